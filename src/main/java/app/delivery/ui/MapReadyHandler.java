@@ -1,0 +1,224 @@
+package app.delivery.ui;
+
+import app.location.LocationFix;
+import app.map.CameraUpdate2;
+import app.map.MapController;
+import app.map.MapUiHelper;
+import app.map.MarkerHandle;
+import app.map.ThemeMode;
+import app.map.model.GeoPoint;
+import app.map.model.RouteStyle;
+import app.maps.support.SdkUtils;
+import app.picker.MapTapHandler;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
+import cn.zalleno.mapsdk.delivery.DeliveryPoint;
+import cn.zalleno.mapsdk.internal.MarkerOptions2;
+import cn.zalleno.runnerdemo.PlacePickerActivity;
+
+import j$.util.Objects;
+
+import org.maplibre.android.maps.UiSettings;
+
+/**
+ * kind 0 configures a DeliveryNavigationActivity and any other kind a PlacePickerActivity. The
+ * host must be of the matching type or the cast throws.
+ */
+public final class MapReadyHandler {
+    public final Activity host;
+    public final int kind;
+
+    public MapReadyHandler(Activity activity, int kind) {
+        this.kind = kind;
+        this.host = activity;
+    }
+
+    public final void configureMap(MapController map) {
+        switch (this.kind) {
+            case 0: {
+                DeliveryNavigationActivity navigation = (DeliveryNavigationActivity) this.host;
+                // The map can become ready after the activity is destroyed; in that case nothing
+                // is bound or configured.
+                if (navigation.destroyed) {
+                    return;
+                }
+
+                navigation.mapController = map;
+                map.ensureUiThread();
+                String language = navigation.naviParams.language;
+                map.ui.setLanguage(language);
+
+                MapController themed = navigation.mapController;
+                ThemeMode themeMode = ThemeMode.AUTO;
+                themed.ensureUiThread();
+                Objects.requireNonNull(themeMode);
+                themed.themeMode = themeMode;
+                // Clearing the applied mode makes updateTheme treat AUTO as a change and apply it.
+                themed.appliedThemeMode = null;
+                themed.updateTheme(true);
+
+                MapController listened = navigation.mapController;
+                NavigationThemeListener themeListener = new NavigationThemeListener(navigation);
+                listened.ensureUiThread();
+                listened.themeListener = themeListener;
+                listened.ensureUiThread();
+                listened.updateTheme(false);
+                // Calls the listener directly with the resolved mode, so the activity's views
+                // match the map from the start.
+                themeListener.applyThemeMode(listened.appliedThemeMode);
+
+                MapController gestures = navigation.mapController;
+                NavigationEventListener eventListener = new NavigationEventListener(navigation);
+                gestures.ensureUiThread();
+                gestures.eventListener = eventListener;
+
+                MapController styled = navigation.mapController;
+                styled.ensureUiThread();
+                RouteStyle style = new RouteStyle();
+                style.mode = 0;
+                style.pulsing = false;
+                style.accuracyFillColor = 571631845;
+                style.accuracyStrokeColor = -2012059419;
+                style.indicatorColor = -15570715;
+                if (Float.isInfinite(1.0F) || Float.isNaN(1.0F)) {
+                    throw new IllegalArgumentException("Invalid width");
+                }
+                style.strokeWidth = 1.0F;
+                styled.locationStyle = style;
+                // Clearing the applied flag makes updateLocationLayer apply the new style.
+                styled.locationLayerApplied = false;
+                styled.updateLocationLayer();
+
+                MapController tracked = navigation.mapController;
+                tracked.ensureUiThread();
+                // The applied flag is reset only on the switch from disabled to enabled. An
+                // already enabled layer is not reapplied.
+                if (!tracked.locationEnabled) {
+                    tracked.locationLayerApplied = false;
+                }
+                tracked.locationEnabled = true;
+                tracked.updateLocationLayer();
+
+                MapController compassMap = navigation.mapController;
+                compassMap.ensureUiThread();
+                MapUiHelper compassUi = compassMap.ui;
+                ((MapController) compassUi.controller).ensureUiThread();
+                ((UiSettings) compassUi.uiSettings).setCompassEnabled(false);
+
+                MapController controlMap = navigation.mapController;
+                controlMap.ensureUiThread();
+                MapUiHelper controlUi = controlMap.ui;
+                ((MapController) controlUi.controller).ensureUiThread();
+                ((View) controlUi.controlView).setVisibility(0);
+
+                MapController logoMap = navigation.mapController;
+                logoMap.ensureUiThread();
+                MapUiHelper logoUi = logoMap.ui;
+                ((MapController) logoUi.controller).ensureUiThread();
+                ((View) logoUi.logoView).setVisibility(8);
+
+                MapController marginMap = navigation.mapController;
+                marginMap.ensureUiThread();
+                // mainView padding already holds the window insets set by NavigationThemeListener.
+                // These margins use the same formula.
+                int paddingLeft = navigation.mainView.getPaddingLeft();
+                int marginLeft = navigation.dpToPx(8) + paddingLeft;
+                int paddingTop = navigation.mainView.getPaddingTop();
+                int marginTop = navigation.dpToPx(126) + paddingTop;
+                int paddingRight = navigation.mainView.getPaddingRight();
+                int marginRight = navigation.dpToPx(20) + paddingRight;
+                int paddingBottom = navigation.mainView.getPaddingBottom();
+                int marginBottom = navigation.dpToPx(148) + paddingBottom;
+                marginMap.ui.setControlMargins(marginLeft, marginTop, marginRight, marginBottom);
+
+                MapController markerMap = navigation.mapController;
+                MarkerOptions2 options = new MarkerOptions2(7);
+                DeliveryPoint destination = navigation.naviParams.destination;
+                options.position = new GeoPoint(destination.latitude, destination.longitude);
+                options.title = navigation.naviParams.destinationName;
+                MarkerHandle marker = markerMap.addMarker(options);
+                MapController cameraMap = navigation.mapController;
+                // Throws if the marker was removed before its position is read.
+                marker.checkNotRemoved();
+                cameraMap.moveCamera(SdkUtils.centerZoom(marker.position, 16.0F));
+                navigation.refreshNavigationUi();
+                return;
+            }
+            default: {
+                PlacePickerActivity picker = (PlacePickerActivity) this.host;
+                if (picker.destroyed) {
+                    return;
+                }
+
+                picker.map = map;
+                map.ensureUiThread();
+                MapUiHelper controlUi = map.ui;
+                ((MapController) controlUi.controller).ensureUiThread();
+                ((View) controlUi.controlView).setVisibility(0);
+
+                MapController offsetMap = picker.map;
+                offsetMap.ensureUiThread();
+                Point point = new Point(picker.dpToPx(16), picker.dpToPx(16));
+                MapUiHelper offsetUi = offsetMap.ui;
+                ((MapController) offsetUi.controller).ensureUiThread();
+                if (point.x < 0 || point.y < 0) {
+                    throw new IllegalArgumentException("Nonnegative screen coordinates required");
+                }
+                View control = (View) offsetUi.controlView;
+                // The layout parameter cast requires the control's parent to be a FrameLayout.
+                FrameLayout.LayoutParams controlParams = (FrameLayout.LayoutParams) control.getLayoutParams();
+                controlParams.gravity = 51;
+                controlParams.setMargins(point.x, point.y, 0, 0);
+                control.setLayoutParams(controlParams);
+
+                MapController logoMap = picker.map;
+                logoMap.ensureUiThread();
+                MapUiHelper logoUi = logoMap.ui;
+                ((MapController) logoUi.controller).ensureUiThread();
+                ((View) logoUi.logoView).setVisibility(0);
+
+                MapController gravityMap = picker.map;
+                gravityMap.ensureUiThread();
+                MapUiHelper gravityUi = gravityMap.ui;
+                ((MapController) gravityUi.controller).ensureUiThread();
+                View logo = (View) gravityUi.logoView;
+                FrameLayout.LayoutParams logoParams = (FrameLayout.LayoutParams) logo.getLayoutParams();
+                logoParams.gravity = 21;
+                logo.setLayoutParams(logoParams);
+
+                MapController clickMap = picker.map;
+                MapTapHandler tapHandler = new MapTapHandler(picker);
+                clickMap.ensureUiThread();
+                clickMap.mapClickListener = tapHandler;
+
+                // A previously selected point takes priority and its selection is reapplied with
+                // the current name text. Otherwise the last known fix is used. With neither, the
+                // camera is left where it is.
+                GeoPoint selected = picker.selectedPoint;
+                MapController target;
+                CameraUpdate2 update;
+                if (selected != null) {
+                    picker.applySelection(selected, picker.nameInput.getText().toString());
+                    target = picker.map;
+                    update = SdkUtils.centerZoom(selected, 17.0F);
+                } else {
+                    LocationFix lastFix = picker.locationSource.lastFix;
+                    if (lastFix == null) {
+                        return;
+                    }
+
+                    target = picker.map;
+                    update = SdkUtils.centerZoom(new GeoPoint(lastFix.latitude, lastFix.longitude), 17.0F);
+                }
+                target.moveCamera(update);
+                return;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,15 @@
+package app.fragment;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Unchecked exception that carries the fragment it concerns, for handlers to inspect.
+ */
+public abstract class FragmentException extends RuntimeException {
+    public final Fragment fragment;
+
+    public FragmentException(Fragment fragment, String message) {
+        super(message);
+        this.fragment = fragment;
+    }
+}
