@@ -79,7 +79,7 @@ import util.ThemeHelper;
 
 import work.QueuedWork;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.lang.reflect.Method;

@@ -1,6 +1,6 @@
 package app.location;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /** Location request options; {@link #copy()} returns a validated copy. */
 public final class LocationRequest {

@@ -1,6 +1,6 @@
 package app.map;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.map.model.AccuracyCircleOptions;
 import app.map.model.GeoPoint;

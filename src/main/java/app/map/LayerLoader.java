@@ -1,6 +1,6 @@
 package app.map;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Iterator;
 import java.util.function.Consumer;

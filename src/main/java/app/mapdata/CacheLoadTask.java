@@ -9,8 +9,7 @@ import app.geo.CoordinateConverter;
 import cn.zalleno.mapsdk.internal.LastModifiedExtractor;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 
-import j$.util.Comparator$_CC;
-import j$.util.Comparator$_EL;
+import java.util.Comparator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,9 +93,8 @@ public final class CacheLoadTask implements Runnable {
                     // reversed() wraps the whole chain, so both the overlap score and the second
                     // key sort descending.
                     Arrays.sort(files,
-                            Comparator$_EL.reversed(Comparator$_EL.thenComparingLong(
-                                    Comparator$_CC.comparingDouble(new FileOverlapScore(bounds)),
-                                    new LastModifiedExtractor())));
+                            Comparator.comparingDouble(new FileOverlapScore(bounds))
+                                    .thenComparingLong(new LastModifiedExtractor()).reversed());
                     for (File file : files) {
                         // Files are ordered by overlap descending, so the first file with no
                         // overlap ends the search. The sort key and this test must agree.

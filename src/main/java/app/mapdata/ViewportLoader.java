@@ -10,8 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import j$.util.Collection$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -293,7 +292,7 @@ public final class ViewportLoader implements AutoCloseable {
             handler.postDelayed(stabilizeTask, 15000L);
             long currentTime = SystemClock.elapsedRealtime();
             if (regionLoader.dirty && regionLoader.requestClient.expiresAt() > System.currentTimeMillis() + 5000L
-                    && Collection$_EL.stream(regionLoader.knownTiles.keySet()).anyMatch(new CachedBlockPredicate(regionLoader, currentTime))) {
+                    && regionLoader.knownTiles.keySet().stream().anyMatch(new CachedBlockPredicate(regionLoader, currentTime))) {
                 regionLoader.scheduleDraw();
             }
 

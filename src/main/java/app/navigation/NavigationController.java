@@ -46,8 +46,7 @@ import cn.zalleno.mapsdk.internal.SolarTimes;
 import cn.zalleno.mapsdk.internal.TurnType;
 import cn.zalleno.mapsdk.internal.VoiceGuidance;
 
-import j$.util.Map$_EL;
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -305,7 +304,7 @@ public final class NavigationController implements AutoCloseable {
             // Index the old steps by type, text and floored distance so each new step can find its
             // counterpart without a full scan.
             for (RouteStep step : (List<RouteStep>) oldGuidance.state.steps) {
-                ((List) Map$_EL.computeIfAbsent(map, step.type + "|" + step.text + "|" + (long) Math.floor(step.distanceMeters),
+                ((List) map.computeIfAbsent(step.type + "|" + step.text + "|" + (long) Math.floor(step.distanceMeters),
                         new ComputeFactory(6))).add(step);
             }
             for (RouteStep step : (List<RouteStep>) newState.steps) {
@@ -317,7 +316,7 @@ public final class NavigationController implements AutoCloseable {
                     String typeKey = String.valueOf(step.type);
                     String text = step.text;
                     double stepDistance = step.distanceMeters;
-                    for (RouteStep candidate : (List<RouteStep>) Map$_EL.getOrDefault(map,
+                    for (RouteStep candidate : (List<RouteStep>) map.getOrDefault(
                             typeKey + "|" + text + "|" + ((long) Math.floor(stepDistance) + offset), Collections.emptyList())) {
                         if (Math.abs(candidate.distanceMeters - stepDistance) < 1.0) {
                             match = candidate;
@@ -471,7 +470,7 @@ public final class NavigationController implements AutoCloseable {
                             HashMap levels = prompts.levels;
                             // Each maneuver index is announced once per level, and only when the
                             // level rises. The default of -1 lets level 0 speak once.
-                            if (level > ((Integer) Map$_EL.getOrDefault(levels, navProgress.getManeuverIndex(), -1)).intValue()) {
+                            if (level > ((Integer) levels.getOrDefault(navProgress.getManeuverIndex(), -1)).intValue()) {
                                 levels.put(navProgress.getManeuverIndex(), level);
                                 if (level == 0) {
                                     // Distances of 1000 m or more round to the nearest 100 and

@@ -19,7 +19,7 @@ import geo.CoordinateConverter;
 
 import core.ObjectPool;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Owns the navigator, location tracker, road source and request executor. Use it from the main

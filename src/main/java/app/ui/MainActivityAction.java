@@ -32,7 +32,7 @@ import theme.ThemeHost;
 
 import themeutil.ThemeHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONObject;
 

@@ -19,7 +19,7 @@ import app.util.task.TaskDispatcher;
 
 import cn.zalleno.mapsdk.delivery.DeliveryPoint;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 

@@ -21,7 +21,7 @@ import cn.zalleno.mapsdk.delivery.DeliveryPoint;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 import cn.zalleno.runnerdemo.PlacePickerActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.maplibre.android.maps.UiSettings;
 

@@ -39,7 +39,7 @@ import android.view.View;
 
 import cn.zalleno.mapsdk.internal.RouteUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Closeable;
 import java.io.File;

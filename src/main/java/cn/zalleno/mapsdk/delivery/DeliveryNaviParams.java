@@ -4,7 +4,7 @@ import app.delivery.ui.DeliveryOrderInfo;
 
 import localization.LanguageCodes;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 

@@ -7,7 +7,7 @@ import app.maps.support.CoordinatePoint;
 
 import geo.CoordinateConverter;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 

@@ -28,7 +28,7 @@ import tracking.ListenerHolder;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileNotFoundException;

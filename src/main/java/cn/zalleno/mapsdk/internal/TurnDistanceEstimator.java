@@ -1,7 +1,6 @@
 package cn.zalleno.mapsdk.internal;
 
-import j$.util.Map$_EL;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class TurnDistanceEstimator {
     public static final ConcurrentHashMap<String, double[]> distanceCache = new ConcurrentHashMap<>();
@@ -43,7 +42,7 @@ public abstract class TurnDistanceEstimator {
         double preparationMeters = Math.max(0, location.queueDistance) + location.tailDistance;
         availableDistance -= preparationMeters * speed;
         // One table per route id and prefix; computeIfAbsent builds each table only once.
-        double[] table = (double[]) Map$_EL.computeIfAbsent(distanceCache, location.routeId + "|" + prefix,
+        double[] table = (double[]) distanceCache.computeIfAbsent(location.routeId + "|" + prefix,
                 new DistanceTableFunction(prefix, location.routeId));
 
         double bestProgressGap = Double.POSITIVE_INFINITY;
