@@ -47,13 +47,13 @@ import cn.zalleno.mapsdk.internal.NavigationTrackRecorder;
 import cn.zalleno.mapsdk.internal.RoadRecordingService;
 import cn.zalleno.mapsdk.internal.RouteUtils;
 import cn.zalleno.mapsdk.internal.SolarTimes;
-import cn.zalleno.mapsdk.internal.VoiceGuidance;
+import cn.zalleno.mapsdk.internal.VoiceGuide;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 import cn.zalleno.runnerdemo.RunnerApp;
 
 import fonts.FontEntry;
 
-import localization.LanguageCodes;
+import app.localization.LanguageCodes;
 
 import pool.ObjectPool;
 import pool.PoolHolder;
@@ -66,7 +66,8 @@ import recreate.RecreationStep;
 
 import sensors.HeadingSensor;
 
-import tiles.TileCache;
+import app.tiles.TileMerger;
+import cn.zalleno.mapsdk.internal.MarkerOptions2;
 
 import tracing.TraceHelper;
 
@@ -77,7 +78,7 @@ import ui.DeferredAction;
 import util.CoordinateConverter;
 import util.ThemeHelper;
 
-import work.QueuedWork;
+import app.delivery.ui.OfflineSaveTask;
 
 import java.util.Objects;
 
@@ -113,7 +114,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Always builds a kind-0 runnable; only tasks is kept.
      */
-    public DispatchRunnable(PendingTask[] tasks, LocationFix fix, FixConsumer consumer, long timestamp) {
+    public DispatchRunnable(LocationObserver[] tasks, LocationFix fix, LocationUsage consumer, long timestamp) {
         this.kind = 0;
         this.target = tasks;
     }
@@ -122,9 +123,9 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                PendingTask[] items = (PendingTask[]) target;
+                LocationObserver[] items = (LocationObserver[]) target;
                 if (items.length > 0) {
-                    PendingTask task = items[0];
+                    LocationObserver task = items[0];
                     throw null;
                 }
                 return;
@@ -138,7 +139,7 @@ public final class DispatchRunnable implements Runnable {
                 boolean fine = owner.source.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
                 boolean coarse = owner.source.context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
                 long interval = owner.request.intervalMs;
-                int level = LocationConstants.level;
+                int level = LocationConstants.DEFAULT_STATE;
                 LocationFix initial;
                 if (!fine && !coarse) {
                     initial = LocationFix.error(1, "Location permission not granted");
@@ -172,7 +173,7 @@ public final class DispatchRunnable implements Runnable {
                                         owner, owner.thread.getLooper());
                                 owner.seenProviders.add(provider);
                                 owner.source.locationManager.isProviderEnabled(provider);
-                                int providerLevel = LocationConstants.level;
+                                int providerLevel = LocationConstants.DEFAULT_STATE;
                                 LocationRequest request = owner.request;
                                 if (request.useLastLocation && !request.singleUpdate
                                         && owner.source.locationManager.isProviderEnabled(provider)) {
@@ -234,7 +235,7 @@ public final class DispatchRunnable implements Runnable {
                                 // One provider failing to subscribe is logged; the remaining
                                 // candidates are still tried.
                                 failure.getMessage();
-                                int logLevel = LocationConstants.level;
+                                int logLevel = LocationConstants.DEFAULT_STATE;
                                 Log.w("ZallenoLocation", "Subscription failed: " + provider, failure);
                             }
                         }
@@ -260,7 +261,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             case 2:
                 VersionedExecutor owner1 = (VersionedExecutor) target;
-                QueuedWork action;
+                OfflineSaveTask action;
                 synchronized (owner1) {
                     // Only the latest request is kept, and the slot is emptied under the lock
                     // before running.
@@ -455,7 +456,7 @@ public final class DispatchRunnable implements Runnable {
                     MapLoadListener callback = ((MapContainerView) owner16.listener.target).mapLoadListener;
                     if (owner16.isCurrent(generation)) {
                         try {
-                            owner16.regionRequest = owner16.client.fetchRegion(
+                            owner16.regionRequest = owner16.client.send(
                                     new DispatchAdapter(13, owner16),
                                     new ViewportLoadCallback(owner16, generation, bbox, previousZoom, zoom));
                             return;
@@ -494,7 +495,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 21:
                 PendingResult owner19 = (PendingResult) target;
-                owner19.retryScheduled = false;
+                owner19.loadStatus = false;
                 long requestId = owner19.requestId;
                 ViewportLoader owner20 = owner19.loader;
                 // A superseded request, a completed one, one with no response yet, or one with no
@@ -513,9 +514,9 @@ public final class DispatchRunnable implements Runnable {
                     // Feature parts are merged, the roads are taken from the response, and the
                     // result is combined into the last response for this bbox. A JSON failure is
                     // reported as INVALID_RESPONSE.
-                    JSONObject features = TileCache.mergeValues(entries.values());
+                    JSONObject features = new MarkerOptions2(9).merge(new ArrayList(entries.values()), true, -1L);
                     features.put("roads", owner19.response.getJSONArray("roads"));
-                    JSONObject merged = TileCache.mergeInto(owner20.lastResponse, features, owner19.bbox);
+                    JSONObject merged = TileMerger.mergeInto(owner20.lastResponse, features, owner19.bbox);
                     owner20.lastResponse = merged;
                     ((MapContainerView) owner20.listener.target).applyFilter(merged, false);
                     return;
@@ -654,7 +655,7 @@ public final class DispatchRunnable implements Runnable {
             synchronized (owner6.d) {
                 SdkUtils listener2 = owner6.h;
                 if (listener2 != null) {
-                    listener2.onFailed(t);
+                    listener2.onError(t);
                 }
             }
             owner6.a();
@@ -866,12 +867,12 @@ public final class DispatchRunnable implements Runnable {
             navigationController.appliedVersion = result.version;
             navigationController.voice.setGuide(result.guide);
             if (result.routeChanged) {
-                VoiceGuidance voice = navigationController.voice;
+                VoiceGuide voice = navigationController.voice;
                 voice.suppressCue = false;
                 voice.rerouteFlag = true;
                 voice.requestSpeech("线路已修改");
             } else {
-                VoiceGuidance voice = navigationController.voice;
+                VoiceGuide voice = navigationController.voice;
 
                 double distance = navigationController.route.getDistanceMeters();
                 long duration = navigationController.route.getDurationSeconds();

@@ -54,8 +54,8 @@ public final class FixCallback implements ApiListener {
             }
             manager.pendingQueue.addLast(new QueueDelayReport(manager, nowNanos, ageMs, fix, token, request));
             // While enabled is set, no further drain task is posted.
-            if (!manager.enabled) {
-                manager.enabled = true;
+            if (!manager.dispatching) {
+                manager.dispatching = true;
                 manager.handler.post(manager.cleanupTask);
             }
         }
@@ -94,7 +94,7 @@ public final class FixCallback implements ApiListener {
                         // other errors leave the cached data in place.
                         if (exception.isFatal()) {
                             cache.clearCache();
-                            MapLoadListener service = ((MapContainerView)cache.listener.copyrightView).mapLoadListener;
+                            MapLoadListener service = ((MapContainerView)cache.listener.view).mapLoadListener;
                             if (service != null) {
                                 ((MapErrorCallback)service).onLoadError(exception);
                             }

@@ -5,7 +5,7 @@ public final class GeoTrack
 	/**
 	 * Great-circle (haversine) distance in meters between two fixes.
 	 */
-	public static double distanceMeters(LocationFix first, LocationFix second) {
+	public static double distance(LocationFix first, LocationFix second) {
 		double deltaLatitude = Math.toRadians(second.latitude - first.latitude);
 		double deltaLongitude = Math.toRadians(second.longitude - first.longitude);
 		double h = Math.pow(Math.sin(deltaLatitude / 2d), 2d) + Math.cos(Math.toRadians(first.latitude))
@@ -15,17 +15,17 @@ public final class GeoTrack
 		return 6_371_000d * 2d * Math.asin(Math.sqrt(Math.min(1d, h)));
 	}
 
-	public LocationFix startFix;
+	public LocationFix gpsCandidate;
 
-	public LocationFix bestFix;
+	public LocationFix lastGps;
 
-	public LocationFix lastFix;
+	public LocationFix jumpCandidate;
 
-	public String label;
+	public String acceptReason;
 
-	public int sampleCount;
+	public int gpsCount;
 
-	public int segmentIndex;
+	public int jumpCount;
 
-	public LocationFix endFix;
+	public LocationFix lastAccepted;
 }

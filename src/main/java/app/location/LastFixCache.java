@@ -10,10 +10,10 @@ public final class LastFixCache
     public final DispatchAdapter config;
     public LocationFix lastFix;
     public long lastFixMillis;
-    public SearchSession listener;
-    public long startMillis;
-    public long endMillis;
-    public boolean active;
+    public SearchSession session;
+    public long generation;
+    public long retryAtMs;
+    public boolean inFlight;
 
     public LastFixCache(DispatchAdapter config) {
         this.config = config;
@@ -28,7 +28,7 @@ public final class LastFixCache
         // error candidate has NaN coordinates, the distance becomes NaN, and the test fails.
         if (lastFix != null &&
                 SystemClock.elapsedRealtime() - lastFixMillis <= 60_000L &&
-                GeoTrack.distanceMeters(lastFix, candidate) <= 30.0d) {
+                GeoTrack.distance(lastFix, candidate) <= 30.0d) {
             return candidate.copyWithSource(lastFix.sourceInfo, lastFix.state);
         }
         // For an error candidate, copyWithSource returns it unchanged, so it is never marked

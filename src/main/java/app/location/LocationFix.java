@@ -26,6 +26,10 @@ public final class LocationFix {
 
     public SearchSnapshot sourceInfo;
     public boolean valid = true;
+    /** Set by PlatformSource.fromLocation: platform provider, receipt clock, mock flag. */
+    public String provider;
+    public long elapsedRealtimeMs;
+    public boolean mock;
 
     public LocationFix(double latitude, double longitude, float accuracy,
                        Float speedMetersPerSecond, Float bearingDegrees, long timeMillis,
@@ -100,6 +104,9 @@ public final class LocationFix {
 		bearingAccuracy);
 		copy.source = source == null ? "unknown" : source;
 		copy.valid = valid;
+		copy.provider = provider;
+		copy.elapsedRealtimeMs = elapsedRealtimeMs;
+		copy.mock = mock;
 		copy.sourceInfo = sourceInfo;
 		copy.state = state;
 		return copy;

@@ -8,21 +8,20 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.delivery.ui.QueuedCall;
+import app.delivery.ui.RequestTask;
 import app.delivery.ui.RequestCallback;
 import app.maps.support.ApiException;
 import app.maps.support.LatLngPoint;
 import app.maps.support.SdkUtils;
-import app.maps.support.SearchClient;
 import app.navigation2.NavigationEventListener;
 import app.util.task.TaskDispatcher;
 
-import common.IndexedRef;
+import app.tracking.DispatchAdapter;
 
-import search.SearchQuery;
-import search.SearchSession;
+import app.search.SearchQuery;
+import app.search.SearchSession;
 
-import sensor.HeadingSensor;
+import app.sensor.HeadingSensor;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,7 +71,7 @@ public final class LocationTracker {
     public LocationTask staleTask;
     public boolean passiveMode;
     public boolean dispatching;
-    public long lastDispatchTime;
+    public long timestamp;
 
     public LocationUsage usage = LocationUsage.LOCATION;
     public HeadingSensor headingSensor;
@@ -88,14 +87,14 @@ public final class LocationTracker {
         this(new PlatformSource(context));
         Context applicationContext = context.getApplicationContext();
         HeadingSensor sensor = new HeadingSensor(0);
-        HeadingState state = new HeadingState();
+        HeadingTracker state = new HeadingTracker();
         // NaN means no heading is known yet. The same marker is restored when fixes go stale.
-        state.heading = Double.NaN;
-        state.courseHeading = Double.NaN;
+        state.lastHeading = Double.NaN;
+        state.azimuth = Double.NaN;
         sensor.state = state;
         sensor.sensorManager = (SensorManager) applicationContext.getSystemService("sensor");
         headingSensor = sensor;
-        addressResolver = new LastFixCache(new IndexedRef(4, applicationContext));
+        addressResolver = new LastFixCache(new DispatchAdapter(4, applicationContext));
     }
 
     /**
@@ -144,9 +143,9 @@ public final class LocationTracker {
                     Thread thread = new HandlerThread("VelaLocation-heading", 10);
                     sensor.thread = thread;
                     thread.start();
-                    HeadingListener listener = new HeadingListener(sensor);
+                    RotationSensorListener listener = new RotationSensorListener(sensor);
                     // Uses the same lock that handleSample takes before it reads sensor.listener.
-                    synchronized ((HeadingState) sensor.state) {
+                    synchronized ((HeadingTracker) sensor.state) {
                         sensor.listener = listener;
                     }
                     try {
@@ -172,9 +171,9 @@ public final class LocationTracker {
         LocationRequest current = request.copy();
         RouteFixFilter tracker = fixTracker;
         // Uses the monotonic clock, so wall-clock changes cannot distort the fix and miss timing.
-        tracker.startedAt = tracker.lastFixAt = SystemClock.elapsedRealtime();
-        tracker.hasFix = false;
-        tracker.missCount = 0;
+        tracker.stableSinceMillis = tracker.lastSampleMillis = SystemClock.elapsedRealtime();
+        tracker.active = false;
+        tracker.consecutiveCount = 0;
         scheduleTimeout(session, current);
         bestLocation = null;
         passiveMode = false;
@@ -231,7 +230,7 @@ public final class LocationTracker {
             // Clearing inFlight lets the next session request again.
             resolver.generation += 1L;
             resolver.inFlight = false;
-            SearchClient client = resolver.session;
+            SearchSession client = resolver.session;
             if (client != null) client.cancel();
         }
         if (timeoutTask != null) {
@@ -269,9 +268,9 @@ public final class LocationTracker {
         if (resolver != null) {
             resolver.generation += 1L;
             resolver.inFlight = false;
-            SearchClient client = resolver.session;
+            SearchSession client = resolver.session;
             if (client != null) client.cancel();
-            resolver.lastResult = null;
+            resolver.lastFix = null;
             SearchSession searchSession = resolver.session;
             // The search session is closed and dropped. A later lookup would create a new one from
             // the context.
@@ -476,9 +475,9 @@ public final class LocationTracker {
             // rejected for ordering or jumps still refresh it.
             if (!"stale".equals(fixState.acceptReason) && !"accuracy".equals(fixState.acceptReason)) {
                 RouteFixFilter tracker = fixTracker;
-                tracker.lastFixAt = SystemClock.elapsedRealtime();
-                tracker.hasFix = true;
-                tracker.missCount = 0;
+                tracker.lastSampleMillis = SystemClock.elapsedRealtime();
+                tracker.active = true;
+                tracker.consecutiveCount = 0;
             }
             if (resultListener != null)
                 resultListener.recordLocationSample(sample, good, fixState.acceptReason);
@@ -492,7 +491,7 @@ public final class LocationTracker {
             // Fresh fixes feed the heading estimate; stale ones reset it.
             HeadingSensor sensor = headingSensor;
             if (sensor != null) {
-                HeadingState state = (HeadingState) sensor.state;
+                HeadingTracker state = (HeadingTracker) sensor.state;
                 synchronized (state) {
                     if (sensor.listener != null) {
                         long skew = Math.abs(System.currentTimeMillis() - sample.timeMillis);
@@ -500,15 +499,15 @@ public final class LocationTracker {
                         // A fix more than 2 s off the wall clock resets the heading estimate
                         // instead of feeding it.
                         if (skew > 2000L) {
-                            HeadingState reset = (HeadingState) sensor.state;
-                            reset.courseHeading = Double.NaN;
-                            reset.heading = Double.NaN;
-                            reset.sampleCount = 0;
-                            reset.lastSampleAt = 0L;
-                            reset.lastUpdateAt = 0L;
+                            HeadingTracker reset = (HeadingTracker) sensor.state;
+                            reset.azimuth = Double.NaN;
+                            reset.lastHeading = Double.NaN;
+                            reset.stableCount = 0;
+                            reset.headingSinceMillis = 0L;
+                            reset.updatedAtMillis = 0L;
                         } else {
-                            ((HeadingState) sensor.state)
-                                    .update(sample.hasBearing ? sample.bearing : noBearing,
+                            ((HeadingTracker) sensor.state)
+                                    .updateHeading(sample.hasBearing ? sample.bearing : noBearing,
                                     sample.hasSpeed ? sample.speed : 0.0, sample.accuracy,
                                     sample.elapsedRealtimeMs, SystemClock.elapsedRealtime());
                         }
@@ -579,7 +578,7 @@ public final class LocationTracker {
         if (address && !destroyed && sessionId == deliverySession) {
             RequestCallback enrichCb = new RequestCallback(deliverySession, this);
             // One address lookup at a time, and none within 30 s of the previous request.
-            if ("pending".equals(resolver.reuseRecentFix(outbound).addressState) && !resolver.inFlight
+            if ("pending".equals(resolver.reuseRecentFix(outbound).state) && !resolver.inFlight
                     && SystemClock.elapsedRealtime() >= resolver.retryAtMs) {
                 // The AddressCallback captures this generation. stop() and destroy() increment it.
                 long requestGeneration = resolver.generation = 1L + resolver.generation;
@@ -588,12 +587,12 @@ public final class LocationTracker {
                 resolver.retryAtMs = SystemClock.elapsedRealtime() + 30000L;
                 try {
                     if (resolver.session == null) {
-                        IndexedRef contextRef = resolver.contextRef;
+                        DispatchAdapter contextRef = resolver.config;
                         // Created on first use and reused by later lookups until destroy().
-                        resolver.session = new SearchSession(SdkUtils.getClient((Context) contextRef.value));
+                        resolver.session = new SearchSession(SdkUtils.getDefaultClient((Context) contextRef.target));
                     }
                     SearchSession searchSession = resolver.session;
-                    searchSession.listener = new AddressCallback(resolver, requestGeneration, outbound, enrichCb);
+                    searchSession.pendingLookup = new FixRequest(resolver, requestGeneration, outbound, enrichCb);
                     LatLngPoint point = new LatLngPoint(outbound.latitude, outbound.longitude);
                     if (Float.isInfinite(1000.0F) || Float.isNaN(1000.0F)) {
                         throw new IllegalArgumentException("Radius 0\u20133000 metres");
@@ -603,14 +602,14 @@ public final class LocationTracker {
                     query.category = null;
                     query.includeTypes = SearchQuery.normalize("");
                     query.excludeTypes = SearchQuery.normalize("");
-                    searchSession.submit(new QueuedCall(searchSession, 4, query), new IndexedRef(11, searchSession));
+                    searchSession.submit(new RequestTask(searchSession, 4, query), new DispatchAdapter(11, searchSession));
                 } catch (RuntimeException e) {
                     // On failure the lock-out is released, and the callback gets the fix with
                     // address state "error".
                     resolver.inFlight = false;
                     new ApiException(2003, "ADDRESS_NOT_INITIALIZED",
                             "Address service unavailable; configure the SDK client and placeSearch permission", "");
-                    enrichCb.onResult(outbound.withAddress(null, "error"));
+                    enrichCb.onLocation(outbound.copyWithSource(null, "error"));
                 }
             }
         }

@@ -34,7 +34,7 @@ public final class PlatformListener implements LocationListener {
     public final boolean hasEnabledProvider() {
         for (Object o : seenProviders) {
             try {
-                if (source.manager.isProviderEnabled((String) o)) return true;
+                if (source.locationManager.isProviderEnabled((String) o)) return true;
             } catch (RuntimeException ignored) {
             }
         }
@@ -44,12 +44,12 @@ public final class PlatformListener implements LocationListener {
     public final void deliver(LocationFix fix) {
         // Only the listener currently registered on the source may deliver. Late fixes from a
         // replaced listener are dropped.
-        if (source.listener == this) callback.onLocation(fix);
+        if (source.activeListener == this) callback.onLocation(fix);
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        if (source.listener != this) return;
+        if (source.activeListener != this) return;
         int interval = LocationConstants.DEFAULT_STATE;
         try {
             deliver(PlatformSource.fromLocation(location));
@@ -73,7 +73,7 @@ public final class PlatformListener implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         // Reported only once none of the seen providers remains enabled.
-        if (source.listener == this && !hasEnabledProvider()) {
+        if (source.activeListener == this && !hasEnabledProvider()) {
             deliver(LocationFix.error(2, "Location providers disabled"));
         }
     }

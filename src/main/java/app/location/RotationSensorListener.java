@@ -36,11 +36,11 @@ public final class RotationSensorListener implements SensorEventListener {
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
         // The owner check and the update share the tracker's lock, so a listener the owner has
         // replaced can no longer write into the tracker.
-        synchronized ((HeadingTracker) owner.tracker) {
+        synchronized ((HeadingTracker) owner.state) {
             if ((RotationSensorListener) owner.listener != this) {
                 return;
             }
-            ((HeadingTracker) owner.tracker).updateOrientation(
+            ((HeadingTracker) owner.state).updateOrientation(
                     Math.toDegrees(orientationAngles[0]), Math.toDegrees(orientationAngles[1]),
                     Math.toDegrees(orientationAngles[2]), SystemClock.elapsedRealtime());
         }

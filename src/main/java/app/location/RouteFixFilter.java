@@ -59,7 +59,7 @@ public final class RouteFixFilter {
                 double ratio = Math.max(0.0d, Math.min(1.0d, (((p.getLongitude() - start.getLongitude()) * scale) * dx
                         + (p.getLatitude() - start.getLatitude()) * dy) / lengthSquared));
                 ZallenoLatLng projected = new ZallenoLatLng(
-                        Strings.interpolateLatitude(start, end.getLatitude(), ratio, start.getLatitude()),
+                        Strings.computeBearingOffset(start, end.getLatitude(), ratio, start.getLatitude()),
                         start.getLongitude() + (end.getLongitude() - start.getLongitude()) * ratio);
                 double distance = RouteUtils.haversineDistance(p, projected);
                 if (distance < nearestMeters) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.delivery.ui.GpsFix;
 import app.map.EmptyRunnable;
-import app.map.FailureConsumer;
+import java.util.function.Consumer;
 import app.map.ForwardingConsumer;
 import app.map.VersionedExecutor;
 import app.tasks.DispatchTask;
@@ -45,7 +45,7 @@ public final class SessionTask implements Runnable {
 			case 2: {
 				VersionedExecutor cache = (VersionedExecutor)target;
 				Exception error = (Exception)arg2;
-				FailureConsumer consumer = (FailureConsumer)arg1;
+				Consumer consumer = (Consumer)arg1;
 				cache.runIfCurrent(token, new DispatchTask(consumer, 5, error), new EmptyRunnable());
 				break;
 			}

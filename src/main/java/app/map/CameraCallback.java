@@ -21,12 +21,12 @@ public final class CameraCallback implements MapLibreMap.CancelableCallback {
         if (!this.controller.destroyed) {
             final CameraTarget target = this.target;
             if (target != null) {
-                final MapController mapController = (MapController) target.target;
+                final MapController mapController = (MapController) target.owner;
                 final Float pendingZoom = mapController.pendingZoom;
                 // The boxed pending zoom is unboxed and compared with the float value, so a newer
                 // tap's different target survives. The target must have been built from a
                 // MapController.
-                if (pendingZoom != null && pendingZoom == target.value) {
+                if (pendingZoom != null && pendingZoom == target.bearing) {
                     mapController.pendingZoom = null;
                 }
             }
@@ -38,9 +38,9 @@ public final class CameraCallback implements MapLibreMap.CancelableCallback {
         if (!this.controller.destroyed) {
             final CameraTarget target = this.target;
             if (target != null) {
-                final MapController mapController = (MapController) target.target;
+                final MapController mapController = (MapController) target.owner;
                 final Float pendingZoom = mapController.pendingZoom;
-                if (pendingZoom != null && pendingZoom == target.value) {
+                if (pendingZoom != null && pendingZoom == target.bearing) {
                     mapController.pendingZoom = null;
                 }
             }

@@ -53,7 +53,7 @@ public final class CameraIdleListener implements MapLibreMap.OnCameraIdleListene
                         DeliveryNavigationActivity navigationActivity = gestureListener.activity;
                         // Same compass update as during movement, so the final bearing is
                         // reflected.
-                        navigationActivity.mainView.compassView.setRotation(-navigationState.bearing);
+                        navigationActivity.mainView.compassButton.setRotation(-navigationState.bearing);
                         DeliveryNavigationActivity.updateCarMarker(navigationActivity);
                     }
                 }

@@ -43,7 +43,7 @@ public final class CameraMoveListener implements MapLibreMap.OnCameraMoveListene
                         DeliveryNavigationActivity navigationActivity = gestureListener.activity;
                         // The compass turns opposite to the camera bearing so it keeps pointing
                         // north. For example, bearing 30 gives rotation -30.
-                        navigationActivity.mainView.compassView.setRotation(-navigationState.bearing);
+                        navigationActivity.mainView.compassButton.setRotation(-navigationState.bearing);
                         DeliveryNavigationActivity.updateCarMarker(navigationActivity);
                     }
                 }

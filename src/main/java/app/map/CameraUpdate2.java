@@ -2,8 +2,8 @@ package app.map;
 
 import java.util.Objects;
 
-import app.geo.CameraState;
-import app.geo.GeoPoint;
+import app.map.model.CameraState;
+import app.map.model.GeoPoint;
 import app.routing.RouteEngine;
 
 /**

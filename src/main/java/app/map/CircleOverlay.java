@@ -71,7 +71,7 @@ public final class CircleOverlay {
         // A zero stroke width gives a transparent border color. The width is clamped to at least
         // 0.1 so the polyline still gets a positive width.
         border.color = width == 0 ? 0 : request.strokeColor;
-        border.setWidth(Math.max(0.1f, width));
+        border.width(Math.max(0.1f, width));
         PolylineWrapper stroke = owner.addPolyline(border);
         this.shape = stroke;
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.maplibre.geojson.FeatureCollection;
 
 import app.maps.support.SdkUtils;
-import app.zoom.ZoomScale;
+import display.DisplayRules;
 
 /**
  * Builds a FeatureCollection from the roads, buildings, POIs and water in the map data. It can
@@ -74,7 +74,7 @@ public final class FeatureCollectionTask implements Callable {
                                 geometry = item.getJSONObject("geometry");
                                 final String waterType = item.optString("type", "water");
                                 properties.put("waterType", waterType);
-                                final Set zoomTypes = ZoomScale.TYPES;
+                                final Set zoomTypes = DisplayRules.styleKeys;
                                 double minZoom;
                                 // Larger water shows at lower zoom: rivers from 8, lakes and
                                 // reservoirs from 10, streams and canals from 13, any other type
@@ -155,10 +155,10 @@ public final class FeatureCollectionTask implements Callable {
                                         else {
                                             sizeMeters = 100.0;
                                         }
-                                        // Takes the lower of the class threshold and ZoomScale's
+                                        // Takes the lower of the class threshold and DisplayRules'
                                         // value for a 50 m size (paths) or a 100 m size (other
                                         // roads) at the first point's latitude.
-                                        properties.put(minZoomKey, Math.min(classMinZoom, ZoomScale.minZoomForSize(sizeMeters, startLatitude)));
+                                        properties.put(minZoomKey, Math.min(classMinZoom, DisplayRules.zoomForMeters(sizeMeters, startLatitude)));
                                         if (item.optBoolean("nameHidden")) {
                                             properties.put("nameHidden", true);
                                         }
@@ -236,6 +236,6 @@ public final class FeatureCollectionTask implements Callable {
             this.jsonConsumer.accept(json);
         }
         // The constructor accepts only a LinkedHashMap, so this cast always holds.
-        return PlaceMarkerPreparer.prepareFeatures(collection, (LinkedHashMap) this.markerMap, this.firstPrepareFlag, this.secondPrepareFlag, this.executor, controller.iconCache.create());
+        return PlaceMarkerPreparer.prepareFeatures(collection, (LinkedHashMap) this.markerMap, this.firstPrepareFlag, this.secondPrepareFlag, this.executor, controller.iconCache.loadMarkerArt());
     }
 }

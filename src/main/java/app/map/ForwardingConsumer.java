@@ -3,7 +3,7 @@ package app.map;
 import android.os.Handler;
 
 import app.maps.support.ApiException;
-import app.mapdata.GpsFix;
+import app.mapdata.ViewportState;
 import app.mapdata.OfflineRoadCache;
 import app.ui.MapErrorCallback;
 
@@ -49,7 +49,7 @@ public final class ForwardingConsumer implements Consumer<Object> {
                 ((List) target).add((String) value);
                 return;
             default:
-                GpsFix fix = (GpsFix) value;
+                ViewportState fix = (ViewportState) value;
                 OfflineRoadCache offlineCache = (OfflineRoadCache) target;
                 // Fixes are added to the details tiles at the cache's detail zoom.
                 offlineCache.addRoadTile(fix, "details", offlineCache.detailZoom);

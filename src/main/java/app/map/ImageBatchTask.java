@@ -30,7 +30,7 @@ public final class ImageBatchTask implements Runnable {
       MultiTaskRunnable onDone,
       Style style,
       Iterator<Map.Entry<String, Bitmap>> imageEntries,
-      JsonApplier onComplete) {
+      Consumer<String> onComplete) {
     this.styleState = styleState;
     this.bundle = bundle;
     this.onDone = onDone;

@@ -9,8 +9,8 @@ import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
 
 import app.delivery.ui.Strings;
-import app.geo.GeoPoint;
-import app.ui.LocationResultCallback;
+import app.map.model.GeoPoint;
+import app.picker.MapTapHandler;
 
 /**
  * Map taps become a GeoPoint and are sent to the place picker as the selected location when an
@@ -33,7 +33,7 @@ public final class MapClickListener implements MapLibreMap.OnMapClickListener {
             Strings.requireNull(iterator.next());
             throw null;
         }
-        final LocationResultCallback overlayManager = controller.overlayManager;
+        final MapTapHandler overlayManager = controller.overlayManager;
         if (overlayManager != null) {
             final int zero = PlacePickerActivity.ZERO;
             overlayManager.picker.applySelection(geoPoint, null);

@@ -41,11 +41,11 @@ import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
 import app.delivery.ui.NamedThreadFactory;
-import app.delivery.ui.PendingLoad;
-import app.delivery.ui.TypeGuard;
+import app.delivery.ui.OfflineSaveTask;
+import app.delivery.ui.Strings;
 import app.location.DispatchRunnable;
 import app.tasks.DirectExecutor;
-import app.theme.ThemeHelper;
+import app.util.ThemeHelper;
 import app.util.LocaleUtils;
 import app.ui.MapErrorCallback;
 import cn.zalleno.mapsdk.internal.EmptyGeoJson;
@@ -136,7 +136,7 @@ public class MapContainerView extends FrameLayout {
                     new ViewportLoader(
                             getContext(), serviceClient, LayerType.REGION, new MarkerIcon(0xf, this));
             renderer.setRenderMode(detailCorridor);
-            map.deferredRefreshTask = new ModeRunnable(this, 2);
+            map.pendingIconUpdate = new ModeRunnable(this, 2);
             renderer.setInteractive(visible);
             // When paused, the renderer is started later by resumeMap.
             if (resumed) renderer.start();
@@ -150,7 +150,7 @@ public class MapContainerView extends FrameLayout {
      */
     public final void scheduleRefresh() {
         if (visible) {
-            if (renderer != null && map != null && map.viewportDirty) renderer.setInteractive(true);
+            if (renderer != null && map != null && map.dirty) renderer.setInteractive(true);
             mainHandler.removeCallbacks(deferredRefresh);
             mainHandler.postDelayed(deferredRefresh, 120);
         }
@@ -172,27 +172,27 @@ public class MapContainerView extends FrameLayout {
         // The active flag and the pending delivery change under the loader monitor, the same lock
         // applyFilter and destroyMap take.
         synchronized (loader) {
-            loader.active = active;
+            loader.deferred = active;
             if (!active) {
                 // Hand over a result that was held back while inactive.
-                Runnable pending = loader.pendingDelivery;
+                Runnable pending = loader.pendingTask;
                 if (pending != null) {
                     // Both fields are cleared before running, so the delivery cannot run twice and
                     // its cancel is never invoked afterwards.
-                    loader.pendingDelivery = null;
-                    loader.pendingCancel = null;
+                    loader.pendingTask = null;
+                    loader.fallbackTask = null;
                     pending.run();
                 }
             }
         }
         if (map != null) {
-            PlaceMarkerPreparer preparer = map.markerPreparer;
-            preparer.updatesEnabled = active;
+            PlaceMarkerPreparer preparer = map.iconCache;
+            preparer.disabled = active;
             if (!active) preparer.dispatchUpdate();
         }
         if (renderer != null) {
             // Interaction is enabled only while active and the viewport is marked dirty.
-            boolean wantInteract = active && map != null && map.viewportDirty;
+            boolean wantInteract = active && map != null && map.dirty;
             renderer.setInteractive(wantInteract);
         }
     }
@@ -217,13 +217,13 @@ public class MapContainerView extends FrameLayout {
                 new GeoJsonConsumer(MapContainerView.this, currentRevision, filter, skipNetwork);
         controller.checkMainThread();
         controller.checkMainThread();
-        controller.onThemeChanged(false);
-        boolean night = controller.theme == MapTheme.NIGHT;
-        PlaceMarkerPreparer preparer = controller.markerPreparer;
+        controller.updateTheme(false);
+        boolean night = controller.appliedTheme == ThemeMode.NIGHT;
+        PlaceMarkerPreparer preparer = controller.iconCache;
         // The task gets a copy, so later changes to artCache are not seen by it.
         LinkedHashMap<String, String> imageNames = new LinkedHashMap<>(preparer.artCache);
         boolean paused = preparer.paused;
-        boolean notLoaded = !controller.dataLoaded;
+        boolean notLoaded = !controller.pendingRedraw;
         FeatureCollectionTask requestTask = new FeatureCollectionTask(
                 controller, filter, notLoaded, onReady, imageNames, night, paused, executor);
         LayerLoader onSuccess = new LayerLoader(MapContainerView.this, filter, skipNetwork);
@@ -233,15 +233,15 @@ public class MapContainerView extends FrameLayout {
         // undelivered result is dropped and the queued job is replaced. A worker is started only
         // if none is running. Once disposed, requests are ignored.
         synchronized (loader) {
-            if (!loader.disposed) {
+            if (!loader.closed) {
                 long version = loader.version += 1L;
-                Runnable cancel = loader.pendingCancel;
+                Runnable cancel = loader.fallbackTask;
                 if (cancel != null) cancel.run();
-                loader.pendingDelivery = null;
-                loader.pendingCancel = null;
-                loader.nextJob = new PendingLoad(loader, requestTask, version, onSuccess, onError);
-                if (!loader.running) {
-                    loader.running = true;
+                loader.pendingTask = null;
+                loader.fallbackTask = null;
+                loader.request = new OfflineSaveTask(loader, requestTask, version, onSuccess, onError);
+                if (!loader.started) {
+                    loader.started = true;
                     loader.executor.execute(new DispatchRunnable(2, loader));
                 }
             }
@@ -281,7 +281,7 @@ public class MapContainerView extends FrameLayout {
             loader.invalidate();
             // Marked disposed under the lock so that a concurrent applyFilter cannot queue new
             // work.
-            loader.disposed = true;
+            loader.closed = true;
         }
         // A null token removes every pending callback and message, including deferredRefresh.
         mainHandler.removeCallbacksAndMessages(null);
@@ -292,11 +292,11 @@ public class MapContainerView extends FrameLayout {
         }
         new JSONArray();
         if (map != null) {
-            map.handler.removeCallbacksAndMessages(null);
-            map.idleCallback = null;
-            map.deferredRefreshTask = null;
-            map.selection = null;
-            map.listening = false;
+            map.mainHandler.removeCallbacksAndMessages(null);
+            map.gestureListener = null;
+            map.pendingIconUpdate = null;
+            map.pendingLabel = null;
+            map.trackingEnabled = false;
             map.checkMainThread();
             map.checkMainThread();
             MapLibreMap mapLibre = map.map;
@@ -309,33 +309,33 @@ public class MapContainerView extends FrameLayout {
                 }
             }
             // These lists are expected to be empty here; any element is an error.
-            Iterator overlays = new ArrayList<>(map.overlayItems).iterator();
+            Iterator overlays = new ArrayList<>(map.markers).iterator();
             if (overlays.hasNext()) {
-                TypeGuard.verify(overlays.next());
+                Strings.requireNull(overlays.next());
                 throw null;
             }
-            Iterator extras = new ArrayList<>(map.extraItems).iterator();
+            Iterator extras = new ArrayList<>(map.overlays).iterator();
             if (extras.hasNext()) {
-                TypeGuard.verify(extras.next());
+                Strings.requireNull(extras.next());
                 throw null;
             }
             // Each loop iterates a copy because remove() takes the item out of the live
             // collection, as MarkerHandle.remove does.
             for (Object shape : new ArrayList<>(map.shapes)) {
-                ((ShapeHandle) shape).remove();
+                ((PolygonWrapper) shape).remove();
             }
             for (Object marker : new ArrayList<>(map.markerHandles.values())) {
                 ((MarkerHandle) marker).remove();
             }
-            for (Object line : new ArrayList<>(map.lines)) {
-                ((LineHandle) line).remove();
+            for (Object line : new ArrayList<>(map.polylineHandles)) {
+                ((PolylineWrapper) line).remove();
             }
-            for (Object layer : new ArrayList<>(map.layers)) {
-                ((LayerHandle) layer).remove();
+            for (Object layer : new ArrayList<>(map.accuracyOverlays)) {
+                ((CircleOverlay) layer).dispose();
             }
-            map.mapClickListener = null;
+            map.overlayManager = null;
             map.mapLongClickListener = null;
-            PlaceMarkerPreparer preparer = map.markerPreparer;
+            PlaceMarkerPreparer preparer = map.iconCache;
             ImageBatch pending = preparer.pendingResult;
             if (pending != null) pending.close();
             preparer.reset();
@@ -369,7 +369,7 @@ public class MapContainerView extends FrameLayout {
         revision++;
         loader.invalidate();
         if (map != null) {
-            PlaceMarkerPreparer preparer = map.markerPreparer;
+            PlaceMarkerPreparer preparer = map.iconCache;
             ImageBatch pending = preparer.pendingResult;
             if (pending != null) pending.close();
             preparer.reset();
@@ -420,8 +420,8 @@ public class MapContainerView extends FrameLayout {
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (map != null) map.onThemeChanged(true);
-        else copyrightView.applyTheme(ThemeHelper.isDarkTheme(getContext()));
+        if (map != null) map.updateTheme(true);
+        else copyrightView.applyTheme(ThemeHelper.isNightMode(getContext()));
     }
 
     @Override
@@ -438,7 +438,7 @@ public class MapContainerView extends FrameLayout {
         revision++;
         loader.invalidate();
         if (map != null) {
-            PlaceMarkerPreparer preparer = map.markerPreparer;
+            PlaceMarkerPreparer preparer = map.iconCache;
             ImageBatch pending = preparer.pendingResult;
             if (pending != null) pending.close();
             preparer.reset();
@@ -448,7 +448,7 @@ public class MapContainerView extends FrameLayout {
         // a new filter arrives.
         if (!enabled) {
             lastFilter = null;
-            if (map != null) map.deferredRefreshTask = null;
+            if (map != null) map.pendingIconUpdate = null;
         }
         if (!enabled) {
             if (renderer != null) {
@@ -485,7 +485,7 @@ public class MapContainerView extends FrameLayout {
         loader.invalidate();
         lastFilter = null;
         if (map != null) {
-            PlaceMarkerPreparer preparer = map.markerPreparer;
+            PlaceMarkerPreparer preparer = map.iconCache;
             ImageBatch pending = preparer.pendingResult;
             if (pending != null) pending.close();
             preparer.reset();
@@ -504,11 +504,11 @@ public class MapContainerView extends FrameLayout {
         loader.invalidate();
         lastFilter = null;
         if (map != null) {
-            PlaceMarkerPreparer preparer = map.markerPreparer;
+            PlaceMarkerPreparer preparer = map.iconCache;
             ImageBatch pending = preparer.pendingResult;
             if (pending != null) pending.close();
             preparer.reset();
-            map.deferredRefreshTask = null;
+            map.pendingIconUpdate = null;
         }
         // A null client throws here, after the invalidation above has already happened.
         Objects.requireNonNull(client);
@@ -526,7 +526,7 @@ public class MapContainerView extends FrameLayout {
             }
         }
         if (map != null) {
-            map.setCoordinateSystem(options);
+            map.setCoordinateConfig(options);
         }
         if (renderer != null) {
             renderer.close();
@@ -539,23 +539,23 @@ public class MapContainerView extends FrameLayout {
             FeatureCollection collection =
                     MapController.parseFeatures("{\"type\":\"FeatureCollection\",\"features\":[]}");
             map.checkMainThread();
-            map.selection = null;
-            map.dataLoaded = false;
-            map.viewportDirty = false;
+            map.pendingLabel = null;
+            map.pendingRedraw = false;
+            map.dirty = false;
             Style style = map.map.getStyle();
             Objects.requireNonNull(style);
-            PlaceMarkerPreparer preparer = map.markerPreparer;
+            PlaceMarkerPreparer preparer = map.iconCache;
             ImageBatch pending = preparer.pendingResult;
             if (pending != null) pending.close();
             preparer.reset();
             LinkedHashMap<String, String> imageNames = preparer.artCache;
-            ImageBatch batch = PlaceMarkerPreparer.prepareBatch(
+            ImageBatch batch = PlaceMarkerPreparer.prepareFeatures(
                     collection,
                     new LinkedHashMap<>(imageNames),
                     preparer.released,
                     preparer.paused,
                     new DirectExecutor(),
-                    preparer.imageExecutor());
+                    preparer.loadMarkerArt());
             try {
                 Map<String, String> batchNames = batch.imageNames;
                 // New images are added first and the source is swapped only afterwards, so
@@ -578,13 +578,13 @@ public class MapContainerView extends FrameLayout {
                 batch.close();
             }
             ((GeoJsonSource) style.getSource("zalleno-data")).setGeoJson(collection);
-            map.onDataReplaced();
+            map.updateFilters();
         }
         serviceClient = client;
         copyrightView.setLanguage(client.language);
         if (map != null) {
             map.checkMainThread();
-            map.labels.applyLanguage(client.language);
+            map.controls.setLanguage2(client.language);
         }
         // Forces renderer creation for the new client even if auto-load was off.
         providerReady = true;

@@ -47,7 +47,6 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
 import org.maplibre.geojson.LineString;
 
-import app.common.ValuePair;
 import app.delivery.ui.ClickAction;
 import app.delivery.ui.NavigationEventListener;
 import app.delivery.ui.NavigationThemeListener;
@@ -58,14 +57,15 @@ import app.map2.RoadWidthExpressions;
 import app.map2.ScaleBarView;
 import app.map2.SegmentNode;
 import app.maps.support.CoordinatePoint;
-import app.maps.support.CoordinateSystem2;
-import app.model.AccuracyCircleOptions;
-import app.model.CameraState;
-import app.model.GeoPoint;
-import app.model.PolylineRequest;
-import app.model.RouteStyle;
-import app.ui.LocationResultCallback;
-import app.util.CoordinateConverter;
+import app.maps.support.CoordinateSystem;
+import app.map.model.AccuracyCircleOptions;
+import app.map.model.CameraState;
+import app.map.model.GeoPoint;
+import app.map.model.PolylineRequest;
+import app.map.model.RouteStyle;
+import app.picker.MapTapHandler;
+import app.maps.coord.CoordinateConverter;
+import app.routing.RouteEngine;
 import app.util.ThemeHelper;
 import app.util.task.TaskDispatcher;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
@@ -77,7 +77,7 @@ public final class MapController {
     public final MapUiHelper controls;
     public final PlaceMarkerPreparer iconCache;
     public MarkerIcon coordinateConfig =
-            new MarkerIcon(CoordinateSystem2.WGS84);
+            new MarkerIcon(CoordinateSystem.WGS84);
     public ThemeMode themeSetting = ThemeMode.AUTO;
     public ThemeMode appliedTheme;
     public long lastThemeCheck;
@@ -90,7 +90,7 @@ public final class MapController {
     public final ArrayList shapes = new ArrayList<>();
     public final ArrayList accuracyOverlays = new ArrayList<>();
     public final ArrayList overlays = new ArrayList<>();
-    public String styleSource;
+    public String pendingLabel;
     public boolean dirty;
     public boolean pendingRedraw;
     public final float minZoom = 8f, maxZoom = 22f;
@@ -102,7 +102,8 @@ public final class MapController {
     public boolean pendingRecenter;
     public MarkerHandle locationMarker;
     public CircleOverlay accuracyOverlay;
-    public LocationResultCallback overlayManager;
+    public MapTapHandler overlayManager;
+    public Object mapLongClickListener, markerClickListener, infoWindowListener;
     public final float iconOpacity = 1f, fillOpacity = 1f;
     public Float pendingZoom;
     public boolean wasFollowing, destroyed;
@@ -119,7 +120,7 @@ public final class MapController {
         view.setClipChildren(false);
         view.setClickable(false);
         root.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        mapView.addOnLayoutChangeListener(new MapLayoutChangeListener(this));
+        mapView.addOnLayoutChangeListener(new LayoutChangeListener(this));
         // Camera zoom is limited to the range 8–22.
         map.setMinZoomPreference(minZoom);
         map.setMaxZoomPreference(maxZoom);
@@ -137,7 +138,7 @@ public final class MapController {
         // The scale bar, zoom buttons and locate button start hidden, and MapUiHelper receives all
         // of them.
         scale.setVisibility(View.GONE);
-        map.addOnCameraMoveListener(new CameraMoveHandler(2, scale));
+        map.addOnCameraMoveListener(new CameraMoveListener(2, scale));
         var zoomControls = new LinearLayout(root.getContext());
         zoomControls.setOrientation(LinearLayout.VERTICAL);
         for (var symbol : new String[]{"+", "\u2212"}) {
@@ -169,8 +170,8 @@ public final class MapController {
         map.addOnMapClickListener(new MapClickListener(this));
         map.setOnInfoWindowClickListener(new MarkerClickListener(this));
         map.setOnMarkerClickListener(new MarkerClickListener(this));
-        map.addOnCameraMoveListener(new CameraMoveHandler(1, this));
-        map.addOnCameraIdleListener(new CameraIdleHandler(1, this));
+        map.addOnCameraMoveListener(new CameraMoveListener(1, this));
+        map.addOnCameraIdleListener(new CameraIdleListener(1, this));
     }
 
     /**
@@ -178,14 +179,14 @@ public final class MapController {
      * used and must not be null.
      */
     public static CameraUpdate toCameraUpdate(CameraUpdate2 update) {
-        if (update.target != null) {
-            GeoPoint target = update.target;
+        if (update.label != null) {
+            GeoPoint target = update.label;
             return CameraUpdateFactory.newLatLng(new LatLng(target.latitude, target.longitude));
         }
-        ValuePair bounds = update.bounds;
+        RouteEngine bounds = update.target;
         if (bounds != null) {
-            GeoPoint first = (GeoPoint) bounds.first;
-            GeoPoint second = (GeoPoint) bounds.second;
+            GeoPoint first = (GeoPoint) bounds.state;
+            GeoPoint second = (GeoPoint) bounds.owner;
             // The two corners may come in either order, since the builder spans both.
             return CameraUpdateFactory.newLatLngBounds(new LatLngBounds.Builder()
                     .include(new LatLng(first.latitude, first.longitude))
@@ -196,7 +197,7 @@ public final class MapController {
         if (zoom != null) {
             return CameraUpdateFactory.zoomTo(zoom.floatValue());
         }
-        CameraState state = update.cameraState;
+        CameraState state = update.position;
         GeoPoint target = state.target;
         return CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                 .target(new LatLng(target.latitude, target.longitude))
@@ -431,11 +432,11 @@ public final class MapController {
         if (coord != null) nativeOptions.icon(createIcon(coord));
         Marker marker = map.addMarker(nativeOptions);
         MarkerHandle handle = new MarkerHandle(this, marker, opts, coord);
-        // The handle is registered by marker id before checkAlive runs. If that check throws, the
+        // The handle is registered by marker id before checkNotRemoved runs. If that check throws, the
         // handle is removed again before the exception is rethrown.
         markerHandles.put(marker.getId(), handle);
         try {
-            handle.checkAlive();
+            handle.checkNotRemoved();
         } catch (RuntimeException e) {
             handle.remove();
             throw e;
@@ -525,9 +526,9 @@ public final class MapController {
     public final GeoPoint toGeoPoint(Location l) {
         CoordinatePoint point;
         // WGS84 mode uses convertWgs84, and every other mode uses convertOffset.
-        if ((CoordinateSystem2) coordinateConfig.value == CoordinateSystem2.WGS84)
-            point = CoordinateConverter.convertWgs84(l.getLatitude(), l.getLongitude());
-        else point = CoordinateConverter.convertOffset(l.getLatitude(), l.getLongitude());
+        if ((CoordinateSystem) coordinateConfig.value == CoordinateSystem.WGS84)
+            point = CoordinateConverter.toWgs84Point(l.getLatitude(), l.getLongitude());
+        else point = CoordinateConverter.toMapPoint(l.getLatitude(), l.getLongitude());
         return new GeoPoint(point.latitude, point.longitude);
     }
 
@@ -667,8 +668,8 @@ public final class MapController {
         accuracyCircleOptions.center = view;
         // The accuracy radius is floored at 0.1.
         accuracyCircleOptions.setRadius(Math.max(.1, lastLocation.getAccuracy()));
-        accuracyCircleOptions.fillColor = trackingState.fillColor;
-        accuracyCircleOptions.strokeColor = trackingState.strokeColor;
+        accuracyCircleOptions.fillColor = trackingState.accuracyFillColor;
+        accuracyCircleOptions.strokeColor = trackingState.accuracyStrokeColor;
         accuracyCircleOptions.setStrokeWidth(trackingState.strokeWidth);
         checkMainThread();
         CircleOverlay overlay = new CircleOverlay(this, accuracyCircleOptions);
@@ -684,7 +685,7 @@ public final class MapController {
         // Example: at density 2 the bitmap is 40 px and the inner radius is 14 px.
         float center = size / 2f;
         canvas.drawCircle(center, center, center, paint);
-        paint.setColor(trackingState.dotColor);
+        paint.setColor(trackingState.indicatorColor);
         canvas.drawCircle(center, center, size * .35f, paint);
         MarkerOptions2 opts = new MarkerOptions2(7);
         opts.position = view;
@@ -697,11 +698,21 @@ public final class MapController {
     public final void setCoordinateConfig(MarkerIcon config) {
         checkMainThread();
         // The coordinate mode can only change while the map holds no overlays.
-        if ((CoordinateSystem2) config.value != (CoordinateSystem2) coordinateConfig.value &&
+        if ((CoordinateSystem) config.value != (CoordinateSystem) coordinateConfig.value &&
                 (!markerHandles.isEmpty() || !polylineHandles.isEmpty() ||
                         !shapes.isEmpty() || !accuracyOverlays.isEmpty()))
             throw new IllegalStateException("Recreate the map to change coordinate mode");
         coordinateConfig = config;
+    }
+
+    /**
+     * Drops a pending recenter and ends mode 1's one-time centering, so location fixes no longer
+     * move the camera unless the style follows (mode 2).
+     */
+    public final void stopTracking() {
+        checkMainThread();
+        pendingRecenter = false;
+        wasFollowing = true;
     }
 
     public final void setTracking(boolean enabled) {
@@ -741,7 +752,7 @@ public final class MapController {
                 // Only the target is set, so toCameraUpdate moves to it while keeping zoom, tilt
                 // and bearing.
                 CameraUpdate2 update = new CameraUpdate2(null, null);
-                update.target = target;
+                update.label = target;
                 moveCamera(update);
             }
         }

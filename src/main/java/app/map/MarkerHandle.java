@@ -2,7 +2,7 @@ package app.map;
 
 import org.maplibre.android.annotations.Marker;
 
-import app.geo.GeoPoint;
+import app.map.model.GeoPoint;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 

@@ -13,9 +13,9 @@ import android.util.Log;
 
 import app.location.DispatchRunnable;
 import cn.zalleno.mapsdk.internal.BitmapStyle;
-import cn.zalleno.mapsdk.internal.MapEngine;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
-import theme.ThemeHelper;
+import cn.zalleno.mapsdk.internal.RouteUtils;
+import app.util.ThemeHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,18 +34,18 @@ public final class PlaceMarkerPreparer {
     public final Context context;
     public final java.util.LinkedHashMap artCache = new java.util.LinkedHashMap<>();
     public Consumer listener;
-    public MapView2 pendingSource;
+    public ImageBatchTask pendingSource;
     public boolean paused;
     public boolean scheduled;
     public boolean disabled;
-    public Overlay pendingResult;
+    public ImageBatch pendingResult;
     public boolean released;
 
     public PlaceMarkerPreparer(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static Overlay prepareFeatures(FeatureCollection data,
+    public static ImageBatch prepareFeatures(FeatureCollection data,
                                           java.util.LinkedHashMap names, boolean nightMode,
                                           boolean preserveCache,
                                           Executor rendererExecutor, MarkerOptions2 art) {
@@ -64,7 +64,7 @@ public final class PlaceMarkerPreparer {
                             renderKind.equals("building") &&
                                     (!feature.hasProperty("fieldVerified") ||
                                             !feature.getBooleanProperty("fieldVerified"))) continue;
-                    String kind = MapEngine.normalizePoiCategory(
+                    String kind = RouteUtils.normalizePoiCategory(
                             getStringOrDefault(feature, "icon",
                                     getStringOrDefault(feature, "category",
                                             getStringOrDefault(feature, "class", "place"))));
@@ -101,7 +101,7 @@ public final class PlaceMarkerPreparer {
                         addIconProperty(feature, "zallenoLabel", name + markerKey, names, iconIds, images, nightMode, preserveCache, art);
                 }
             }
-            return new Overlay(data, nightMode, iconIds, images, rendererExecutor);
+            return new ImageBatch(data, nightMode, iconIds, images, rendererExecutor);
         } catch (RuntimeException exception) {
             failure = exception;
         }
@@ -134,7 +134,7 @@ public final class PlaceMarkerPreparer {
     public static Bitmap renderMarkerBitmap(String key, boolean nightMode, MarkerOptions2 art) {
         String[] parts = key.split("\u0001", -1);
         if (parts.length != 4)
-            return MapEngine.createLabelBitmap(key, nightMode, 0xff62718a, BitmapStyle.DEFAULT);
+            return RouteUtils.createLabelBitmap(key, nightMode, 0xff62718a, BitmapStyle.DEFAULT);
         int color;
         try {
             color = Color.parseColor(parts[2]);
@@ -187,7 +187,7 @@ public final class PlaceMarkerPreparer {
             throw new IllegalArgumentException("Place artwork must be a software bitmap at most 512 by 512");
         }
         if (parts[0].isEmpty()) return artwork;
-        try { return MapEngine.addBadge(parts[0], nightMode, artwork, color); }
+        try { return RouteUtils.composeLabelWithIcon(parts[0], nightMode, artwork, color); }
         finally { artwork.recycle(); }
     }
 
@@ -224,7 +224,7 @@ public final class PlaceMarkerPreparer {
         pendingSource = null;
     }
 
-    public final void publishIfChanged() {
+    public final void dispatchUpdate() {
         if (disabled || scheduled || pendingSource == null) return;
         scheduled = true;
         listener.accept(new DispatchRunnable(3, this));

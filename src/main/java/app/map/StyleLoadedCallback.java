@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.delivery.ui.MapReadyHandler;
 import app.maps.coord.CoordinateConverter;
 import app.maps.support.CoordinatePoint;
-import app.maps.support.CoordinateSystem2;
+import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
 import app.map.model.GeoPoint;
@@ -43,11 +43,11 @@ public final class StyleLoadedCallback implements Style.OnStyleLoaded {
         final MapController controller = view.map = new MapController(maplibreMap, view.mapView, view, view.copyrightView);
         HttpClient serviceClient = view.serviceClient;
         if (serviceClient != null) {
-            controller.setCoordinateConfig(serviceClient.coordinateSystem);
+            controller.setCoordinateConfig(serviceClient.options);
             MapController current = view.map;
             current.checkMainThread();
-            String pendingEndpoint = view.serviceClient.endpoint;
-            current.controls.setEndpoint(pendingEndpoint);
+            String pendingEndpoint = view.serviceClient.language;
+            current.controls.setLanguage2(pendingEndpoint);
         }
         view.map.setTracking(view.resumed);
         maplibreMap.addOnCameraMoveStartedListener(new CameraMoveStartListener(view));
@@ -59,11 +59,11 @@ public final class StyleLoadedCallback implements Style.OnStyleLoaded {
             HttpClient client = view.serviceClient;
             // With no service client, the coordinate system defaults to WGS84. The fixed start
             // point is converted to match the system in use, then shown at zoom 15.
-            if ((CoordinateSystem2) (client == null ? new MarkerIcon(CoordinateSystem2.WGS84) : client.coordinateSystem).system == CoordinateSystem2.WGS84) {
-                CoordinatePoint point = CoordinateConverter.fromWgs84(21.67623, 100.02228);
+            if ((CoordinateSystem) (client == null ? new MarkerIcon(CoordinateSystem.WGS84) : client.options).value == CoordinateSystem.WGS84) {
+                CoordinatePoint point = CoordinateConverter.toWgs84Point(21.67623, 100.02228);
                 view.map.moveCamera(SdkUtils.wrapWithScale(new GeoPoint(point.latitude, point.longitude), 15));
             } else {
-                CoordinatePoint coord = CoordinateConverter.fromGcj02(21.67623, 100.02228);
+                CoordinatePoint coord = CoordinateConverter.toMapPoint(21.67623, 100.02228);
                 view.map.moveCamera(SdkUtils.wrapWithScale(new GeoPoint(coord.latitude, coord.longitude), 15));
             }
         }

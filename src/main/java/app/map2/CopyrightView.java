@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import i18n.LanguageCodes;
-import theme.ThemeHelper;
+import app.localization.LanguageCodes;
+import app.util.ThemeHelper;
 
 public final class CopyrightView extends TextView {
 

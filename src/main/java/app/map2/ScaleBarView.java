@@ -19,7 +19,7 @@ import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
 
-import i18n.LanguageCodes;
+import app.localization.LanguageCodes;
 
 public final class ScaleBarView extends View {
 

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import app.geo.CoordinateConverter;
-import app.routing.AppUtils;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -51,9 +50,9 @@ public final class ApplyDataTask implements Runnable {
         // The payload counts only if it was built for the dataset stamp now stored under
         // "roadStamp". A null payload falls back to the previous one.
         boolean sameDataset=fresh!=null&&stamp.equals(local.getString("roadStamp",""));
-        LinkedHashMap visible=cache.visibleTiles;
+        LinkedHashMap visible=cache.tiles;
         // Needs detail tiles, and every filtered visible tile must match the fresh payload.
-        boolean viewportCurrent=sameDataset&&cache.hasDetailTiles()&&visible.values().stream().filter(new TileRequestFilter()).allMatch(new PayloadMatchPredicate(cache,fresh));
+        boolean viewportCurrent=sameDataset&&cache.hasPendingRoads()&&visible.values().stream().filter(new EnabledBlockPredicate()).allMatch(new ContentHashPredicate(cache,fresh));
         // The fresh payload wins when its dataset matches and the viewport is not ready, is dirty,
         // or is fully matched. Otherwise the previous one is kept.
         MapPayload chosen=sameDataset&&(!cache.viewportReady||cache.viewportDirty||viewportCurrent)?fresh:previous;
@@ -62,7 +61,7 @@ public final class ApplyDataTask implements Runnable {
         boolean bufferedDetail=false;
         if(chosen!=null&&chosen.hasDetails&&cache.viewportReady&&!cache.viewportDirty){
         boolean matched=false;
-        for(TileRequest task:(Collection<TileRequest>)visible.values()){
+        for(RoadItem task:(Collection<RoadItem>)visible.values()){
         if(!task.intersects||!task.kind.equals("roads"))continue;
         String tileKey=task.cacheKey;
         CachedBlock block=store.get(tileKey);
@@ -86,12 +85,12 @@ public final class ApplyDataTask implements Runnable {
         // break publish skips publishing but still reaches the rerun check below.
         publish:
         if(chosen!=null&&OfflineRoadCache.matchesZoom(chosen,cache.zoom)){
-        if((timestamp==cache.generation||AppUtils.containsBounds(chosen.bounds,cache.viewport))
+        if((timestamp==cache.generation||CoordinateConverter.contains(chosen.bounds,cache.viewport))
         &&(hasChanged||!cache.viewportReady||cache.lastGeneration!=cache.generation||bufferedDetail||viewportCurrent)
         &&(!cache.paused||!cache.viewportReady||cache.lastResponse==null)
         &&(cache.lastRequestId!=cache.generation||bufferedDetail)
         &&key.equals(cache.version)&&System.currentTimeMillis()<Math.min(chosen.timestamp,cache.expires)
-        &&(cache.viewportDirty||!cache.wantsReadyRoads())){
+        &&(cache.viewportDirty||!cache.allTilesLoaded())){
         MapPayload shown=cache.lastSnapshot;
         // If the same payload key is already shown, reassignment is skipped but the expiry is
         // still rescheduled.
@@ -105,7 +104,7 @@ public final class ApplyDataTask implements Runnable {
         break publish;
         MapPayload current=cache.lastSnapshot;
         // A road-only snapshot overlapping the viewport is not replaced by a detail payload.
-        if(current!=null&&!current.hasDetails&&CoordinateConverter.intersectionArea(current.bounds,cache.viewport)!=0.0)
+        if(current!=null&&!current.hasDetails&&CoordinateConverter.overlapArea(current.bounds,cache.viewport)!=0.0)
         break publish;
         }
         cache.lastSnapshot=chosen;
@@ -143,7 +142,7 @@ public final class ApplyDataTask implements Runnable {
 }
         // Runs after every publish attempt, including skipped ones, so a fetch requested meanwhile
         // is not lost.
-        if(cache.rerunPending){cache.rerunPending=false;cache.scheduleFetch();}
+        if(cache.rerunPending){cache.rerunPending=false;cache.maybeBuildSnapshot();}
         }
 
 }

@@ -14,7 +14,7 @@ import app.maps.support.ApiException;
  * the epoch changed, a newer request replaced it, or currentVersion moved on.
  */
 public final class BlockResponseTask implements Runnable {
-    public final MapView2 map;
+    public final OfflineRoadCache map;
     public final long token;
     public final RoadItem entry;
     public final Object key;
@@ -26,7 +26,7 @@ public final class BlockResponseTask implements Runnable {
     public final String label;
     public final CachedBlock block;
 
-    public BlockResponseTask(MapView2 map, long token, RoadItem entry, Object key, String expectedVersion, ApiException error, JSONObject payload, boolean checkVersion, AtomicBoolean pending, String label, CachedBlock block) {
+    public BlockResponseTask(OfflineRoadCache map, long token, RoadItem entry, Object key, String expectedVersion, ApiException error, JSONObject payload, boolean checkVersion, AtomicBoolean pending, String label, CachedBlock block) {
         this.map = map;
         this.token = token;
         this.entry = entry;
@@ -42,7 +42,7 @@ public final class BlockResponseTask implements Runnable {
 
     @Override
     public final void run() {
-        MapView2 map = this.map;
+        OfflineRoadCache map = this.map;
         if (this.token == map.epoch && map.active) {
             HashMap hashMap = map.inFlightTokens;
             // Identity comparison. Only the request whose key object is still registered is
@@ -58,7 +58,7 @@ public final class BlockResponseTask implements Runnable {
             // response leaves a newer request's entries intact.
             map.inFlight.remove(key);
             hashMap.remove(key);
-            LinkedHashMap blockCache = map.blockCache;
+            LinkedHashMap blockCache = map.tiles;
             boolean cached = blockCache.containsKey(key);
             HashSet failedKeys = map.failedKeys;
             ApiException apiException = this.error;
@@ -78,9 +78,9 @@ public final class BlockResponseTask implements Runnable {
             JSONObject payload = this.payload;
             // Splitting is possible only below depth 22. At depth 22 a size error falls through to
             // onTileError, and a truncated payload becomes error 2005.
-            boolean tooDense = tile.depth < 22 && apiException != null && (apiException.statusCode == 413 || "VIEWPORT_TOO_LARGE".equals(apiException.errorCode) || "VIEWPORT_TOO_DENSE".equals(apiException.errorCode));
+            boolean tooDense = tile.zoom < 22 && apiException != null && (apiException.statusCode == 413 || "VIEWPORT_TOO_LARGE".equals(apiException.errorCode) || "VIEWPORT_TOO_DENSE".equals(apiException.errorCode));
             if (tooDense || (payload != null && payload.optBoolean("truncated"))) {
-                if (tile.depth < 22) {
+                if (tile.zoom < 22) {
                     // the block is split into smaller ones instead
                     if (!blockCache.containsKey(key)) {
                         failedKeys.add(key);
@@ -153,7 +153,7 @@ public final class BlockResponseTask implements Runnable {
                 failedKeys.add(key);
             }
             if (line != null && line.intersects || store.getVersion(newVersion) > currentVersion) {
-                map.scheduleDraw();
+                map.scheduleRefresh();
             }
             map.requestTiles();
         }

@@ -2,7 +2,7 @@ package app.mapdata;
 
 import app.routing.RouteEngine;
 import app.cache.CacheStore;
-import app.cache.TileCache;
+import app.tiles.TileGrid;
 import app.delivery.ui.Strings;
 import app.geo.CoordinateConverter;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * up), then merged road pages.
  */
 public final class CacheLoadTask implements Runnable {
-    public final MapView2 mapView;
+    public final OfflineRoadCache mapView;
     public final String datasetVersion;
     public final long now;
     public final double[] bounds;
@@ -48,7 +48,7 @@ public final class CacheLoadTask implements Runnable {
     public final boolean forceRefresh;
 
     public CacheLoadTask(
-            MapView2 mapView,
+            OfflineRoadCache mapView,
             String datasetVersion,
             long now,
             double[] bounds,
@@ -73,35 +73,35 @@ public final class CacheLoadTask implements Runnable {
 
     @Override
     public void run() {
-            MapView2 mapView = this.mapView;
+            OfflineRoadCache mapView = this.mapView;
             RouteEngine offlineStore = mapView.offlineStore;
             String datasetVersion = this.datasetVersion;
             long now = this.now;
             double[] bounds = this.bounds;
             int zoom = this.zoom;
             long requestTime = this.requestTime;
-            CachedResult cachedResult = null;
+            MapPayload cachedResult = null;
             // Search saved snapshots, best overlap first, then newest first
             if (!datasetVersion.isEmpty() && requestTime < now) {
                 // Below zoom 14 only files matching a zoom-specific prefix are listed. From zoom
                 // 14 up the empty prefix is passed.
-                String prefix = zoom < 14 ? Strings.concat(zoom, "z", "_") : "";
-                File[] files = ((File) offlineStore.cacheDir).listFiles(new PrefixFileFilter(prefix));
+                String prefix = zoom < 14 ? Strings.concatIntBetween(zoom, "z", "_") : "";
+                File[] files = ((File) offlineStore.state).listFiles(new GzFileFilter(prefix));
                 // listFiles returns null when the directory is missing or cannot be read. The
                 // snapshot search is then skipped.
                 if (files != null) {
                     // reversed() wraps the whole chain, so both the overlap score and the second
                     // key sort descending.
                     Arrays.sort(files,
-                            Comparator.comparingDouble(new FileOverlapScore(bounds))
+                            Comparator.comparingDouble(new FileDistanceFunction(bounds))
                                     .thenComparingLong(new LastModifiedExtractor()).reversed());
                     for (File file : files) {
                         // Files are ordered by overlap descending, so the first file with no
                         // overlap ends the search. The sort key and this test must agree.
-                        if (RouteEngine.overlapArea(RouteEngine.fileBounds(file), bounds) <= 0.0) {
+                        if (RouteEngine.overlapArea(RouteEngine.parseBounds(file), bounds) <= 0.0) {
                             break;
                         }
-                        CachedResult candidate = null;
+                        MapPayload candidate = null;
                         try (InputStream in = new GZIPInputStream(new FileInputStream(file));
                              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                             byte[] buffer = new byte[8192];
@@ -131,7 +131,7 @@ public final class CacheLoadTask implements Runnable {
                                         && requestTime - savedAt < 604800000L
                                         && datasetVersion.equals(snapshot.optString("publication",
                                                 data.optString("datasetVersion")))
-                                        && offlineStore.matchesDataset(datasetVersion, data)
+                                        && offlineStore.matchesDatasetVersion(datasetVersion, data)
                                         && savedBounds[0] >= -180.0
                                         && savedBounds[2] <= 180.0
                                         && savedBounds[1] >= -85.0
@@ -142,7 +142,7 @@ public final class CacheLoadTask implements Runnable {
                                     // plus seven days, capped at now. Example: saved eight days
                                     // before now, requested two days before now, gives an expiry
                                     // one day before now.
-                                    candidate = new CachedResult(
+                                    candidate = new MapPayload(
                                             file.getName() + ":" + savedAt,
                                             savedBounds,
                                             Math.min(now, savedAt + 604800000L),
@@ -164,7 +164,7 @@ public final class CacheLoadTask implements Runnable {
                 }
             }
             String stamp = this.stamp;
-            CachedResult appended;
+            MapPayload appended;
             // A snapshot that fully contains the viewport makes a segment unnecessary.
             if (cachedResult != null && RouteEngine.containsBounds(cachedResult.bounds, bounds)) {
                 appended = null;
@@ -175,14 +175,14 @@ public final class CacheLoadTask implements Runnable {
                 // 15.
                 int styleZoom = zoom == 14 ? 15 : zoom;
                 CacheStore store = mapView.tileCache;
-                appended = RouteEngine.appendSegment(
+                appended = RouteEngine.buildStreetResponse(
                         store, datasetVersion, stamp, now, bounds, zoom, requestTime, styleZoom, ":style2");
                 if (appended == null && styleZoom != 15) {
-                    appended = RouteEngine.appendSegment(
+                    appended = RouteEngine.buildStreetResponse(
                             store, datasetVersion, stamp, now, bounds, zoom, requestTime, 15, ":style2");
                 }
                 if (appended == null) {
-                    appended = RouteEngine.appendSegment(
+                    appended = RouteEngine.buildStreetResponse(
                             store, datasetVersion, stamp, now, bounds, zoom, requestTime, 15, "");
                 }
             } else {
@@ -203,13 +203,13 @@ public final class CacheLoadTask implements Runnable {
                 long resultExpiresAt = now;
                 int pageCount = 0;
                 double[] firstBounds = null;
-                for (ViewportState tile : TileCache.tilesAtZoom(
-                        TileCache.padBounds(bounds, MapView2.marginForZoom(zoom), 16),
+                for (ViewportState tile : TileGrid.tilesAtZoom(
+                        TileGrid.padBounds(bounds, OfflineRoadCache.marginForZoom(zoom), 16),
                         fetchZoom
                 )) {
                     // Padded tiles outside the viewport are skipped and do not count toward the
                     // page limit.
-                    if (CoordinateConverter.intersectionArea(tile.bounds, bounds) <= 0.0) {
+                    if (CoordinateConverter.overlapArea(tile.bounds, bounds) <= 0.0) {
                         continue;
                     }
                     // At most six road pages are merged
@@ -218,7 +218,7 @@ public final class CacheLoadTask implements Runnable {
                     }
                     String page = fetchZoom + ":roads:" + tile.id;
                     CacheStore store = mapView.tileCache;
-                    JSONObject cached = store.readJson(
+                    JSONObject cached = store.read(
                             store.keyFor(datasetVersion, page),
                             datasetVersion,
                             null
@@ -263,7 +263,7 @@ public final class CacheLoadTask implements Runnable {
                         // This records the requested zoom, not the fetch zoom.
                         merged.put("viewportCoverage", new JSONObject()
                                 .put("zoom", zoom));
-                        cachedResult = new CachedResult(
+                        cachedResult = new MapPayload(
                                 keyBuilder.toString(),
                                 firstBounds,
                                 resultExpiresAt,
@@ -277,7 +277,7 @@ public final class CacheLoadTask implements Runnable {
             }
             // The result is posted even when both results are null, so every request gets an
             // answer.
-            mapView.mainHandler.post(new ResultDelivery(
+            mapView.mainHandler.post(new ApplyDataTask(
                     mapView, requestToken, appended, stamp, cachedResult, generation,
                     forceRefresh, datasetVersion));
     }

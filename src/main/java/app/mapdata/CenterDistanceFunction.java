@@ -3,7 +3,7 @@ package app.mapdata;
 import java.util.function.ToDoubleFunction;
 
 /** Compares simple squared distances between tile centers for request ordering. */
-public final class CenterDistanceFunction implements ToDoubleFunction<TileRequest> {
+public final class CenterDistanceFunction implements ToDoubleFunction<RoadItem> {
         public final double centerX, scaleX, centerY;
 
         public CenterDistanceFunction(double centerX, double scaleX, double centerY) {
@@ -13,7 +13,7 @@ public final class CenterDistanceFunction implements ToDoubleFunction<TileReques
         }
 
         @Override
-        public double applyAsDouble(TileRequest task) {
+        public double applyAsDouble(RoadItem task) {
                 double[] b=task.tile.bounds;
                 // scaleX applies to x only. dx 0.2 with scale 0.5 and dy 0.1 give 0.01+0.01=0.02.
                 // Squared values keep the order without a square root.

@@ -4,7 +4,7 @@ import java.util.function.Predicate;
 
 /**
  * Predicate chosen by kind. Kinds 0 to 4 expect an OfflineRoadCache payload, and the default
- * expects a TileRequest. A mismatched argument type throws ClassCastException.
+ * expects a RoadItem. A mismatched argument type throws ClassCastException.
  */
 public final class ConditionPredicate implements Predicate {
     public final int kind;
@@ -19,13 +19,13 @@ public final class ConditionPredicate implements Predicate {
     public boolean test(Object arg) {
         switch (kind) {
             case 0:
-                TileRequest task = (TileRequest) arg;
+                RoadItem task = (RoadItem) arg;
 
                 // Road tiles that already have a request in flight
-                return OfflineRoadCache.isRoadTile(task) &&
+                return OfflineRoadCache.isSettledGap(task) &&
                         ((OfflineRoadCache) payload).inFlight.containsKey(task.cacheKey);
             case 1:
-                TileRequest tile = (TileRequest) arg;
+                RoadItem tile = (RoadItem) arg;
 
                 // Intersecting detail tiles not yet in the memory cache
                 return tile.intersects &&
@@ -38,7 +38,7 @@ public final class ConditionPredicate implements Predicate {
             case 3: // Checks the tile's zoom:details:id:style2 key against the dropped tiles
                 ViewportState view = (ViewportState) arg;
                 return ((OfflineRoadCache) payload).droppedTiles.contains(
-                        ((OfflineRoadCache) payload).detailZoom + ":details:" + view.tileId + ":style2"
+                        ((OfflineRoadCache) payload).detailZoom + ":details:" + view.id + ":style2"
                 );
             // Empty keys never match. Other keys match when they are neither visible nor
             // prefetched.
@@ -46,11 +46,11 @@ public final class ConditionPredicate implements Predicate {
                 String cacheKey = (String) arg;
 
                 return !cacheKey.isEmpty()
-                        && !((OfflineRoadCache) payload).visibleTiles.containsKey(cacheKey)
+                        && !((OfflineRoadCache) payload).tiles.containsKey(cacheKey)
                         && !(((OfflineRoadCache) payload).prefetchTiles.containsKey(cacheKey));
             // Matches cache keys containing the payload's kind between colons, such as ":roads:".
             default:
-                return ((String) arg).contains(":" + (String) ((TileRequest) payload).kind + ":");
+                return ((String) arg).contains(":" + (String) ((RoadItem) payload).kind + ":");
         }
     }
 }

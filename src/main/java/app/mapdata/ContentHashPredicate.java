@@ -3,10 +3,10 @@ package app.mapdata;
 import java.util.function.Predicate;
 
 public final class ContentHashPredicate implements Predicate {
-    public final MapView2 map;
-    public final CachedResult state;
+    public final OfflineRoadCache map;
+    public final MapPayload state;
 
-    public ContentHashPredicate(MapView2 map, CachedResult state) {
+    public ContentHashPredicate(OfflineRoadCache map, MapPayload state) {
         this.map = map;
         this.state = state;
     }
@@ -22,12 +22,12 @@ public final class ContentHashPredicate implements Predicate {
      * to the state's detailHashes entry for the same key; no entry means no match.
      */
     private boolean matchesHash(RoadItem item) {
-        MapView2 map = this.map;
+        OfflineRoadCache map = this.map;
         String key = item.cacheKey;
         CachedBlock block = map.tileStore.get(key);
         if (block != null) {
             String hash = block.json.optString("contentHash");
-            CachedResult state = this.state;
+            MapPayload state = this.state;
             if (hash.isEmpty() || !hash.equals(state.detailHashes.get(item.cacheKey))) {
                 return false;
             }

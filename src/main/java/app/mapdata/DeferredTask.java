@@ -36,11 +36,11 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MapView2 map2 = (MapView2) this.owner;
+                OfflineRoadCache map2 = (OfflineRoadCache) this.owner;
                 map2.tileCache.write((String) this.id, ((RoadItem) this.entry).cacheKey, (JSONObject) this.body, (String) this.label);
                 return;
             case 1:
-                MapView2 map3 = (MapView2) this.owner;
+                OfflineRoadCache map3 = (OfflineRoadCache) this.owner;
                 map3.tileCache.write((String) this.id, ((RoadItem) this.entry).cacheKey, (JSONObject) this.body, (String) this.label);
                 return;
             default:
@@ -53,7 +53,7 @@ public final class DeferredTask implements Runnable {
                 // request was not cancelled.
                 token.onComplete.run();
                 if (!client.closed && !token.cancelled.get()) {
-                    listener.onError(jsonObj, exception);
+                    listener.onResult(jsonObj, exception);
                     return;
                 }
                 return;
@@ -64,7 +64,7 @@ public final class DeferredTask implements Runnable {
      * kind must be 0 or 1 here. Any other value sends run into the HttpClient branch, where the
      * casts fail.
      */
-    public DeferredTask(MapView2 map, String key, RoadItem entry, JSONObject payload, String version, int kind) {
+    public DeferredTask(OfflineRoadCache map, String key, RoadItem entry, JSONObject payload, String version, int kind) {
         this.kind = kind;
         this.owner = map;
         this.id = key;

@@ -3,6 +3,7 @@ package app.mapdata;
 import android.os.SystemClock;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,6 +17,7 @@ import app.maps.support.ApiException;
 import app.maps.support.ApiRequest;
 import app.maps.support.HttpClient;
 import app.navigation2.OfflineRouteClient;
+import cn.zalleno.mapsdk.internal.MarkerOptions2;
 
 /**
  * Drains the queued detail tiles. Fresh cache hits are used directly and up to two requests are
@@ -117,7 +119,7 @@ public final class FeatureBatchTask implements Runnable {
 
             pendingResult.complete = done;
             if (done) {
-                pendingResult.baseResponse = TileCache.mergeAll(linkedHashMap.values());
+                pendingResult.baseResponse = new MarkerOptions2(9).merge(new ArrayList(linkedHashMap.values()), true, -1L);
             }
 
             pendingResult.mergeAndDeliver();

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /** Handles the completion of one tile request. */
 public final class FetchCallback implements ApiListener {
         public final OfflineRoadCache owner;
-        public final TileRequest request;
+        public final RoadItem request;
         public final long requestId;
         public final Object token;
         public final boolean isPrimary;
@@ -18,7 +18,7 @@ public final class FetchCallback implements ApiListener {
         public final AtomicBoolean cancelFlag;
         public final String version;
 
-        public FetchCallback(OfflineRoadCache owner, TileRequest request, long requestId, Object token, boolean isPrimary, String key, AtomicBoolean cancelFlag, String version) {
+        public FetchCallback(OfflineRoadCache owner, RoadItem request, long requestId, Object token, boolean isPrimary, String key, AtomicBoolean cancelFlag, String version) {
                 this.owner=owner;
                 this.request=request;
                 this.requestId=requestId;
@@ -35,12 +35,12 @@ public final class FetchCallback implements ApiListener {
                 CachedBlock block=(CachedBlock)source;
                 OfflineRoadCache cache=owner;
                 JSONObject response=block==null?null:block.json;
-                TileRequest task=request;
+                RoadItem task=request;
                 if(cache.traceEnabled)
-                        cache.traceLog(exception==null?"received":exception.code, task.cacheKey);
+                        cache.traceLog(exception==null?"received":exception.errorCode, task.cacheKey);
                 // Results are dropped when the epoch changed, the cache is inactive, or a newer
                 // request replaced this token. Tokens are compared by identity.
-                if(requestId!=cache.epoch||!cache.active||cache.requestTokens.get(task.cacheKey)!=token)
+                if(requestId!=cache.epoch||!cache.active||cache.inFlightTokens.get(task.cacheKey)!=token)
                         return;
                 String tileKey=task.cacheKey;
                 // A primary request that fails before any version is known clears the version and
@@ -53,7 +53,7 @@ public final class FetchCallback implements ApiListener {
                         // While no version is known, primary results are parked per tile. All
                         // other results are applied at once.
                         if(isPrimary&&cache.currentVersion.isEmpty())
-                                cache.cachedSlots.put(tileKey, result);
+                                cache.settle.put(tileKey, result);
                         else
                                 result.run();
                 }

@@ -22,15 +22,15 @@ public final class FetchRequest implements ApiHandler
 	}
 
 	@Override
-	public final Object fetch(ApiRequest request)
+	public final Object fetchInfo(ApiRequest request)
 	{
 
 		// Both branches send the same query, so kind does not change what is fetched.
 		if(this.kind == 0) {
-			return this.loader.client.query(this.layerPath, this.params, null, request);
+			return this.loader.client.request(this.layerPath, this.params, null, request);
 		}
 
-		return this.loader.client.query(this.layerPath, this.params, null, request);
+		return this.loader.client.request(this.layerPath, this.params, null, request);
 
 	}
 }

@@ -1,6 +1,7 @@
 package app.mapdata;
 
-import app.routing.AppUtils;
+import app.geo.CoordinateConverter;
+import app.routing.RouteEngine;
 
 import java.io.File;
 import java.util.function.ToDoubleFunction;
@@ -17,7 +18,7 @@ public final class FileDistanceFunction implements ToDoubleFunction<File> {
         public double applyAsDouble(File source) {
                 // The result is an overlap area, so larger values mean a better match, not a
                 // greater distance.
-                return AppUtils.intersectionArea(AppUtils.parseBoundsFromName(source), bounds);
+                return CoordinateConverter.overlapArea(RouteEngine.parseBounds(source), bounds);
         }
 
 }

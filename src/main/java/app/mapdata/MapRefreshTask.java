@@ -8,10 +8,10 @@ import android.os.SystemClock;
  */
 public final class MapRefreshTask implements Runnable {
     public final int mode;
-    public final MapView2 mapView;
+    public final OfflineRoadCache mapView;
 
     public MapRefreshTask(
-            MapView2 mapView,
+            OfflineRoadCache mapView,
             int mode
     ) {
         this.mode = mode;
@@ -22,7 +22,7 @@ public final class MapRefreshTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0: {
-                MapView2 mapView = this.mapView;
+                OfflineRoadCache mapView = this.mapView;
                 if (!mapView.active || mapView.closed) {
                     return;
                 }
@@ -39,7 +39,7 @@ public final class MapRefreshTask implements Runnable {
                     this.mapView.mainHandler.postDelayed(this, 1200L - idle);
                     return;
                 }
-                MapView2 mapView2 = this.mapView;
+                OfflineRoadCache mapView2 = this.mapView;
                 mapView2.pendingFetch = false;
                 mapView2.saveSnapshot();
                 return;

@@ -101,7 +101,7 @@ public final class OfflineRoadCache implements AutoCloseable {
     public int viewZoom;
     public final ExecutorService fetchExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(11));
     public final Handler cleanupHandler;
-    public List<TileRequest> orderedTiles = Collections.emptyList();
+    public List<RoadItem> orderedTiles = Collections.emptyList();
     public final ExecutorService diskExecutor;
 
 
@@ -140,7 +140,7 @@ public final class OfflineRoadCache implements AutoCloseable {
     public long lastRequestId = -1;
     public boolean paused;
 
-    public final LinkedHashMap<String, TileRequest> tiles = new LinkedHashMap<>();
+    public final LinkedHashMap<String, RoadItem> tiles = new LinkedHashMap<>();
     public final HashMap<String, ApiRequest> inFlight = new HashMap<>();
     public ApiRequest pendingFetchCall;
     public final HashMap<String, Object> inFlightTokens = new HashMap<>();
@@ -156,7 +156,7 @@ public final class OfflineRoadCache implements AutoCloseable {
     public final HashSet<String> droppedTiles = new HashSet<>();
     public double[] lastCacheBounds;
     public final ViewUpdateTask lazyTask;
-    public final LinkedHashMap<String, TileRequest> prefetchTiles = new LinkedHashMap<>();
+    public final LinkedHashMap<String, RoadItem> prefetchTiles = new LinkedHashMap<>();
     public final HashSet<String> failedKeys = new HashSet<>();
     public final LinkedHashMap settle = new LinkedHashMap<>();
     public String pendingVersion = "";
@@ -177,7 +177,7 @@ public final class OfflineRoadCache implements AutoCloseable {
     public final ViewUpdateTask timeoutTask = new ViewUpdateTask(this, 4);
     public final ViewUpdateTask alarmTask;
     public final boolean traceEnabled = Log.isLoggable("ZallenoRoadTiming", Log.DEBUG);
-    public Overlay overlay;
+    public DetailCorridor overlay;
     public TileCover overlayCoverage;
 
     public OfflineRoadCache(Context context, HttpClient client, MarkerIcon listener) {
@@ -204,8 +204,8 @@ public final class OfflineRoadCache implements AutoCloseable {
                 name = hex.toString();
             } catch (NoSuchAlgorithmException impossible) { throw new IllegalStateException(impossible); }
             RouteEngine engine = new RouteEngine();
-            engine.directory = new File(new File(context.getNoBackupFilesDir(), "offline-map"), name);
-            engine.name = "";
+            engine.state = new File(new File(context.getNoBackupFilesDir(), "offline-map"), name);
+            engine.owner = "";
             offlineStore = engine;
             prefs = context.getSharedPreferences("zalleno-offline-map-" + name, Context.MODE_PRIVATE);
             version = prefs.getString("version", "");
@@ -251,24 +251,24 @@ public final class OfflineRoadCache implements AutoCloseable {
         int focus = zoom >= 16 ? 16 : (zoom >= SNAPSHOT_ZOOM_LIMIT ? SNAPSHOT_ZOOM_LIMIT : zoom);
         // Zoom 14 asks for detail tiles at 15; every other zoom uses its own value.
         int wallz = zoom == SNAPSHOT_ZOOM_LIMIT ? 15 : zoom;
-        TileCover road = TileGrid.coverFor(targetBounds, roadZoomFor(zoom), 16);
+        TileCover road = TileGrid.cover(targetBounds, roadZoomFor(zoom), 16);
         // Detail tile zoom. At 14 and above it is zoom - 1 clamped to 16..20 (14 -> 16, 18 -> 17,
         // 22 -> 20). Below 14 it is zoom with a floor of 8.
         int roadz = zoom >= SNAPSHOT_ZOOM_LIMIT ? Math.max(16, Math.min(20, zoom - 1)) : Math.max(EMPTY_ZOOM, zoom);
-        TileCover detail = TileGrid.coverFor(targetBounds, roadz, 16);
-        TileCover frame = TileGrid.coverFor(targetBounds, roadz, SNAPSHOT_BLOCKS);
+        TileCover detail = TileGrid.cover(targetBounds, roadz, 16);
+        TileCover frame = TileGrid.cover(targetBounds, roadz, SNAPSHOT_BLOCKS);
         boolean night = overlay != null && overlay.covers(viewport[0], viewport[1], viewport[2], viewport[3],
                 Math.max(overlay.margin, 240.0));
         double cx = (viewport[0] + viewport[2]) * 0.5d;
         double cy = (viewport[1] + viewport[3]) * 0.5d;
-        TileCover range = night ? TileGrid.coverFor(new double[] { cx, cy, cx, cy }, 20, 16) : null;
+        TileCover range = night ? TileGrid.cover(new double[] { cx, cy, cx, cy }, 20, 16) : null;
         // With nothing changed, only the per-tile visibility flags are refreshed, and a change
         // there re-sorts and may cancel displaced work.
         if (!force && focus == roadZoom && wallz == detailZoom
                 && night == overlayCovers && (range == null ? overlayCoverage == null : range.sameAs(overlayCoverage))
                 && road.sameAs(roadCover) && detail.sameAs(detailCover) && frame.sameAs(frameCover)) {
             boolean changed = false;
-            for (TileRequest request : tiles.values()) {
+            for (RoadItem request : tiles.values()) {
                 boolean visible = TileCache.intersects(request.tile.bounds, this.viewport);
                 changed |= visible != request.intersects;
                 request.intersects = visible;
@@ -284,7 +284,7 @@ public final class OfflineRoadCache implements AutoCloseable {
         tiles.clear();
         for (ViewportState tile : roads) addRoadTile(tile, "roads", roadZoom);
         for (ViewportState tile : wall) TileGrid.visitTiles(tile, frameCover,
-                new CachePredicate(3, this), new ForwardingConsumer(4, this));
+                new ConditionPredicate(3, this), new ForwardingConsumer(4, this));
         prefetchTiles.clear();
         if (overlay == null) {
             for (ViewportState tile : TileGrid.sampleTiles(roads, 2)) addPrefetchTile(tile, "roads", roadZoom);
@@ -295,11 +295,11 @@ public final class OfflineRoadCache implements AutoCloseable {
         sortTiles();
         // The pin set is replaced before trim() so trim sees the new tile set.
         tileStore.pinnedKeys = new HashSet<>(tiles.keySet());
-        tileStore.trim();
+        tileStore.evict();
         // This iterates a copy because entries are removed from inFlight inside the loop.
         for (String key : new ArrayList<>(inFlight.keySet())) if (!tiles.containsKey(key) && !prefetchTiles.containsKey(key)) { traceLog("left", key); inFlightTokens.remove(key); inFlight.remove(key).cancel(); }
         evictTiles();
-        backoffUntil.keySet().removeIf(new CachePredicate(4, this));
+        backoffUntil.keySet().removeIf(new ConditionPredicate(4, this));
         return true;
     }
 
@@ -313,17 +313,17 @@ public final class OfflineRoadCache implements AutoCloseable {
                 && !(tile.bounds[0] <= (viewport[0] + viewport[2]) * 0.5d && tile.bounds[2] >= (viewport[0] + viewport[2]) * 0.5d
                 && tile.bounds[1] <= (viewport[1] + viewport[3]) * 0.5d && tile.bounds[3] >= (viewport[1] + viewport[3]) * 0.5d)
                 : !overlay.covers(tile.bounds[0], tile.bounds[1], tile.bounds[2], tile.bounds[3], overlay.margin))) return;
-        TileRequest request = new TileRequest(tile, layer, zoom, viewport);
+        RoadItem request = new RoadItem(tile, layer, zoom, viewport);
         if (!droppedTiles.contains(request.cacheKey)) tiles.put(request.cacheKey, request);
-        else for (ViewportState child : TileGrid.childTiles(tile)) addRoadTile(child, layer, zoom);
+        else for (ViewportState child : TileGrid.split(tile)) addRoadTile(child, layer, zoom);
     }
 
     public final void addPrefetchTile(ViewportState tile, String layer, int zoom) {
-        TileRequest request = new TileRequest(tile, layer, zoom, viewport);
+        RoadItem request = new RoadItem(tile, layer, zoom, viewport);
         if (!tiles.containsKey(request.cacheKey) && !droppedTiles.contains(request.cacheKey)) prefetchTiles.put(request.cacheKey, request);
     }
 
-    public static boolean isSettledGap(TileRequest request) {
+    public static boolean isSettledGap(RoadItem request) {
         return request.intersects && request.kind.equals("roads");
     }
 
@@ -335,6 +335,11 @@ public final class OfflineRoadCache implements AutoCloseable {
         return zoom < 16 ? Math.max(8, Math.min(14, zoom)) : Math.min(16, zoom - 1);
     }
 
+    /** One tile of the view zoom, counted in zoom-16 tiles: the margin of the cached road lookup. */
+    public static int marginForZoom(int zoom) {
+        return 1 << (16 - Math.min(16, zoom));
+    }
+
     public final void loadRoadStamp() {
         SharedPreferences prefs = this.prefs;
         roadStamp = prefs.getString("roadStamp", "");
@@ -342,15 +347,15 @@ public final class OfflineRoadCache implements AutoCloseable {
     }
 
     public final void sortTiles() {
-        List<TileRequest> ordered = new ArrayList<>(tiles.values());
+        List<RoadItem> ordered = new ArrayList<>(tiles.values());
         ordered.addAll(prefetchTiles.values());
         double cx = (viewport[0] + viewport[2]) * 0.5;
         double cy = (viewport[1] + viewport[3]) * 0.5;
         // The cosine is computed once per sort instead of once per comparison.
         final double cosy = Math.cos(Math.toRadians(cy));
-        ordered.sort(Comparator.comparingInt(new TilePriorityKey(this))
+        ordered.sort(Comparator.comparingInt(new PriorityFunction(this))
                 .thenComparingInt(new IntKeyExtractor(2))
-                .thenComparingDouble(new CenterDistanceKey(cx, cosy, cy)));
+                .thenComparingDouble(new CenterDistanceFunction(cx, cosy, cy)));
         // At zoom 14 and above, when the first tile is a road tile, the first details tile within
         // the leading run of visible tiles moves to second place. The first two requests are then
         // one road and one details tile.
@@ -384,13 +389,13 @@ public final class OfflineRoadCache implements AutoCloseable {
     public final void evictTiles() {
         if (inFlight.isEmpty()) return;
         int missing = 0;
-        for (TileRequest request : tiles.values()) if (request.intersects && tileStore.get(request.cacheKey) == null && !inFlight.containsKey(request.cacheKey)) missing++;
+        for (RoadItem request : tiles.values()) if (request.intersects && tileStore.get(request.cacheKey) == null && !inFlight.containsKey(request.cacheKey)) missing++;
         // The budget is 4 normally and 2 while a pending version is set.
         int budget = pendingVersion.isEmpty() ? MAX_PARALLEL : MAX_SETTLED_IN_FLIGHT;
         // Nothing is cancelled when the free slots already fit every missing visible tile.
         if (missing <= budget - inFlight.size()) return;
         Map<String, Integer> score = new TreeMap<>();
-        for (String key : inFlight.keySet()) { TileRequest request = tiles.get(key); score.put(key, request == null ? 2 : (request.intersects ? 0 : 1)); }
+        for (String key : inFlight.keySet()) { RoadItem request = tiles.get(key); score.put(key, request == null ? 2 : (request.intersects ? 0 : 1)); }
         // need is how many in-flight requests must go so that every missing visible tile fits in
         // the budget. For example, with budget 4, three requests in flight and three missing
         // tiles: 3 - (4 - 3) = 2 victims.
@@ -408,7 +413,7 @@ public final class OfflineRoadCache implements AutoCloseable {
         for (String key : victims) { traceLog("displaced", key); inFlightTokens.remove(key); inFlight.remove(key).cancel(); }
     }
 
-    public final void traceLog(String event, String key) {
+    public final void traceLog(Object event, Object key) {
         if (traceEnabled) Log.d("ZallenoRoadTiming", SystemClock.elapsedRealtime() + " "
                 + event + " " + key);
     }
@@ -418,12 +423,12 @@ public final class OfflineRoadCache implements AutoCloseable {
         JSONObject data = new JSONObject();
         long time = SystemClock.elapsedRealtime();
         boolean block = wholeView;
-        if (!block) block = tiles.keySet().stream().allMatch(new CachePredicate(2, this));
+        if (!block) block = tiles.keySet().stream().allMatch(new ConditionPredicate(2, this));
         boolean complete = true;
         int sourceZoom = 0;
         for (String layer : new String[] { "roads", "details" }) {
             int requested = 0, loaded = 0;
-            for (TileRequest request : tiles.values()) {
+            for (RoadItem request : tiles.values()) {
                 if (!request.intersects || !request.kind.equals(layer)) continue;
                 requested++;
                 if (tileStore.isFresh(request.cacheKey, time)) loaded++;
@@ -434,11 +439,11 @@ public final class OfflineRoadCache implements AutoCloseable {
             complete &= requested > 0;
         }
         if (complete && overlay == null) {
-            for (TileRequest request : tiles.values())
+            for (RoadItem request : tiles.values())
                 if (block || request.intersects) sourceZoom = Math.max(sourceZoom, request.tile.zoom);
             // Bounds come from the target when the whole view is served, otherwise from the
             // viewport, at the highest tile zoom used.
-            data.put("bounds", new JSONArray(TileGrid.toBoundsList(block ? targetBounds : viewport, sourceZoom)));
+            data.put("bounds", new JSONArray(TileGrid.expandBounds(block ? targetBounds : viewport, sourceZoom)));
             data.put("zoom", zoom);
         }
         return data;
@@ -456,7 +461,7 @@ public final class OfflineRoadCache implements AutoCloseable {
         String scale = String.valueOf(cz);
         double[] target = this.targetBounds;
         TileCache tileStore = this.tileStore;
-        List<JSONObject> blocks = new ArrayList<>();
+        ArrayList<JSONObject> blocks = new ArrayList<>();
         List<double[]> served = new ArrayList<>();
         LinkedHashMap<String, CachedBlock> entries = tileStore.entries;
         double capturedSpan = 0.0;
@@ -475,7 +480,7 @@ public final class OfflineRoadCache implements AutoCloseable {
             List<String> candidates = new ArrayList<>();
             for (String key : cachedKeys) if (!keys.contains(key) && key.contains(":roads:")) candidates.add(key);
             int parseInt = Integer.parseInt(scale);
-            candidates.sort(Comparator.comparingInt(new ZoomDistanceKey(parseInt)));
+            candidates.sort(Comparator.comparingInt(new ZoomDistance(parseInt)));
             // Older road blocks fill holes that the current tiles do not cover yet, without overlapping each other.
             HashSet<String> reused = new HashSet<>();
             for (String key : candidates) {
@@ -491,7 +496,7 @@ public final class OfflineRoadCache implements AutoCloseable {
                     // A candidate is skipped when current road blocks already cover its part
                     // inside the target. The 0.999999999 factor absorbs floating-point error in
                     // the area sum.
-                    if (!(shownArea >= CoordinateConverter.areaOf(part) * 0.999999999)) {
+                    if (!(shownArea >= CoordinateConverter.area(part) * 0.999999999)) {
                         boolean overlaps = false;
                         for (double[] other : served) {
                             // The overlap test against already-reused blocks uses the full block
@@ -532,7 +537,7 @@ public final class OfflineRoadCache implements AutoCloseable {
             refreshing = false;
             return;
         }
-        Overlay overlay = this.overlay;
+        DetailCorridor overlay = this.overlay;
         JSONObject published = this.lastResponse;
         double[] focus = this.targetBounds.clone();
         long generation = this.generation;
@@ -562,7 +567,7 @@ public final class OfflineRoadCache implements AutoCloseable {
     public final void onTileError(String key, ApiException error) {
         if (!active || closed) return;
         // An auth error wipes the stored offline version and files before the listener is told.
-        if (error.isAuthError()) clearCache();
+        if (error.isAuthFailure()) clearCache();
         MapContainerView mapView = (MapContainerView) listener.view;
         MapLoadListener errorListener = mapView.mapLoadListener;
         if (errorListener != null)
@@ -570,16 +575,16 @@ public final class OfflineRoadCache implements AutoCloseable {
                     error);
         long delay = SdkUtils.retryDelayMillis(error);
         // Any retryable, non-auth error falls back to loading the stored snapshot, forced.
-        if (delay >= 0 && !error.isAuthError()) buildSnapshot(true);
+        if (delay >= 0 && !error.isAuthFailure()) buildSnapshot(true);
         // A negative retry delay backs the key off for good. scheduleExpiry never wakes for
         // Long.MAX_VALUE entries.
         if (delay < 0) { backoffUntil.put(key, Long.MAX_VALUE); return; }
         long now = SystemClock.elapsedRealtime();
         long until = now + delay;
         // A 429 also throttles every request, not just this key.
-        if (error.status == 429) throttleUntil = Math.max(throttleUntil, until);
+        if (error.statusCode == 429) throttleUntil = Math.max(throttleUntil, until);
         backoffUntil.put(key, until);
-        TileRequest failed = tiles.get(key);
+        RoadItem failed = tiles.get(key);
         // A retry is rescheduled only inside an open wait window, at most twice, for a visible
         // road tile with code 2001. The wait adds 3200 ms to the server delay.
         if (now < retryAt && retryCount < MAX_RETRIES && failed != null && isSettledGap(failed)
@@ -702,7 +707,7 @@ public final class OfflineRoadCache implements AutoCloseable {
     }
 
     public final boolean hasPendingRoads() {
-        return zoom >= 14 && tiles.values().stream().anyMatch(new CachePredicate(1, this));
+        return zoom >= 14 && tiles.values().stream().anyMatch(new ConditionPredicate(1, this));
     }
 
     public final void requestTiles() {
@@ -732,7 +737,7 @@ public final class OfflineRoadCache implements AutoCloseable {
                 long currentEpoch = epoch;
                 traceLog("publication-submit", "");
                 try {
-                    pendingPublish = requestClient.enqueue(new DispatchAdapter(12, this), new RequestCallback(currentEpoch, this));
+                    pendingPublish = requestClient.send(new DispatchAdapter(12, this), new RequestCallback(currentEpoch, this));
                 } catch (IllegalStateException error) {
                     if (active) {
                         onTileError("", new ApiException(2005, "CLIENT_BUSY", error.getMessage(), ""));
@@ -761,12 +766,12 @@ public final class OfflineRoadCache implements AutoCloseable {
                 MapPayload snapshot = lastSnapshot;
                 if (snapshot != null && matchesZoom(snapshot, zoom)) {
                     long wall = System.currentTimeMillis();
-                    if (wall < snapshot.expiresAt && RouteEngine.containsBounds(snapshot.bounds, this.viewport)) snapshotCurrent = true;
+                    if (wall < snapshot.timestamp && RouteEngine.containsBounds(snapshot.bounds, this.viewport)) snapshotCurrent = true;
                 }
                 if (!snapshotCurrent) {
                     boolean missingRoads = false;
                     boolean found = false;
-                    for (TileRequest request : tiles.values()) {
+                    for (RoadItem request : tiles.values()) {
                         if (!isSettledGap(request)) continue;
                         CachedBlock cached = tileStore.get(request.cacheKey);
                         JSONArray roads = cached == null ? null : cached.json.optJSONArray("roads");
@@ -790,12 +795,12 @@ public final class OfflineRoadCache implements AutoCloseable {
             }
         }
         // Visible tiles that still need loading go to the front of the queue.
-        List<TileRequest> queue = orderedTiles;
+        List<RoadItem> queue = orderedTiles;
         if (inFlight.size() < MAX_PARALLEL) {
-            List<TileRequest> first = null;
-            List<TileRequest> rest = null;
+            List<RoadItem> first = null;
+            List<RoadItem> rest = null;
             for (int index = 0; index < queue.size(); index++) {
-                TileRequest request = queue.get(index);
+                RoadItem request = queue.get(index);
                 if (request.intersects) {
                     String key = request.cacheKey;
                     if (tiles.containsKey(key) && !inFlight.containsKey(key) && tileStore.get(key) == null) {
@@ -814,9 +819,9 @@ public final class OfflineRoadCache implements AutoCloseable {
                 queue = first;
             }
         }
-        List<TileRequest> candidates = waitForRoads && tiles.values().stream().anyMatch(new CachePredicate(0, this))
+        List<RoadItem> candidates = waitForRoads && tiles.values().stream().anyMatch(new ConditionPredicate(0, this))
                 ? Collections.emptyList() : queue;
-        for (TileRequest request : candidates) {
+        for (RoadItem request : candidates) {
             if (inFlight.size() >= MAX_PARALLEL) break;
             boolean prefetch = !tiles.containsKey(request.cacheKey);
             String key = request.cacheKey;
@@ -834,15 +839,15 @@ public final class OfflineRoadCache implements AutoCloseable {
                 if (!allTilesLoaded() || !inFlight.isEmpty() || failedKeys.contains(key) || tileStore.get(key) != null) continue;
                 // The cache ceilings stop prefetching: 8388608 bytes (8 MiB), 128 entries, 120000
                 // features.
-                if (tileStore.byteSize >= 8388608L || tileStore.entries.size() >= 128 || tileStore.featureCount >= 120000) continue;
+                if (tileStore.totalBytes >= 8388608L || tileStore.entries.size() >= 128 || tileStore.weight >= 120000) continue;
             }
             String kind = request.kind;
             // While no road area is shown yet, a visible uncached road tile may raise the limit
             // from 2 to 3.
             int limit = request.intersects && kind.equals("roads") && tileStore.get(key) == null && coveredRoadArea() == 0.0
                     ? MAX_SETTLED_IN_FLIGHT_BOLD : MAX_SETTLED_IN_FLIGHT;
-            if (!prefetch && inFlight.keySet().stream().filter(new CachePredicate(5, request)).count() >= limit
-                    && tiles.values().stream().anyMatch(new TileRequestMatcher(this, request, now))) {
+            if (!prefetch && inFlight.keySet().stream().filter(new ConditionPredicate(5, request)).count() >= limit
+                    && tiles.values().stream().anyMatch(new StaleTilePredicate(this, request, now))) {
                 continue;
             }
             if (!prefetch && !warned) {
@@ -885,8 +890,8 @@ public final class OfflineRoadCache implements AutoCloseable {
             traceLog(request.intersects ? "submit-screen" : "submit-margin", key);
             try {
                 inFlight.put(key,
-                        requestClient.enqueue(new TileRequestFactory(this, request, cached, requestVersion, schemaVersion, params, settled, delivered, stamp),
-                                new TileResponseCallback(this, request, currentEpoch, token, settled, requestVersion, delivered, stamp)));
+                        requestClient.send(new RegionFetchTask(this, request, cached, requestVersion, schemaVersion, params, settled, delivered, stamp),
+                                new FetchCallback(this, request, currentEpoch, token, settled, requestVersion, delivered, stamp)));
             } catch (IllegalStateException error) {
                 inFlightTokens.remove(key);
                 onTileError(key, new ApiException(2005, "CLIENT_BUSY", error.getMessage(), ""));
@@ -922,7 +927,7 @@ public final class OfflineRoadCache implements AutoCloseable {
         if (offlineStore == null || !active || closed) return;
         if (viewportReady && lastResponse != null && lastGeneration >= 0L) {
             boolean roadGap = false;
-            for (TileRequest request : tiles.values()) {
+            for (RoadItem request : tiles.values()) {
                 if (request.intersects && request.kind.equals("roads") && tileStore.get(request.cacheKey) == null) {
                     roadGap = true;
                     break;
@@ -951,7 +956,7 @@ public final class OfflineRoadCache implements AutoCloseable {
             // unnecessary, unless it has details and roads are still pending.
             if (snapshot != null && (!snapshot.hasDetails || !hasPendingRoads()) && matchesZoom(lastSnapshot, zoom)) {
                 MapPayload current = lastSnapshot;
-                if (now < current.expiresAt && RouteEngine.containsBounds(current.bounds, viewport)) return;
+                if (now < current.timestamp && RouteEngine.containsBounds(current.bounds, viewport)) return;
             }
             // Only one load runs at a time; a request during it is replayed afterwards.
             if (running) {
@@ -969,7 +974,7 @@ public final class OfflineRoadCache implements AutoCloseable {
             // lastCacheBounds is set before the load so that setViewport can skip regeneration for
             // views inside it.
             lastCacheBounds = CoordinateConverter.expand(bounds[0], bounds[1], bounds[2], bounds[3]);
-            OfflineLoadTask task = new OfflineLoadTask(this, snapshotVersion, expiry, bounds, boundsZoom, now, stamp,
+            CacheLoadTask task = new CacheLoadTask(this, snapshotVersion, expiry, bounds, boundsZoom, now, stamp,
                     currentEpoch, currentGeneration, force);
             diskExecutor.execute(task);
         }
@@ -1075,7 +1080,7 @@ public final class OfflineRoadCache implements AutoCloseable {
             try {
                 HttpClient client = requestClient;
                 FixCallback callback = new FixCallback(this, currentEpoch, requestedVersion, 2);
-                pendingFetchCall = client.enqueue(new InitRequest(client, 1), callback);
+                pendingFetchCall = client.send(new InitRequest(client, 1), callback);
             } catch (IllegalStateException busy) {
                 // client busy: the check is retried on the next tile request
             }
@@ -1095,7 +1100,7 @@ public final class OfflineRoadCache implements AutoCloseable {
      */
     public final double coveredRoadArea() {
         double area = 0;
-        for (TileRequest request : tiles.values())
+        for (RoadItem request : tiles.values())
             if (request.intersects && request.kind.equals("roads")
                     && tileStore.get(request.cacheKey) != null)
                 area += CoordinateConverter.overlapArea(request.tile.bounds, viewport);
@@ -1122,11 +1127,11 @@ public final class OfflineRoadCache implements AutoCloseable {
         lastResponse = null;
         TileCache store = tileStore;
         store.entries.clear();
-        store.featureCount = 0;
-        store.byteSize = 0L;
+        store.weight = 0;
+        store.totalBytes = 0L;
         store.pinnedKeys = Collections.emptySet();
-        store.versionKey = "";
-        store.versionId = -1L;
+        store.activeKey = "";
+        store.activeVersion = -1L;
         fetchExecutor.shutdownNow();
         workerPool.shutdownNow();
         // The disk executor is shut down without interruption so queued saves and wipes still

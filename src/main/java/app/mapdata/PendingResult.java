@@ -131,7 +131,7 @@ public final class PendingResult {
                 double[] lastBbox = loader.lastBbox;
                 // If the camera moved or changed zoom during the load, reload for the newer
                 // viewport at once.
-                if (lastBbox != null && (loader.zoomOfLastRequest != zoom || !CoordinateConverter.isSame(bbox, lastBbox))) {
+                if (lastBbox != null && (loader.zoomOfLastRequest != zoom || !CoordinateConverter.sameBounds(bbox, lastBbox))) {
                     loader.scheduleLoad(0L);
                     return;
                 }

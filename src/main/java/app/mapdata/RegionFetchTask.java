@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.maps.support.ApiHandler;
 import app.maps.support.ApiRequest;
-import app.storage.CacheStore;
+import app.cache.CacheStore;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /** Loads one region block from memory or disk, revalidating it over HTTP when needed. */
 public final class RegionFetchTask implements ApiHandler {
         public final OfflineRoadCache owner;
-        public final TileRequest request;
+        public final RoadItem request;
         public final CachedBlock cachedBlock;
         public final String regionKey;
         public final long timestamp;
@@ -26,7 +26,7 @@ public final class RegionFetchTask implements ApiHandler {
         public final AtomicBoolean doneFlag;
         public final String version;
 
-        public RegionFetchTask(OfflineRoadCache owner, TileRequest request, CachedBlock cachedBlock, String regionKey, long timestamp, HashMap params, boolean forceStore, AtomicBoolean doneFlag, String version) {
+        public RegionFetchTask(OfflineRoadCache owner, RoadItem request, CachedBlock cachedBlock, String regionKey, long timestamp, HashMap params, boolean forceStore, AtomicBoolean doneFlag, String version) {
                 this.owner=owner;
                 this.request=request;
                 this.cachedBlock=cachedBlock;
@@ -39,7 +39,7 @@ public final class RegionFetchTask implements ApiHandler {
         }
 
         @Override
-        public Object handle(ApiRequest apiRequest) throws JSONException {
+        public Object fetchInfo(ApiRequest apiRequest) throws JSONException {
                 OfflineRoadCache cache=owner;
                 cache.traceLog("worker", request.cacheKey);
                 CachedBlock block=cachedBlock;
@@ -51,7 +51,7 @@ public final class RegionFetchTask implements ApiHandler {
                 JSONObject cached=block==null?regionCache.read(regionCache.keyFor(key, tileKey), key, null):block.json;
                 long now=System.currentTimeMillis();
                 // Reuse a disk block validated within the last 15 seconds without a request.
-                JSONObject response=block==null&&cache.requestClient.trustedUntil()>now+5000L&&cached!=null&&now-cached.optLong("_validatedAt", 0)>=0&&now-cached.optLong("_validatedAt", 0)<15000L&&TileCache.isVersionFresh(cached, timestamp)?cached:null;
+                JSONObject response=block==null&&cache.requestClient.expiresAtMillis()>now+5000L&&cached!=null&&now-cached.optLong("_validatedAt", 0)>=0&&now-cached.optLong("_validatedAt", 0)<15000L&&TileCache.isVersionFresh(cached, timestamp)?cached:null;
                 if(response==null) {
                         if(cached==null)
                                 cached=regionCache.read(regionCache.keyFor("latest", tileKey), null, null);

@@ -33,7 +33,7 @@ public final class RegionResponseCallback implements ApiListener
 	}
 
 	@Override
-	public final void onResponse(Object response, ApiException error)
+	public final void onResult(Object response, ApiException error)
 	{
 		JSONObject payload = (JSONObject)response;
 		long startTime = this.startTime;

@@ -19,6 +19,6 @@ public final class RoadItem {
         // Only the "details" kind gets the ":style2" suffix, for example "16:details:<id>:style2".
         this.cacheKey = zoom + ":" + kind + ":" + tile.id
                 + (kind.equals("details") ? ":style2" : "");
-        this.intersects = GeoBounds.intersects(tile.bounds, bounds);
+        this.intersects = TileCache.intersects(tile.bounds, bounds);
     }
 }

@@ -3,19 +3,19 @@ package app.mapdata;
 import java.util.function.Predicate;
 
 /** Selects tile requests of another kind that are neither fresh, in flight nor backed off. */
-public final class StaleTilePredicate implements Predicate<TileRequest> {
+public final class StaleTilePredicate implements Predicate<RoadItem> {
         public final OfflineRoadCache owner;
-        public final TileRequest target;
+        public final RoadItem target;
         public final long timestamp;
 
-        public StaleTilePredicate(OfflineRoadCache owner, TileRequest target, long timestamp) {
+        public StaleTilePredicate(OfflineRoadCache owner, RoadItem target, long timestamp) {
                 this.owner=owner;
                 this.target=target;
                 this.timestamp=timestamp;
         }
 
         @Override
-        public boolean test(TileRequest task) {
+        public boolean test(RoadItem task) {
                 OfflineRoadCache cache=owner;
                 // When the target intersects, only intersecting tasks qualify. A key with no
                 // backoff entry reads as 0, so it is never held back. The same instant is used for

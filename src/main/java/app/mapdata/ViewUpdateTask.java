@@ -35,7 +35,7 @@ case 1:
                 // Cleared before building so work done during the build can schedule another
                 // fetch.
                 cache.fetchScheduled=false;
-                if(cache.lastGeneration!=cache.generation||cache.hasDetailTiles()) {
+                if(cache.lastGeneration!=cache.generation||cache.hasPendingRoads()) {
                         cache.buildSnapshot(false);
                 }
                 return;

@@ -16,10 +16,10 @@ import app.routing.RouteEngine;
  * an older dataset version or a replaced overlay are not applied.
  */
 public final class ViewportApplyTask implements Runnable {
-    public final MapView2 map;
+    public final OfflineRoadCache map;
     public final long token;
     public final long version;
-    public final Overlay listener;
+    public final DetailCorridor listener;
     public final long sequence;
     public final int zoom;
     public final double[] bounds;
@@ -29,7 +29,7 @@ public final class ViewportApplyTask implements Runnable {
     public final boolean animate;
     public final JSONObject fallback;
 
-    public ViewportApplyTask(MapView2 map, long token, long version, Overlay listener, long sequence, int zoom, double[] bounds, JSONObject response, double threshold, double[] target, boolean animate, JSONObject fallback) {
+    public ViewportApplyTask(OfflineRoadCache map, long token, long version, DetailCorridor listener, long sequence, int zoom, double[] bounds, JSONObject response, double threshold, double[] target, boolean animate, JSONObject fallback) {
         this.map = map;
         this.token = token;
         this.version = version;
@@ -46,7 +46,7 @@ public final class ViewportApplyTask implements Runnable {
 
     @Override
     public final void run() {
-        MapView2 map = this.map;
+        OfflineRoadCache map = this.map;
         // A mismatched epoch or an inactive map drops the result without even a redraw.
         if (this.token == map.epoch && map.active) {
             if (map.closed) {
@@ -61,10 +61,10 @@ public final class ViewportApplyTask implements Runnable {
             // A cached version already newer than the one this fetch used makes the result stale.
             // Only a redraw is scheduled.
             if (tileCache.getVersion(version) > this.version) {
-                map.scheduleDraw();
+                map.scheduleRefresh();
                 return;
             }
-            Overlay overlay = map.overlay;
+            DetailCorridor overlay = map.overlay;
             // Accepted only if the overlay is unchanged and either the sequence is the current
             // generation, or no snapshot is pending and zoom and bounds still match.
             if (this.listener == overlay && (this.sequence == map.generation || (map.lastSnapshot == null && this.zoom == map.zoom && CoordinateConverter.sameBounds(this.bounds, map.viewport)))) {
@@ -90,7 +90,7 @@ public final class ViewportApplyTask implements Runnable {
                         handler.postDelayed(map.refreshTask2, 1200L);
                     }
                 }
-                final RefreshTask lazyTask = map.lazyTask;
+                final ViewUpdateTask lazyTask = map.lazyTask;
                 // animate carries the fetch's fresh flag. Fresh results are applied
                 // unconditionally and clear any pending snapshot.
                 if (this.animate) {
@@ -102,14 +102,14 @@ public final class ViewportApplyTask implements Runnable {
                     map.lastSnapshot = null;
                     ((MapContainerView) map.listener.view).applyFilter(response, true);
                 } else {
-                    CachedResult lastResult = map.lastSnapshot;
+                    MapPayload lastResult = map.lastSnapshot;
                     // decides whether the new result may replace the pending snapshot
                     boolean replace = true;
                     if (lastResult != null) {
                         // A result from an older generation never replaces a pending snapshot.
                         if (sequence != map.generation) {
                             replace = false;
-                        } else if (MapView2.matchesZoom(lastResult, map.zoom) || !(threshold > 0.0D)) {
+                        } else if (OfflineRoadCache.matchesZoom(lastResult, map.zoom) || !(threshold > 0.0D)) {
                             double[] viewport = map.viewport;
                             if (lastResult.hasDetails) {
                                 // wait while a visible detail block is still missing from the cache
@@ -118,19 +118,19 @@ public final class ViewportApplyTask implements Runnable {
                                     Map.Entry entry = (Map.Entry) iterator.next();
                                     // Only blocks overlapping the viewport count. A missing block
                                     // outside the view does not hold the snapshot.
-                                    if (CoordinateConverter.overlapRatio((double[]) entry.getValue(), viewport) > 0.0D
+                                    if (CoordinateConverter.overlapArea((double[]) entry.getValue(), viewport) > 0.0D
                                             && tileCache.get((String) entry.getKey()) == null) {
                                         replace = false;
                                         break;
                                     }
                                 }
                             } else {
-                                boolean limited = map.client.blockedUntil() > System.currentTimeMillis();
-                                if (!MapView2.isComplete(this.fallback, limited)) {
+                                boolean limited = map.requestClient.blockedUntil() > System.currentTimeMillis();
+                                if (!OfflineRoadCache.isComplete(this.fallback, limited)) {
                                     double[] previousBounds = lastResult.bounds;
                                     // Keeps the snapshot when its bounds cover the viewport or
                                     // overlap it by more than threshold.
-                                    if (RouteEngine.covers(previousBounds, viewport) || !(threshold >= CoordinateConverter.overlapRatio(previousBounds, viewport))) {
+                                    if (RouteEngine.containsBounds(previousBounds, viewport) || !(threshold >= CoordinateConverter.overlapArea(previousBounds, viewport))) {
                                         replace = false;
                                     }
                                 }
@@ -152,7 +152,7 @@ public final class ViewportApplyTask implements Runnable {
                 }
             }
 
-            map.scheduleDraw();
+            map.scheduleRefresh();
         }
     }
 }

@@ -18,21 +18,21 @@ import app.tiles.TileMerger;
  * with code 6 instead.
  */
 public final class ViewportFetchTask implements Runnable {
-    public final MapView2 map;
+    public final OfflineRoadCache map;
     public final List blocks;
     public final long version;
     public final boolean fresh;
     public final JSONObject previous;
     public final JSONObject response;
     public final double[] viewBounds;
-    public final Overlay listener;
+    public final DetailCorridor listener;
     public final long token;
     public final long sequence;
     public final int zoom;
     public final double threshold;
     public final double[] bounds;
 
-    public ViewportFetchTask(MapView2 map, ArrayList blocks, long version, boolean fresh, JSONObject previous, JSONObject response, double[] viewBounds, Overlay listener, long token, long sequence, int zoom, double threshold, double[] bounds) {
+    public ViewportFetchTask(OfflineRoadCache map, ArrayList blocks, long version, boolean fresh, JSONObject previous, JSONObject response, double[] viewBounds, DetailCorridor listener, long token, long sequence, int zoom, double threshold, double[] bounds) {
         this.map = map;
         this.blocks = blocks;
         this.version = version;
@@ -57,11 +57,11 @@ public final class ViewportFetchTask implements Runnable {
         int zoom = this.zoom;
         double threshold = this.threshold;
         double[] bounds = this.bounds;
-        MapView2 map = this.map;
+        OfflineRoadCache map = this.map;
         Handler handler = map.mainHandler;
         JSONException error;
         try {
-            JSONObject result = map.requestGate.fetchBlocks((ArrayList) blocks, true, version);
+            JSONObject result = map.requestGate.merge((ArrayList) blocks, true, version);
             boolean fresh = this.fresh;
             JSONObject response = this.response;
             double[] viewBounds = this.viewBounds;
@@ -85,10 +85,10 @@ public final class ViewportFetchTask implements Runnable {
                         }
                     }
                 }
-                JSONObject merged = TileMerger.merge(previous, result, viewBounds);
+                JSONObject merged = TileMerger.mergeInto(previous, result, viewBounds);
                 result = merged;
             }
-            Overlay listener = this.listener;
+            DetailCorridor listener = this.listener;
             if (listener != null) {
                 // The overlay may replace the result. The same listener is handed on so the apply
                 // step can check it is still the map's overlay.

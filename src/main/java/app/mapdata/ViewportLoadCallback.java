@@ -32,7 +32,7 @@ public final class ViewportLoadCallback implements ApiListener
 	}
 
 	@Override
-	public final void onResponse(Object response, ApiException error)
+	public final void onResult(Object response, ApiException error)
 	{
 		int detailZoom = this.detailZoom;
 		JSONObject queryJson = (JSONObject)response;

@@ -23,6 +23,7 @@ import app.cache.TileCache;
 import app.geo.CoordinateConverter;
 import app.location.DispatchRunnable;
 import app.map.MapContainerView;
+import app.tiles.TileGrid;
 import app.map.MapLoadListener;
 import app.maps.support.ApiException;
 import app.maps.support.ApiRequest;
@@ -123,7 +124,7 @@ public final class ViewportLoader implements AutoCloseable {
 
         OfflineRoadCache regionLoader = this.regionLoader;
         if (regionLoader != null) {
-            regionLoader.updateViewport(minLon, minLat, maxLon, maxLat, tileZoom);
+            regionLoader.setViewport(minLon, minLat, maxLon, maxLat, tileZoom);
             return;
         }
 
@@ -197,16 +198,16 @@ public final class ViewportLoader implements AutoCloseable {
         }
     }
 
-    public final void setRenderMode(Overlay location) {
+    public final void setRenderMode(DetailCorridor location) {
         checkThread();
 
         OfflineRoadCache regionLoader = this.regionLoader;
         if (regionLoader != null && regionLoader.overlay != location) {
             regionLoader.overlay = location;
-            regionLoader.variantRenderer += 1L;
+            regionLoader.generation += 1L;
             regionLoader.updateTileCover(true);
-            regionLoader.scheduleFetch();
-            regionLoader.scheduleDraw();
+            regionLoader.maybeBuildSnapshot();
+            regionLoader.scheduleRefresh();
             regionLoader.requestTiles();
         }
     }
@@ -243,7 +244,7 @@ public final class ViewportLoader implements AutoCloseable {
             // The tile zoom is the detail zoom minus one, clamped to 16–20. For example, 18 gives
             // 17 and 15 gives 16.
             int proposedZoom = Math.max(16, Math.min(20, zoom - 1));
-            queued.addAll(TileCache.tileRange(result.bbox, proposedZoom, 16).tiles());
+            queued.addAll(TileGrid.cover(result.bbox, proposedZoom, 16).tiles());
         }
         // In-flight counter shared by the batch task and its request listeners.
         int[] intArray = {0};
@@ -287,16 +288,16 @@ public final class ViewportLoader implements AutoCloseable {
 
             regionLoader.active = true;
             Handler handler = regionLoader.mainHandler;
-            StabilizeTask stabilizeTask = regionLoader.stabilizeTask;
+            MapRefreshTask stabilizeTask = regionLoader.settleTask;
             handler.removeCallbacks(stabilizeTask);
             handler.postDelayed(stabilizeTask, 15000L);
             long currentTime = SystemClock.elapsedRealtime();
-            if (regionLoader.dirty && regionLoader.requestClient.expiresAt() > System.currentTimeMillis() + 5000L
-                    && regionLoader.knownTiles.keySet().stream().anyMatch(new CachedBlockPredicate(regionLoader, currentTime))) {
-                regionLoader.scheduleDraw();
+            if (regionLoader.dirty && regionLoader.requestClient.expiresAtMillis() > System.currentTimeMillis() + 5000L
+                    && regionLoader.tiles.keySet().stream().anyMatch(new CachedBlockPredicate(regionLoader, currentTime))) {
+                regionLoader.scheduleRefresh();
             }
 
-            SmoothRenderTask controller = regionLoader.lazyTask;
+            ViewUpdateTask controller = regionLoader.lazyTask;
             controller.run();
             if (regionLoader.lastSnapshot != null) {
                 handler.removeCallbacks(controller);
@@ -307,7 +308,7 @@ public final class ViewportLoader implements AutoCloseable {
                     handler.postDelayed(controller, Math.max(0L, tiles.timestamp - System.currentTimeMillis()));
                 }
             }
-            regionLoader.scheduleFetch();
+            regionLoader.maybeBuildSnapshot();
             regionLoader.requestTiles();
         } else if (state && failed) {
             failureCount = 0;
@@ -401,7 +402,7 @@ public final class ViewportLoader implements AutoCloseable {
         // viewportReady is updated only when offlineStore is set. A fetch is scheduled only when
         // there is no connection.
         if (regionLoader != null && regionLoader.offlineStore != null && !(regionLoader.viewportReady = state.connected)) {
-            regionLoader.scheduleFetch();
+            regionLoader.maybeBuildSnapshot();
         }
 
         if (previous != null) {
@@ -507,7 +508,7 @@ public final class ViewportLoader implements AutoCloseable {
 
         // Only code 2001, CLIENT_BUSY and HTTP errors whose message contains 503 are retried.
         if (error.code != 2001) {
-            String kind = error.errorKind;
+            String kind = error.errorCode;
             if (!"CLIENT_BUSY".equals(kind) && (!"HTTP_ERROR".equals(kind) || !error.getMessage().contains("503"))) {
                 return;
             }

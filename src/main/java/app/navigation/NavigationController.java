@@ -33,7 +33,7 @@ import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 import cn.zalleno.mapsdk.internal.FileDeleteTask;
 import cn.zalleno.mapsdk.internal.GeoPoint;
 import cn.zalleno.mapsdk.internal.GuidanceController;
-import cn.zalleno.mapsdk.internal.GuidanceOptions;
+import cn.zalleno.mapsdk.internal.DestinationSide;
 import cn.zalleno.mapsdk.internal.GuidanceTextParser;
 import cn.zalleno.mapsdk.internal.ListenerAdapter;
 import cn.zalleno.mapsdk.internal.ModeTransitionState;
@@ -44,7 +44,7 @@ import cn.zalleno.mapsdk.internal.RouteStep;
 import cn.zalleno.mapsdk.internal.RouteUtils;
 import cn.zalleno.mapsdk.internal.SolarTimes;
 import cn.zalleno.mapsdk.internal.TurnType;
-import cn.zalleno.mapsdk.internal.VoiceGuidance;
+import cn.zalleno.mapsdk.internal.VoiceGuide;
 
 import java.util.Objects;
 
@@ -100,7 +100,7 @@ public final class NavigationController implements AutoCloseable {
     public NavigationTracker tracker;
     public final TaskDispatcher dispatcher;
     public boolean firstProgress;
-    public final VoiceGuidance voiceGuidance;
+    public final VoiceGuide voiceGuidance;
 
     public NavigationController(Context context) {
         mainHandler = new Handler(Looper.getMainLooper());
@@ -130,10 +130,10 @@ public final class NavigationController implements AutoCloseable {
         dispatcher = new TaskDispatcher(7, this);
         firstProgress = true;
         checkMainThread();
-        // Reading the static executor initializes VoiceGuidance before it is constructed.
-        Object fileExecutor = VoiceGuidance.fileExecutor;
+        // Reading the static executor initializes VoiceGuide before it is constructed.
+        Object fileExecutor = VoiceGuide.fileExecutor;
         Objects.requireNonNull(context);
-        voiceGuidance = new VoiceGuidance(context.getApplicationContext(), new DispatchAdapter(6, this));
+        voiceGuidance = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
         voiceGuidance.eventListener = new ListenerAdapter(21, this);
     }
 
@@ -185,13 +185,13 @@ public final class NavigationController implements AutoCloseable {
             double distance = RouteUtils.haversineDistance(route.getGeometry().get(route.getGeometry().size() - 1), lastPosition);
             boolean isNearEnd = distance > 30.0;
             if (firstProgress) {
-                VoiceGuidance guidance = voiceGuidance;
+                VoiceGuide guidance = voiceGuidance;
                 guidance.introPending = false;
                 guidance.priorityPromptActive = true;
                 String directionSide;
-                if (progress.side == GuidanceOptions.LEFT) directionSide = "左侧";
-                else if (progress.side == GuidanceOptions.RIGHT) directionSide = "右侧";
-                else if (progress.side == GuidanceOptions.FRONT) directionSide = "前方";
+                if (progress.side == DestinationSide.LEFT) directionSide = "左侧";
+                else if (progress.side == DestinationSide.RIGHT) directionSide = "右侧";
+                else if (progress.side == DestinationSide.FRONT) directionSide = "前方";
                 else directionSide = null;
                 String text;
                 if (directionSide != null) {
@@ -227,11 +227,11 @@ public final class NavigationController implements AutoCloseable {
             return;
         }
         // Hand the snapshot to voice guidance.
-        VoiceGuidance guidance = voiceGuidance;
+        VoiceGuide guidance = voiceGuidance;
         ZallenoNavigationProgress navProgress = progress.progress;
         ZallenoRoute currentRoute = route;
         GeoPoint fix = progress.gps;
-        GuidanceOptions side = progress.side;
+        DestinationSide side = progress.side;
         boolean headingConfirmed = progress.headingConfirmed;
         // Guidance state is reloaded whenever the route object changes or no controller exists
         // yet.
@@ -268,7 +268,7 @@ public final class NavigationController implements AutoCloseable {
             // The carry-over margin is at least 30 m and grows to 8 s of travel, e.g. 10 m/s gives
             // 80 m.
             double margin = Math.max(30.0, fix.speedMps * 8.0);
-            // This tests the old controller's prompt, which is separate from the VoiceGuidance
+            // This tests the old controller's prompt, which is separate from the VoiceGuide
             // activePrompt checked in the condition above.
             if (oldGuidance.activePrompt != null) {
                 throw new IllegalStateException("Finish active audio before replacing guidance");
@@ -542,7 +542,7 @@ public final class NavigationController implements AutoCloseable {
 
     public final void setLanguage(String language) {
         checkMainThread();
-        VoiceGuidance guidance = voiceGuidance;
+        VoiceGuide guidance = voiceGuidance;
         String normalized = RouteUtils.normalizeLanguage(language);
         if (!normalized.equals(guidance.language)) {
             guidance.stopSpeech("导航播报语言已切换", false);
@@ -694,7 +694,7 @@ public final class NavigationController implements AutoCloseable {
         Collections.emptyList();
         planningExecutor.shutdownNow();
         mainHandler.removeCallbacksAndMessages(null);
-        VoiceGuidance guidance = voiceGuidance;
+        VoiceGuide guidance = voiceGuidance;
         guidance.released = true;
         guidance.clearQueue();
         guidance.stopTracks();
@@ -705,13 +705,13 @@ public final class NavigationController implements AutoCloseable {
         }
         synchronized (guidance.resourceLock) {
             for (AudioTrack track : (HashSet<AudioTrack>) guidance.audioTracks) {
-                VoiceGuidance.releaseTrack(track);
+                VoiceGuide.releaseTrack(track);
             }
             guidance.audioTracks.clear();
             for (File file : (HashSet<File>) guidance.tempFiles) {
                 // Temp files are deleted on the shared static executor, which is not shut down
                 // here.
-                ThreadPoolExecutor fileExecutor = VoiceGuidance.fileExecutor;
+                ThreadPoolExecutor fileExecutor = VoiceGuide.fileExecutor;
                 fileExecutor.execute(new FileDeleteTask(file, 0));
             }
             guidance.tempFiles.clear();
@@ -809,7 +809,7 @@ public final class NavigationController implements AutoCloseable {
         if (!roadClosed) {
             roadClosed = true;
             if (planningInProgress) cancelPendingRoute();
-            VoiceGuidance guidance = voiceGuidance;
+            VoiceGuide guidance = voiceGuidance;
             if (guidance.enabled && !guidance.released) {
                 guidance.priorityPromptActive = true;
                 guidance.speak("前方道路封闭，请勿驶入，正在重新规划");

@@ -1,6 +1,6 @@
 package app.navigation;
 
-import geo.LatLngMath;
+import app.delivery.ui.Strings;
 
 import app.location.RouteFixFilter;
 
@@ -23,7 +23,7 @@ import cn.zalleno.mapsdk.internal.LocationStabilizer;
 import cn.zalleno.mapsdk.internal.TurnDirectionTracker;
 import cn.zalleno.mapsdk.internal.HeadingState;
 import cn.zalleno.mapsdk.internal.DirectionConfirmation;
-import cn.zalleno.mapsdk.internal.GpsFix;
+import cn.zalleno.mapsdk.internal.GeoPoint;
 import cn.zalleno.mapsdk.internal.FixTracker;
 import cn.zalleno.mapsdk.internal.DestinationSide;
 
@@ -124,7 +124,7 @@ public final class NavigationTracker {
      * and drops the snap.
      */
     public final ProgressSnapshot snapshotAt(long elapsedMillis) {
-        GpsFix fix = this.filterState.fixAt(elapsedMillis);
+        GeoPoint fix = this.filterState.fixAt(elapsedMillis);
         ZallenoNavigationProgress last = this.progress;
         if (last == null) {
             ZallenoRoute route = this.route;
@@ -312,7 +312,7 @@ public final class NavigationTracker {
             tracker.sampleAgeSeconds = Math.max(0.0, (nowMillis - filtered.getRecordedAtMillis()) / 1000.0);
         }
 
-        GpsFix fix = tracker.fixAt(elapsedMillis);
+        GeoPoint fix = tracker.fixAt(elapsedMillis);
         boolean reliable = fix.reliable;
         if (!reliable) {
             // An unreliable fix discards the snap so later snapshots do not reuse it.
@@ -371,7 +371,7 @@ public final class NavigationTracker {
                     double fraction = Math.max(0.0,
                             Math.min(1.0, ((location.getLatitude() - start.getLatitude()) * segmentY + pointX) / lengthSquared));
                     double startLatitude = start.getLatitude();
-                    double projectedLatitude = LatLngMath.interpolateLatitude(start, end.getLatitude(), fraction, startLatitude);
+                    double projectedLatitude = Strings.computeBearingOffset(start, end.getLatitude(), fraction, startLatitude);
                     double startLongitude = start.getLongitude();
                     double projectedLongitude = (end.getLongitude() - start.getLongitude()) * fraction + startLongitude;
                     ZallenoLatLng projected = new ZallenoLatLng(projectedLatitude, projectedLongitude);
@@ -526,7 +526,7 @@ public final class NavigationTracker {
                         fraction = Math.max(0.0, Math.min(1.0, (pointY * segmentY + pointX * segmentX) / lengthSquared));
                     }
                     double startLatitude = from.getLatitude();
-                    double projectedLatitude = LatLngMath.interpolateLatitude(from, to.getLatitude(), fraction, startLatitude);
+                    double projectedLatitude = Strings.computeBearingOffset(from, to.getLatitude(), fraction, startLatitude);
                     double startLongitude = from.getLongitude();
                     double projectedLongitude = (to.getLongitude() - from.getLongitude()) * fraction + startLongitude;
                     ZallenoLatLng projected = new ZallenoLatLng(projectedLatitude, projectedLongitude);

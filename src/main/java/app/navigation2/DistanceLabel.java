@@ -2,7 +2,7 @@ package app.navigation2;
 
 import java.util.List;
 
-import localization.LanguageCodes;
+import app.localization.LanguageCodes;
 
 public final class DistanceLabel {
     public final String label;

@@ -5,13 +5,13 @@ import app.location.LocationFix;
 import app.maps.support.ApiException;
 import app.maps.support.ApiListener;
 import app.maps.support.CoordinatePoint;
-import app.maps.support.CoordinateSystem2;
+import app.maps.support.CoordinateSystem;
 import app.navigation.NavigationController;
 import app.tracking.DispatchAdapter;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
-import geo.CoordinateConverter;
+import app.maps.coord.CoordinateConverter;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public final class NavClientCallback implements FixListener, ApiListener {
                 try {
                     // Converts to the coordinate system set in the client config; an invalid
                     // coordinate is reported and the fix is dropped without touching lastLocation.
-                    CoordinatePoint point = ((CoordinateSystem2) instance.config.value) == CoordinateSystem2.WGS84
+                    CoordinatePoint point = ((CoordinateSystem) instance.config.value) == CoordinateSystem.WGS84
                             ? CoordinateConverter.toWgs84Point(fix.latitude, fix.longitude)
                             : CoordinateConverter.toMapPoint(fix.latitude, fix.longitude);
                     location = new ZallenoLatLng(point.latitude, point.longitude);
@@ -86,7 +86,7 @@ public final class NavClientCallback implements FixListener, ApiListener {
                     NavigationClient instance = this.client;
                     if (instance.closed) return;
                     if (failure != null) {
-                        instance.listener.onError(failure.code, failure.getMessage());
+                        instance.listener.onError(failure.errorCode, failure.getMessage());
                         return;
                     }
                     MarkerIcon config = new MarkerIcon(token.client);

@@ -8,14 +8,14 @@ import app.location.LocationFix;
 import app.location.LocationRequest;
 import app.location.LocationTracker;
 import app.maps.support.CoordinatePoint;
-import app.maps.support.CoordinateSystem2;
+import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
 import app.navigation.NavigationController;
 import app.routing.RouteEngine;
 import app.tracking.DispatchAdapter;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
-import geo.CoordinateConverter;
+import app.maps.coord.CoordinateConverter;
 
 import core.ObjectPool;
 
@@ -87,7 +87,7 @@ public final class NavigationClient implements AutoCloseable {
             throw new IllegalStateException(
                     "A fresh location with accuracy within 50 metres is required");
         }
-        CoordinatePoint point = ((CoordinateSystem2) config.value) == CoordinateSystem2.WGS84
+        CoordinatePoint point = ((CoordinateSystem) config.value) == CoordinateSystem.WGS84
                 ? CoordinateConverter
                 .toWgs84Point(lastLocation.latitude, lastLocation.longitude)
                 : CoordinateConverter

@@ -20,9 +20,9 @@ import cn.zalleno.mapsdk.internal.FileDeleteTask;
 import cn.zalleno.mapsdk.internal.GeoPoint;
 import cn.zalleno.mapsdk.internal.NavigationState;
 import cn.zalleno.mapsdk.internal.RecoveryAction;
-import cn.zalleno.mapsdk.internal.RoadMatch;
+import cn.zalleno.mapsdk.internal.RoadSnap;
 import cn.zalleno.mapsdk.internal.SegmentLockTracker;
-import cn.zalleno.mapsdk.internal.VoiceGuidance;
+import cn.zalleno.mapsdk.internal.VoiceGuide;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import java.io.File;
@@ -195,9 +195,9 @@ public final class NavigationEventListener implements GuidanceTracker {
             try {
                 // A nonzero error code records only an error event, with no coordinates.
                 if (fixErrorCode != 0) {
-                    telemetry.record(TelemetryReporter.event("location_error").put("code", fixErrorCode).put("message", fix.message).put("reason", reason));
+                    telemetry.record(TelemetryReporter.event("location_error").put("code", fixErrorCode).put("message", fix.errorMessage).put("reason", reason));
                 } else {
-                    JSONObject measurement = TelemetryReporter.event("measurement").put("fixTime", fix.fixTime).put("latitude", fix.latitude)
+                    JSONObject measurement = TelemetryReporter.event("measurement").put("fixTime", fix.timeMillis).put("latitude", fix.latitude)
                             .put("longitude", fix.longitude).put("accuracy", fix.accuracy).put("provider", fix.provider).put("accepted", accepted)
                             .put("reason", reason);
                     if (fix.hasSpeed) {
@@ -228,15 +228,15 @@ public final class NavigationEventListener implements GuidanceTracker {
     }
 
     @Override
-    public void onProgressSample(ZallenoLocationSample rawFix, RoadMatch matchResult, ProgressSnapshot snapshot) {
+    public void onProgressSample(ZallenoLocationSample rawFix, RoadSnap matchResult, ProgressSnapshot snapshot) {
         TelemetryReporter telemetry = this.service.telemetry;
         try {
             JSONObject sample = TelemetryReporter.event("navigation").put("fixTime", rawFix.getRecordedAtMillis()).put("rawLatitude", rawFix.getLocation().getLatitude()).put("rawLongitude", rawFix.getLocation().getLongitude());
             ZallenoNavigationProgress progress = snapshot.progress;
             JSONObject entry = sample.put("latitude", progress.getLocation().getLatitude()).put("longitude", progress.getLocation().getLongitude()).put("remaining", progress.getRemainingMeters()).put("maneuverDistance", progress.getDistanceToManeuverMeters()).put("maneuverIndex", progress.getManeuverIndex()).put("reliable", snapshot.reliable).put("offRoute", progress.isOffRoute());
             if(matchResult != null) {
-                double roadDistance = matchResult.roadDistance;
-                entry.put("roadId", matchResult.roadId).put("matched", matchResult.matched).put("margin", matchResult.margin);
+                double roadDistance = matchResult.distanceMeters;
+                entry.put("roadId", matchResult.roadId).put("matched", matchResult.snapped).put("margin", matchResult.margin);
                 // Left out when non-finite, for the same JSONObject.put reason.
                 if (!Double.isInfinite(roadDistance) && !Double.isNaN(roadDistance)) {
                     entry.put("roadDistance", roadDistance);
@@ -419,7 +419,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                                     tracker.startedAt = nowMs;
                                     NavigationController controller = monitor.listener.service.controller;
                                     controller.refreshGuidance();
-                                    VoiceGuidance voice;
+                                    VoiceGuide voice;
                                     // If the voice cannot speak now, the active slot just taken is
                                     // freed so a later update can try again.
                                     if (!controller.roadClosed && (voice = controller.voice).enabled && !voice.busy && !voice.muted) {

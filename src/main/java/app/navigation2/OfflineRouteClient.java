@@ -30,10 +30,10 @@ import app.maps.support.ApiException;
 import app.maps.support.ApiHandler;
 import app.maps.support.ApiListener;
 import app.maps.support.ApiRequest;
-import app.maps.support.CoordinateSystem2;
 import app.maps.support.HttpClient;
-import routing.RoadGraph;
-import tiles.TileCache;
+import app.routing.RouteEngine;
+import app.cache.TileCache;
+import app.tiles.TileGrid;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,13 +108,13 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
             Float startHeading = (Float) heading;
             OfflineRouteCache cache = new OfflineRouteCache(
                     context.getApplicationContext(), policy, (String) via, client.offlineData, value, 1);
-            if (!cache.covers(start) || !cache.covers(end)) {
+            if (!cache.isInCorridor(start) || !cache.isInCorridor(end)) {
                 throw new IOException("已超出下载的离线路网范围");
             }
-            RoadGraph graph = cache.openGraph();
-            RouteCandidate startCandidate = graph.snap(start, startHeading);
+            RouteEngine graph = cache.buildGraph();
+            RouteCandidate startCandidate = graph.snapToRoad(start, startHeading);
             RouteResult best = null;
-            RouteCandidate endCandidate = graph.snap(end, null);
+            RouteCandidate endCandidate = graph.snapToRoad(end, null);
             // At most two starts and two ends, so at most four route attempts.
             ArrayList<RouteCandidate> starts = new ArrayList<>();
             ArrayList<RouteCandidate> ends = new ArrayList<>();
@@ -122,12 +122,12 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
             ends.add(endCandidate);
             // 没有朝向时，起点也尝试反向候选
             if (startHeading == null) {
-                RouteCandidate startAlternative = graph.alternative(startCandidate);
+                RouteCandidate startAlternative = graph.findReverseCandidate(startCandidate);
                 if (startAlternative != null) {
                     starts.add(startAlternative);
                 }
             }
-            RouteCandidate endAlternative = graph.alternative(endCandidate);
+            RouteCandidate endAlternative = graph.findReverseCandidate(endCandidate);
             if (endAlternative != null) {
                 ends.add(endAlternative);
             }
@@ -137,7 +137,7 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
             for (RouteCandidate from : starts) {
                 for (RouteCandidate to : ends) {
                     try {
-                        RouteResult candidate = graph.route(from, to);
+                        RouteResult candidate = graph.findRoute(from, to);
                         if (best == null || candidate.cost < best.cost) {
                             best = candidate;
                         }
@@ -152,21 +152,21 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
             ZallenoRoute offlineRoute = best.route;
             // Even the cheapest route is rejected if any of its points leaves offline coverage.
             for (ZallenoLatLng point : offlineRoute.getGeometry()) {
-                if (!cache.covers(point)) {
+                if (!cache.isInCorridor(point)) {
                     throw new IOException("可用绕行线路超出离线覆盖范围");
                 }
             }
-            return offlineRoute.withRoutingRevision((String) cache.revision);
+            return offlineRoute.withRoutingRevision((String) cache.version);
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
     }
 
     @Override
-    public Object fetchRoute(ApiRequest request) throws org.json.JSONException {
+    public Object fetchInfo(ApiRequest request) throws org.json.JSONException {
         MarkerIcon controller = (MarkerIcon) owner;
         HttpClient api = (HttpClient) controller.client;
-        String version = api.datasetVersion(request);
+        String version = api.execute(request);
         org.json.JSONObject payload = new org.json.JSONObject()
                 .put("origin", MarkerIcon.toJson((ZallenoLatLng) origin))
                 .put("destination", MarkerIcon.toJson((ZallenoLatLng) destination))
@@ -188,7 +188,7 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
         // A response from another dataset version or coordinate system is rejected, so its
         // geometry is never mixed with the requested publication.
         if (!version.equals(response.getString("datasetVersion"))
-                || !((CoordinateSystem2) api.config.coordinateSystem).name().equals(response.getString("coordinateSystem"))) {
+                || !api.coordinateSystemName.equals(response.getString("coordinateSystem"))) {
             throw new IllegalArgumentException("Route publication mismatch");
         }
         ArrayList<ZallenoLatLng> points = new ArrayList<>();
@@ -264,7 +264,7 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
     }
 
     @Override
-    public void onResponse(Object owner, ApiException result) {
+    public void onResult(Object owner, ApiException result) {
         JSONObject payload = (JSONObject) owner;
         FeatureBatchTask batches = (FeatureBatchTask) this.owner;
         ViewportLoader controller = batches.loader;
@@ -283,7 +283,7 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
             // zoom 22, or for any other error, the error is reported.
             if ("VIEWPORT_TOO_DENSE".equals(result.errorCode)
                     && state.zoom < 22) {
-                regulations.addAll(TileCache.split(state));
+                regulations.addAll(TileGrid.split(state));
                 batches.run();
             } else {
                 controller.onError(result);
@@ -299,7 +299,7 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
                         "建筑密集，请继续放大或重试", ""));
                 return;
             }
-            regulations.addAll(TileCache.split(state));
+            regulations.addAll(TileGrid.split(state));
         } else {
             long now = android.os.SystemClock.elapsedRealtime();
             TileCache cache = controller.featureCache;
@@ -311,15 +311,15 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
                 // Replacing a key subtracts the old size first, so totalBytes counts only live
                 // entries.
                 CachedResponse previous = entries.put(policy, cached);
-                if (previous != null) cache.totalBytes -= previous.size;
-                cache.totalBytes += cached.size;
+                if (previous != null) cache.totalSize -= previous.size;
+                cache.totalSize += cached.size;
                 // 按插入顺序淘汰最旧的条目
-                while (entries.size() > 64 || cache.totalBytes > 4194304) {
+                while (entries.size() > 64 || cache.totalSize > 4194304) {
                     String key = entries.keySet().iterator().next();
-                    cache.totalBytes -= entries.remove(key).size;
+                    cache.totalSize -= entries.remove(key).size;
                 }
             }
-            request.featureParts.put(state.tileKey, payload);
+            request.featureParts.put(state.key, payload);
         }
         batches.run();
     }

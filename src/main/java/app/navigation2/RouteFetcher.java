@@ -5,7 +5,7 @@ import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
-import app.maps.support.CoordinateSystem2;
+import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
 import app.navigation.NavigationCallback;
 import app.navigation.NavigationTracker;
@@ -66,7 +66,7 @@ public final class RouteFetcher implements NavigationCallback {
             // no timeout, and when the config uses WGS84. Otherwise the original failure is
             // rethrown.
             if (!realtimeOfflineEligible || instance.navigator.simulating || timeout != null
-                    || ((CoordinateSystem2) config.options.value) != CoordinateSystem2.WGS84) {
+                    || ((CoordinateSystem) config.options.value) != CoordinateSystem.WGS84) {
                 throw failure;
             }
             // Recalculate offline, first from the current route, then from the original one

@@ -16,11 +16,11 @@ import cn.zalleno.mapsdk.internal.RouteUtils;
 import cn.zalleno.mapsdk.internal.TurnLink;
 
 import app.maps.support.ApiException;
-import api.CoordinateSystem;
+import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
-import common.GeoMath;
+import app.delivery.ui.Strings;
 import app.delivery.ui.RequestTask;
-import events.NavigationCallbacks;
+import callbacks.NavigationCallbacks;
 import app.navigation2.CacheDirFilter;
 import app.navigation2.FileStore;
 import app.navigation2.RouteReporter;
@@ -86,13 +86,13 @@ public final class OfflineRouteCache {
         // an IOException. An interrupted thread is never retried.
         for (Throwable current = throwable; current != null; current = current.getCause()) {
             if (current instanceof ApiException e) {
-                String code = e.code;
+                String code = e.errorCode;
                 if ("DATASET_VERSION_DENIED".equals(code) || "DATASET_VERSION_NOT_FOUND".equals(code))
                     return true;
-                return switch (e.type) {
+                return switch (e.code) {
                     case 2001 -> true;
                     // Type 2005 retries only on a 5xx status or 429.
-                    case 2005 -> e.httpStatus >= 500 || e.httpStatus == 429;
+                    case 2005 -> e.statusCode >= 500 || e.statusCode == 429;
                     default -> false;
                 };
             }
@@ -189,7 +189,7 @@ public final class OfflineRouteCache {
                         throw new IllegalArgumentException("\u8def\u7ebf\u8fc7\u957f");
                     for (int sample = 0; sample <= samples; sample++) {
                         double fraction = (double) sample / samples;
-                        double latitude = GeoMath.interpolateLatitude(start, end.getLatitude(), fraction,
+                        double latitude = Strings.computeBearingOffset(start, end.getLatitude(), fraction,
                                 start.getLatitude());
                         double longitude = (end.getLongitude() - start.getLongitude()) * fraction
                                 + start.getLongitude();
@@ -368,7 +368,7 @@ public final class OfflineRouteCache {
             throws ApiException, IOException, InterruptedException, NoSuchAlgorithmException,
                 JSONException {
         // Offline graphs are fetched only in WGS84.
-        if ((CoordinateSystem) client.options.coordinateSystem != CoordinateSystem.WGS84) {
+        if ((CoordinateSystem) client.options.value != CoordinateSystem.WGS84) {
             throw new IOException("\u5f53\u524d\u5750\u6807\u6a21\u5f0f\u4e0d\u652f\u6301\u79bb\u7ebf\u91cd\u7b97");
         }
         File sharedDir = (File) location;
@@ -525,7 +525,7 @@ public final class OfflineRouteCache {
             // Copy a route-specific tile into the shared store when there is room
             try {
                 if (cached != null) {
-                    byte[] bytes = ((JSONObject) cached.first).toString().getBytes(StandardCharsets.UTF_8);
+                    byte[] bytes = ((JSONObject) cached.state).toString().getBytes(StandardCharsets.UTF_8);
                     File sharedDir = (File) location;
                     if (directorySize((File) root) + bytes.length <= 512L * 1_024 * 1_024 &&
                             (sharedDir.isDirectory() || sharedDir.mkdirs())) {
@@ -535,7 +535,7 @@ public final class OfflineRouteCache {
             } catch (IOException ignored) {
             }
         }
-        return cached == null ? null : (JSONObject) cached.second;
+        return cached == null ? null : (JSONObject) cached.owner;
     }
 
     public RouteEngine readGraphFile(File file, int[] tile) {

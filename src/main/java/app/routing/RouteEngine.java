@@ -43,14 +43,12 @@ import ecc.GaloisPoly;
 
 import fonts.FontCallback;
 
-import geo.GeoUtil;
 
-import location.LocationCallback;
+import app.location.FixCallback;
 import app.location.LocationRequest;
 import app.location.LocationSource;
 
 import app.mapdata.MapPayload;
-import mapdata.Tile;
 import app.mapdata.ViewportState;
 
 import menus.MenuModel;
@@ -59,12 +57,12 @@ import queue.Queues;
 
 import street.StreetView;
 
-import support.Interpolation;
 import app.delivery.ui.LocationSubscription;
+import app.delivery.ui.Strings;
 
 import tasks.CallbackTask;
 
-import tiles.TileCache;
+import app.tiles.TileGrid;
 
 import app.tracking.DispatchAdapter;
 
@@ -230,11 +228,11 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
                 boolean roads = type.equals("roads");
                 int sourceZoom = roads ? ViewportState.roadZoom(zoom) : (zoom >= 14 ? Math.max(16, Math.min(20, zoom - 1)) : Math.max(8, zoom));
                 int layerZoom = roads ? (zoom >= 16 ? 16 : 14) : buildingZoom;
-                ArrayList<Tile> tiles = TileCache.cover(bbox, sourceZoom, 16).tiles();
+                ArrayList<ViewportState> tiles = TileGrid.cover(bbox, sourceZoom, 16).tiles();
                 if (payloads.size() + tiles.size() > 12) return null;
                 int loaded = 0;
-                for (Tile tile : tiles) {
-                    if (GeoUtil.intersection(bbox, tile.bounds) <= 0) continue;
+                for (ViewportState tile : tiles) {
+                    if (overlapArea(bbox, tile.bounds) <= 0) continue;
                     String key = layerZoom + ":" + type + ":" + tile.id + (roads ? "" : dataset);
                     JSONObject payload = store.readPayload(store.payloadFile(datasetDir, key), datasetDir, bytes);
                     if (payload == null || !manifestHash.equals(payload.optString("_offlineStamp")) || payload.optJSONArray(roads ? "roads" : "buildings") == null)
@@ -252,7 +250,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
                 if (loaded == 0) return null;
                 coverage.put(type, new JSONObject().put("requested", loaded).put("loaded", loaded).put("complete", true));
             }
-            double[] actual = TileCache.expandBounds(bbox, priority);
+            double[] actual = TileGrid.expandBounds(bbox, priority);
             JSONObject merged = new MarkerOptions2(9).merge(payloads, true, -1L);
             merged.put("viewportCoverage", coverage.put("zoom", zoom).put("bounds", new JSONArray(actual)));
             return new MapPayload(requestId.toString(), actual, expiry, merged, Collections.emptyMap(), hashes);
@@ -277,7 +275,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
     }
 
     @Override
-    public void requestUpdates(LocationRequest request, LocationCallback callback) {
+    public void requestUpdates(LocationRequest request, FixCallback callback) {
         stop();
         DispatchAdapter listener = new DispatchAdapter(3, callback);
         MarkerOptions2 engine = (MarkerOptions2) this.owner;
@@ -563,7 +561,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
         RoadEdge e = ((HashMap<Long, RoadEdge>) this.state).get(c.edge.id ^ 1L);
         if (e == null || e.fromNode != c.edge.toNode || e.toNode != c.edge.fromNode || e.points.size() != c.edge.points.size()) return null;
         for (int i = 0; i < e.points.size(); i++) {
-            if (RouteUtils.distance((ZallenoLatLng) e.points.get(i), (ZallenoLatLng) c.edge.points.get(e.points.size() - 1 - i)) > 0.01) return null;
+            if (RouteUtils.haversineDistance((ZallenoLatLng) e.points.get(i), (ZallenoLatLng) c.edge.points.get(e.points.size() - 1 - i)) > 0.01) return null;
         }
         RouteCandidate r = new RouteCandidate();
         r.edge = e;
@@ -681,7 +679,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
                         for (var link : turns.getOrDefault(prev.id, Collections.emptyList())) {
                             var candidate = graph.get(link.toEdge);
                             if (link.toEdge != edge.id && link.toEdge != (prev.id ^ 1L)
-                                    && RouteUtils.isMainRoad(candidate.roadClass, false)) major = true;
+                                    && RouteUtils.isMajorRoad(candidate.roadClass, false)) major = true;
                         }
                         step = step.withStraightNotice(major);
                     }
@@ -700,7 +698,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
             }
             for (int j = first; j <= last; j++) {
                 var point = i == route.size() - 1 && j == last ? destination.point : (ZallenoLatLng) edge.points.get(j);
-                if (RouteUtils.distance(points.get(points.size() - 1), point) > 0.01) points.add(point);
+                if (RouteUtils.haversineDistance(points.get(points.size() - 1), point) > 0.01) points.add(point);
             }
             double fraction = 1.0;
             if (i == 0) fraction -= source.offset / Math.max(0.001, source.length);
@@ -711,7 +709,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
         steps.add(new ZallenoRouteStep("", 0.0, points.size() - 1));
         double distance = 0.0;
         for (int i = 1; i < points.size(); i++) {
-            distance += RouteUtils.distance(points.get(i - 1), points.get(i));
+            distance += RouteUtils.haversineDistance(points.get(i - 1), points.get(i));
         }
         return new RouteResult(
                 new ZallenoRoute(
@@ -733,13 +731,13 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
         for (RoadEdge edge : ((HashMap<Long, RoadEdge>) this.state).values()) {
             double routeLen = 0.0;
             for (int i = 1; i < edge.points.size(); i++) {
-                routeLen += RouteUtils.distance((ZallenoLatLng) edge.points.get(i - 1), (ZallenoLatLng) edge.points.get(i));
+                routeLen += RouteUtils.haversineDistance((ZallenoLatLng) edge.points.get(i - 1), (ZallenoLatLng) edge.points.get(i));
             }
             double offsetBefore = 0.0;
             for (int i = 1; i < edge.points.size(); i++) {
                 ZallenoLatLng start = (ZallenoLatLng) edge.points.get(i - 1);
                 ZallenoLatLng end = (ZallenoLatLng) edge.points.get(i);
-                double segLen = RouteUtils.distance(start, end);
+                double segLen = RouteUtils.haversineDistance(start, end);
                 double x = Math.cos(Math.toRadians(point.getLatitude())) * (end.getLongitude() - start.getLongitude());
                 double y = end.getLatitude() - start.getLatitude();
                 double denom = x * x + y * y;
@@ -750,9 +748,9 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
                                     + (y * (point.getLatitude() - start.getLatitude()))) / denom));
                 }
                 ZallenoLatLng snapped = new ZallenoLatLng(
-                        Interpolation.latitude(start, end.getLatitude(), t, start.getLatitude()),
+                        Strings.computeBearingOffset(start, end.getLatitude(), t, start.getLatitude()),
                         start.getLongitude() + t * (end.getLongitude() - start.getLongitude()));
-                double dist = RouteUtils.distance(point, snapped);
+                double dist = RouteUtils.haversineDistance(point, snapped);
                 double edgeBearing = (Math.toDegrees(Math.atan2(x, y)) + 360.0) % 360.0;
                 boolean headingOk = bearing == null
                         || Math.abs(((edgeBearing - bearing + 540.0) % 360.0) - 180.0) <= 80.0;

@@ -14,7 +14,7 @@ import app.tracking.DispatchAdapter;
 import app.ui.MapErrorCallback;
 import app.ui.MainActivityAction;
 
-import app.maps.support.ApiHandler;
+import app.navigation.SerialExecutor;
 
 import app.maps.support.ApiRequest;
 import app.maps.support.HttpClient;
@@ -30,7 +30,7 @@ import cn.zalleno.mapsdk.internal.NavigationTrackUploadJob;
 import cn.zalleno.mapsdk.internal.RoadUploadJob;
 import cn.zalleno.mapsdk.internal.RouteUtils;
 import cn.zalleno.mapsdk.internal.UploadState;
-import cn.zalleno.mapsdk.internal.VoiceGuidance;
+import cn.zalleno.mapsdk.internal.VoiceGuide;
 import cn.zalleno.mapsdk.internal.UploadRejectedException;
 import cn.zalleno.mapsdk.internal.LoginRequiredException;
 import cn.zalleno.runnerdemo.MainActivity;
@@ -104,7 +104,7 @@ public final class DispatchTask implements Runnable {
             // Error code 5 is delivered only when the client had not already been closed.
             if (!client.closed) {
                 LocationFix fix = LocationFix.error(5, "配送位置上报已停止");
-                ((DispatchAdapter) this.payload).deliver(fix);
+                ((DispatchAdapter) this.payload).onFix(fix);
                 return;
             }
             return;
@@ -133,7 +133,7 @@ public final class DispatchTask implements Runnable {
                         return;
                     }
                     if (this.taskType == 8) {
-                        VoiceGuidance guide = (VoiceGuidance) this.target;
+                        VoiceGuide guide = (VoiceGuide) this.target;
                         String id = (String) this.payload;
                         // Only the utterance still tracked by a live, enabled guide is handled;
                         // stale callbacks are ignored.
@@ -334,7 +334,7 @@ public final class DispatchTask implements Runnable {
                         return;
                     }
                     Runnable task = (Runnable) this.payload;
-                    ApiHandler handler = (ApiHandler) this.target;
+                    SerialExecutor handler = (SerialExecutor) this.target;
                     handler.getClass();
                     // scheduleNext runs even when the task throws; the exception still propagates.
                     try {

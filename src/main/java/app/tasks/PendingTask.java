@@ -2,7 +2,7 @@ package app.tasks;
 
 import android.content.Context;
 
-import cn.zalleno.mapsdk.internal.VoiceGuidance;
+import cn.zalleno.mapsdk.internal.VoiceGuide;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import app.navigation2.NavigationTimerTask;
@@ -13,7 +13,7 @@ import callbacks.NavigationCallbacks;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
 
-import routing.RouteSession;
+import app.offline.OfflineRouteCache;
 
 import java.io.Serializable;
 
@@ -41,7 +41,7 @@ public final class PendingTask implements Runnable {
             // Type 0 is handled in the final else branch.
             if (this.taskType != 0) {
                 if (this.taskType == 1) {
-                    VoiceGuidance guide = (VoiceGuidance) this.target;
+                    VoiceGuide guide = (VoiceGuide) this.target;
                     int arg = this.argument;
                     Exception ex = (Exception) this.payload;
                     // Only a live, enabled guide whose generation still equals arg acts; work from
@@ -67,7 +67,7 @@ public final class PendingTask implements Runnable {
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
-                    RouteSession session = new RouteSession(
+                    OfflineRouteCache session = new OfflineRouteCache(
                             service.getApplicationContext(),
                             routeSnapshot.server,
                             routeSnapshot.session,
@@ -78,15 +78,15 @@ public final class PendingTask implements Runnable {
                     Context applicationContext = service.getApplicationContext();
                     String str = routeSnapshot.server;
                     String str2 = routeSnapshot.session;
-                    httpClient = new HttpClient(str, str2, SdkUtils.open(applicationContext, str, str2), null);
+                    httpClient = new HttpClient(str, str2, SdkUtils.obtainCachedClient(applicationContext, str, str2), null);
                     // The client is exposed on the service while it is in use.
                     service.activeClient = httpClient;
                     httpClient.prepare(routeSnapshot.payload);
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
-                    session.bind(httpClient, new NavigationCallbacks());
-                    session.start();
+                    session.cacheRouteGraphs(httpClient, new NavigationCallbacks());
+                    session.buildGraph();
                     // On success flag 0 is posted with arg; any Exception instead posts flag 1
                     // with the same arg.
                     service.mainHandler.post(new NavigationTimerTask(service, arg, 0));

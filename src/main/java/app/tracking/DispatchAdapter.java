@@ -6,18 +6,18 @@ import app.content.ContentRequestBuilder;
 import app.content.ContentRequestSpec;
 import app.content.ViewInputCompat;
 
-import app.delivery.ui.FixResultCallback;
+import app.delivery.ui.RequestCallback;
 import app.delivery.ui.LocationCallback;
 import app.delivery.ui.LocationFailure;
 import app.delivery.ui.LocationListener2;
 import app.delivery.ui.LocationSubscription;
 import app.delivery.ui.PendingLocation;
 import app.delivery.ui.TimedLocation;
-import app.location.AddressResolver;
+import app.location.LastFixCache;
 import app.location.FixCallback;
 import app.location.FixListener;
 import app.location.LocationFix;
-import app.location.PendingLookup;
+import app.location.FixRequest;
 import app.maps.support.ApiException;
 import app.maps.support.ApiHandler;
 import app.maps.support.ApiListener;
@@ -28,7 +28,7 @@ import app.navigation.NavigationCallback;
 import app.navigation.NavigationController;
 import app.navigation2.AuthToken;
 import app.navigation2.NavigationRequest;
-import app.places.PickerHost;
+import app.search.PickerHost;
 import app.places.SearchItem;
 import app.places.SearchResponse;
 import app.routing.RouteEngine;
@@ -36,8 +36,8 @@ import app.search.SearchPayload;
 import app.search.SearchSession;
 import app.search.SearchSnapshot;
 import app.ui.PlaceItemClickListener;
-import app.ui.PlaceSearchCallback;
-import localization.Translator;
+import app.ui.MapErrorCallback;
+import app.localization.LanguageCodes;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -156,9 +156,9 @@ public final class DispatchAdapter implements
                         // only replace the status message, and tracking continues.
                         if (i == 1 || i == 5) {
                             app.tracking = false;
-                            app.locationTracker.stop();
+                            app.locationTracker.stopTracking();
                             pendingSyncStatus = "paused";
-                            app.updateSyncStatus(pendingSyncStatus);
+                            app.updatePendingPayload(pendingSyncStatus);
                         }
                     } else {
                         LocationFix locationFix = app.lastFix;
@@ -171,7 +171,7 @@ public final class DispatchAdapter implements
                         app.lastSyncTime += 1;
                         app.statusMessage = "正在定位并上传，H5 每 2 秒检查一次新位置。";
                         pendingSyncStatus = "running";
-                        app.updateSyncStatus(pendingSyncStatus);
+                        app.updatePendingPayload(pendingSyncStatus);
                     }
                     // Runs on both the error and the success path so listeners see the new status
                     // message.
@@ -186,7 +186,7 @@ public final class DispatchAdapter implements
                     // Code 1 keeps the recording, marks the signal lost and saves a draft instead
                     // of stopping.
                     if (errorCode == 1) {
-                        service.statusText = Translator.translate(service.language,
+                        service.statusText = LanguageCodes.translate(service.language,
                                 "定位权限已关闭，录制已保留；恢复权限后继续");
                         service.signalLost = true;
                         service.saveDraft(false);
@@ -196,7 +196,7 @@ public final class DispatchAdapter implements
                         // A missing speed or bearing is recorded as 0.
                         float speed = location.hasSpeed ? location.speed : 0.0F;
                         float bearing = location.hasBearing ? location.bearing : 0.0F;
-                        ZallenoLocationSample sample = new ZallenoLocationSample(latLng, location.accuracyMeters, speed,
+                        ZallenoLocationSample sample = new ZallenoLocationSample(latLng, location.accuracy, speed,
                                 bearing, location.timeMillis, location.speedAccuracy, location.bearingAccuracy,
                                 location.mock);
                         if (service.recording && sample.getLocation() != null) {
@@ -240,8 +240,8 @@ public final class DispatchAdapter implements
                                             service.segment++;
                                             draft.put("requestId", requestId)
                                                     .put("name",
-                                                    service.routeName + Translator.translate(service.language, " · 第")
-                                                    + service.segment + Translator.translate(service.language, "段"))
+                                                    service.routeName + LanguageCodes.translate(service.language, " · 第")
+                                                    + service.segment + LanguageCodes.translate(service.language, "段"))
                                                     .put("recordingSegment", service.segment)
                                                     .put("recordingGapSeconds", gapSeconds)
                                                     .put("points", new JSONArray())
@@ -282,7 +282,7 @@ public final class DispatchAdapter implements
                                             // fully: location updates, pending save and timeout
                                             // tasks and the wake lock go, then a final save runs,
                                             // and foreground state and the service end.
-                                            String message = Translator.translate(service.language,
+                                            String message = LanguageCodes.translate(service.language,
                                                     "无法续录，已有轨迹已保留");
                                             if (service.recording || service.pendingStart) {
                                                 service.recording = false;
@@ -298,8 +298,8 @@ public final class DispatchAdapter implements
                                             }
                                             service.statusText = new StringBuilder().append(message)
                                                     .append(service.segment > 1
-                                                    ? Translator.translate(service.language, " · 共") + service.segment
-                                                    + Translator.translate(service.language,
+                                                    ? LanguageCodes.translate(service.language, " · 共") + service.segment
+                                                    + LanguageCodes.translate(service.language,
                                                     "段，缺口未连接，可在已录线路查看")
                                                     : "").toString();
                                             service.updateNotification();
@@ -357,10 +357,10 @@ public final class DispatchAdapter implements
                                     // The signal-lost text stays until a precise fix clears
                                     // signalLost.
                                     service.statusText = service.signalLost
-                                            ? Translator.translate(service.language,
+                                            ? LanguageCodes.translate(service.language,
                                             "GPS信号中断 · 等待可靠定位自动续录")
                                             : String.format(Locale.ROOT,
-                                            Translator.translate(service.language,
+                                            LanguageCodes.translate(service.language,
                                             "第 %d 段 · %d 个定位点 · 后台持续录制"),
                                             Integer.valueOf(service.segment), Integer.valueOf(points.size()));
                                     // Drafts are saved at most once per 5 s of elapsedRealtime,
@@ -385,7 +385,7 @@ public final class DispatchAdapter implements
                 // A null exception is treated as success code 1000. response.items is read only on
                 // success.
                 SearchResponse response = (SearchResponse) obj;
-                PlaceSearchCallback callback = ((PickerHost) this.target).callback;
+                MapErrorCallback callback = ((PickerHost) this.target).callback;
                 // Results are dropped when no callback is attached or the activity is already
                 // closed.
                 if (callback != null) {
@@ -415,13 +415,13 @@ public final class DispatchAdapter implements
             case 11:
                 SearchSession session = (SearchSession) this.target;
                 SearchPayload payload = (SearchPayload) obj;
-                PendingLookup pending = session.pendingLookup;
+                FixRequest pending = session.pendingLookup;
                 if (pending != null) {
                     int resultCode = apiException == null ? 1000 : apiException.code;
-                    AddressResolver resolver = pending.resolver;
-                    long generation = pending.generation;
+                    LastFixCache resolver = pending.tracker;
+                    long generation = pending.timeMillis;
                     LocationFix fix = pending.fix;
-                    FixResultCallback fixCallback = pending.callback;
+                    RequestCallback fixCallback = pending.callback;
                     // Ignore answers to lookups that have been superseded.
                     if (generation == resolver.generation) {
                         // inFlight is cleared only for the current generation, so a stale answer
@@ -432,11 +432,11 @@ public final class DispatchAdapter implements
                         // together with its elapsedRealtime stamp.
                         if (resultCode == 1000 && payload != null) {
                             SearchSnapshot snapshot = payload.snapshot;
-                            result = fix.withAddress(snapshot, snapshot.hasData ? "complete" : "no_data");
+                            result = fix.copyWithSource(snapshot, snapshot.hasData ? "complete" : "no_data");
                             resolver.lastFix = result;
-                            resolver.lastFixElapsed = SystemClock.elapsedRealtime();
+                            resolver.lastFixMillis = SystemClock.elapsedRealtime();
                         } else {
-                            ApiException lastError = resolver.client.lastError;
+                            ApiException lastError = resolver.session.lastError;
                             // Without a recorded client error, a generic address error is used. A
                             // negative retryAfterMillis adds no backoff.
                             long retryAfter = (lastError == null
@@ -446,18 +446,18 @@ public final class DispatchAdapter implements
                                 // backoffUntil only moves later. For example, now 1,000,000 with
                                 // retryAfter 30,000 gives 1,030,000 unless a later deadline is
                                 // already set.
-                                long backoffUntil = resolver.backoffUntil;
+                                long backoffUntil = resolver.retryAtMs;
                                 long now = SystemClock.elapsedRealtime();
                                 // Saturate instead of overflowing on huge retry delays.
-                                resolver.backoffUntil = Math.max(backoffUntil,
+                                resolver.retryAtMs = Math.max(backoffUntil,
                                         retryAfter <= Long.MAX_VALUE - now ? now + retryAfter
                                         : Long.MAX_VALUE);
                             }
-                            result = fix.withAddress(null, "error");
+                            result = fix.copyWithSource(null, "error");
                         }
                         // The callback receives a fix on every path, with address status complete,
                         // no_data or error.
-                        fixCallback.deliver(result);
+                        fixCallback.onLocation(result);
                     }
                 }
         }
@@ -470,7 +470,7 @@ public final class DispatchAdapter implements
                 // getJSONArray throws JSONException when the bootstrap reply has no capabilities
                 // list.
                 NavigationRequest navigationRequest = (NavigationRequest) this.target;
-                JSONObject json = navigationRequest.client.getJson("bootstrap", Collections.emptyMap(), null,
+                JSONObject json = navigationRequest.client.request("bootstrap", Collections.emptyMap(), null,
                         apiRequest);
                 JSONArray capabilities = json.getJSONArray("capabilities");
                 boolean hasNavigation = false;
@@ -489,7 +489,7 @@ public final class DispatchAdapter implements
                 OfflineRoadCache cache = (OfflineRoadCache) this.target;
                 // The trace is written before execute, so it appears even when execute throws.
                 cache.traceLog("publication-worker", "");
-                return cache.publicationClient.execute(apiRequest);
+                return cache.requestClient.execute(apiRequest);
             default:
                 ViewportLoader loader = (ViewportLoader) this.target;
                 // The raw result is wrapped under "version".
@@ -500,11 +500,11 @@ public final class DispatchAdapter implements
     @Override
     public final ZallenoRoute planRoute(ZallenoLatLng start, ZallenoLatLng end, Float headingDegrees) {
         // target is cast to MarkerIcon whatever the kind.
-        return ((MarkerIcon) this.target).requestRoute(start, end, headingDegrees, "TIME", null, 30000L);
+        return ((MarkerIcon) this.target).calculateRoute(start, end, headingDegrees, "TIME", null, 30000L);
     }
 
     @Override
-    public final void onTripFinished(RouteEngine routeEngine, LocationFailure locationFailure) {
+    public final void onComplete(RouteEngine routeEngine, LocationFailure locationFailure) {
         MainActivity activity = (MainActivity) this.target;
         String str;
         // A null failure means the trip ended without a location error.

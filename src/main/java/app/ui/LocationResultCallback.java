@@ -11,8 +11,8 @@ import app.routing.RouteEngine;
 
 import android.location.Location;
 
-import geo.AccuracyCircleOptions;
-import geo.GeoPoint;
+import app.map.model.AccuracyCircleOptions;
+import app.map.model.GeoPoint;
 
 import cn.zalleno.runnerdemo.PlacePickerActivity;
 
@@ -24,7 +24,7 @@ public final class LocationResultCallback implements LocationCallback {
     }
 
     @Override
-    public void onLocationResult(RouteEngine result, LocationFailure failure) {
+    public void onComplete(RouteEngine result, LocationFailure failure) {
         PlacePickerActivity activity = this.activity;
         // Results arriving after destroy, or before the map controller exists, are dropped.
         if (activity.destroyed || activity.markerFactory == null) return;
@@ -54,7 +54,7 @@ public final class LocationResultCallback implements LocationCallback {
         // Shapes may only be added on the main thread.
         controller.checkMainThread();
         CircleOverlay overlay = new CircleOverlay(controller, options);
-        controller.shapes.add(overlay);
+        controller.accuracyOverlays.add(overlay);
         activity.pendingHandle = overlay;
         Location location = new Location("picker");
         location.setLatitude(point.latitude);

@@ -30,7 +30,7 @@ import theme.CueTexts;
 import theme.NightModeConfig;
 import theme.ThemeHost;
 
-import themeutil.ThemeHelper;
+import app.util.ThemeHelper;
 
 import java.util.Objects;
 
@@ -157,7 +157,7 @@ public final class MainActivityAction implements Runnable {
                 Intent intent = new Intent(activity, DeliveryNavigationActivity.class)
                         .addFlags(67108864)
                         .putExtra("cn.zalleno.delivery.PARAMS", params);
-                boolean sysNight = ThemeHelper.isNightActive(activity);
+                boolean sysNight = ThemeHelper.isNightMode(activity);
                 Context baseContext;
                 int hostMode;
                 // Walks the wrapper chain to the hosting Activity. It stops if a base context
@@ -190,7 +190,7 @@ public final class MainActivityAction implements Runnable {
                         // 0x30 masks the night bits and 0x20 sets night-yes. For example, uiMode
                         // 0x11 becomes 0x21.
                         config.uiMode = (config.uiMode & ~0x30) | 0x20;
-                        themedNight = ThemeHelper.isNightActive(
+                        themedNight = ThemeHelper.isNightMode(
                                 new ContextThemeWrapper(activity.createConfigurationContext(config), themeRes));
                     } else {
                         themedNight = sysNight;

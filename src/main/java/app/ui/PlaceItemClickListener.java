@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import app.maps.support.SdkUtils;
 
-import geo.GeoPoint;
+import app.map.model.GeoPoint;
 
 import cn.zalleno.runnerdemo.PlacePickerActivity;
 
-import search.SearchItem;
-import search.SearchResponse;
+import app.places.SearchItem;
+import app.places.SearchResponse;
 
 /**
  * Moves the picker to the search result the user tapped.
@@ -32,7 +32,7 @@ public final class PlaceItemClickListener implements DialogInterface.OnClickList
         PlacePickerActivity activity = owner.activity;
         // If the map is not ready, both the selection and the camera move are skipped.
         if (activity.markerFactory != null) {
-            activity.applySelection(point, item.name);
+            activity.applySelection(point, item.title);
             activity.markerFactory.moveCamera(SdkUtils.wrapWithScale(point, 18.0f));
         }
     }

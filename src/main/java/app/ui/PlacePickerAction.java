@@ -8,12 +8,12 @@ import app.tracking.DispatchAdapter;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
-import geo.GeoPoint;
+import app.map.model.GeoPoint;
 
 import cn.zalleno.runnerdemo.PlacePickerActivity;
 import cn.zalleno.runnerdemo.RunnerApp;
 
-import search.PickerHost;
+import app.search.PickerHost;
 
 import java.util.HashMap;
 

@@ -2,7 +2,7 @@ package app.delivery.ui;
 
 import android.view.View;
 
-import app.geo.GeoPoint;
+import app.map.model.GeoPoint;
 import app.map.CameraUpdate2;
 import app.map.MapController;
 import app.navigation2.NavigationOverlay;

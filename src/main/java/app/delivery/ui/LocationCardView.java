@@ -188,9 +188,9 @@ public final class LocationCardView extends LinearLayout {
             try {
                 PendingLocation result;
                 if (this.destination == null) {
-                    result = this.locationClient.requestLocation(null, new LocationRequestOptions(), callback);
+                    result = this.locationClient.requestLocation(null, new LocationOptions(), callback);
                 } else {
-                    result = this.locationClient.requestLocation(this.destination, new LocationRequestOptions(), callback);
+                    result = this.locationClient.requestLocation(this.destination, new LocationOptions(), callback);
                 }
                 this.activeRequest = result;
             } catch (RuntimeException exception) {

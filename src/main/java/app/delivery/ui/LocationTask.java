@@ -20,7 +20,7 @@ public final class LocationTask implements Runnable {
             // A request closed before this posted task runs must not subscribe or start a timeout.
             if (!request.closed) {
                 // 尝试使用最近缓存的定位（需要 maxAge > 0）
-                TimedLocation cached = (TimedLocation) request.client.provider.lastLocation;
+                TimedLocation cached = (TimedLocation) request.client.provider.latest;
                 LocationOptions options = request.options;
                 // 用缓存的定位试着完成这次定位；只有缓存没有合格结果时才向系统申请新定位
                 if (options.maxAge <= 0L || cached == null || !request.accept(cached)) {

@@ -49,36 +49,36 @@ public final class MapReadyHandler {
                 }
 
                 navigation.mapController = map;
-                map.ensureUiThread();
+                map.checkMainThread();
                 String language = navigation.naviParams.language;
-                map.ui.setLanguage(language);
+                map.controls.setLanguage2(language);
 
                 MapController themed = navigation.mapController;
                 ThemeMode themeMode = ThemeMode.AUTO;
-                themed.ensureUiThread();
+                themed.checkMainThread();
                 Objects.requireNonNull(themeMode);
-                themed.themeMode = themeMode;
+                themed.themeSetting = themeMode;
                 // Clearing the applied mode makes updateTheme treat AUTO as a change and apply it.
-                themed.appliedThemeMode = null;
+                themed.appliedTheme = null;
                 themed.updateTheme(true);
 
                 MapController listened = navigation.mapController;
                 NavigationThemeListener themeListener = new NavigationThemeListener(navigation);
-                listened.ensureUiThread();
-                listened.themeListener = themeListener;
-                listened.ensureUiThread();
+                listened.checkMainThread();
+                listened.modeListener = themeListener;
+                listened.checkMainThread();
                 listened.updateTheme(false);
                 // Calls the listener directly with the resolved mode, so the activity's views
                 // match the map from the start.
-                themeListener.applyThemeMode(listened.appliedThemeMode);
+                themeListener.applyThemeMode(listened.appliedTheme);
 
                 MapController gestures = navigation.mapController;
                 NavigationEventListener eventListener = new NavigationEventListener(navigation);
-                gestures.ensureUiThread();
-                gestures.eventListener = eventListener;
+                gestures.checkMainThread();
+                gestures.gestureListener = eventListener;
 
                 MapController styled = navigation.mapController;
-                styled.ensureUiThread();
+                styled.checkMainThread();
                 RouteStyle style = new RouteStyle();
                 style.mode = 0;
                 style.pulsing = false;
@@ -89,41 +89,41 @@ public final class MapReadyHandler {
                     throw new IllegalArgumentException("Invalid width");
                 }
                 style.strokeWidth = 1.0F;
-                styled.locationStyle = style;
+                styled.trackingState = style;
                 // Clearing the applied flag makes updateLocationLayer apply the new style.
-                styled.locationLayerApplied = false;
-                styled.updateLocationLayer();
+                styled.wasFollowing = false;
+                styled.updateLocationOverlay();
 
                 MapController tracked = navigation.mapController;
-                tracked.ensureUiThread();
+                tracked.checkMainThread();
                 // The applied flag is reset only on the switch from disabled to enabled. An
                 // already enabled layer is not reapplied.
-                if (!tracked.locationEnabled) {
-                    tracked.locationLayerApplied = false;
+                if (!tracked.tracking) {
+                    tracked.wasFollowing = false;
                 }
-                tracked.locationEnabled = true;
-                tracked.updateLocationLayer();
+                tracked.tracking = true;
+                tracked.updateLocationOverlay();
 
                 MapController compassMap = navigation.mapController;
-                compassMap.ensureUiThread();
-                MapUiHelper compassUi = compassMap.ui;
-                ((MapController) compassUi.controller).ensureUiThread();
-                ((UiSettings) compassUi.uiSettings).setCompassEnabled(false);
+                compassMap.checkMainThread();
+                MapUiHelper compassUi = compassMap.controls;
+                ((MapController) compassUi.controller).checkMainThread();
+                ((UiSettings) compassUi.tintedIconIds).setCompassEnabled(false);
 
                 MapController controlMap = navigation.mapController;
-                controlMap.ensureUiThread();
-                MapUiHelper controlUi = controlMap.ui;
-                ((MapController) controlUi.controller).ensureUiThread();
-                ((View) controlUi.controlView).setVisibility(0);
+                controlMap.checkMainThread();
+                MapUiHelper controlUi = controlMap.controls;
+                ((MapController) controlUi.controller).checkMainThread();
+                ((View) controlUi.lineLayoutView).setVisibility(0);
 
                 MapController logoMap = navigation.mapController;
-                logoMap.ensureUiThread();
-                MapUiHelper logoUi = logoMap.ui;
-                ((MapController) logoUi.controller).ensureUiThread();
-                ((View) logoUi.logoView).setVisibility(8);
+                logoMap.checkMainThread();
+                MapUiHelper logoUi = logoMap.controls;
+                ((MapController) logoUi.controller).checkMainThread();
+                ((View) logoUi.containerView).setVisibility(8);
 
                 MapController marginMap = navigation.mapController;
-                marginMap.ensureUiThread();
+                marginMap.checkMainThread();
                 // mainView padding already holds the window insets set by NavigationThemeListener.
                 // These margins use the same formula.
                 int paddingLeft = navigation.mainView.getPaddingLeft();
@@ -134,7 +134,7 @@ public final class MapReadyHandler {
                 int marginRight = navigation.dpToPx(20) + paddingRight;
                 int paddingBottom = navigation.mainView.getPaddingBottom();
                 int marginBottom = navigation.dpToPx(148) + paddingBottom;
-                marginMap.ui.setControlMargins(marginLeft, marginTop, marginRight, marginBottom);
+                marginMap.controls.setMargins(marginLeft, marginTop, marginRight, marginBottom);
 
                 MapController markerMap = navigation.mapController;
                 MarkerOptions2 options = new MarkerOptions2(7);
@@ -145,7 +145,7 @@ public final class MapReadyHandler {
                 MapController cameraMap = navigation.mapController;
                 // Throws if the marker was removed before its position is read.
                 marker.checkNotRemoved();
-                cameraMap.moveCamera(SdkUtils.centerZoom(marker.position, 16.0F));
+                cameraMap.moveCamera(SdkUtils.wrapWithScale(marker.markerInfo, 16.0F));
                 navigation.refreshNavigationUi();
                 return;
             }
@@ -156,20 +156,20 @@ public final class MapReadyHandler {
                 }
 
                 picker.map = map;
-                map.ensureUiThread();
-                MapUiHelper controlUi = map.ui;
-                ((MapController) controlUi.controller).ensureUiThread();
-                ((View) controlUi.controlView).setVisibility(0);
+                map.checkMainThread();
+                MapUiHelper controlUi = map.controls;
+                ((MapController) controlUi.controller).checkMainThread();
+                ((View) controlUi.lineLayoutView).setVisibility(0);
 
                 MapController offsetMap = picker.map;
-                offsetMap.ensureUiThread();
+                offsetMap.checkMainThread();
                 Point point = new Point(picker.dpToPx(16), picker.dpToPx(16));
-                MapUiHelper offsetUi = offsetMap.ui;
-                ((MapController) offsetUi.controller).ensureUiThread();
+                MapUiHelper offsetUi = offsetMap.controls;
+                ((MapController) offsetUi.controller).checkMainThread();
                 if (point.x < 0 || point.y < 0) {
                     throw new IllegalArgumentException("Nonnegative screen coordinates required");
                 }
-                View control = (View) offsetUi.controlView;
+                View control = (View) offsetUi.lineLayoutView;
                 // The layout parameter cast requires the control's parent to be a FrameLayout.
                 FrameLayout.LayoutParams controlParams = (FrameLayout.LayoutParams) control.getLayoutParams();
                 controlParams.gravity = 51;
@@ -177,24 +177,24 @@ public final class MapReadyHandler {
                 control.setLayoutParams(controlParams);
 
                 MapController logoMap = picker.map;
-                logoMap.ensureUiThread();
-                MapUiHelper logoUi = logoMap.ui;
-                ((MapController) logoUi.controller).ensureUiThread();
-                ((View) logoUi.logoView).setVisibility(0);
+                logoMap.checkMainThread();
+                MapUiHelper logoUi = logoMap.controls;
+                ((MapController) logoUi.controller).checkMainThread();
+                ((View) logoUi.containerView).setVisibility(0);
 
                 MapController gravityMap = picker.map;
-                gravityMap.ensureUiThread();
-                MapUiHelper gravityUi = gravityMap.ui;
-                ((MapController) gravityUi.controller).ensureUiThread();
-                View logo = (View) gravityUi.logoView;
+                gravityMap.checkMainThread();
+                MapUiHelper gravityUi = gravityMap.controls;
+                ((MapController) gravityUi.controller).checkMainThread();
+                View logo = (View) gravityUi.containerView;
                 FrameLayout.LayoutParams logoParams = (FrameLayout.LayoutParams) logo.getLayoutParams();
                 logoParams.gravity = 21;
                 logo.setLayoutParams(logoParams);
 
                 MapController clickMap = picker.map;
                 MapTapHandler tapHandler = new MapTapHandler(picker);
-                clickMap.ensureUiThread();
-                clickMap.mapClickListener = tapHandler;
+                clickMap.checkMainThread();
+                clickMap.overlayManager = tapHandler;
 
                 // A previously selected point takes priority and its selection is reapplied with
                 // the current name text. Otherwise the last known fix is used. With neither, the
@@ -205,7 +205,7 @@ public final class MapReadyHandler {
                 if (selected != null) {
                     picker.applySelection(selected, picker.nameInput.getText().toString());
                     target = picker.map;
-                    update = SdkUtils.centerZoom(selected, 17.0F);
+                    update = SdkUtils.wrapWithScale(selected, 17.0F);
                 } else {
                     LocationFix lastFix = picker.locationSource.lastFix;
                     if (lastFix == null) {
@@ -213,7 +213,7 @@ public final class MapReadyHandler {
                     }
 
                     target = picker.map;
-                    update = SdkUtils.centerZoom(new GeoPoint(lastFix.latitude, lastFix.longitude), 17.0F);
+                    update = SdkUtils.wrapWithScale(new GeoPoint(lastFix.latitude, lastFix.longitude), 17.0F);
                 }
                 target.moveCamera(update);
                 return;

@@ -10,7 +10,7 @@ import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.internal.GeoPoint;
 import cn.zalleno.mapsdk.internal.NavigationState;
-import cn.zalleno.mapsdk.internal.RawLocationSample;
+import cn.zalleno.mapsdk.internal.RoadSnap;
 
 import java.util.Map;
 
@@ -47,7 +47,7 @@ public final class NavigationEventListener implements NavigationListener {
     }
 
     @Override
-    public void onLocationSample(ZallenoLocationSample sample, RawLocationSample rawSample, ProgressSnapshot event) {
+    public void onLocationSample(ZallenoLocationSample sample, RoadSnap rawSample, ProgressSnapshot event) {
 
     }
 

@@ -2,10 +2,10 @@ package app.delivery.ui;
 
 import app.map.ContextHelper;
 import app.map2.CopyrightView;
-import localization.LanguageCodes;
+import app.localization.LanguageCodes;
 import compat.TextLayoutHelper;
 import support.AudioFocusHelper;
-import theme.ThemeHelper;
+import app.util.ThemeHelper;
 
 import android.content.Context;
 import android.content.res.ColorStateList;

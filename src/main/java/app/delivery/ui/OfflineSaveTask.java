@@ -9,7 +9,7 @@ import app.map.PolylineWrapper;
 import app.map.VersionedExecutor;
 import app.mapdata.DetailCorridor;
 import app.mapdata.OfflineRoadCache;
-import app.overlay.PolylineRequest;
+import app.map.model.PolylineRequest;
 import app.routing.RouteEngine;
 
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
@@ -145,7 +145,7 @@ public final class OfflineSaveTask implements Runnable {
                             );
                             if (file2.renameTo(new File(file, name))) {
                                 // Eviction runs only after a successful rename.
-                                offlineRoadCache.offlineStore.evictStaleFiles(l);
+                                offlineRoadCache.offlineStore.pruneCache(l);
                             }
                             return;
                         } catch (IOException | JSONException ignored) {

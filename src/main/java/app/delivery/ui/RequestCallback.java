@@ -64,12 +64,12 @@ public final class RequestCallback implements LocationCallback, ApiListener {
     }
 
     @Override
-    public void onPublished(Object result, ApiException error) {
+    public void onResult(Object result, ApiException error) {
         String version = (String) result;
         OfflineRoadCache owner = (OfflineRoadCache) this.owner;
         if (requestId == owner.epoch && !owner.closed) {
             owner.pendingPublish = null;
-            owner.traceLog("publication-return", error == null ? "ok" : error.code);
+            owner.traceLog("publication-return", error == null ? "ok" : error.errorCode);
             if (error != null) {
                 owner.clearVersion();
                 // The cache is cleared only when inactive. An active owner reports the error
@@ -83,7 +83,7 @@ public final class RequestCallback implements LocationCallback, ApiListener {
                     long retryDelay = SdkUtils.retryDelayMillis(error);
                     // A throttle deadline on the elapsed clock is set only for HTTP 429 with a
                     // non-negative retry delay.
-                    if (retryDelay >= 0L && error.httpStatus == 429) {
+                    if (retryDelay >= 0L && error.statusCode == 429) {
                         owner.throttleUntil = SystemClock.elapsedRealtime() + retryDelay;
                     }
                 }
@@ -104,8 +104,8 @@ public final class RequestCallback implements LocationCallback, ApiListener {
             // The slots are copied and cleared before the loop, so slots a callback adds are kept
             // and not run in this loop.
             ArrayList callbacks = new ArrayList(
-                    owner.cachedSlots.values());
-            owner.cachedSlots.clear();
+                    owner.settle.values());
+            owner.settle.clear();
             Iterator iterator = callbacks.iterator();
             while (iterator.hasNext()) {
                 ((Runnable) iterator.next()).run();

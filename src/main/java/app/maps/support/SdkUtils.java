@@ -4,15 +4,17 @@ import app.delivery.ui.Strings;
 
 import app.map.CameraUpdate2;
 
-import camera.CameraState;
-import camera.GeoPoint;
+import app.map.model.CameraState;
+import app.map.model.GeoPoint;
 
 import display.DisplayProfile;
 import display.DisplayRules;
 
-import theme.ThemeHelper;
+import sensors.HeadingSensor;
 
-import localization.LanguageCodes;
+import app.util.ThemeHelper;
+
+import app.localization.LanguageCodes;
 
 import X0.D_2;
 import X0.E_2;
@@ -105,6 +107,8 @@ public abstract class SdkUtils {
     public abstract void onError(Throwable th);
 
     public abstract void onEvent(x_2 event);
+
+    public abstract void onLoaded(HeadingSensor repo);
 
     public static X0.o_2 handshakeFromSession(SSLSession session) throws IOException {
         List emptyList = I0.l_2.a;
@@ -213,7 +217,7 @@ public abstract class SdkUtils {
         }
     }
 
-    public static boolean containsAny(String str, String... strArr) {
+    public static boolean isAnyOf(String str, String... strArr) {
         for (String str2 : strArr) {
             if (str2.equals(str)) {
                 return true;
@@ -244,22 +248,22 @@ public abstract class SdkUtils {
         String lowerCase = str.toLowerCase(Locale.ROOT);
         // containsAny tests exact equality, not substrings, so a category such as "train station"
         // falls through to 40. A null category throws at toLowerCase.
-        if (containsAny(lowerCase, "airport", "train", "station", "railway", "city", "town")) {
+        if (isAnyOf(lowerCase, "airport", "train", "station", "railway", "city", "town")) {
             return 95;
         }
-        if (containsAny(lowerCase, "attraction", "scenic", "park", "landmark", "mountain", "village")) {
+        if (isAnyOf(lowerCase, "attraction", "scenic", "park", "landmark", "mountain", "village")) {
             return 85;
         }
-        if (containsAny(lowerCase, "hospital", "school", "university", "government", "temple", "religious", "police", "civic", "transport", "fire", "worship", "library")) {
+        if (isAnyOf(lowerCase, "hospital", "school", "university", "government", "temple", "religious", "police", "civic", "transport", "fire", "worship", "library")) {
             return 75;
         }
-        if (containsAny(lowerCase, "hotel", "market", "mall", "supermarket", "bus", "parking", "cultural", "sports", "sport", "shopping", "transit", "factory", "fuel")) {
+        if (isAnyOf(lowerCase, "hotel", "market", "mall", "supermarket", "bus", "parking", "cultural", "sports", "sport", "shopping", "transit", "factory", "fuel")) {
             return 60;
         }
         return 40;
     }
 
-    public static void applyDisplayStyle(JSONObject out, JSONObject feature, JSONObject catalog, String str, String str2, double d) throws JSONException {
+    public static void applyCategory(JSONObject out, JSONObject feature, JSONObject catalog, String str, String str2, double d) throws JSONException {
         DisplayProfile profile;
         JSONObject catalogRef = catalog;
         JSONArray optJSONArray = catalogRef == null ? null : catalogRef.optJSONArray(str);
@@ -616,7 +620,7 @@ public abstract class SdkUtils {
         }
     }
 
-    public static MappedByteBuffer mapUriToBuffer(Context context, Uri uri) {
+    public static MappedByteBuffer mmap(Context context, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
         try {
             ParcelFileDescriptor openFileDescriptor = contentResolver.openFileDescriptor(uri, "r", null);
@@ -713,7 +717,7 @@ public abstract class SdkUtils {
         }
     }
 
-    public static JSONObject toGeoJsonGeometry(Object obj, String str) throws JSONException {
+    public static JSONObject createGeometry(Object obj, String str) throws JSONException {
         // A null coordinates value removes the key rather than storing null.
         return new JSONObject().put("type", str).put("coordinates", obj);
     }
@@ -784,7 +788,7 @@ public abstract class SdkUtils {
     }
 
     public static long retryDelayMillis(ApiException apiException) {
-        int i = apiException.status;
+        int i = apiException.statusCode;
         if (i == 429) {
             // A 429 waits for retryAfterMillis, or 60000 when that is negative, and never less
             // than 1000. For example, 200 becomes 1000.
@@ -803,10 +807,10 @@ public abstract class SdkUtils {
     }
 
     public static synchronized void initDefault(Context context, String str, String str2) {
-        initWithCoordinateSystem(context, str, str2, CoordinateSystem2.WGS84);
+        initWithCoordinateSystem(context, str, str2, CoordinateSystem.WGS84);
     }
 
-    public static synchronized void initWithCoordinateSystem(Context context, String str, String str2, CoordinateSystem2 coordinateSystem2) {
+    public static synchronized void initWithCoordinateSystem(Context context, String str, String str2, CoordinateSystem coordinateSystem2) {
         synchronized (SdkUtils.class) {
             String packageName = context.getApplicationContext().getPackageName();
             // Trailing slashes are removed only for the key, so two base URLs that differ only by

@@ -23,14 +23,14 @@ import app.graphics.AnimatedDrawable;
 
 import app.location.LocationTracker;
 
-import app.map.CameraMove;
+import app.map.CameraUpdate2;
 import app.map.CameraTarget;
 import app.map.MapController;
 
 import app.mapdata.ViewportLoader;
 
-import app.mapstate.CameraState;
-import app.mapstate.GeoPoint;
+import app.map.model.CameraState;
+import app.map.model.GeoPoint;
 
 import app.navigation.NavigationController;
 import app.navigation.ProgressSnapshot;
@@ -230,15 +230,15 @@ public final class TaskDispatcher implements Runnable {
                     return;
                 }
                 Location mapLocation = new Location("navigation-display");
-                mapLocation.setLatitude(((ZallenoLatLng) tick.position).getLatitude());
-                mapLocation.setLongitude(((ZallenoLatLng) tick.position).getLongitude());
+                mapLocation.setLatitude(((ZallenoLatLng) tick.owner).getLatitude());
+                mapLocation.setLongitude(((ZallenoLatLng) tick.owner).getLongitude());
                 // location is non-null here: hasFreshGps needs an age of at most 5000 ms, which a
                 // null location never has.
                 mapLocation.setAccuracy(location.getAccuracyMeters());
                 mapLocation.setTime(location.getRecordedAtMillis());
-                ((DeliveryNavigationActivity) this.target).mapController.showLocation(mapLocation);
+                ((DeliveryNavigationActivity) this.target).mapController.updateLocation(mapLocation);
                 DeliveryNavigationActivity activity3 = (DeliveryNavigationActivity) this.target;
-                activity3.displayedPosition = new GeoPoint(((ZallenoLatLng) tick.position).getLatitude(), ((ZallenoLatLng) tick.position).getLongitude());
+                activity3.displayedPosition = new GeoPoint(((ZallenoLatLng) tick.owner).getLatitude(), ((ZallenoLatLng) tick.owner).getLongitude());
                 ((DeliveryNavigationActivity) this.target).displayedBearing = tick.bearing;
                 long currentTime = SystemClock.uptimeMillis();
                 DeliveryNavigationActivity activity4 = (DeliveryNavigationActivity) this.target;
@@ -250,9 +250,9 @@ public final class TaskDispatcher implements Runnable {
                     // moves so they do not fight the per-frame moveCamera.
                     if (!activity4.followingCamera) {
                         activity4.mapController.stopTracking();
-                        ((DeliveryNavigationActivity) this.target).mapController.pendingCamera = null;
+                        ((DeliveryNavigationActivity) this.target).mapController.pendingZoom = null;
                         ((DeliveryNavigationActivity) this.target).mapController.map.cancelTransitions();
-                        CameraState state = ((DeliveryNavigationActivity) this.target).mapController.getCameraState();
+                        CameraState state = ((DeliveryNavigationActivity) this.target).mapController.getCameraPosition();
                         DeliveryNavigationActivity activity5 = (DeliveryNavigationActivity) this.target;
                         // The follow zoom is taken from the live camera only once per request.
                         if (activity5.captureZoomPending) {
@@ -272,7 +272,7 @@ public final class TaskDispatcher implements Runnable {
                     ZallenoRoute route = ((DeliveryNavigationActivity) this.target).navigationService.activeRoute;
                     HeadingStabilizer headingStabilizer = ((DeliveryNavigationActivity) this.target).headingStabilizer;
                     List<ZallenoLatLng> geometry = route == null ? Collections.emptyList() : route.getGeometry();
-                    ZallenoLatLng current = (ZallenoLatLng) tick.position;
+                    ZallenoLatLng current = (ZallenoLatLng) tick.owner;
                     double fallbackHeading = tick.bearing;
                     // Compared by reference: any new geometry list, even with equal contents,
                     // drops the cached heading and pending candidate.
@@ -420,7 +420,7 @@ public final class TaskDispatcher implements Runnable {
                     DeliveryNavigationActivity activity6 = (DeliveryNavigationActivity) this.target;
                     // North-up mode pins the bearing to 0; tilt is always 0 while following.
                     SmoothedCamera camera = activity6.cameraSmoother.step(activity6.northUp ? 0.0d : stableHeading, activity6.followZoom, 0.0d, currentTime);
-                    ZallenoLatLng markerPosition = (ZallenoLatLng) tick.position;
+                    ZallenoLatLng markerPosition = (ZallenoLatLng) tick.owner;
                     if (activity6.markerBlend.from != null) {
                         // The marker glides from the camera target captured on entering follow
                         // mode to the live position over 650 ms.
@@ -445,11 +445,11 @@ public final class TaskDispatcher implements Runnable {
                     // moveCamera call.
                     if (lastCamera == null || !(lastCamera.target.latitude == next.target.latitude && lastCamera.target.longitude == next.target.longitude
                             && lastCamera.zoom == next.zoom && lastCamera.tilt == next.tilt && lastCamera.bearing == next.bearing)) {
-                        activity7.mapController.moveCamera(new CameraMove(next, null));
+                        activity7.mapController.moveCamera(new CameraUpdate2(next, null));
                         activity7.lastCamera = next;
                     }
                 } else if (!motion.frozen) {
-                    activity4.followZoom = activity4.mapController.getCameraState().zoom;
+                    activity4.followZoom = activity4.mapController.getCameraPosition().zoom;
                 }
                 // Runs on every fresh tick, whether or not the camera is following.
                 DeliveryNavigationActivity.updateCarMarker((DeliveryNavigationActivity) this.target);
@@ -462,7 +462,7 @@ public final class TaskDispatcher implements Runnable {
                 while (executed < 8) {
                     Runnable task;
                     synchronized (((LocationTracker) this.target).lock) {
-                        task = (Runnable) ((LocationTracker) this.target).callbacks.pollFirst();
+                        task = (Runnable) ((LocationTracker) this.target).pendingQueue.pollFirst();
                         // dispatching is cleared under the same lock that found the queue empty.
                         if (task == null) {
                             ((LocationTracker) this.target).dispatching = false;
@@ -477,7 +477,7 @@ public final class TaskDispatcher implements Runnable {
                     executed++;
                 }
                 synchronized (((LocationTracker) this.target).lock) {
-                    if (((LocationTracker) this.target).callbacks.isEmpty()) {
+                    if (((LocationTracker) this.target).pendingQueue.isEmpty()) {
                         ((LocationTracker) this.target).dispatching = false;
                     } else {
                         ((LocationTracker) this.target).handler.post(this);
@@ -486,8 +486,8 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 4:
                 MapController mapController = (MapController) this.target;
-                if (!mapController.released && mapController.renderPending) {
-                    mapController.refresh(true);
+                if (!mapController.destroyed && mapController.trackingEnabled) {
+                    mapController.updateTheme(true);
                 }
                 return;
             case 5:
@@ -545,11 +545,11 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 9:
                 ViewportLoader loader = (ViewportLoader) this.target;
-                if (!loader.started || loader.stopped) {
+                if (!loader.started || loader.closed) {
                     return;
                 }
                 // Loads only when idle, with a viewport, and at least 15 s after the last load.
-                if (loader.pendingRequest == null && loader.viewport != null && !loader.isLoading() && SystemClock.elapsedRealtime() - loader.lastLoadAt >= 15000) {
+                if (loader.regionRequest == null && loader.pendingBbox != null && !loader.hasPendingRequests() && SystemClock.elapsedRealtime() - loader.lastLoadTime >= 15000) {
                     loader.scheduleLoad(0L);
                 }
                 // Reposts every 15 s whether or not a load ran, until stopped.

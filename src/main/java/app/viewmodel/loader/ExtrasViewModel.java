@@ -6,7 +6,7 @@ import androidx.lifecycle.Q_2;
 
 import collection.IntKeyedArray;
 
-import common.ObjectPool;
+import app.pool.ObjectPool;
 
 public final class ExtrasViewModel extends Q_2 {
     /**
@@ -21,7 +21,7 @@ public final class ExtrasViewModel extends Q_2 {
         int i = array.size;
         if (i > 0) {
             // Stored entries cannot be cleared; reaching here throws.
-            Strings.verify(array.values[0]);
+            Strings.requireNull(array.values[0]);
             throw null;
         }
         Object[] values = array.values;

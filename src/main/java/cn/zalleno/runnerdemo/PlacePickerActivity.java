@@ -13,13 +13,13 @@ import app.delivery.ui.ClickAction;
 import app.delivery.ui.LocationOptions;
 import app.delivery.ui.MapReadyHandler;
 import app.delivery.ui.PendingLocation;
-import app.geo.GeoPoint;
+import app.map.model.GeoPoint;
 import app.map.CircleOverlay;
 import app.map.MapContainerView;
 import app.map.MapController;
 import app.map.MarkerHandle;
-import app.maps.support.CachedClient;
-import app.maps.support.CoordinateSystem2;
+import app.maps.support.ClientIdentity;
+import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
 import app.routing.RouteEngine;
@@ -107,7 +107,7 @@ public final class PlacePickerActivity extends Activity {
             String serviceUrl = SdkUtils.readMetaDataString(this, "cn.zalleno.maps.SERVICE_URL", "https://maps.example");
             String datasetId = SdkUtils.readMetaDataString(this, "cn.zalleno.maps.DATASET_ID", "town");
             String language = app.sdkLanguage;
-            CachedClient transport = SdkUtils.obtainCachedClient(this, serviceUrl, datasetId);
+            ClientIdentity transport = SdkUtils.obtainCachedClient(this, serviceUrl, datasetId);
             serviceClient = new HttpClient(serviceUrl, datasetId, transport, language);
         } catch (RuntimeException error) { statusText.setText("地图配置错误：" + error.getMessage()); }
         mapView = new MapContainerView(this);
@@ -141,16 +141,16 @@ public final class PlacePickerActivity extends Activity {
         }
         mapView.createMap(instanceState);
         MapReadyHandler readyHandler = new MapReadyHandler(this, 1);
-        mapView.checkState();
+        mapView.ensureUsable();
         // Run now if the map is already ready, else queue until it is
-        MapController controller = mapView.controller;
-        if (controller != null) readyHandler.onMapReady(controller); else mapView.pendingReadyHandlers.add(readyHandler);
+        MapController controller = mapView.map;
+        if (controller != null) readyHandler.onMapReady(controller); else mapView.attachedItems.add(readyHandler);
         if (serviceClient == null) return;
         // Search errors go through a MapErrorCallback, just as map load failures do.
         RouteEngine noRouteDelegate = new RouteEngine("");
-        PickerHost host = new PickerHost(serviceClient); host.routeEngine = noRouteDelegate;
+        PickerHost host = new PickerHost(serviceClient); host.query = noRouteDelegate;
         searchController = host;
-        host.errorListener = new MapErrorCallback(this);
+        host.callback = new MapErrorCallback(this);
     }
 
     /**
@@ -209,15 +209,15 @@ public final class PlacePickerActivity extends Activity {
         lp.setMargins(dpToPx(3), dpToPx(3), dpToPx(3), dpToPx(3)); row.addView(b, lp);
         b.setOnClickListener(new ClickAction(3, action)); return b;
     }
-    @Override public final void onStart() { super.onStart(); mapView.checkState(); mapView.delegateView.onStart(); }
+    @Override public final void onStart() { super.onStart(); mapView.ensureUsable(); mapView.mapView.onStart(); }
     @Override public final void onResume() { super.onResume(); mapView.resumeMap(); }
     /**
      * Location updates are closed and cleared on pause, so requestLocation must run again after
      * resume to get a new position.
      */
     @Override public final void onPause() { if (locationUpdates != null) { locationUpdates.close(); locationUpdates = null; } mapView.pauseMap(); super.onPause(); }
-    @Override public final void onStop() { mapView.checkState(); mapView.delegateView.onStop(); super.onStop(); }
-    @Override public final void onLowMemory() { super.onLowMemory(); mapView.checkState(); mapView.delegateView.onLowMemory(); }
+    @Override public final void onStop() { mapView.ensureUsable(); mapView.mapView.onStop(); super.onStop(); }
+    @Override public final void onLowMemory() { super.onLowMemory(); mapView.ensureUsable(); mapView.mapView.onLowMemory(); }
     /**
      * Releases the search controller before destroying the map, and closes the service client
      * last, since both the map and search were given it.
@@ -233,10 +233,10 @@ public final class PlacePickerActivity extends Activity {
      * "selectedLat" check in onCreate.
      */
     @Override public final void onSaveInstanceState(Bundle instanceState) {
-        super.onSaveInstanceState(instanceState); mapView.checkState();
+        super.onSaveInstanceState(instanceState); mapView.ensureUsable();
         HttpClient mapClient = mapView.serviceClient;
-        instanceState.putString("zalleno.coordinateSystem", mapClient == null ? "WGS84" : ((CoordinateSystem2) mapClient.config.coordinateSystem).name());
-        mapView.delegateView.onSaveInstanceState(instanceState);
+        instanceState.putString("zalleno.coordinateSystem", mapClient == null ? "WGS84" : ((CoordinateSystem) mapClient.options.value).name());
+        mapView.mapView.onSaveInstanceState(instanceState);
         if (selectedPoint != null) {
             instanceState.putDouble("selectedLat", selectedPoint.latitude);
             instanceState.putDouble("selectedLng", selectedPoint.longitude);

@@ -130,7 +130,7 @@ public final class RunnerApp extends Application {
         catch (JSONException exception) { statusMessage = "位置数据生成失败"; }
     }
 
-    public final void stopTracking(boolean complete) {
+    public final void finishTracking(boolean complete) {
         // The completed flag is saved before the final payload is built, so after a restart the
         // order still reads as finished.
         if (session == null) return; tracking = false; locationTracker.stopTracking();

@@ -2,7 +2,7 @@ package cn.zalleno.mapsdk.delivery;
 
 import compat.ForegroundNotifier;
 
-import notifications.AudioFocusHelper;
+import support.AudioFocusHelper;
 
 import app.delivery.ui.TrackingSession;
 

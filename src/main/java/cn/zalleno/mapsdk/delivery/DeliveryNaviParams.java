@@ -2,7 +2,7 @@ package cn.zalleno.mapsdk.delivery;
 
 import app.delivery.ui.DeliveryOrderInfo;
 
-import localization.LanguageCodes;
+import app.localization.LanguageCodes;
 
 import java.util.Objects;
 

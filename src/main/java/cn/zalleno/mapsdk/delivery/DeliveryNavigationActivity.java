@@ -7,8 +7,8 @@ import activity.DelegateProvider;
 
 import app.map2.CopyrightView;
 
-import camera.CameraState;
-import camera.GeoPoint;
+import app.map.model.CameraState;
+import app.map.model.GeoPoint;
 
 import compat.CompletionListener;
 import compat.SystemBarsHelper;
@@ -17,7 +17,7 @@ import compat.WindowInsetsHelper;
 
 import app.navigation2.NavigationClient;
 
-import localization.Localizer;
+import app.localization.LanguageCodes;
 
 import app.location.LocationError;
 import app.location.LocationFix;
@@ -30,7 +30,7 @@ import app.map.MapContainerView;
 import app.map.MapController;
 import app.map.PolylineWrapper;
 
-import mapdata.Overlay;
+import app.mapdata.DetailCorridor;
 
 import app.navigation.NavigationController;
 import app.navigation.ProgressSnapshot;
@@ -39,14 +39,14 @@ import registry.AppCompatRegistrar;
 
 import app.routing.RouteEngine;
 
-import support.CachedClient;
-import app.maps.support.CoordinateSystem2;
+import app.maps.support.ClientIdentity;
+import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
 
 import app.util.task.TaskDispatcher;
 
-import theme.ThemeHelper;
+import app.util.ThemeHelper;
 
 import app.delivery.ui.ActionButton;
 import app.delivery.ui.ActivityFlagSupplier;
@@ -229,10 +229,10 @@ public final class DeliveryNavigationActivity extends BaseActivity {
     public static void updateCarMarker(DeliveryNavigationActivity activity) {
         MapController controller = activity.mapController;
         if (controller != null && activity.lastLocation != null && activity.carMarker != null) {
-            controller.ensureValid();
+            controller.checkMainThread();
             Projection projection = controller.map.getProjection();
             GeoPoint location = activity.lastLocation;
-            controller.ensureValid();
+            controller.checkMainThread();
             PointF point = projection.toScreenLocation(new LatLng(location.latitude, location.longitude));
             Point anchor = new Point(Math.round(point.x), Math.round(point.y));
             // The marker view is 36 dp square, so offsetting by 18 dp centers it on the projected
@@ -327,7 +327,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
      */
     public final String getLocalizedText(String text) {
         DeliveryNaviParams current = params;
-        return Localizer.translate(current == null ? "zh-CN" : current.language, text);
+        return LanguageCodes.translate(current == null ? "zh-CN" : current.language, text);
     }
 
     @Override
@@ -425,7 +425,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         root.setBackgroundColor(night ? 0xFF112030 : 0xFFEEF3EF);
         mapContainer = new NavigationTouchLayout(this, this);
         root.addView(mapContainer, new FrameLayout.LayoutParams(-1, -1));
-        mapContainer.setDetailCorridor(new Overlay());
+        mapContainer.setDetailCorridor(new DetailCorridor());
         carMarker = new CompassView(this);
         root.addView(carMarker, new FrameLayout.LayoutParams(dpToPx(36), dpToPx(36)));
         String destination = params.destinationName;
@@ -470,17 +470,17 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         // 地图已就绪时立即回调，否则排队等待。
         MapContainerView container = mapContainer;
         MapReadyHandler readyHandler = new MapReadyHandler(this, 0);
-        container.ensureMapView();
-        MapController readyController = container.controller;
+        container.ensureUsable();
+        MapController readyController = container.map;
         if (readyController != null) {
             readyHandler.onMapReady(readyController);
         } else {
-            container.readyCallbacks.add(readyHandler);
+            container.attachedItems.add(readyHandler);
         }
         String baseUrl = SdkUtils.readMetaDataString(this, "cn.zalleno.maps.SERVICE_URL", "https://maps.vendor.example");
         String dataset = SdkUtils.readMetaDataString(this, "cn.zalleno.maps.DATASET_ID", "town");
         String language = params.language;
-        CachedClient cache = SdkUtils.obtainCachedClient(this, baseUrl, dataset);
+        ClientIdentity cache = SdkUtils.obtainCachedClient(this, baseUrl, dataset);
         serviceClient = new HttpClient(baseUrl, dataset, cache, language);
         mapContainer.setServiceClient(serviceClient);
         MarkerOptions2 engineSettings = MarkerOptions2.getInstance(this);
@@ -552,7 +552,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         }
         MapContainerView map = mapContainer;
         if (map != null) {
-            map.destroy();
+            map.destroyMap();
         }
         HttpClient client = serviceClient;
         if (client != null) {
@@ -566,7 +566,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         super.onLowMemory();
         MapContainerView container = mapContainer;
         if (container != null) {
-            container.ensureMapView();
+            container.ensureUsable();
             container.mapView.onLowMemory();
         }
     }
@@ -600,7 +600,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         }
         MapContainerView map = mapContainer;
         if (map != null) {
-            map.pause();
+            map.pauseMap();
         }
         super.onPause();
     }
@@ -625,13 +625,13 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         MapContainerView container = mapContainer;
         if (container != null) {
-            container.ensureMapView();
+            container.ensureUsable();
             HttpClient network = container.serviceClient;
             // The coordinate system name is saved alongside the map state, defaulting to WGS84
             // when there is no client.
             outState.putString("zalleno.coordinateSystem",
                     network == null ? "WGS84"
-                            : ((CoordinateSystem2) network.settings.coordinateSystem).name());
+                            : ((CoordinateSystem) network.options.value).name());
             container.mapView.onSaveInstanceState(outState);
         }
     }
@@ -641,7 +641,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         super.onStart();
         MapContainerView container = mapContainer;
         if (container != null) {
-            container.ensureMapView();
+            container.ensureUsable();
             container.mapView.onStart();
         }
     }
@@ -650,7 +650,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
     public final void onStop() {
         MapContainerView container = mapContainer;
         if (container != null) {
-            container.ensureMapView();
+            container.ensureUsable();
             // The map view stops before the activity does, mirroring onStart where it starts
             // after.
             container.mapView.onStop();
@@ -664,13 +664,13 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         PolylineWrapper polyline = routePolyline;
         if (polyline != null) {
             int color = night ? 0xFF49B9FF : 0xFF1268E5;
-            polyline.controller.ensureValid();
+            polyline.ma.checkMainThread();
             // Recoloring a removed polyline throws, so the route polyline must still be on the map
             // here.
             if (polyline.removed) {
                 throw new IllegalStateException("Polyline removed");
             }
-            polyline.line.setColor(color);
+            polyline.maplibrePolyline.setColor(color);
         }
         getWindow().setStatusBarColor(night ? 0xFF112030 : 0xFFF4F8FC);
         getWindow().setNavigationBarColor(night ? 0xFF112030 : 0xFFF4F8FC);
@@ -947,7 +947,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                     panel.setValue(maneuverDistance, "确认方向");
                     panel.setInstruction(instruction, Double.NaN);
                 } else {
-                    panel.setValue(maneuverDistance, Localizer.format(panelLanguage, "%s后",
+                    panel.setValue(maneuverDistance, LanguageCodes.format(panelLanguage, "%s后",
                             panel.formatDistance(progress.getDistanceToManeuverMeters())));
                     panel.setInstruction(instruction, progress.getDistanceToManeuverMeters());
                     symbol = RouteUtils.maneuverSymbol(instruction);
@@ -960,7 +960,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             }
             panel.setValue(panel.remainingTimeView,
                     !live && !hasArrived ? "—"
-                    : Localizer.format(panelLanguage, "%s 分钟",
+                    : LanguageCodes.format(panelLanguage, "%s 分钟",
                     Long.valueOf(Math.max(0L, (progress.getRemainingSeconds() + 59L) / 60L))));
             panel.setValue(panel.remainingDistanceView,
                     !live && !hasArrived ? "—" : panel.formatDistance(progress.getRemainingMeters()));
@@ -1215,7 +1215,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         resumed = true;
         MapContainerView container = mapContainer;
         if (container != null) {
-            container.resume();
+            container.resumeMap();
         }
         startLocating();
         refreshNavigationUi();

@@ -1,10 +1,10 @@
 package cn.zalleno.mapsdk.delivery;
 
-import compat.NavigationCallbacks;
+import callbacks.NavigationCallbacks;
 
 import app.delivery.ui.LocationFailure;
 
-import localization.LanguageCodes;
+import app.localization.LanguageCodes;
 
 import app.location.LocationTracker;
 
@@ -27,7 +27,7 @@ import cn.zalleno.mapsdk.internal.JournalRestoreTask;
 import cn.zalleno.mapsdk.internal.NavigationTrackTask;
 import cn.zalleno.mapsdk.internal.NavigationTrackRecorder;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
-import cn.zalleno.mapsdk.internal.VoiceGuidance;
+import cn.zalleno.mapsdk.internal.VoiceGuide;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import java.util.ArrayList;
@@ -130,48 +130,48 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         NavigationController navigation = this.navigation;
         navigation.prepareVoice();
         // Apply the voice switch only when it changes.
-        if (navigation.voiceGuidance.voiceEnabled != voiceEnabled) {
-            VoiceGuidance voice = navigation.voiceGuidance;
-            if (voice.voiceEnabled != voiceEnabled) {
-                GuidanceController guidanceController = voice.guidanceController;
+        if (navigation.voiceGuidance.enabled != voiceEnabled) {
+            VoiceGuide voice = navigation.voiceGuidance;
+            if (voice.enabled != voiceEnabled) {
+                GuidanceController guidanceController = voice.cueState;
                 if (guidanceController != null) {
-                    guidanceController.modeTransition = new ModeTransitionState(120.0, 1.2, 120000L);
+                    guidanceController.speedTracker = new ModeTransitionState(120.0, 1.2, 120000L);
                 }
             }
-            voice.voiceEnabled = voiceEnabled;
+            voice.enabled = voiceEnabled;
             // Turning voice off reports an interrupted utterance if one is playing. It then clears
             // current and queued speech, increments speechGeneration, stops TextToSpeech and
             // releases audio focus.
             if (!voiceEnabled) {
-                voice.pendingAnnouncement = false;
+                voice.rerouteFlag = false;
                 if (voice.speaking) {
-                    voice.reportSpeechState("interrupted", voice.currentUtterance, "语音已关闭");
+                    voice.notifyEvent("interrupted", voice.currentText, "语音已关闭");
                 }
-                GuidanceController guidanceController = voice.guidanceController;
+                GuidanceController guidanceController = voice.cueState;
                 if (guidanceController != null) {
-                    guidanceController.currentPrompt = null;
+                    guidanceController.lastPrompt = null;
                 }
                 voice.speaking = false;
                 voice.currentText = null;
-                voice.waitingForFocus = false;
-                voice.queuedUtterance = null;
-                voice.speechGeneration++;
-                voice.lastInstruction = null;
-                voice.cancelPending();
-                TextToSpeech textToSpeech = voice.textToSpeech;
+                voice.focusRequestPending = false;
+                voice.pendingText = null;
+                voice.generation++;
+                voice.suppressedText = null;
+                voice.cancelTtsTimeout();
+                TextToSpeech textToSpeech = voice.tts;
                 if (textToSpeech != null) {
                     textToSpeech.stop();
                 }
-                voice.releaseAudioFocus();
-                voice.clearQueue();
+                voice.abandonFocus();
+                voice.releasePlayer();
                 voice.notifyStateChanged();
             } else {
                 AudioManager audioManager = voice.audioManager;
                 // Warns when the music stream is muted, since the confirmation would be inaudible.
                 if (audioManager != null && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-                    voice.listener.showMessage("媒体音量为 0，请调高手机媒体音量");
+                    voice.callback.notifyStatus("媒体音量为 0，请调高手机媒体音量");
                 }
-                voice.speak("语音播报已开启");
+                voice.requestSpeech("语音播报已开启");
             }
         }
         refreshState();

@@ -5,7 +5,7 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import app.maps.support.CoordinateSystem;
 import app.maps.support.CoordinatePoint;
 
-import geo.CoordinateConverter;
+import app.maps.coord.CoordinateConverter;
 
 import java.util.Objects;
 

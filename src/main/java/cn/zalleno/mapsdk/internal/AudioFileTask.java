@@ -18,18 +18,18 @@ import app.tasks.PendingTask;
  */
 public final class AudioFileTask implements Runnable {
     public final int mode;
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
     public final int index;
     public final File file;
 
-    public AudioFileTask(VoiceGuidance owner, int generation, File file) {
+    public AudioFileTask(VoiceGuide owner, int generation, File file) {
         this.mode = 1;
         this.owner = owner;
         this.index = generation;
         this.file = file;
     }
 
-    public AudioFileTask(VoiceGuidance owner, File file, int index) {
+    public AudioFileTask(VoiceGuide owner, File file, int index) {
         this.mode = 0;
         this.owner = owner;
         this.file = file;
@@ -37,7 +37,7 @@ public final class AudioFileTask implements Runnable {
     }
 
     private void onFileReady() {
-        VoiceGuidance owner = this.owner;
+        VoiceGuide owner = this.owner;
         File file = this.file;
         int index = this.index;
         Object lock = owner.lock;
@@ -50,14 +50,14 @@ public final class AudioFileTask implements Runnable {
         }
         // A stale or disabled cue has its file deleted on the IO executor.
         if (owner.destroyed || !owner.enabled || index != owner.generation) {
-            VoiceGuidance.ioExecutor.execute(new FileDeleteTask(file, 0));
+            VoiceGuide.sharedExecutor.execute(new FileDeleteTask(file, 0));
             return;
         }
         // A cue that went out of date while being prepared is dropped, and lastPrompt is cleared
         // along with it.
         if (!owner.isCueStillValid()) {
             owner.notifyEvent("skipped", owner.currentText, "准备期间定位过期或已越过路口");
-            VoiceGuidance.ioExecutor.execute(new FileDeleteTask(file, 0));
+            VoiceGuide.sharedExecutor.execute(new FileDeleteTask(file, 0));
             owner.speaking = false;
             owner.currentCue = null;
             GuidanceController cueState = owner.cueState;
@@ -84,7 +84,7 @@ public final class AudioFileTask implements Runnable {
                 onFileReady();
                 return;
             default:
-                VoiceGuidance owner = this.owner;
+                VoiceGuide owner = this.owner;
                 int index = this.index;
                 File file = this.file;
                 AudioTrack track = null;
@@ -105,7 +105,7 @@ public final class AudioFileTask implements Runnable {
                     byte[] wavBytes = bos.toByteArray();
                     WavSampleCache parsed = WavSampleCache.parseWav(wavBytes);
                     // A parse result with misses of 0 is rejected as silent audio.
-                    if (parsed.misses == 0) {
+                    if (parsed.peakAmplitude == 0) {
                         throw new IOException("Audio frames are silent");
                     }
                     if (owner.destroyed || !owner.enabled || index != owner.generation) {
@@ -115,21 +115,21 @@ public final class AudioFileTask implements Runnable {
                     thread.getName();
                     AudioFormat format = new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                            .setSampleRate(parsed.size)
-                            .setChannelMask(parsed.maxSize == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO)
+                            .setSampleRate(parsed.frameRate)
+                            .setChannelMask(parsed.channelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO)
                             .build();
                     // A static track's buffer is the size of the whole sample array, so the clip
                     // is written in full before play.
-                    track = new AudioTrack(owner.audioAttributes, format, ((byte[]) parsed.store).length, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
+                    track = new AudioTrack(owner.audioAttributes, format, ((byte[]) parsed.interleavedPcm).length, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
                     // STATE_NO_STATIC_DATA is accepted because a static track has no data until
                     // the write below.
                     if (track.getState() != AudioTrack.STATE_INITIALIZED && track.getState() != AudioTrack.STATE_NO_STATIC_DATA) {
                         throw new IOException("AudioTrack initialization failed");
                     }
-                    byte[] samples = (byte[]) parsed.store;
+                    byte[] samples = (byte[]) parsed.interleavedPcm;
                     // A short write counts as failure, since a static track plays only what was
                     // written.
-                    if (track.write(samples, 0, samples.length) != ((byte[]) parsed.store).length) {
+                    if (track.write(samples, 0, samples.length) != ((byte[]) parsed.interleavedPcm).length) {
                         throw new IOException("AudioTrack write failed");
                     }
                     // From here on the track is released or handed over inside the lock, not by the error path.
@@ -140,7 +140,7 @@ public final class AudioFileTask implements Runnable {
                     // handed to PlaybackStarter, or released.
                     synchronized (lock) {
                         if (owner.destroyed) {
-                            VoiceGuidance.releaseTrackAsync(readyTrack);
+                            VoiceGuide.releaseTrackAsync(readyTrack);
                         } else {
                             owner.pendingKeys.add(readyTrack);
                             owner.handler.post(new PlaybackStarter(owner, readyTrack, index, file, parsed));
@@ -151,7 +151,7 @@ public final class AudioFileTask implements Runnable {
                     // Releases a track still owned here, then reports the error with its
                     // generation.
                     if (track != null) {
-                        VoiceGuidance.releaseTrackAsync(track);
+                        VoiceGuide.releaseTrackAsync(track);
                     }
                     owner.handler.post(new PendingTask(owner, index, e, 1));
                     return;

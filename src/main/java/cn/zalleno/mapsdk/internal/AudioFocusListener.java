@@ -3,9 +3,9 @@ package cn.zalleno.mapsdk.internal;
 import android.media.AudioManager;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
 
-    public AudioFocusListener(VoiceGuidance owner) {
+    public AudioFocusListener(VoiceGuide owner) {
         this.owner = owner;
     }
 

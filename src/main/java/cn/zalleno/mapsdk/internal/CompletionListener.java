@@ -4,9 +4,9 @@ import android.media.MediaPlayer;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
     public final int mode;
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
 
-    public CompletionListener(VoiceGuidance owner, int mode) {
+    public CompletionListener(VoiceGuide owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -15,11 +15,11 @@ public final class DeviceChangeListener extends AudioDeviceCallback {
     @Override
     public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
         // The device arrays are not passed on. Additions and removals take the same path.
-        VoiceGuide.handleDeviceChange(player);
+        VoiceGuide.onDeviceChanged(player);
     }
 
     @Override
     public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-        VoiceGuide.handleDeviceChange(player);
+        VoiceGuide.onDeviceChanged(player);
     }
 }

@@ -14,7 +14,7 @@ public final class DiagnosticWriteTask implements Runnable {
     public final String tag;
     public final int code;
     public final String message;
-    public final GpsFix snapshot;
+    public final GeoPoint snapshot;
     public final Double score;
     public final Map attributes;
 
@@ -27,7 +27,7 @@ public final class DiagnosticWriteTask implements Runnable {
             String tag,
             int code,
             String message,
-            GpsFix snapshot,
+            GeoPoint snapshot,
             Double score,
             Map attributes
     ) {
@@ -49,7 +49,7 @@ public final class DiagnosticWriteTask implements Runnable {
         String tag = this.tag;
         int code = this.code;
         String message = this.message;
-        GpsFix snapshot = this.snapshot;
+        GeoPoint snapshot = this.snapshot;
         Double score = this.score;
         Map attributes = this.attributes;
         NavigationTrackRecorder recorder = this.recorder;

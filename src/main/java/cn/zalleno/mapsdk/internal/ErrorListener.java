@@ -4,9 +4,9 @@ import android.media.MediaPlayer;
 
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
     public final int mode;
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
 
-    public ErrorListener(VoiceGuidance owner, int mode) {
+    public ErrorListener(VoiceGuide owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -8,10 +8,10 @@ import android.util.Log;
  */
 public final class FocusChangeTask implements Runnable {
     public final int mode;
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
     public final int focusChange;
 
-    public FocusChangeTask(VoiceGuidance owner, int focusChange, int mode) {
+    public FocusChangeTask(VoiceGuide owner, int focusChange, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.focusChange = focusChange;
@@ -22,7 +22,7 @@ public final class FocusChangeTask implements Runnable {
         switch (this.mode) {
             case 0:
                 int focusChange = this.focusChange;
-                VoiceGuidance owner = this.owner;
+                VoiceGuide owner = this.owner;
                 // In mode 0 the focusChange field carries a TTS generation, so a timeout from a
                 // replaced engine is ignored.
                 if (!owner.destroyed && focusChange == owner.ttsGeneration) {
@@ -33,7 +33,7 @@ public final class FocusChangeTask implements Runnable {
                 return;
             default:
                 int focusChange2 = this.focusChange;
-                VoiceGuidance owner2 = this.owner;
+                VoiceGuide owner2 = this.owner;
                 if (owner2.destroyed) {
                     return;
                 }

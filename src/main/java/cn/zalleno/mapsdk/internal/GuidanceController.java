@@ -1,8 +1,8 @@
 package cn.zalleno.mapsdk.internal;
 
 import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
-import feedback.VoiceGuide;
-import format.VoiceTextFormatter;
+import app.tracking.DispatchAdapter;
+import app.delivery.ui.Strings;
 
 import java.util.HashSet;
 
@@ -25,7 +25,7 @@ public final class GuidanceController {
     public long guideStartTime;
     public boolean started;
     public long lastUpdateTime;
-    public VoiceGuide reporter;
+    public DispatchAdapter reporter;
     public double routeDistance;
     public double tolerance;
 
@@ -53,7 +53,7 @@ public final class GuidanceController {
         // present, so each overshot step is reported at most once. The id is recorded even when no
         // reporter is set, so that step is never reported later.
         if (passed && !completedIds.contains(step.id) && overshotIds.add(step.id) && reporter != null) {
-            DiagnosticSink sink = (DiagnosticSink) reporter.sink;
+            VoiceGuide sink = (VoiceGuide) reporter.target;
             sink.sendDiagnostic("skipped", step.text, "已越过有效播报位置", step);
         }
         return passed;
@@ -86,7 +86,7 @@ public final class GuidanceController {
         return step.type + "|" + step.text + "|" + Math.round(step.position * 10.0);
     }
 
-    public final androidx.activity.m_2 buildPrompt(ZallenoNavigationProgress progress, long now, boolean userTriggered, GeoPoint fix, GuidanceOptions options, boolean fastPath) {
+    public final androidx.activity.m_2 buildPrompt(ZallenoNavigationProgress progress, long now, boolean userTriggered, GeoPoint fix, DestinationSide options, boolean fastPath) {
         if (fix == null) {
             if (progress.hasArrived() || progress.isOffRoute()) return null;
             if (progress.isApproachingStart()) {
@@ -179,7 +179,7 @@ public final class GuidanceController {
                     }
                     if (!targetSeen) ahead++;
                     text = "前方" + rounded + "米，" + (ahead > 1 && ahead <= 10
-                        ? VoiceTextFormatter.concatIntBetween(ahead, "第", "个路口，") : "") + best.text + hint;
+                        ? Strings.concatIntBetween(ahead, "第", "个路口，") : "") + best.text + hint;
                 } else {
                     text = best.type == TurnType.ADVANCE ? "前方路口，" + best.text : "驶入环岛";
                 }
@@ -208,15 +208,15 @@ public final class GuidanceController {
         // clock may go backwards. An inactive update sets fixTimestamp to -1, so progress is only
         // counted from the second consecutive active update.
         boolean continuous = tracker.lastSeenMillis >= 0L && now >= tracker.lastSeenMillis && now - tracker.lastSeenMillis <= 10_000L
-            && tracker.fixTimestamp >= 0L && fix.timestamp >= tracker.fixTimestamp && fix.timestamp - tracker.fixTimestamp <= 10_000L;
+            && tracker.lastUpdateMillis >= 0L && fix.timestamp >= tracker.lastUpdateMillis && fix.timestamp - tracker.lastUpdateMillis <= 10_000L;
         if (active && continuous) {
             double latest = Math.max(tracker.latestScore, trackedDistance);
             tracker.latestScore = latest;
             // latestScore never decreases. The checkpoint moves only after a gain of at least 2 m,
             // and canContinueOnRoad needs that within 10 s. Moving less than 2 m in 10 s therefore
             // blocks the continue prompt.
-            if (latest - tracker.checkpointScore >= 2.0) {
-                tracker.checkpointScore = latest;
+            if (latest - tracker.speedSum >= 2.0) {
+                tracker.speedSum = latest;
                 tracker.lastFixMillis = now;
             }
         } else {
@@ -227,14 +227,14 @@ public final class GuidanceController {
             if (Double.isInfinite(trackedDistance) || Double.isNaN(trackedDistance)) {
                 trackedDistance = 0.0;
             }
-            tracker.checkpointScore = trackedDistance;
+            tracker.speedSum = trackedDistance;
             tracker.latestScore = trackedDistance;
             tracker.averageScore = trackedDistance;
             tracker.lastFixMillis = -1L;
         }
         tracker.enabled = active;
         tracker.lastSeenMillis = now;
-        tracker.fixTimestamp = active ? fix.timestamp : -1L;
+        tracker.lastUpdateMillis = active ? fix.timestamp : -1L;
         speedTracker.updateMode(route.densityProfile.levelAt(route.progressDistance(progress)), now);
 
         // The tracker above is updated before any early return, so a gap in updates is seen and

@@ -2,7 +2,7 @@ package cn.zalleno.mapsdk.internal;
 
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
 
-import app.mapdata.TileRequest;
+import app.mapdata.RoadItem;
 
 import java.util.function.ToIntFunction;
 
@@ -14,9 +14,9 @@ implements ToIntFunction {
     public final int applyAsInt(Object object) {
         switch (kind) {
             default:
-                return !((TileRequest) object).layer.equals("roads") ? 1 : 0;
+                return !((RoadItem) object).kind.equals("roads") ? 1 : 0;
             case 1:
-                GuidancePrompt prompt = (GuidancePrompt) object;
+                RouteStep prompt = (RouteStep) object;
                 TurnType turnType = prompt.type;
                 return turnType == TurnType.CRITICAL || turnType == TurnType.ADVANCE || turnType == TurnType.HANDOFF ? 0 : 1;
             case 0:

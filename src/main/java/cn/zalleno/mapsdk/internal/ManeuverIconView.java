@@ -54,7 +54,7 @@ public final class ManeuverIconView extends TextView {
             Context context = getContext();
             "maneuver:".concat(maneuver);
             // Called through a typed null reference.
-            ((ContextHelper) null).trace(context);
+            ((ContextHelper) null).initialize(context);
         }
         // Every branch below restores to this count, so the flips and rotations do not leak into
         // later drawing.

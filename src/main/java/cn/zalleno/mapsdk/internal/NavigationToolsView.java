@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import localization.Localizer;
+import app.localization.LanguageCodes;
 import app.map.ContextHelper;
 
 public final class NavigationToolsView extends LinearLayout {
@@ -24,11 +24,11 @@ public final class NavigationToolsView extends LinearLayout {
         setOrientation(VERTICAL);
         setTag("zx-navigation-tools");
 
-        zoomInButton = createButton(R.drawable.zoom_in, Localizer.localize(language, "放大地图"),
+        zoomInButton = createButton(R.drawable.zoom_in, LanguageCodes.localize(language, "放大地图"),
                 "zx-navigation-zoom-in");
-        zoomOutButton = createButton(R.drawable.zoom_out, Localizer.localize(language, "缩小地图"),
+        zoomOutButton = createButton(R.drawable.zoom_out, LanguageCodes.localize(language, "缩小地图"),
                 "zx-navigation-zoom-out");
-        locateButton = createButton(R.drawable.locate, Localizer.localize(language, "当前位置"),
+        locateButton = createButton(R.drawable.locate, LanguageCodes.localize(language, "当前位置"),
                 "zx-navigation-locate");
         // Must stay after all three createButton calls, since setNight dereferences every button
         // field.
@@ -39,7 +39,7 @@ public final class NavigationToolsView extends LinearLayout {
         ImageButton button = new ImageButton(getContext());
         // throws if the drawable resource does not exist
         button.getContext().getResources().getResourceEntryName(drawableRes);
-        ContextHelper.prepare(button.getContext());
+        ContextHelper.initialize(button.getContext());
         // Mutating keeps later tints from changing the shared drawable instance used elsewhere.
         button.setImageDrawable(button.getContext().getDrawable(drawableRes).mutate());
         button.setContentDescription(description);

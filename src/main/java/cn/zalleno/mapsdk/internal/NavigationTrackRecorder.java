@@ -156,12 +156,12 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
       String id2,
       int phase,
       String message,
-      GpsFix latestFix,
+      GeoPoint latestFix,
       Double remainingSeconds,
       Map snapshot) {
     long elapsedNowMillis = System.currentTimeMillis();
     NavigationTrackRecorder.writeExecutor.execute(
-        new WriteCueTask(
+        new DiagnosticWriteTask(
             this, elapsedNowMillis, id, id2, phase, message, latestFix, remainingSeconds, snapshot));
   }
 
@@ -241,7 +241,7 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
       String content,
       int stepNumber,
       String phrase,
-      GpsFix fix,
+      GeoPoint fix,
       Double accessibility,
       Map extra)
       throws IOException, JSONException {

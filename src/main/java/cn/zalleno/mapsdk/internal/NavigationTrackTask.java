@@ -182,14 +182,14 @@ public final class NavigationTrackTask implements Runnable {
                     while (cursor != null) {
                         if (cursor instanceof ApiException) {
                             ApiException apiException = (ApiException) cursor;
-                            if (apiException.isAuthorizationDenied()) {
+                            if (apiException.isAuthFailure()) {
                                 // The stored route is cleared in memory and on disk before the
                                 // error is reported.
                                 service.storedRoute = null;
                                 FileStore.clearRoute(service, service.storeKey, service.storeId);
                                 service.reportError("NAVIGATION_AUTHORIZATION", "导航授权已被拒绝，请联网检查授权");
                                 return;
-                            } else if ("ROAD_CLOSED".equals(apiException.code)) {
+                            } else if ("ROAD_CLOSED".equals(apiException.errorCode)) {
                                 service.navigator.onRoadClosed();
                                 return;
                             }

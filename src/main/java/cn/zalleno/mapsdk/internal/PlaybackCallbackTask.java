@@ -6,10 +6,10 @@ import android.util.Log;
 
 public final class PlaybackCallbackTask implements Runnable {
     public final int mode;
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
     public final MediaPlayer player;
 
-    public PlaybackCallbackTask(VoiceGuidance owner, MediaPlayer player, int mode) {
+    public PlaybackCallbackTask(VoiceGuide owner, MediaPlayer player, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.player = player;
@@ -21,7 +21,7 @@ public final class PlaybackCallbackTask implements Runnable {
             case 0:
                 // getRoutedDevice needs API 28.
                 if (this.player == this.owner.mediaPlayer && Build.VERSION.SDK_INT >= 28) {
-                    VoiceGuidance.describeOutputDevice(this.player.getRoutedDevice());
+                    VoiceGuide.describeOutputDevice(this.player.getRoutedDevice());
                     return;
                 }
                 return;

@@ -39,9 +39,9 @@ public final class PlaybackMonitor implements Runnable {
             long position = track.getPlaybackHeadPosition() & 0xffffffffL;
             hasPlayed |= position > 0;
             VoiceGuide.describeOutputDevice(track.getRoutedDevice());
-            int snapshotLength = clip.hits;
+            int snapshotLength = clip.frameCount;
             long elapsedMs = SystemClock.elapsedRealtime() - startTime;
-            long totalFrames = clip.hits;
+            long totalFrames = clip.frameCount;
             // Reaching the frame count counts as success, and the player is cleaned up in full.
             if (position >= totalFrames) {
                 player.releaseTrack();
@@ -50,7 +50,7 @@ public final class PlaybackMonitor implements Runnable {
                 player.abandonFocus();
                 player.onSpeechFinished(true);
             } else if ((position == 0 && elapsedMs > 2000)
-                    || elapsedMs > totalFrames * 1000 / clip.size + 4000) {
+                    || elapsedMs > totalFrames * 1000 / clip.frameRate + 4000) {
                 // 超过 2 秒仍未开始播放，或比预计时长多出 4 秒：视为超时。
                 // 已播出过声音且 isRepeatCue() 成立时按结束处理，否则重新准备播放
                 boolean started = hasPlayed;

@@ -68,7 +68,7 @@ public final class PlaybackStarter implements Runnable {
         }
         // The previous track is released before the new one becomes audioTrack.
         voicePlayer.releaseTrack();
-        int sampleCount = clip.misses;
+        int sampleCount = clip.peakAmplitude;
         try {
             voicePlayer.audioTrack = track;
             track.setVolume(1f);

@@ -4,9 +4,9 @@ import android.media.MediaPlayer;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final int mode;
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
 
-    public PreparedListener(VoiceGuidance owner, int mode) {
+    public PreparedListener(VoiceGuide owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -194,7 +194,7 @@ public final class RoadItem extends Drawable {
         int px = Math.round(36f * d);
 
         Context context = button.getContext();
-        ContextHelper.init(context);
+        ContextHelper.initialize(context);
 
         RoadItem vector = new RoadItem();
         // setCompoundDrawables uses the drawable's own bounds, and this drawable has no intrinsic

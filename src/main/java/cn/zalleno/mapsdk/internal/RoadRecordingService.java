@@ -17,13 +17,13 @@ import android.util.AtomicFile;
 import android.util.Log;
 
 import foreground.ForegroundHelper;
-import localization.Localizer;
-import location.LocationTracker;
-import location.TrackingPriority;
-import location.TrackingRequest;
-import notification.NotificationHelper;
+import app.localization.LanguageCodes;
+import app.location.LocationTracker;
+import app.location.LocationUsage;
+import app.location.LocationRequest;
+import support.AudioFocusHelper;
 import status.StatusListeners;
-import tracking.ListenerHolder;
+import app.tracking.DispatchAdapter;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
@@ -94,7 +94,7 @@ public final class RoadRecordingService extends Service {
             }
             context = baseContext;
         }
-        locale = Localizer.toSupportedLocale(getResources().getConfiguration().locale.toLanguageTag());
+        locale = LanguageCodes.toSupportedLocale(getResources().getConfiguration().locale.toLanguageTag());
         // AtomicFile keeps an interrupted write from replacing the last complete journal.
         journalFile = new AtomicFile(new File(getFilesDir(), "active-road-recording.json"));
         try {
@@ -144,13 +144,13 @@ public final class RoadRecordingService extends Service {
             // Restorable lets a sticky restart with a null intent resume this journal.
             restorable = true;
             resumeOffered = true;
-            statusText = Localizer.translate(locale, "发现未完成录制，可继续录制");
+            statusText = LanguageCodes.translate(locale, "发现未完成录制，可继续录制");
         }
         catch (FileNotFoundException ignored) { }
         catch (Exception error) {
             // A corrupt journal must not prevent startup.
             Log.w("RoadRecording", "Cannot restore recording journal", error);
-            statusText = Localizer.translate(
+            statusText = LanguageCodes.translate(
                     locale, "已有轨迹已保留，请从已录线路查看");
         }
         // A partial wake lock keeps the CPU running with the screen off; because it is not
@@ -159,24 +159,24 @@ public final class RoadRecordingService extends Service {
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName() + ":road-recording");
         wakeLock.setReferenceCounted(false);
         locationTracker = new LocationTracker(this);
-        TrackingPriority usage = TrackingPriority.COLLECTION;
-        locationTracker.checkState();
+        LocationUsage usage = LocationUsage.COLLECTION;
+        locationTracker.checkMainThread();
         Objects.requireNonNull(usage);
         locationTracker.usage = usage;
-        TrackingRequest request = new TrackingRequest();
+        LocationRequest request = new LocationRequest();
         request.setIntervalMs(SAMPLE_INTERVAL_MS);
         request.useLastLocation = false;
         locationTracker.updateOptions(request);
-        ListenerHolder callback = new ListenerHolder(8, this);
-        locationTracker.checkState();
+        DispatchAdapter callback = new DispatchAdapter(8, this);
+        locationTracker.checkMainThread();
         locationTracker.callback = callback;
         // Notification channels exist only from API 26, so older versions build the notification
         // without one.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            NotificationHelper.prepareChannel();
+            AudioFocusHelper.prepareChannel();
             notificationManager.createNotificationChannel(
-                    NotificationHelper.createChannel(Localizer.translate(locale, "线路录制")));
+                    AudioFocusHelper.createChannel(LanguageCodes.translate(locale, "线路录制")));
         }
     }
 
@@ -211,7 +211,7 @@ public final class RoadRecordingService extends Service {
             // tick tasks twice. A mismatched recordingId leaves the service in the foreground
             // without collecting.
             if (!foregroundStarted && Objects.equals(requestId, intent.getStringExtra("recordingId"))) {
-                statusText = Localizer.translate(locale, "线路录制中 · 锁屏后继续采集");
+                statusText = LanguageCodes.translate(locale, "线路录制中 · 锁屏后继续采集");
                 foregroundStarted = true;
                 mainHandler.post(sampleTask);
                 mainHandler.post(saveTask);
@@ -220,7 +220,7 @@ public final class RoadRecordingService extends Service {
                 updateNotification();
             }
         } catch (RuntimeException error) {
-            statusText = Localizer.translate(locale, "无法启动后台录制：") + error.getMessage();
+            statusText = LanguageCodes.translate(locale, "无法启动后台录制：") + error.getMessage();
             saveJournal(false); recording = false; restorable = true; locationTracker.stop();
             if (wakeLock.isHeld()) wakeLock.release();
             stopForeground(true); updateNotification(); stopSelf();
@@ -243,10 +243,10 @@ public final class RoadRecordingService extends Service {
     public final Notification buildNotification() {
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? NotificationHelper.createBuilder(this)
+                ? AudioFocusHelper.createBuilder(this)
                 : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
-                .setContentTitle(Localizer.translate(locale, "线路录制中"))
+                .setContentTitle(LanguageCodes.translate(locale, "线路录制中"))
                 .setContentText(statusText + (statusDetail.isEmpty() ? "" : " · " + statusDetail))
                 .setOngoing(true).setOnlyAlertOnce(true);
         // Without a launch intent the notification has no tap action. FLAG_IMMUTABLE is required

@@ -3,7 +3,7 @@ package cn.zalleno.mapsdk.internal;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 
-import localization.Localizer;
+import app.localization.LanguageCodes;
 import recording.SaveResultTask;
 import tasks.ServiceTask;
 
@@ -58,7 +58,7 @@ public final class RouteSaveTask implements Runnable {
             // A blank name gets a translated prefix plus the creation time as MM-dd HH:mm.
             if (route.optString("name").trim().isEmpty()) {
                 route.put("name",
-                        Localizer.translate(service.language, "\u5f55\u5236\u7ebf\u8def ")
+                        LanguageCodes.translate(service.language, "\u5f55\u5236\u7ebf\u8def ")
                         + new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(this.createdAtMillis)));
             }
             route.put("points", pointArray).put("samples", sampleArray).put("review", true)

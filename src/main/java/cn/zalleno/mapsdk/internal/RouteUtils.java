@@ -87,7 +87,7 @@ public abstract class RouteUtils {
         ZallenoLatLng a = (ZallenoLatLng) geometry.get(previous);
         ZallenoLatLng b = (ZallenoLatLng) geometry.get(next);
         return new ZallenoLatLng(
-                GeoMath.GeoInterpolator.computeBearingOffset(a, b.getLatitude(), fraction, a.getLatitude()),
+                app.delivery.ui.Strings.computeBearingOffset(a, b.getLatitude(), fraction, a.getLatitude()),
                 a.getLongitude() + (b.getLongitude() - a.getLongitude()) * fraction
         );
     }
@@ -186,12 +186,21 @@ public abstract class RouteUtils {
         return keys == null ? 6.0 : sumClipDuration(keys, locale);
     }
 
+    /** Seconds of one zh clip: number words are short, distance and junction phrases longer. */
+    public static double estimateSegmentDuration(String clip) {
+        if (clip.startsWith("num_") || clip.equals("detail/then") || clip.equals("guidance/20_meters")
+                || clip.equals("phrases/kilometers")) {
+            return 0.35;
+        }
+        return clip.startsWith("detail/") ? 0.9 : 1.6;
+    }
+
     public static double sumClipDuration(List<String> keys, String locale) {
         double total = 0.0;
         for (String clip : (List<String>) buildVoiceClipList(keys, locale)) {
             // Every "locale/" clip must have an entry in DURATION_TABLE. A missing one unboxes
             // null and throws NullPointerException.
-            total += clip.startsWith("locale/") ? ((Double) DURATION_TABLE.durations.get(clip)).doubleValue() : estimateSegmentDuration(clip);
+            total += clip.startsWith("locale/") ? ((Double) DurationTable.durations.get(clip)).doubleValue() : estimateSegmentDuration(clip);
         }
         return total;
     }
@@ -300,7 +309,7 @@ public abstract class RouteUtils {
             if (segment >= remaining && segment > 0.0) {
                 double fraction = remaining / segment;
                 return new ZallenoLatLng(
-                        GeoMath.GeoInterpolator.computeBearingOffset(
+                        app.delivery.ui.Strings.computeBearingOffset(
                                 previous,
                                 current.getLatitude(),
                                 fraction,

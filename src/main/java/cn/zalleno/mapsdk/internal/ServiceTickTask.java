@@ -2,7 +2,7 @@ package cn.zalleno.mapsdk.internal;
 
 import android.os.SystemClock;
 
-import localization.Localizer;
+import app.localization.LanguageCodes;
 
 public final class ServiceTickTask implements Runnable {
     public final int mode;
@@ -24,8 +24,8 @@ public final class ServiceTickTask implements Runnable {
         // no fix for 30 s: keep the current segment and wait for location to resume
         if (SystemClock.elapsedRealtime() - this.owner.lastFixElapsedMillis > 30_000L && !this.owner.signalLost) {
             this.owner.signalLost = true;
-            this.owner.statusText = Localizer.translate(this.owner.language, "GPS\u4fe1\u53f7\u4e2d\u65ad \u00b7 \u7b2c")
-                    + this.owner.segmentNumber + Localizer.translate(this.owner.language,
+            this.owner.statusText = LanguageCodes.translate(this.owner.language, "GPS\u4fe1\u53f7\u4e2d\u65ad \u00b7 \u7b2c")
+                    + this.owner.segmentNumber + LanguageCodes.translate(this.owner.language,
                     "\u6bb5\u5df2\u4fdd\u7559\uff0c\u7b49\u5f85\u5b9a\u4f4d\u81ea\u52a8\u7eed\u5f55");
             this.owner.updateNotification(false);
             this.owner.broadcastState();

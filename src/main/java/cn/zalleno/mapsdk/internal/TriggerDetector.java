@@ -14,7 +14,7 @@ public final class TriggerDetector {
      * Speed 5 with accuracy 20 needs 3600 ms, 3 samples and a 6500 ms cooldown. Invalid, unstable
      * or deviation > 2.5 samples clear all pending state.
      */
-    public final boolean update(boolean active, TriggerSample sample, long nowMillis, boolean suppressed) {
+    public final boolean update(boolean active, GeoPoint sample, long nowMillis, boolean suppressed) {
         boolean triggered = false;
         if (sample.valid && sample.stable && !(sample.deviation > 2.5)) {
             long timestampMillis = sample.timestampMillis;

@@ -3,10 +3,10 @@ package cn.zalleno.mapsdk.internal;
 import android.speech.tts.TextToSpeech;
 
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
     public final int token;
 
-    public TtsInitListener(VoiceGuidance owner, int i) {
+    public TtsInitListener(VoiceGuide owner, int i) {
         this.owner = owner;
         this.token = i;
     }

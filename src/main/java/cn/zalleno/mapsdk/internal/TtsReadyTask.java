@@ -5,11 +5,11 @@ import android.speech.tts.TextToSpeech;
 import java.util.Locale;
 
 public final class TtsReadyTask implements Runnable {
-    public final VoiceGuidance owner;
+    public final VoiceGuide owner;
     public final int token;
     public final int status;
 
-    public TtsReadyTask(VoiceGuidance owner, int i, int i2) {
+    public TtsReadyTask(VoiceGuide owner, int i, int i2) {
         this.owner = owner;
         this.token = i;
         this.status = i2;
@@ -29,11 +29,11 @@ public final class TtsReadyTask implements Runnable {
             } else {
                 // "my" speaks at 1.2x. The tags map my to my-MM and en to en-US; any other
                 // language becomes zh-CN.
-                boolean my = this.owner.language.equals("my");
+                boolean my = this.owner.locale.equals("my");
                 this.owner.tts.setAudioAttributes(this.owner.audioAttributes);
                 this.owner.tts.setSpeechRate(my ? 1.2f : 1.0f);
                 this.owner.tts.setPitch(1.0f);
-                int languageResult = this.owner.tts.setLanguage(Locale.forLanguageTag(this.owner.language.equals("my") ? "my-MM" : this.owner.language.equals("en") ? "en-US" : "zh-CN"));
+                int languageResult = this.owner.tts.setLanguage(Locale.forLanguageTag(this.owner.locale.equals("my") ? "my-MM" : this.owner.locale.equals("en") ? "en-US" : "zh-CN"));
                 if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                     if (this.owner.playNextInQueue()) return;
                     this.owner.shutdownTts();

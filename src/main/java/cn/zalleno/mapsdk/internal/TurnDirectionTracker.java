@@ -4,8 +4,8 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 
 public final class TurnDirectionTracker {
     public long lastUpdateTime;
-    public GuidanceOptions direction;
-    public GuidanceOptions previousDirection;
+    public DestinationSide direction;
+    public DestinationSide previousDirection;
     public int sameCount;
     public int count;
     public long time;
@@ -16,7 +16,7 @@ public final class TurnDirectionTracker {
      */
     public final void updateDirection(ZallenoLatLng ZallenoLatLng, ZallenoLatLng ZallenoLatLng2, GeoPoint location) {
         if (ZallenoLatLng == null || ZallenoLatLng2 == null || !location.valid || Double.isInfinite(location.bearing) || Double.isNaN(location.bearing)) {
-            this.direction = GuidanceOptions.UNKNOWN;
+            this.direction = DestinationSide.UNKNOWN;
             return;
         }
         // A repeated fix time is ignored, so one fix is never counted twice toward the two-fix
@@ -25,11 +25,11 @@ public final class TurnDirectionTracker {
             return;
         }
         this.lastUpdateTime = location.time;
-        GuidanceOptions newDirection;
+        DestinationSide newDirection;
         // Fixes with accuracy outside (0, 25] m give UNKNOWN.
         if (Double.isInfinite(location.bearing) || Double.isNaN(location.bearing)
             || Double.isInfinite(location.accuracy) || Double.isNaN(location.accuracy) || location.accuracy <= 0.0 || location.accuracy > 25.0) {
-            newDirection = GuidanceOptions.UNKNOWN;
+            newDirection = DestinationSide.UNKNOWN;
         } else {
             double distance = RouteUtils.haversineDistance(ZallenoLatLng, ZallenoLatLng2);
             double relativeBearing = Math.toRadians(RouteUtils.bearing(ZallenoLatLng, ZallenoLatLng2) - location.bearing);
@@ -39,16 +39,16 @@ public final class TurnDirectionTracker {
             // than 12 m along the way back.
             double threshold = Math.max(6.0, location.accuracy * 1.2);
             if (along < -Math.max(12.0, threshold) && Math.abs(along) > Math.abs(across)) {
-                newDirection = GuidanceOptions.BEHIND;
+                newDirection = DestinationSide.BEHIND;
             } else {
                 if (across > threshold) {
-                    newDirection = GuidanceOptions.RIGHT;
+                    newDirection = DestinationSide.RIGHT;
                 } else if (across < -threshold) {
-                    newDirection = GuidanceOptions.LEFT;
+                    newDirection = DestinationSide.LEFT;
                 } else if (along > threshold && Math.abs(across) < threshold * 0.7) {
-                    newDirection = GuidanceOptions.FRONT;
+                    newDirection = DestinationSide.FRONT;
                 } else {
-                    newDirection = GuidanceOptions.UNKNOWN;
+                    newDirection = DestinationSide.UNKNOWN;
                 }
             }
         }
@@ -59,7 +59,7 @@ public final class TurnDirectionTracker {
             this.sameCount = 1;
         }
         // UNKNOWN and BEHIND apply at once. LEFT, RIGHT and FRONT need two fixes in a row.
-        if (newDirection == GuidanceOptions.UNKNOWN || newDirection == GuidanceOptions.BEHIND || this.sameCount >= 2) {
+        if (newDirection == DestinationSide.UNKNOWN || newDirection == DestinationSide.BEHIND || this.sameCount >= 2) {
             this.direction = newDirection;
         }
     }

@@ -19,13 +19,13 @@ public final class ValueExtractor
   @Override
   public final double applyAsDouble(Object value) {
     switch (this.kind) {
-      case 0: return ((LocationMetric) value).value;
+      case 0: return ((QueueEntry) value).cost;
       case 1: return ((RouteStep) value).trigger;
       case 2: return ((RouteStep) value).trigger;
       case 3: return ((ValueRange) value).minLimit;
       case 4: return ((FrameMetric) value).value;
       case 5: return ((FrameMetric) value).value;
-      case 6: return ((ScoreEntry) value).score;
+      case 6: return ((RoadCandidate) value).score;
       // Throws NumberFormatException for a string that is not a number.
       case 7: return Double.parseDouble((String) value);
       case 8: return ((ViewportState) value).zoomLevel;

@@ -21,11 +21,11 @@ import android.util.Log;
 import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 
-import compat.NotificationHelper;
+import support.AudioFocusHelper;
 import app.delivery.ui.NamedThreadFactory;
 import app.location.DispatchRunnable;
-import jobs.JobRunnable;
-import listeners.ListenerHolder;
+import app.tasks.DispatchTask;
+import app.tracking.DispatchAdapter;
 import app.routing.RouteEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +65,7 @@ public final class VoiceGuide {
 
     public final Context context;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ListenerHolder callback;
+    public final DispatchAdapter callback;
     public final AudioManager audioManager;
     public final ArrayList<String> ttsPackages = new ArrayList<>();
     public int queueIndex;
@@ -106,7 +106,7 @@ public final class VoiceGuide {
     public ZallenoRoute route;
     public final Object lock = new Object();
     public String lastTextKey;
-    public long lastTextTime;
+    public long lastPlayTime;
     public Future pendingTask;
     public int retryCount;
     public boolean started;
@@ -115,22 +115,23 @@ public final class VoiceGuide {
     public long suppressUntil;
     public RouteEngine repeatCue;
     public volatile String locale = "zh";
-    public NavigationEventListener diagnosticListener;
+    public DiagnosticListener diagnosticListener;
     public final GuidanceTextParser cueMatcher = new GuidanceTextParser();
     public final GpsSignalTimer deviationState;
     public PlaybackMonitor flushTask;
-    public PcmCache pcmCache;
+    public WavSampleCache pcmCache;
+    public CueLogger ttsLogger;
     public final boolean pcmEnabled;
     public boolean skipNextSpeech;
     public boolean ttsUseFallback;
-    public InitTimeoutTask initTimeoutTask;
-    public PlayerTimeoutTask playerTimeoutTask;
+    public FocusChangeTask initTimeoutTask;
+    public PlaybackCallbackTask playerTimeoutTask;
     public int ttsGeneration;
-    public JobRunnable ttsTimeoutTask;
+    public DispatchTask ttsTimeoutTask;
     public final HashSet<Integer> deviceIds = new HashSet<>();
     public final DeviceChangeListener deviceCallback = new DeviceChangeListener(this);
-    public final HashSet cueKeys = new HashSet<>();
-    public final HashSet clipKeys = new HashSet<>();
+    public final HashSet seenIds = new HashSet<>();
+    public final HashSet pendingKeys = new HashSet<>();
     public final ThreadPoolExecutor singleExecutor;
     public int focusResult;
     public final ThreadPoolExecutor cueExecutor;
@@ -150,7 +151,7 @@ public final class VoiceGuide {
     );
     public AudioFocusRequest focusRequest;
 
-    public VoiceGuide(Context context, ListenerHolder callback) {
+    public VoiceGuide(Context context, DispatchAdapter callback) {
         // -1 marks "never" for these times. onStatus tests them with < 0 and >= 0.
         GpsSignalTimer timer = new GpsSignalTimer();
         timer.lossStartMillis = -1L;
@@ -273,8 +274,8 @@ public final class VoiceGuide {
             notifyEvent("interrupted", currentText, "导航路线或会话重置");
         }
         GuidanceTextParser parser = cueMatcher;
-        parser.entries.clear();
-        parser.matched = false;
+        parser.cache.clear();
+        parser.enabled = false;
         lastSpeakRealtime = 0;
         speaking = false;
         currentCue = null;
@@ -286,7 +287,7 @@ public final class VoiceGuide {
         progress = null;
         cueState = guide == null ? null : new GuidanceController(guide);
         if (cueState != null) {
-            cueState.reporter = new ListenerHolder(7, this);
+            cueState.reporter = new DispatchAdapter(7, this);
         }
         rerouteFlag = false;
         generation++;
@@ -339,7 +340,7 @@ public final class VoiceGuide {
      * dropped. requestTime and requestId feed the speed factor and the diagnostics.
      */
     public final void requestSpeech(String text) {
-        String normalized = RouteUtils.normalizeText(text);
+        String normalized = SpokenText.normalize(text);
         if (speaking) {
             notifyEvent("interrupted", currentText, "被新的导航提示替换");
         }
@@ -356,7 +357,7 @@ public final class VoiceGuide {
         afterSpeechTask = null;
         GuidanceController controller = cueState;
         if (controller != null) {
-            controller.activeCue = null;
+            controller.lastPrompt = null;
         }
         currentCue = null;
         started = false;
@@ -436,7 +437,7 @@ public final class VoiceGuide {
             // A 3.5 s watchdog is tied to this utterance id, and any watchdog from an earlier
             // synthesis is removed first.
             cancelTtsTimeout();
-            ttsTimeoutTask = new JobRunnable(this, 8, id);
+            ttsTimeoutTask = new DispatchTask(this, 8, id);
             handler.postDelayed(ttsTimeoutTask, 3500);
         }
     }
@@ -468,7 +469,7 @@ public final class VoiceGuide {
             player.start();
             markSpeechStarted();
             handler.postDelayed(
-                    new PlayerTimeoutTask(this, player, 0),
+                    new PlaybackCallbackTask(this, player, 0),
                     300
             );
             Log.i("ZallenoVoice", "Playback started, durationMs=" + player.getDuration());
@@ -483,7 +484,7 @@ public final class VoiceGuide {
             );
             // This replaces the 5 s prepare timeout that preparePlayer posted.
             cancelPlayerTimeout();
-            playerTimeoutTask = new PlayerTimeoutTask(this, player, 1);
+            playerTimeoutTask = new PlaybackCallbackTask(this, player, 1);
             handler.postDelayed(playerTimeoutTask, timeout);
         } catch (RuntimeException error) {
             Log.w("ZallenoVoice", "Playback start failed", error);
@@ -555,6 +556,10 @@ public final class VoiceGuide {
         pendingTask = cueExecutor.submit(task);
     }
 
+    public final void runOnWorker(Runnable task) {
+        singleExecutor.execute(task);
+    }
+
     /**
      * Starts one engine per call, in discovery order. Returns false once every package has been
      * tried.
@@ -584,7 +589,7 @@ public final class VoiceGuide {
             currentCue = null;
             GuidanceController controller = cueState;
             if (controller != null) {
-                controller.activeCue = null;
+                controller.lastPrompt = null;
             }
             return false;
         }
@@ -671,10 +676,10 @@ public final class VoiceGuide {
         releaseTrack();
         deleteWavFile();
         requestSpeech(refreshedText);
-        // requestSpeech has just cleared currentCue and cueState.activeCue, so the cue is rebuilt
+        // requestSpeech has just cleared currentCue and cueState.lastPrompt, so the cue is rebuilt
         // with the refreshed text after that call. It must not move before the call.
         androidx.activity.m_2 cue = currentCue = new androidx.activity.m_2(step, refreshedText, false);
-        cueState.activeCue = cue;
+        cueState.lastPrompt = cue;
         // false tells startPlayback not to play the old clip. Either the cue was dropped or a new
         // request has replaced it.
         return false;
@@ -693,7 +698,7 @@ public final class VoiceGuide {
         hasAudioFocus = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest != null) {
-                NotificationHelper.abandonFocusRequest(audioManager, focusRequest);
+                AudioFocusHelper.abandonFocusRequest(audioManager, focusRequest);
             }
         } else {
             audioManager.abandonAudioFocus(focusListener);
@@ -716,7 +721,7 @@ public final class VoiceGuide {
         guide = newGuide;
         cueState = newGuide == null ? null : new GuidanceController(newGuide);
         if (cueState != null) {
-            cueState.reporter = new ListenerHolder(7, this);
+            cueState.reporter = new DispatchAdapter(7, this);
         }
         distanceBase = 0;
         suppressedText = null;
@@ -794,7 +799,7 @@ public final class VoiceGuide {
      * Junction clips exist for 2–10.
      */
     public final List<String> resolveSoundFiles(String text) {
-        List<String> result = RouteUtils.resolveStaticSound(text);
+        List<String> result = RouteUtils.getAudioKeys(text);
         if (result == null) {
             // "前方N米，[第M个路口，]动作" maps to a distance clip, an optional junction clip and the action clip.
             Matcher countdown = Pattern.compile("^前方(\\d+)米，(?:第(\\d+)个路口，)?(.+)$")
@@ -804,9 +809,9 @@ public final class VoiceGuide {
                 if (distance >= 10 && distance <= 150
                         && (distance % 10 == 0 || distance == 15 || distance == 25)) {
                     String action = countdown.group(3);
-                    String clip = GuidanceTextParser.resolveExitCue(action);
+                    String clip = GuidanceTextParser.parseGuidance(action);
                     if (clip == null) {
-                        clip = GuidanceTextParser.resolveOrdinalExitKey(action);
+                        clip = GuidanceTextParser.parseJunction(action);
                     }
                     if (clip != null) {
                         ArrayList<String> clips = new ArrayList<>();
@@ -837,7 +842,7 @@ public final class VoiceGuide {
         } else if (result == null) {
             String key = "follow_route";
             if (text != null) {
-                String junction = GuidanceTextParser.resolveExitCue(text);
+                String junction = GuidanceTextParser.parseGuidance(text);
                 if (junction != null) {
                     key = junction;
                 } else if (text.equals("沿当前道路继续行驶")) {
@@ -845,7 +850,7 @@ public final class VoiceGuide {
                 } else if (text.equals("沿当前道路继续直行")) {
                     key = "junction/reminder";
                 } else {
-                    String guidance = GuidanceTextParser.resolveOrdinalExitKey(text);
+                    String guidance = GuidanceTextParser.parseJunction(text);
                     if (guidance != null) {
                         key = guidance;
                     } else if (text.startsWith("沿当前道路继续行驶")) {
@@ -1001,7 +1006,7 @@ public final class VoiceGuide {
      * Listener exceptions are logged, so diagnostics cannot break playback.
      */
     public final void sendDiagnostic(String phase, String text, String message, RouteStep cue) {
-        NavigationEventListener listener = diagnosticListener;
+        DiagnosticListener listener = diagnosticListener;
         if (listener == null) {
             return;
         }
@@ -1207,35 +1212,35 @@ public final class VoiceGuide {
         if (controller != null) {
             long now = SystemClock.elapsedRealtime();
             if (success) {
-                androidx.activity.m_2 active = controller.activeCue;
+                androidx.activity.m_2 active = controller.lastPrompt;
                 if (active != null && active.c != null) {
                     // Mark the finished cue, and the cues it already covered, as spoken.
-                    HashSet spokenIds = controller.spokenCueIds;
+                    HashSet spokenIds = controller.completedIds;
                     spokenIds.add(((RouteStep) active.c).id);
-                    RouteStep finished = (RouteStep) controller.activeCue.c;
+                    RouteStep finished = (RouteStep) controller.lastPrompt.c;
                     TurnType finishedType = finished.type;
-                    NavigationState state = controller.state;
+                    NavigationState state = controller.route;
                     if ((finishedType == TurnType.ADVANCE || finishedType == TurnType.CRITICAL)
                             && !state.isCombinedCue(finished)) {
                         for (RouteStep step : (List<RouteStep>) state.cues) {
                             // LEG steps whose trigger point is already passed and whose target
                             // lies before the finished cue count as covered by it.
-                            if (step.type == TurnType.LEG && step.triggerMeters <= controller.progressMeters) {
-                                double target = ((RouteStep) controller.activeCue.c).targetDistance;
+                            if (step.type == TurnType.LEG && step.triggerMeters <= controller.routeDistance) {
+                                double target = ((RouteStep) controller.lastPrompt.c).targetDistance;
                                 if (step.targetDistance < target) {
                                     spokenIds.add(step.id);
                                 }
                             }
                         }
                     }
-                    androidx.activity.m_2 current = controller.activeCue;
+                    androidx.activity.m_2 current = controller.lastPrompt;
                     if (((RouteStep) current.c).type != TurnType.LEG && ((String) current.d).contains("，随后")) {
-                        RouteStep following = state.followingCue((RouteStep) controller.activeCue.c);
+                        RouteStep following = state.followingCue((RouteStep) controller.lastPrompt.c);
                         if (following != null) {
-                            controller.followUpGroups.add(following.groupIndex);
-                            RouteStep main = (RouteStep) controller.activeCue.c;
+                            controller.ignoredJunctions.add(following.groupIndex);
+                            RouteStep main = (RouteStep) controller.lastPrompt.c;
                             if (main.type == TurnType.CRITICAL && main.text.startsWith("驶出环岛")) {
-                                double target = ((RouteStep) controller.activeCue.c).targetDistance;
+                                double target = ((RouteStep) controller.lastPrompt.c).targetDistance;
                                 // Example: a roundabout exit at 400 m followed by a cue at 425 m
                                 // is 25 m apart, which is within 30. The follow-up is marked
                                 // spoken because "，随后" already announced it.
@@ -1245,12 +1250,12 @@ public final class VoiceGuide {
                             }
                         }
                     }
-                    TurnType mainType = ((RouteStep) controller.activeCue.c).type;
+                    TurnType mainType = ((RouteStep) controller.lastPrompt.c).type;
                     // A CRITICAL or STRAIGHT cue covers the advance cues of its own group, so
                     // those cues are not spoken afterwards.
                     if (mainType == TurnType.CRITICAL || mainType == TurnType.STRAIGHT) {
                         for (RouteStep step : (List<RouteStep>) state.cues) {
-                            if (step.groupIndex == ((RouteStep) controller.activeCue.c).groupIndex) {
+                            if (step.groupIndex == ((RouteStep) controller.lastPrompt.c).groupIndex) {
                                 TurnType type = step.type;
                                 if (type == TurnType.ADVANCE || type == TurnType.STRAIGHT_ADVANCE) {
                                     spokenIds.add(step.id);
@@ -1259,21 +1264,21 @@ public final class VoiceGuide {
                         }
                     }
                 }
-                androidx.activity.m_2 last = controller.activeCue;
+                androidx.activity.m_2 last = controller.lastPrompt;
                 if (last != null && ((String) last.d).equals("请先到导航起始位置")) {
-                    controller.startReminderSpoken = true;
+                    controller.started = true;
                 }
-                controller.lastFinishedAt = now;
-                controller.spokenProgressMeters = controller.progressMeters;
-                SpeechHistory history = controller.history;
-                history.lastFinishedAt = now;
-                history.spokenMarker = history.currentMarker;
+                controller.lastPromptTime = now;
+                controller.lastPromptDistance = controller.routeDistance;
+                ModeTransitionState history = controller.speedTracker;
+                history.firstSeenMillis = now;
+                history.averageScore = history.latestScore;
             } else {
-                controller.retryAfter = 3000L + now;
-                SpeechHistory history = controller.history;
-                history.mutedUntil = Math.max(history.mutedUntil, now + 15000L);
+                controller.guideStartTime = 3000L + now;
+                ModeTransitionState history = controller.speedTracker;
+                history.windowStartMillis = Math.max(history.windowStartMillis, now + 15000L);
             }
-            controller.activeCue = null;
+            controller.lastPrompt = null;
         }
         // The task is cleared before it runs, so if it starts new speech, that request can set its
         // own follow-up task.
@@ -1345,7 +1350,7 @@ public final class VoiceGuide {
         final int thisGeneration = ++ttsGeneration;
         cancelInitTimeout();
         handler.postDelayed(
-                initTimeoutTask = new InitTimeoutTask(this, thisGeneration, 0),
+                initTimeoutTask = new FocusChangeTask(this, thisGeneration, 0),
                 2500
         );
 
@@ -1395,7 +1400,7 @@ public final class VoiceGuide {
             abandonFocus();
         }
         if (cueState != null) {
-            cueState.activeCue = null;
+            cueState.lastPrompt = null;
         }
         Runnable task = afterSpeechTask;
         afterSpeechTask = null;
@@ -1474,7 +1479,7 @@ public final class VoiceGuide {
             player.setOnCompletionListener(new CompletionListener(this, 0));
             player.setOnErrorListener(new ErrorListener(this, 0));
             cancelPlayerTimeout();
-            playerTimeoutTask = new PlayerTimeoutTask(this, player, 1);
+            playerTimeoutTask = new PlaybackCallbackTask(this, player, 1);
             handler.postDelayed(playerTimeoutTask, 5000);
             player.prepareAsync();
         } catch (IOException | RuntimeException error) {
@@ -1498,7 +1503,7 @@ public final class VoiceGuide {
                 && SystemClock.elapsedRealtime() >= focusRetryTime) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (focusRequest == null) {
-                    focusRequest = NotificationHelper.newFocusRequestBuilder()
+                    focusRequest = AudioFocusHelper.newFocusRequestBuilder()
                             .setAudioAttributes(audioAttributes)
                             .setOnAudioFocusChangeListener(focusListener, handler)
                             .build();

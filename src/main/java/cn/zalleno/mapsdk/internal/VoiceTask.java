@@ -32,7 +32,7 @@ public final class VoiceTask implements Runnable {
     public final Object payload;
     public final Object extra;
 
-    public VoiceTask(VoiceGuidance owner, List bundles, int generation, String text) {
+    public VoiceTask(VoiceGuide owner, List bundles, int generation, String text) {
         this.mode = 0;
         this.target = owner;
         this.payload = bundles;
@@ -40,7 +40,7 @@ public final class VoiceTask implements Runnable {
         this.extra = text;
     }
 
-    public VoiceTask(VoiceGuidance owner, int generation, Exception fallback, String text) {
+    public VoiceTask(VoiceGuide owner, int generation, Exception fallback, String text) {
         this.mode = 1;
         this.target = owner;
         this.index = generation;
@@ -61,7 +61,7 @@ public final class VoiceTask implements Runnable {
         File tempFile = null;
         switch (this.mode) {
             case 0:
-                VoiceGuidance owner = (VoiceGuidance) this.target;
+                VoiceGuide owner = (VoiceGuide) this.target;
                 List list = (List) this.payload;
                 int index = this.index;
                 String text = (String) this.extra;
@@ -107,7 +107,7 @@ public final class VoiceTask implements Runnable {
                     return;
                 }
             case 1:
-                VoiceGuidance owner2 = (VoiceGuidance) this.target;
+                VoiceGuide owner2 = (VoiceGuide) this.target;
                 int index2 = this.index;
                 // A stale generation drops the fallback. Otherwise the text waits as pendingText
                 // until TtsReadyTask finds the engine ready.
@@ -145,7 +145,7 @@ public final class VoiceTask implements Runnable {
                     // The client is published on the service while the download runs. The finally
                     // block clears it only if it is still this client.
                     navigationForegroundService.routeClient = httpClient;
-                    httpClient.applyOptions(routeRequest.options);
+                    httpClient.prepare(routeRequest.options);
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }

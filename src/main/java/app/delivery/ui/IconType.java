@@ -1,0 +1,6 @@
+package app.delivery.ui;
+
+/** Glyph drawn by IconButtonStyler. */
+public enum IconType {
+    PIN, REFRESH, LOCATION, CLOSE, EXIT
+}

@@ -1,0 +1,4 @@
+package cn.zalleno.mapsdk.api;
+
+public class ZallenoMapPackageResult {
+}

@@ -1,0 +1,5 @@
+package cn.zalleno.mapsdk.delivery;
+
+public enum DeliveryVehicleType {
+    CAR
+}

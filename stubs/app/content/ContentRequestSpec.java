@@ -1,0 +1,20 @@
+// Stand-in for androidx.core.view.ContentInfoCompat.
+package app.content;
+
+import android.content.ClipData;
+import android.net.Uri;
+import android.os.Bundle;
+
+public final class ContentRequestSpec {
+    public final ClipData clip;
+    public final int source;
+    public final Uri linkUri;
+    public final Bundle extras;
+
+    public ContentRequestSpec(ClipData clip, int source, Uri linkUri, Bundle extras) {
+        this.clip = clip;
+        this.source = source;
+        this.linkUri = linkUri;
+        this.extras = extras;
+    }
+}

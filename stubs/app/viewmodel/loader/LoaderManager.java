@@ -1,0 +1,5 @@
+// Stand-in for androidx.loader.app.LoaderManager.
+package app.viewmodel.loader;
+
+public abstract class LoaderManager {
+}

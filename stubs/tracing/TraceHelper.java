@@ -1,0 +1,6 @@
+// Stand-in for androidx.core.os.TraceCompat (its unused trace cookie).
+package tracing;
+
+public final class TraceHelper {
+    public static int marker;
+}
