@@ -35,7 +35,7 @@ public final class MapClickListener implements MapLibreMap.OnMapClickListener {
         }
         final MapTapHandler overlayManager = controller.overlayManager;
         if (overlayManager != null) {
-            final int zero = PlacePickerActivity.ZERO;
+            final int zero = PlacePickerActivity.RESERVED;
             overlayManager.picker.applySelection(geoPoint, null);
         }
         // The tap is consumed only while an overlay manager is present. The field is read again

@@ -34,7 +34,6 @@ import org.maplibre.geojson.FeatureCollection;
 import app.map2.CopyrightView;
 import app.map2.QuietMapView;
 import app.mapdata.DetailCorridor;
-import app.mapdata.LayerType;
 import app.mapdata.ViewportLoader;
 import app.maps.support.ApiException;
 import app.maps.support.CoordinateSystem;
@@ -132,9 +131,10 @@ public class MapContainerView extends FrameLayout {
      */
     public final void createRenderer() {
         if (providerReady && map != null && renderer == null) {
+            // LayerType is qualified because the inherited View.LayerType would shadow an import.
             renderer =
                     new ViewportLoader(
-                            getContext(), serviceClient, LayerType.REGION, new MarkerIcon(0xf, this));
+                            getContext(), serviceClient, app.mapdata.LayerType.REGION, new MarkerIcon(0xf, this));
             renderer.setRenderMode(detailCorridor);
             map.pendingIconUpdate = new ModeRunnable(this, 2);
             renderer.setInteractive(visible);

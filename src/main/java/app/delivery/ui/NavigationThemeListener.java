@@ -37,14 +37,14 @@ public final class NavigationThemeListener implements ThemeChangeListener {
         mainView.setPadding(left, top, right, bottom);
         MapController map = host.mapController;
         if (map != null) {
-            map.ensureUiThread();
+            map.checkMainThread();
             // Uses the same dp offsets as MapReadyHandler. The margins therefore come out the same
             // whether insets arrive before or after the map is ready.
             int marginLeft = host.dpToPx(8) + bars.left;
             int marginTop = host.dpToPx(126) + top;
             int marginRight = host.dpToPx(20) + right;
             int marginBottom = host.dpToPx(148) + bottom;
-            map.ui.setControlMargins(marginLeft, marginTop, marginRight, marginBottom);
+            map.controls.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         }
 
         return windowInsets;
