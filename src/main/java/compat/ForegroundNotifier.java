@@ -10,4 +10,9 @@ public final class ForegroundNotifier {
     public static void startLocationForeground(Service service, Notification notification) {
         service.startForeground(4821, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     }
+
+    /** Notification 4818 of the road recording service, type location. */
+    public static void startForegroundCompat(Service service, Notification notification) {
+        service.startForeground(4818, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+    }
 }

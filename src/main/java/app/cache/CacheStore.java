@@ -24,10 +24,14 @@ public final class CacheStore {
         return (version + "_" + tileKey).replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
-    /** The stored block, or null when missing, unreadable or of another dataset version. */
-    public JSONObject read(String key, String expectedVersion, Object unused) {
+    /**
+     * The stored block, or null when missing, unreadable, of another dataset version, or larger
+     * than what is left of byteBudget (when given; the read size is taken from it).
+     */
+    public JSONObject read(String key, String expectedVersion, int[] byteBudget) {
         File file = new File(directory, key + ".json");
-        if (!file.isFile()) return null;
+        if (!file.isFile() || byteBudget != null && file.length() > byteBudget[0]) return null;
+        if (byteBudget != null) byteBudget[0] -= (int) file.length();
         try {
             JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             return expectedVersion == null || expectedVersion.equals(json.optString("datasetVersion")) ? json : null;

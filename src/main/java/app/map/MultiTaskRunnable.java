@@ -55,7 +55,7 @@ public final class MultiTaskRunnable implements Runnable {
                     if (videoService.statusDetail.isEmpty()) {
                         if (value && !videoService.recording) {
                             String newDetail = (String) payload;
-                            String oldDetail = videoService.journalJson;
+                            String oldDetail = videoService.draftJson;
                             if (newDetail.equals(oldDetail)) {
                                 shouldUpdate = true;
                             }

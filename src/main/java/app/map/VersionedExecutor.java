@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 public final class VersionedExecutor {
     public final Executor executor;
     public final Consumer<Object> onSuccess;
-    public final Consumer<ImageBatch> onError;
+    public final Consumer onError;
     public long version;
     public OfflineSaveTask request;
 

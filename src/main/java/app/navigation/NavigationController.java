@@ -37,7 +37,8 @@ import cn.zalleno.mapsdk.internal.DestinationSide;
 import cn.zalleno.mapsdk.internal.GuidanceTextParser;
 import cn.zalleno.mapsdk.internal.ListenerAdapter;
 import cn.zalleno.mapsdk.internal.ModeTransitionState;
-import cn.zalleno.mapsdk.internal.NavigationEventListener;
+import cn.zalleno.mapsdk.internal.DiagnosticListener;
+import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.internal.NavigationState;
 import cn.zalleno.mapsdk.internal.RoadSegmentIndex;
 import cn.zalleno.mapsdk.internal.RouteStep;
@@ -73,19 +74,19 @@ public final class NavigationController implements AutoCloseable {
     public boolean rerouted;
     public boolean routeSet;
     public Boolean lastArrivalFlag;
-    public RouteProvider routeProvider;
-    public ResultDelivery lastResult;
+    public NavigationCallback routeProvider;
+    public RouteResult lastRouteResult;
     public volatile boolean roadClosed;
 
     public final Handler mainHandler;
-    public ResultDelivery pendingResult;
-    public boolean resultPosted;
+    public RouteResult pendingResult;
+    public boolean hasPending;
     public final ThreadPoolExecutor planningExecutor;
     public long routeVersion;
     public Future planningTask;
     public boolean planningInProgress;
     public TimeoutTask timeoutTask;
-    public NavigationCallback pool;
+    public GuidanceTracker listener;
     public final SerialExecutor executor;
     public long lastAdoptedMillis;
     public long lastProgressMillis;
@@ -100,15 +101,28 @@ public final class NavigationController implements AutoCloseable {
     public NavigationTracker tracker;
     public final TaskDispatcher dispatcher;
     public boolean firstProgress;
-    public final VoiceGuide voiceGuidance;
+    public final VoiceGuide voiceGuidance, voice;
+    public final Handler handler;
+    public final SolarTimes solar;
+    public final progress.ProgressTracker progress = new progress.ProgressTracker();
+    public long appliedVersion = -1L;
+    public NavigationState latestGuide, appliedGuide;
+    public MarkerIcon markerIcon;
+    public boolean replaying;
+    public long replayGeneration;
+    public RouteResult replay;
+    public Boolean lastLive;
+    public boolean simulating;
+    /** Elapsed-realtime origin of the current tracker's timeline. */
+    public long trackerStartedAt;
 
     public NavigationController(Context context) {
-        mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler = handler = new Handler(Looper.getMainLooper());
         TimeUnit tu = TimeUnit.MILLISECONDS;
         // One thread and a queue of one: at most one route task runs and one waits. A further
         // submit throws RejectedExecutionException, which requestRoute handles.
         planningExecutor = new ThreadPoolExecutor(1, 1, 0L, tu, new ArrayBlockingQueue(1), new NamedThreadFactory(3));
-        pool = new ObjectPool(20);
+        listener = new ObjectPool(20);
         executor = new SerialExecutor();
         lastAdoptedMillis = -1L;
         lastProgressMillis = -1L;
@@ -120,7 +134,7 @@ public final class NavigationController implements AutoCloseable {
         SolarTimes solarTimes1 = new SolarTimes();
         solarTimes1.sunsetMillis = -1L;
         solarTimes1.sunriseMillis = -1L;
-        solarTimes = solarTimes1;
+        solarTimes = solar = solarTimes1;
         lock = new Object();
         Collections.emptyList();
         TimeUnit tu2 = TimeUnit.SECONDS;
@@ -133,7 +147,7 @@ public final class NavigationController implements AutoCloseable {
         // Reading the static executor initializes VoiceGuide before it is constructed.
         Object fileExecutor = VoiceGuide.fileExecutor;
         Objects.requireNonNull(context);
-        voiceGuidance = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
+        voiceGuidance = voice = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
         voiceGuidance.eventListener = new ListenerAdapter(21, this);
     }
 
@@ -156,6 +170,26 @@ public final class NavigationController implements AutoCloseable {
         }
     }
 
+    public final void ensureReady() {
+        ensureAlive();
+    }
+
+    public final void publish(ProgressSnapshot progress, boolean changed) {
+        onProgress(progress, changed);
+    }
+
+    /** Re-evaluates progress so guidance sees the current state before an extra prompt. */
+    public final void refreshGuidance() {
+        ensureAlive();
+        if (navigating) scheduleProgressUpdate();
+    }
+
+    /** Makes sure the voice guide has its speech engine before the voice switch is applied. */
+    public final void prepareVoice() {
+        ensureAlive();
+        if (voiceGuidance.tts == null) voiceGuidance.loadTtsPackages();
+    }
+
     public final void ensureAlive() {
         checkMainThread();
         if (destroyed) {
@@ -167,7 +201,7 @@ public final class NavigationController implements AutoCloseable {
         long version = routeVersion;
         lastArrivalFlag = progress.arrivalFlag;
         if (requestReroute) {
-            pool.recycle(progress);
+            listener.onProgressUpdate(progress);
         }
         // The route version is read before recycling. A snapshot from a stopped session or a
         // superseded route request is ignored.
@@ -205,11 +239,11 @@ public final class NavigationController implements AutoCloseable {
                     guidance.queuedPrompt = null;
                 }
             }
-            pool.acquireFor(progress.route);
+            listener.onArrival(progress.route);
             return;
         }
         if (progress.rerouteRequested && routeProvider != null && lastSample != null) {
-            pool.reset();
+            listener.onRerouteStarted();
             // The session and route version are checked again after the pool reset, before a
             // reroute is requested.
             if (destroyed || !navigating || version != routeVersion) return;
@@ -250,7 +284,7 @@ public final class NavigationController implements AutoCloseable {
             long timestamp = fix.timestampMillis;
             boolean fixValid = fix.fixValid;
             boolean confirmed = fix.positionConfirmed;
-            RouteUtils.normalizeLanguage(fixLanguage);
+            RouteUtils.resolveVoiceLocale(fixLanguage);
             String language = guidance.language;
             // The fix is rebuilt with the clamped latency and the guidance language in place of
             // the fix's own language.
@@ -270,40 +304,40 @@ public final class NavigationController implements AutoCloseable {
             double margin = Math.max(30.0, fix.speedMps * 8.0);
             // This tests the old controller's prompt, which is separate from the VoiceGuide
             // activePrompt checked in the condition above.
-            if (oldGuidance.activePrompt != null) {
+            if (oldGuidance.lastPrompt != null) {
                 throw new IllegalStateException("Finish active audio before replacing guidance");
             }
             GuidanceController newGuidance = new GuidanceController(newState);
-            newGuidance.createdAtMillis = oldGuidance.createdAtMillis;
-            newGuidance.lastSpokenAtMillis = oldGuidance.lastSpokenAtMillis;
-            newGuidance.lastSpokenMeters = oldGuidance.lastSpokenMeters;
-            newGuidance.progressMeters = traveled;
-            newGuidance.maxProgressMeters = Math.max(oldGuidance.maxProgressMeters, traveled);
-            newGuidance.spokenCount = oldGuidance.spokenCount;
-            newGuidance.quietUntilMillis = oldGuidance.quietUntilMillis;
-            ModeTransitionState oldModes = oldGuidance.modes;
+            newGuidance.guideStartTime = oldGuidance.guideStartTime;
+            newGuidance.lastPromptTime = oldGuidance.lastPromptTime;
+            newGuidance.lastPromptDistance = oldGuidance.lastPromptDistance;
+            newGuidance.routeDistance = traveled;
+            newGuidance.maxReached = Math.max(oldGuidance.maxReached, traveled);
+            newGuidance.started = oldGuidance.started;
+            newGuidance.lastUpdateTime = oldGuidance.lastUpdateTime;
+            ModeTransitionState oldModes = oldGuidance.speedTracker;
             // The mode state is copied field by field, so the new controller never shares a
             // ModeTransitionState instance with the old one.
-            ModeTransitionState modes = new ModeTransitionState(oldModes.previousMode, oldModes.changedAtMillis, oldModes.mode);
+            ModeTransitionState modes = new ModeTransitionState(oldModes.minSpeed, oldModes.scale, oldModes.createdAtMillis);
             modes.pendingMode = oldModes.pendingMode;
             modes.pendingSinceMillis = oldModes.pendingSinceMillis;
-            modes.confirmCount = oldModes.confirmCount;
-            modes.rejectCount = oldModes.rejectCount;
-            modes.lastSwitchAtMillis = oldModes.lastSwitchAtMillis;
-            modes.switchCount = oldModes.switchCount;
-            modes.lastSpeed = oldModes.lastSpeed;
-            modes.lastAccuracy = oldModes.lastAccuracy;
-            modes.lastBearing = oldModes.lastBearing;
-            modes.lastDistance = oldModes.lastDistance;
-            modes.holdUntilMillis = oldModes.holdUntilMillis;
-            modes.cooldownUntilMillis = oldModes.cooldownUntilMillis;
-            modes.locked = oldModes.locked;
-            newGuidance.modes = modes;
-            newGuidance.lastLevel = oldGuidance.lastLevel;
+            modes.firstSeenMillis = oldModes.firstSeenMillis;
+            modes.lastSeenMillis = oldModes.lastSeenMillis;
+            modes.lastUpdateMillis = oldModes.lastUpdateMillis;
+            modes.windowStartMillis = oldModes.windowStartMillis;
+            modes.lastFixMillis = oldModes.lastFixMillis;
+            modes.averageScore = oldModes.averageScore;
+            modes.latestScore = oldModes.latestScore;
+            modes.speedSum = oldModes.speedSum;
+            modes.scoreAtPending = oldModes.scoreAtPending;
+            modes.currentMode = oldModes.currentMode;
+            modes.enabled = oldModes.enabled;
+            newGuidance.speedTracker = modes;
+            newGuidance.fastPathEnabled = oldGuidance.fastPathEnabled;
             HashMap map = new HashMap<>();
             // Index the old steps by type, text and floored distance so each new step can find its
             // counterpart without a full scan.
-            for (RouteStep step : (List<RouteStep>) oldGuidance.state.steps) {
+            for (RouteStep step : (List<RouteStep>) oldGuidance.route.steps) {
                 ((List) map.computeIfAbsent(step.type + "|" + step.text + "|" + (long) Math.floor(step.distanceMeters),
                         new ComputeFactory(6))).add(step);
             }
@@ -324,19 +358,19 @@ public final class NavigationController implements AutoCloseable {
                         }
                     }
                 }
-                HashSet spokenIds = newGuidance.spokenIds;
+                HashSet spokenIds = newGuidance.completedIds;
                 if (match != null) {
-                    if (oldGuidance.spokenIds.contains(match.id)) {
+                    if (oldGuidance.completedIds.contains(match.id)) {
                         spokenIds.add(step.id);
                     }
-                    if (oldGuidance.spokenGroups.contains(match.groupId)) {
-                        newGuidance.spokenGroups.add(step.groupId);
+                    if (oldGuidance.ignoredJunctions.contains(match.groupId)) {
+                        newGuidance.ignoredJunctions.add(step.groupId);
                     }
-                } else if (step.distanceMeters <= newGuidance.maxProgressMeters + margin) {
+                } else if (step.distanceMeters <= newGuidance.maxReached + margin) {
                     spokenIds.add(step.id);
                 }
                 double endMeters = step.endMeters;
-                double maxProgress = newGuidance.maxProgressMeters;
+                double maxProgress = newGuidance.maxReached;
                 // Steps that end behind the furthest progress are always marked spoken. An
                 // unmatched LEG step is also marked spoken once its start has been passed.
                 if (endMeters < maxProgress || match == null && step.type == TurnType.LEG && step.startMeters <= maxProgress) {
@@ -346,8 +380,8 @@ public final class NavigationController implements AutoCloseable {
             guidance.guidance = newGuidance;
             NavigationState activeState = guidance.activeState = guidance.pendingState;
             guidance.pendingState = null;
-            newGuidance.onFinished = new DispatchAdapter(7, guidance);
-            NavigationEventListener listener = guidance.eventListener;
+            newGuidance.reporter = new DispatchAdapter(7, guidance);
+            DiagnosticListener listener = guidance.eventListener;
             if (listener != null) {
                 listener.onStateChanged(activeState);
             }
@@ -398,8 +432,8 @@ public final class NavigationController implements AutoCloseable {
                 double remaining = guidance.speaking
                         ? Math.max(0.0, introSeconds + guidance.outputLatencySeconds - (now - guidance.speechStartedAtMillis) / 1000.0)
                         : 0.0;
-                current.speechRemainingSeconds = Math.max(0.0, remaining);
-                androidx.activity.m_2 prompt = guidance.guidance.selectPrompt(navProgress, now, guidance.speaking, fix, side, headingConfirmed);
+                current.tolerance = Math.max(0.0, remaining);
+                androidx.activity.m_2 prompt = guidance.guidance.buildPrompt(navProgress, now, guidance.speaking, fix, side, headingConfirmed);
                 // A pending prompt for any step other than a LEG step breaks out of this block, so
                 // turn prompts take precedence over the intro.
                 intro: {
@@ -419,7 +453,7 @@ public final class NavigationController implements AutoCloseable {
                             // a 30 m floor. For example, 6 s of speech, 0.5 s and 0.5 s at 10 m/s
                             // need more than 150 m.
                             if (clearance > Math.max(30.0, (RouteUtils.estimateSegmentSeconds((ArrayList) guidance.introPrompt.second, guidance.language)
-                                    + fix.processingSeconds + fix.latencySeconds + 8.0) * speed)) {
+                                    + fix.processingSeconds + fix.speechDelay + 8.0) * speed)) {
                                 guidance.priorityPromptActive = true;
                                 guidance.speak((String) guidance.introPrompt.first);
                                 return;
@@ -431,7 +465,7 @@ public final class NavigationController implements AutoCloseable {
                     guidance.priorityPromptActive = false;
                     guidance.speak((String) prompt.d);
                     guidance.activePrompt = prompt;
-                    guidance.guidance.activePrompt = prompt;
+                    guidance.guidance.lastPrompt = prompt;
                     guidance.logEvent("selected", (String) prompt.d, "已进入播放准备");
                 }
             } else {
@@ -444,16 +478,16 @@ public final class NavigationController implements AutoCloseable {
                     String text;
                     if (!navProgress.hasArrived() && !navProgress.isOffRoute()) {
                         if (navProgress.isApproachingStart()) {
-                            if (prompts.startAnnounced) {
+                            if (prompts.enabled) {
                                 text = null;
                             } else {
-                                prompts.startAnnounced = true;
+                                prompts.enabled = true;
                                 text = "请先到导航起始位置";
                             }
                         } else {
                             double maneuverDistance = navProgress.getDistanceToManeuverMeters();
                             String instruction = navProgress.getInstruction();
-                            String normalized = GuidanceTextParser.normalize(instruction);
+                            String normalized = GuidanceTextParser.firstClause(instruction);
                             // Departure instructions, meaning "出发", "沿…出发", or "沿当前道路…" without
                             // "转弯", stay at level 0 whatever the distance.
                             if (!normalized.equals("出发")
@@ -467,7 +501,7 @@ public final class NavigationController implements AutoCloseable {
                                     level = 1;
                                 }
                             }
-                            HashMap levels = prompts.levels;
+                            HashMap levels = prompts.cache;
                             // Each maneuver index is announced once per level, and only when the
                             // level rises. The default of -1 lets level 0 speak once.
                             if (level > ((Integer) levels.getOrDefault(navProgress.getManeuverIndex(), -1)).intValue()) {
@@ -481,9 +515,9 @@ public final class NavigationController implements AutoCloseable {
                                             * (maneuverDistance >= 1000.0 ? 100 : 10))
                                             + "米";
                                 } else if (!normalized.startsWith("驶入环岛") && !normalized.startsWith("驶出环岛")) {
-                                    String shortText = GuidanceTextParser.shorten(instruction);
+                                    String shortText = GuidanceTextParser.classifyInstruction(instruction);
                                     if (level == 2) {
-                                        shortText = GuidanceTextParser.toImminent(shortText);
+                                        shortText = GuidanceTextParser.normalizeKeepLane(shortText);
                                     }
                                     long rounded;
                                     long cap;
@@ -499,7 +533,7 @@ public final class NavigationController implements AutoCloseable {
                                     }
                                     text = "前方" + (int) Math.max(10L, Math.min(cap, rounded)) + "米，" + shortText;
                                 } else {
-                                    text = level == 2 ? GuidanceTextParser.shorten(instruction) : "前方路口，" + instruction;
+                                    text = level == 2 ? GuidanceTextParser.classifyInstruction(instruction) : "前方路口，" + instruction;
                                 }
                             } else {
                                 text = null;
@@ -522,12 +556,12 @@ public final class NavigationController implements AutoCloseable {
      * later results only replace pendingResult, so a single main-thread post delivers the newest
      * one.
      */
-    public final void postRouteResult(ResultDelivery resultDelivery) {
+    public final void postRouteResult(RouteResult resultDelivery) {
         synchronized (lock) {
             if (resultDelivery.version != navigationVersion) return;
             this.pendingResult = resultDelivery;
-            if (resultPosted) return;
-            resultPosted = true;
+            if (hasPending) return;
+            hasPending = true;
         }
         mainHandler.post(new DispatchRunnable(11, this));
     }
@@ -543,7 +577,7 @@ public final class NavigationController implements AutoCloseable {
     public final void setLanguage(String language) {
         checkMainThread();
         VoiceGuide guidance = voiceGuidance;
-        String normalized = RouteUtils.normalizeLanguage(language);
+        String normalized = RouteUtils.resolveVoiceLocale(language);
         if (!normalized.equals(guidance.language)) {
             guidance.stopSpeech("导航播报语言已切换", false);
             guidance.language = normalized;
@@ -562,7 +596,7 @@ public final class NavigationController implements AutoCloseable {
         }
     }
 
-    public final void setRoadProvider(RouteProvider provider) {
+    public final void setRouteProvider(NavigationCallback provider) {
         ensureAlive();
         // The provider may be replaced only when idle. Replacing it discards the pending index and
         // the current route.
@@ -656,7 +690,7 @@ public final class NavigationController implements AutoCloseable {
         ++navigationVersion;
         executor.clear();
         executor.submit(new TimeoutTask(this, navigationVersion, 0));
-        lastResult = null;
+        lastRouteResult = null;
         // pendingResult is written under the lock because postRouteResult sets it from other
         // threads.
         synchronized (lock) {
@@ -705,7 +739,7 @@ public final class NavigationController implements AutoCloseable {
         }
         synchronized (guidance.resourceLock) {
             for (AudioTrack track : (HashSet<AudioTrack>) guidance.audioTracks) {
-                VoiceGuide.releaseTrack(track);
+                VoiceGuide.releaseTrackAsync(track);
             }
             guidance.audioTracks.clear();
             for (File file : (HashSet<File>) guidance.tempFiles) {
@@ -730,7 +764,7 @@ public final class NavigationController implements AutoCloseable {
             guidance.textToSpeech.shutdown();
             guidance.textToSpeech = null;
         }
-        pool = new ObjectPool(21);
+        listener = new ObjectPool(21);
         routeProvider = null;
         route = null;
         lastPosition = null;
@@ -758,7 +792,7 @@ public final class NavigationController implements AutoCloseable {
         if (routeSet) return false;
         boolean hasValidSpeed = lastSample.hasBearing() && lastSample.hasSpeed() && lastSample.getSpeedMetersPerSecond() >= 1.2f;
         boolean isOppositeDirection = hasValidSpeed && RouteUtils.isOppositeHeadingRoute(newRoute, lastSample.getBearingDegrees());
-        double oldRemaining = lastResult.tracker.route.getRemainingSeconds();
+        double oldRemaining = lastRouteResult.tracker.progress.getRemainingSeconds();
         double newDuration = newRoute.getDurationSeconds();
         boolean invalidOld = Double.isInfinite(oldRemaining) || Double.isNaN(oldRemaining);
         if (invalidOld || Double.isInfinite(newDuration) || Double.isNaN(newDuration)) return true;
@@ -769,7 +803,7 @@ public final class NavigationController implements AutoCloseable {
         double requiredReduction = isOppositeDirection ? oldRemaining * 0.25 : oldRemaining * 0.1;
         double minSeconds = isOppositeDirection ? 180.0 : 60.0;
         if (reduction < Math.max(minSeconds, requiredReduction)) return true;
-        double speed = lastResult.tracker.speedMps();
+        double speed = lastRouteResult.tracker.speedMps();
         boolean invalidSpeed = Double.isInfinite(speed) || Double.isNaN(speed);
         double travelSpeed = invalidSpeed ? 0.0 : Math.max(0.0, speed);
         // Look-ahead is 10 s of travel with a 100 m floor, e.g. 15 m/s gives 150 m.
@@ -794,11 +828,11 @@ public final class NavigationController implements AutoCloseable {
         routeSet = false;
         voiceGuidance.resetState();
         scheduleProgressUpdate();
-        pool.replaceRoute(newRoute);
+        listener.onRouteChanged(newRoute);
         return true;
     }
 
-    public final void refreshFromSample() {
+    public final void retryClosure() {
         ensureAlive();
         if (!navigating || lastSample == null || lastPosition == null) return;
         long age = System.currentTimeMillis() - lastSample.getRecordedAtMillis();
@@ -816,7 +850,7 @@ public final class NavigationController implements AutoCloseable {
             }
         }
         if (planningInProgress) return;
-        pool.reset();
+        listener.onRerouteStarted();
         float bearing = lastSample.getBearingDegrees();
         // A heading is sent only when the bearing is finite and speed is at least 1.2 m/s.
         Float heading = !Float.isInfinite(bearing) && !Float.isNaN(bearing)
@@ -835,7 +869,7 @@ public final class NavigationController implements AutoCloseable {
         solarTimes.sunsetMillis = -1L;
         solarTimes.sunriseMillis = -1L;
         solarTimes.polarState = 0;
-        RouteProvider provider = routeProvider;
+        NavigationCallback provider = routeProvider;
         int priority = 0;
         // Priority 2 applies at an average speed of 250 or more. Priority 1 needs a speed of 60 or
         // more that has held steady for at least 8 s.
@@ -874,17 +908,17 @@ public final class NavigationController implements AutoCloseable {
     public final boolean isOnTrack() {
         ensureAlive();
         if (!navigating || planningInProgress || roadClosed || voiceGuidance.speaking) return false;
-        if (lastResult == null || lastResult.version != navigationVersion || lastSample == null) return false;
-        ProgressSnapshot snapshot = lastResult.tracker.snapshotAt(SystemClock.elapsedRealtime() - lastResult.startedAtMillis);
+        if (lastRouteResult == null || lastRouteResult.version != navigationVersion || lastSample == null) return false;
+        ProgressSnapshot snapshot = lastRouteResult.tracker.snapshotAt(SystemClock.elapsedRealtime() - lastRouteResult.startedAtMillis);
         float accuracy = lastSample.getAccuracyMeters();
         // Accuracy must be finite and in (0, 20] metres.
         if (Float.isInfinite(accuracy) || Float.isNaN(accuracy) || lastSample.getAccuracyMeters() <= 0f || lastSample.getAccuracyMeters() > 20f) return false;
         // The snapshot must come from the same sample as lastSample.
         if (snapshot.gps.timestampMillis != lastSample.getRecordedAtMillis()) return false;
-        double completedDistance = lastResult.state.totalMeters - snapshot.progress.getRemainingMeters();
+        double completedDistance = lastRouteResult.state.totalMeters - snapshot.progress.getRemainingMeters();
         double speed = snapshot.speedMps();
         double lookAhead = Math.max(100.0, Math.max(0.0, speed) * 10.0);
-        NavigationState state = guideState != null ? guideState : lastResult.state;
+        NavigationState state = guideState != null ? guideState : lastRouteResult.state;
         for (RouteStep step : (List<RouteStep>) state.steps) {
             if (step.type == TurnType.BEND || step.type == TurnType.CRITICAL || step.type == TurnType.STRAIGHT) {
                 double stepDistance = step.distanceMeters;

@@ -77,15 +77,15 @@ public final class NavigationTracker {
         sideTracker.candidateDirection = sideTracker.direction = DestinationSide.UNKNOWN;
         this.turnState = sideTracker;
         TriggerDetector gate = new TriggerDetector();
-        gate.firstTriggerMillis = -1L;
+        gate.candidateSinceMillis = -1L;
         gate.lastTriggerMillis = -10000L;
-        gate.pendingSinceMillis = -1L;
-        gate.lastFixMillis = -1L;
-        gate.lastResetMillis = -1L;
+        gate.quietSinceMillis = -1L;
+        gate.lastSampleMillis = -1L;
+        gate.lastInputMillis = -1L;
         this.stateGate = gate;
         RouteFixFilter fixFilter = new RouteFixFilter();
         fixFilter.lastSampleMillis = Long.MIN_VALUE;
-        fixFilter.offRouteSinceMillis = -1L;
+        fixFilter.stableSinceMillis = -1L;
         this.offRouteDetector = fixFilter;
         Objects.requireNonNull(route);
         this.route = route;
@@ -137,6 +137,15 @@ public final class NavigationTracker {
         }
 
         return new ProgressSnapshot(last, fix, this.turnState.direction, this.routeState.isConfirmed(), false, reliable ? this.lastSnap : null);
+    }
+
+    public final ProgressSnapshot progressAt(long elapsedMillis) {
+        return snapshotAt(elapsedMillis);
+    }
+
+    /** Smoothed speed of the latest trusted fixes, in m/s. */
+    public final double speedMps() {
+        return filterState.smoothedSpeed;
     }
 
     /**
@@ -783,7 +792,7 @@ public final class NavigationTracker {
             // Triggering only sees off-route results that the route fix filter also accepted, and
             // it never fires after arrival is confirmed.
             boolean confirmedOffRoute = offRoute && routeFixAccepted;
-            if (this.stateGate.evaluate(confirmedOffRoute, fix, elapsedMillis, triggerEnabled)) {
+            if (this.stateGate.update(confirmedOffRoute, fix, elapsedMillis, triggerEnabled)) {
                 triggered = true;
             } else {
                 triggered = false;

@@ -17,7 +17,7 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
 import app.maps.coord.CoordinateConverter;
 
-import core.ObjectPool;
+import app.pool.ObjectPool;
 
 import java.util.Objects;
 
@@ -39,6 +39,8 @@ public final class NavigationClient implements AutoCloseable {
     public NavigationListener listener = new ObjectPool(22);
 
     public int state = 1;
+    /** 1 while positioning from live fixes, 2 while simulating. */
+    public int positionMode;
     public boolean closed, ready;
     public String token;
     public LocationFix lastLocation;

@@ -11,7 +11,6 @@ import app.delivery.ui.Strings;
 import app.navigation.GuidanceTracker;
 import app.navigation.NavigationController;
 import app.navigation.ProgressSnapshot;
-import navigation.RouteRequest;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
@@ -83,11 +82,11 @@ public final class NavigationEventListener implements GuidanceTracker {
         // A snapshot is built here only when none was restored and a marker exists.
         if (this.service.routeSnapshot == null && this.service.marker != null) {
             service = this.service;
-            service.routeSnapshot = new RouteSnapshot(route, service.origin, service.destination, service.config.routeProfile, this.service.waypoints, System.currentTimeMillis());
+            service.routeSnapshot = new RouteRequest(route, service.origin, service.destination, service.config.routeProfile, this.service.waypoints, System.currentTimeMillis());
         }
 
         NavigationForegroundService owner = this.service;
-        RouteSnapshot snapshot = owner.routeSnapshot;
+        RouteRequest snapshot = owner.routeSnapshot;
         if (snapshot != null) {
             owner.executor.execute(new MultiTaskRunnable(2, owner, snapshot, true));
         }
@@ -118,7 +117,7 @@ public final class NavigationEventListener implements GuidanceTracker {
         ExecutorService executor = DelayedTask.executor;
         File file = new File(service.getFilesDir(), "interrupted-navigation.json");
         executor.execute(new FileDeleteTask(file, 1));
-        service.guidanceView.clear();
+        service.guidanceView.dismiss();
         service.endSession("arrived");
         service.statusText = "已到达目的地";
         service.updateNotification();
@@ -161,7 +160,7 @@ public final class NavigationEventListener implements GuidanceTracker {
         }
 
         Objects.toString(detail);
-        int logLevel = LocationConstants.logLevel;
+        int logLevel = LocationConstants.DEFAULT_STATE;
         this.service.forwardRequestEvent(event, fallback, errorCode, messageKey, argument, distanceMeters, detail);
         if ("finished".equals(event)) {
             service.handler.post(new DispatchRunnable(15, this));
@@ -248,7 +247,7 @@ public final class NavigationEventListener implements GuidanceTracker {
     }
 
     @Override
-    public void onNoop(String event) {
+    public void showStatus(String event) {
     }
 
     @Override
@@ -302,7 +301,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                 // At most one query in flight, and a new one no more than every 20 s.
                 if (monitor.request == null && nowMs - monitor.lastQueryAt >= 20_000L) {
                     monitor.lastQueryAt = nowMs;
-                    monitor.request = monitor.scheduler.query(new Cue(monitor, monitoredRoute), new Cue(monitor, monitoredRoute));
+                    monitor.request = monitor.scheduler.send(new Cue(monitor, monitoredRoute), new Cue(monitor, monitoredRoute));
                 }
 
                 boolean closureActive = monitor.listener.service.controller.roadClosed;
@@ -445,7 +444,7 @@ public final class NavigationEventListener implements GuidanceTracker {
         NavigationForegroundService current = this.service;
         // Road-closed text takes priority over the instruction and the rounded remaining metres.
         current.statusText = current.controller.roadClosed ? "前方封路，请勿驶入，正在寻找可通行路线" : progress.getInstruction() + " · 剩余 " + Math.round(progress.getRemainingMeters()) + " 米";
-        int logLevel = LocationConstants.logLevel;
+        int logLevel = LocationConstants.DEFAULT_STATE;
         this.service.updateNotification();
     }
 }

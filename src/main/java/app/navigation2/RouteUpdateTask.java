@@ -40,9 +40,9 @@ public final class RouteUpdateTask implements Runnable {
                 if (state.matchesCode(requestId)) {
                     // Marks the reroute finished and resets retries, so the next reroute starts
                     // counting from zero.
-                    state.inProgress = false;
-                    state.completed = true;
-                    state.retries = 0;
+                    state.retryPending = false;
+                    state.suppressed = true;
+                    state.attemptCount = 0;
                 }
             }
             // An empty step list leaves the existing road data untouched.

@@ -55,7 +55,7 @@ import menus.MenuModel;
 
 import queue.Queues;
 
-import street.StreetView;
+import app.cache.CacheStore;
 
 import app.delivery.ui.LocationSubscription;
 import app.delivery.ui.Strings;
@@ -215,7 +215,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
         return Math.max(0.0, Math.min(first[3], second[3]) - Math.max(first[1], second[1])) * width;
     }
 
-    public static MapPayload buildStreetResponse(StreetView store, String datasetDir, String manifestHash, long datasetCreatedAt, double[] bbox, int zoom, long nowMs, int buildingZoom, String dataset) {
+    public static MapPayload buildStreetResponse(CacheStore store, String datasetDir, String manifestHash, long datasetCreatedAt, double[] bbox, int zoom, long nowMs, int buildingZoom, String dataset) {
         ArrayList<JSONObject> payloads = new ArrayList<>();
         LinkedHashMap<String, String> hashes = new LinkedHashMap<>();
         int[] bytes = {4194304};
@@ -234,7 +234,7 @@ public final class RouteEngine implements LocationSource, p_2, ModeCallback {
                 for (ViewportState tile : tiles) {
                     if (overlapArea(bbox, tile.bounds) <= 0) continue;
                     String key = layerZoom + ":" + type + ":" + tile.id + (roads ? "" : dataset);
-                    JSONObject payload = store.readPayload(store.payloadFile(datasetDir, key), datasetDir, bytes);
+                    JSONObject payload = store.read(store.keyFor(datasetDir, key), datasetDir, bytes);
                     if (payload == null || !manifestHash.equals(payload.optString("_offlineStamp")) || payload.optJSONArray(roads ? "roads" : "buildings") == null)
                         return null;
                     long at = payload.optLong("_validatedAt", 0L);

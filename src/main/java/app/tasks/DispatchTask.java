@@ -154,7 +154,7 @@ public final class DispatchTask implements Runnable {
                     if (this.taskType == 9) {
                         RoadUploadJob job2 = (RoadUploadJob) this.target;
                         JobParameters params2 = (JobParameters) this.payload;
-                        int i2 = RoadUploadJob.FLAGS_NONE;
+                        int i2 = RoadUploadJob.JOB_ID;
                         job2.getClass();
                         boolean success;
                         // Queue processing holds the RouteUtils.class lock, so it cannot overlap

@@ -6,7 +6,7 @@ import cn.zalleno.mapsdk.internal.VoiceGuide;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import app.navigation2.NavigationTimerTask;
-import app.navigation2.RouteSnapshot;
+import app.navigation2.RouteRequest;
 
 import callbacks.NavigationCallbacks;
 
@@ -27,7 +27,7 @@ public final class PendingTask implements Runnable {
     public final Object payload;
     public final int argument;
 
-    public PendingTask(NavigationForegroundService navigationForegroundService, RouteSnapshot routeSnapshot, int i) {
+    public PendingTask(NavigationForegroundService navigationForegroundService, RouteRequest routeSnapshot, int i) {
         this.taskType = 2;
         this.target = navigationForegroundService;
         this.payload = routeSnapshot;
@@ -37,7 +37,7 @@ public final class PendingTask implements Runnable {
     @Override
     public final void run() {
         try {
-            RouteSnapshot routeSnapshot;
+            RouteRequest routeSnapshot;
             // Type 0 is handled in the final else branch.
             if (this.taskType != 0) {
                 if (this.taskType == 1) {
@@ -56,7 +56,7 @@ public final class PendingTask implements Runnable {
                 // Every taskType except 0 and 1 lands here, including the 2 set by the first
                 // constructor.
                 NavigationForegroundService service = (NavigationForegroundService) this.target;
-                routeSnapshot = (RouteSnapshot) this.payload;
+                routeSnapshot = (RouteRequest) this.payload;
                 int arg = this.argument;
                 NavigationForegroundService navigationForegroundService = NavigationForegroundService.current;
                 service.getClass();

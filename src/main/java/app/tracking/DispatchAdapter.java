@@ -287,10 +287,10 @@ public final class DispatchAdapter implements
                                             if (service.recording || service.pendingStart) {
                                                 service.recording = false;
                                                 service.pendingStart = false;
-                                                service.locationClient.stop();
-                                                Handler handler = service.handler;
+                                                service.locationTracker.stop();
+                                                Handler handler = service.mainHandler;
                                                 handler.removeCallbacks(service.saveTask);
-                                                handler.removeCallbacks(service.timeoutTask);
+                                                handler.removeCallbacks(service.sampleTask);
                                                 if (service.wakeLock.isHeld()) {
                                                     service.wakeLock.release();
                                                 }
@@ -317,7 +317,7 @@ public final class DispatchAdapter implements
                                         if (previous == null) {
                                             distance = 0.0;
                                         } else {
-                                            distance = RouteUtils.distanceMeters(previous.getLocation(),
+                                            distance = RouteUtils.haversineDistance(previous.getLocation(),
                                                     sample.getLocation());
                                         }
                                         // For example, 40 m over 1,000 ms is 40 m/s and is
@@ -391,7 +391,7 @@ public final class DispatchAdapter implements
                 if (callback != null) {
                     int code = apiException == null ? 1000 : apiException.code;
                     PlacePickerActivity activity = callback.activity;
-                    if (!activity.closed) {
+                    if (!activity.destroyed) {
                         if (code != 1000) {
                             activity.statusText.setText("搜索失败，请稍后重试");
                         } else if (response.items.isEmpty()) {
@@ -566,7 +566,7 @@ public final class DispatchAdapter implements
         NavigationController controller = (NavigationController) this.target;
         // Status updates after the controller is destroyed are dropped.
         if (!controller.destroyed) {
-            controller.host.showStatus(str);
+            controller.listener.showStatus(str);
         }
     }
 

@@ -50,7 +50,7 @@ public final class MapReadyHandler {
 
                 navigation.mapController = map;
                 map.checkMainThread();
-                String language = navigation.naviParams.language;
+                String language = navigation.params.language;
                 map.controls.setLanguage2(language);
 
                 MapController themed = navigation.mapController;
@@ -138,9 +138,9 @@ public final class MapReadyHandler {
 
                 MapController markerMap = navigation.mapController;
                 MarkerOptions2 options = new MarkerOptions2(7);
-                DeliveryPoint destination = navigation.naviParams.destination;
+                DeliveryPoint destination = navigation.params.destination;
                 options.position = new GeoPoint(destination.latitude, destination.longitude);
-                options.title = navigation.naviParams.destinationName;
+                options.title = navigation.params.destinationName;
                 MarkerHandle marker = markerMap.addMarker(options);
                 MapController cameraMap = navigation.mapController;
                 // Throws if the marker was removed before its position is read.
@@ -155,13 +155,13 @@ public final class MapReadyHandler {
                     return;
                 }
 
-                picker.map = map;
+                picker.markerFactory = map;
                 map.checkMainThread();
                 MapUiHelper controlUi = map.controls;
                 ((MapController) controlUi.controller).checkMainThread();
                 ((View) controlUi.lineLayoutView).setVisibility(0);
 
-                MapController offsetMap = picker.map;
+                MapController offsetMap = picker.markerFactory;
                 offsetMap.checkMainThread();
                 Point point = new Point(picker.dpToPx(16), picker.dpToPx(16));
                 MapUiHelper offsetUi = offsetMap.controls;
@@ -176,13 +176,13 @@ public final class MapReadyHandler {
                 controlParams.setMargins(point.x, point.y, 0, 0);
                 control.setLayoutParams(controlParams);
 
-                MapController logoMap = picker.map;
+                MapController logoMap = picker.markerFactory;
                 logoMap.checkMainThread();
                 MapUiHelper logoUi = logoMap.controls;
                 ((MapController) logoUi.controller).checkMainThread();
                 ((View) logoUi.containerView).setVisibility(0);
 
-                MapController gravityMap = picker.map;
+                MapController gravityMap = picker.markerFactory;
                 gravityMap.checkMainThread();
                 MapUiHelper gravityUi = gravityMap.controls;
                 ((MapController) gravityUi.controller).checkMainThread();
@@ -191,7 +191,7 @@ public final class MapReadyHandler {
                 logoParams.gravity = 21;
                 logo.setLayoutParams(logoParams);
 
-                MapController clickMap = picker.map;
+                MapController clickMap = picker.markerFactory;
                 MapTapHandler tapHandler = new MapTapHandler(picker);
                 clickMap.checkMainThread();
                 clickMap.overlayManager = tapHandler;
@@ -204,15 +204,15 @@ public final class MapReadyHandler {
                 CameraUpdate2 update;
                 if (selected != null) {
                     picker.applySelection(selected, picker.nameInput.getText().toString());
-                    target = picker.map;
+                    target = picker.markerFactory;
                     update = SdkUtils.wrapWithScale(selected, 17.0F);
                 } else {
-                    LocationFix lastFix = picker.locationSource.lastFix;
+                    LocationFix lastFix = picker.app.lastFix;
                     if (lastFix == null) {
                         return;
                     }
 
-                    target = picker.map;
+                    target = picker.markerFactory;
                     update = SdkUtils.wrapWithScale(new GeoPoint(lastFix.latitude, lastFix.longitude), 17.0F);
                 }
                 target.moveCamera(update);

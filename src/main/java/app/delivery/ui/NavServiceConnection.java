@@ -27,7 +27,7 @@ public final class NavServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder holding a DeliveryNavigationService, otherwise the
         // cast throws.
         activity.navigationService = (DeliveryNavigationService) ((ServiceBinder) service).service;
-        activity.navigationService.resultConsumers.add(activity.navigationListener);
+        activity.navigationService.resultConsumers.add(activity.eventConsumer);
 
         NavigationForegroundService navigation2Service = activity.navigationService;
         navigation2Service.onBound();
@@ -46,7 +46,7 @@ public final class NavServiceConnection implements ServiceConnection {
         // The null check keeps a repeated disconnect from throwing. The error is reported every
         // time.
         if (deliveryNavigationActivity.navigationService != null) {
-            deliveryNavigationActivity.navigationService.resultConsumers.remove(deliveryNavigationActivity.navigationListener);
+            deliveryNavigationActivity.navigationService.resultConsumers.remove(deliveryNavigationActivity.eventConsumer);
             activity.navigationService.listeners.remove(activity.locationListener);
             activity.navigationService = null;
         }

@@ -27,7 +27,7 @@ public final class NavigationEventConsumer implements Consumer {
                 DeliveryNavigationService service = host.navigationService;
                 // The failure is reported only while a service exists and runs the same task as
                 // this activity, so a failure is not sent for a different navigation.
-                if (service != null && host.naviParams.sameTask(service.naviParams)) {
+                if (service != null && host.params.sameTask(service.naviParams)) {
                     host.sendResult(failure.code, failure.message);
                 }
                 break;

@@ -2,7 +2,7 @@ package app.delivery.ui;
 
 import app.location.LocationFix;
 import app.navigation.ProgressSnapshot;
-import app.navigation.RouteRequest;
+import app.navigation2.RouteRequest;
 import app.navigation2.NavigationListener;
 
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
@@ -27,32 +27,32 @@ public final class NavigationEventListener implements NavigationListener {
 
 
     @Override
-    public void onRouteRequest(RouteRequest request) {
+    public void onArrival(RouteRequest request) {
 
     }
 
     @Override
-    public void onNavigationEvent(String type, String code, int latE6, String message, GeoPoint location, Double value, Map payload) {
+    public void onRequestEvent(String type, String code, int latE6, String message, GeoPoint location, Double value, Map payload) {
 
     }
 
     @Override
-    public void onEngineState(NavigationState engineState) {
+    public void onStateUpdate(NavigationState engineState) {
 
     }
 
     @Override
-    public void onProgress(ProgressSnapshot snapshot) {
+    public void onProgressUpdate(ProgressSnapshot snapshot) {
 
     }
 
     @Override
-    public void onLocationSample(ZallenoLocationSample sample, RoadSnap rawSample, ProgressSnapshot event) {
+    public void onProgressSample(ZallenoLocationSample sample, RoadSnap rawSample, ProgressSnapshot event) {
 
     }
 
     @Override
-    public void onVoice(String voice) {
+    public void showStatus(String voice) {
 
     }
 
@@ -69,7 +69,7 @@ public final class NavigationEventListener implements NavigationListener {
     }
 
     @Override
-    public void onRuleTriggered(String ruleId, String source, int routeCount, Map metadata) {
+    public void onUnsupported(String ruleId, String source, int routeCount, Map metadata) {
 
     }
 
@@ -84,7 +84,7 @@ public final class NavigationEventListener implements NavigationListener {
     }
 
     @Override
-    public void onRouteFailed(String error) {
+    public void onRerouteFailed(String error) {
         activity.routeRequested = false;
         activity.showStatusMessage(
                 activity.getLocalizedText("\u89c4\u5212\u5931\u8d25\uff1a") + error,
@@ -96,7 +96,7 @@ public final class NavigationEventListener implements NavigationListener {
     }
 
     @Override
-    public void onRouteCalculated(ZallenoRoute route) {
+    public void onRouteChanged(ZallenoRoute route) {
         activity.routeRequested = false;
         // The route is stored before startNavigation is called.
         activity.pendingRoute = route;
@@ -105,7 +105,7 @@ public final class NavigationEventListener implements NavigationListener {
     }
 
     @Override
-    public void onStopped() {
+    public void onRerouteStarted() {
 
     }
 

@@ -25,9 +25,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.zalleno.mapsdk.internal.CompassButtonStyler;
 import cn.zalleno.mapsdk.internal.ManeuverIconView;
 import cn.zalleno.mapsdk.internal.NavigationIconDrawable;
+import cn.zalleno.mapsdk.internal.RoadItem;
 import cn.zalleno.mapsdk.internal.NavigationToolsView;
 
 import java.text.SimpleDateFormat;
@@ -185,7 +185,7 @@ public final class NavigationPanel extends FrameLayout {
         compassButton.setMinHeight(0);
         compassButton.setMinimumHeight(0);
         compassButton.setTextSize(14f);
-        CompassButtonStyler.styleAsCompassButton(compassButton);
+        RoadItem.styleAsCompassButton(compassButton);
         compassButton.setContentDescription(
                 LanguageCodes.translate(this.language, "指南针，点击朝北跟随"));
         topBar.addView(compassButton, new LinearLayout.LayoutParams(

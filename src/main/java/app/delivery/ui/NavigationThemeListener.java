@@ -54,10 +54,10 @@ public final class NavigationThemeListener implements ThemeChangeListener {
         DeliveryNavigationActivity host = this.activity;
         // Only NIGHT counts as night; any other value gets the day colours.
         boolean night = value == ThemeMode.NIGHT;
-        host.mainView.setNightMode(night);
-        RouteLineView routeView = host.routeView;
-        routeView.lineColor = night ? -11945473 : -15570715;
+        host.mainView.applyTheme(night);
+        CompassView routeView = host.carMarker;
+        routeView.color = night ? -11945473 : -15570715;
         routeView.invalidate();
-        host.applyNightStyle(night);
+        host.applyTheme(night);
     }
 }

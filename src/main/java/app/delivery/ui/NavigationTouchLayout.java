@@ -34,7 +34,7 @@ public final class NavigationTouchLayout extends MapContainerView {
         // The stamp is set 5 seconds ahead of the touch time.
         motionFlags.lastChangeMillis = motionTimeMillis + 5000L;
 
-        activity.touchActive = false;
+        activity.followMode = false;
         if (activity.mainView != null) {
             activity.mainView.setRecenterVisible(false);
         }

@@ -68,7 +68,7 @@ public final class OfflineSaveTask implements Runnable {
                 if (polylineWrapper != null) {
                     polylineWrapper.remove();
                 }
-                PolylineWrapper polyline = deliveryNavigationActivity.routeLine;
+                PolylineWrapper polyline = deliveryNavigationActivity.secondaryPolyline;
                 if (polyline != null) {
                     polyline.remove();
                 }
@@ -81,7 +81,7 @@ public final class OfflineSaveTask implements Runnable {
                 request.setPoints(list);
                 request.color = 0xFFF5FFFF;
                 request.width(11.0F);
-                deliveryNavigationActivity.routeLine = mapController.addPolyline(request);
+                deliveryNavigationActivity.secondaryPolyline = mapController.addPolyline(request);
 
                 mapController = deliveryNavigationActivity.mapController;
                 request = new PolylineRequest();
@@ -89,7 +89,7 @@ public final class OfflineSaveTask implements Runnable {
                 request.color = deliveryNavigationActivity.nightMode ? 0xFF49B9FF : 0xFF1268E5;
                 request.width(7.0F);
                 deliveryNavigationActivity.routePolyline = mapController.addPolyline(request);
-                deliveryNavigationActivity.engineSettings = (RouteEngine) extra;
+                deliveryNavigationActivity.routeEngine = (RouteEngine) extra;
                 return;
             }
             case 2: {

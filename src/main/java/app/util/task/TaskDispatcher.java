@@ -189,7 +189,7 @@ public final class TaskDispatcher implements Runnable {
                 return;
             case 2:
                 DeliveryNavigationActivity activity = (DeliveryNavigationActivity) this.target;
-                if (activity.finishing || !activity.mapReady || activity.mapController == null) {
+                if (activity.destroyed || !activity.resumed || activity.mapController == null) {
                     return;
                 }
                 NavigationForegroundService service = activity.navigationService;
@@ -206,17 +206,17 @@ public final class TaskDispatcher implements Runnable {
                         && (snapshot = ((DeliveryNavigationActivity) this.target).navigationService.lastSnapshot) != null
                         && snapshot.live;
                 DeliveryNavigationActivity activity2 = (DeliveryNavigationActivity) this.target;
-                Handler handler = activity2.frameHandler;
-                TaskDispatcher dispatcher = activity2.frameTicker;
+                Handler handler = activity2.mainHandler;
+                TaskDispatcher dispatcher = activity2.updateTask;
                 // Removed from both the handler and the view first, so only one tick is ever
                 // pending.
                 handler.removeCallbacks(dispatcher);
-                View decor = activity2.mapView;
+                View decor = activity2.mapContainer;
                 if (decor != null) {
                     decor.removeCallbacks(dispatcher);
                 }
                 // Fresh fixes are animated every frame; otherwise poll at a slower rate.
-                if (hasFreshGps && (decor = activity2.mapView) != null) {
+                if (hasFreshGps && (decor = activity2.mapContainer) != null) {
                     decor.postOnAnimation(dispatcher);
                 } else {
                     // The slower tick keeps checking for fresh GPS even though nothing is drawn.
@@ -225,7 +225,7 @@ public final class TaskDispatcher implements Runnable {
                 if (!hasFreshGps) {
                     return;
                 }
-                CameraTarget tick = ((DeliveryNavigationActivity) this.target).positionAnimator.sampleAt(SystemClock.uptimeMillis());
+                CameraTarget tick = ((DeliveryNavigationActivity) this.target).locationFilter.interpolateState(SystemClock.uptimeMillis());
                 if (tick == null) {
                     return;
                 }
@@ -238,36 +238,36 @@ public final class TaskDispatcher implements Runnable {
                 mapLocation.setTime(location.getRecordedAtMillis());
                 ((DeliveryNavigationActivity) this.target).mapController.updateLocation(mapLocation);
                 DeliveryNavigationActivity activity3 = (DeliveryNavigationActivity) this.target;
-                activity3.displayedPosition = new GeoPoint(((ZallenoLatLng) tick.owner).getLatitude(), ((ZallenoLatLng) tick.owner).getLongitude());
-                ((DeliveryNavigationActivity) this.target).displayedBearing = tick.bearing;
+                activity3.lastLocation = new GeoPoint(((ZallenoLatLng) tick.owner).getLatitude(), ((ZallenoLatLng) tick.owner).getLongitude());
+                ((DeliveryNavigationActivity) this.target).headingDegrees = tick.bearing;
                 long currentTime = SystemClock.uptimeMillis();
                 DeliveryNavigationActivity activity4 = (DeliveryNavigationActivity) this.target;
-                MotionFlags motion = activity4.gestureState;
+                MotionFlags motion = activity4.cameraState;
                 // Follows only when not frozen, not being touched and past resumeAt; otherwise the
                 // user's zoom is kept for the next follow.
-                if (!motion.frozen && !motion.interacting && currentTime >= motion.resumeAt) {
+                if (!motion.paused && !motion.moving && currentTime >= motion.lastChangeMillis) {
                     // Entering follow mode stops tracking and cancels pending and running camera
                     // moves so they do not fight the per-frame moveCamera.
-                    if (!activity4.followingCamera) {
+                    if (!activity4.followMode) {
                         activity4.mapController.stopTracking();
                         ((DeliveryNavigationActivity) this.target).mapController.pendingZoom = null;
                         ((DeliveryNavigationActivity) this.target).mapController.map.cancelTransitions();
                         CameraState state = ((DeliveryNavigationActivity) this.target).mapController.getCameraPosition();
                         DeliveryNavigationActivity activity5 = (DeliveryNavigationActivity) this.target;
                         // The follow zoom is taken from the live camera only once per request.
-                        if (activity5.captureZoomPending) {
-                            activity5.followZoom = state.zoom;
-                            activity5.captureZoomPending = false;
+                        if (activity5.zoomPending) {
+                            activity5.zoomLevel = state.zoom;
+                            activity5.zoomPending = false;
                         }
                         CameraSmoother guidance = activity5.cameraSmoother;
                         // The smoother is reset and stepped from the camera as it is now, so
                         // following starts from the user's view.
-                        guidance.lastBearing = Double.NaN;
+                        guidance.lastValue = Double.NaN;
                         guidance.step(state.bearing, state.zoom, state.tilt, currentTime);
-                        ((DeliveryNavigationActivity) this.target).markerBlend.from = new ZallenoLatLng(state.target.latitude, state.target.longitude);
-                        ((DeliveryNavigationActivity) this.target).markerBlend.startedAt = currentTime;
-                        activity5.followingCamera = true;
-                        activity5.cameraModeView.setFollowing(true);
+                        ((DeliveryNavigationActivity) this.target).smoothingState.reader = new ZallenoLatLng(state.target.latitude, state.target.longitude);
+                        ((DeliveryNavigationActivity) this.target).smoothingState.limit = currentTime;
+                        activity5.followMode = true;
+                        activity5.mainView.setRecenterVisible(true);
                     }
                     ZallenoRoute route = ((DeliveryNavigationActivity) this.target).navigationService.activeRoute;
                     HeadingStabilizer headingStabilizer = ((DeliveryNavigationActivity) this.target).headingStabilizer;
@@ -312,13 +312,13 @@ public final class TaskDispatcher implements Runnable {
                                     // either end the nearest endpoint is used.
                                     double progress = Math.max(0.0d, Math.min(1.0d, (currentY * deltaY + currentX * deltaX) / lengthSquared));
                                     ZallenoLatLng projection = new ZallenoLatLng(Strings.computeBearingOffset(segmentStart, segmentEnd.getLatitude(), progress, segmentStart.getLatitude()), (segmentEnd.getLongitude() - segmentStart.getLongitude()) * progress + segmentStart.getLongitude());
-                                    double distance = RouteUtils.distanceMeters(current, projection);
+                                    double distance = RouteUtils.haversineDistance(current, projection);
                                     // This is the minimum over all segments, not the distance of
                                     // the best-scoring one, and it gates the look-ahead below.
                                     bestDistance = Math.min(bestDistance, distance);
                                     double headingPenalty = 0.0d;
                                     if (!Double.isInfinite(fallbackHeading) && !Double.isNaN(fallbackHeading)) {
-                                        headingPenalty = RouteUtils.angleDelta(fallbackHeading, RouteUtils.bearingDegrees(segmentStart, segmentEnd)) / 90.0d;
+                                        headingPenalty = RouteUtils.angleDifference(fallbackHeading, RouteUtils.bearing(segmentStart, segmentEnd)) / 90.0d;
                                     }
                                     // Heading mismatch weighs little next to distance: 90° adds 1,
                                     // so a segment 10 m away pointing the opposite way scores 12.
@@ -334,7 +334,7 @@ public final class TaskDispatcher implements Runnable {
                             // heading.
                             if (bestIndex >= 0 && !(bestDistance > 25.0d)) {
                                 // Look ahead along the route while it keeps roughly the same direction.
-                                double routeHeading = RouteUtils.bearingDegrees(geometry.get(bestIndex), geometry.get(bestIndex + 1));
+                                double routeHeading = RouteUtils.bearing(geometry.get(bestIndex), geometry.get(bestIndex + 1));
                                 // Walks up to 60 m ahead; the first step is measured from the
                                 // projection, not from the segment start.
                                 double remainingLookAhead = 60.0d;
@@ -343,7 +343,7 @@ public final class TaskDispatcher implements Runnable {
                                 for (int i = bestIndex; i < geometry.size() - 1 && remainingLookAhead > 0.0d; i++) {
                                     ZallenoLatLng segmentStart = geometry.get(i);
                                     ZallenoLatLng segmentEnd = geometry.get(i + 1);
-                                    double segmentDistance = RouteUtils.distanceMeters(previous, segmentEnd);
+                                    double segmentDistance = RouteUtils.haversineDistance(previous, segmentEnd);
                                     // Steps under 0.2 m move the cursor without spending
                                     // look-ahead distance or being checked for direction.
                                     if (segmentDistance < 0.2d) {
@@ -352,7 +352,7 @@ public final class TaskDispatcher implements Runnable {
                                         // Stops at the first segment turning more than 35° from
                                         // the matched one, so lookAhead stays on the straight
                                         // before a corner.
-                                        if (RouteUtils.angleDelta(routeHeading, RouteUtils.bearingDegrees(segmentStart, segmentEnd)) > 35.0d) {
+                                        if (RouteUtils.angleDifference(routeHeading, RouteUtils.bearing(segmentStart, segmentEnd)) > 35.0d) {
                                             break;
                                         }
                                         double ratio = Math.min(1.0d, remainingLookAhead / segmentDistance);
@@ -363,7 +363,7 @@ public final class TaskDispatcher implements Runnable {
                                 }
                                 // Under 3 m of look-ahead the bearing is unreliable, so the
                                 // matched segment's bearing is used.
-                                desiredHeading = RouteUtils.distanceMeters(bestProjection, lookAhead) >= 3.0d ? RouteUtils.bearingDegrees(bestProjection, lookAhead) : routeHeading;
+                                desiredHeading = RouteUtils.haversineDistance(bestProjection, lookAhead) >= 3.0d ? RouteUtils.bearing(bestProjection, lookAhead) : routeHeading;
                             }
                         }
                         headingStabilizer.targetHeading = desiredHeading;
@@ -373,7 +373,7 @@ public final class TaskDispatcher implements Runnable {
                     double stableHeading;
                     if (!Double.isInfinite(targetHeading) && !Double.isNaN(targetHeading)) {
                         if (!Double.isInfinite(headingStabilizer.currentHeading) && !Double.isNaN(headingStabilizer.currentHeading)) {
-                            double headingDelta = RouteUtils.angleDelta(headingStabilizer.currentHeading, headingStabilizer.targetHeading);
+                            double headingDelta = RouteUtils.angleDifference(headingStabilizer.currentHeading, headingStabilizer.targetHeading);
                             // Within 18° the target is ignored and any candidate dropped, so small
                             // wobble does not rotate the camera.
                             if (headingDelta <= 18.0d) {
@@ -419,18 +419,18 @@ public final class TaskDispatcher implements Runnable {
                     }
                     DeliveryNavigationActivity activity6 = (DeliveryNavigationActivity) this.target;
                     // North-up mode pins the bearing to 0; tilt is always 0 while following.
-                    SmoothedCamera camera = activity6.cameraSmoother.step(activity6.northUp ? 0.0d : stableHeading, activity6.followZoom, 0.0d, currentTime);
+                    SmoothedCamera camera = activity6.cameraSmoother.step(activity6.keepZoom ? 0.0d : stableHeading, activity6.zoomLevel, 0.0d, currentTime);
                     ZallenoLatLng markerPosition = (ZallenoLatLng) tick.owner;
-                    if (activity6.markerBlend.from != null) {
+                    if (activity6.smoothingState.reader != null) {
                         // The marker glides from the camera target captured on entering follow
                         // mode to the live position over 650 ms.
-                        double blendProgress = Math.max(0.0d, Math.min(1.0d, (currentTime - activity6.markerBlend.startedAt) / 650.0d));
+                        double blendProgress = Math.max(0.0d, Math.min(1.0d, (currentTime - activity6.smoothingState.limit) / 650.0d));
                         if (blendProgress >= 1.0d) {
-                            activity6.markerBlend.from = null;
+                            activity6.smoothingState.reader = null;
                         } else {
                             // Smoothstep easing from the previous camera target to the new position.
                             double eased = (3.0d - blendProgress * 2.0d) * (blendProgress * blendProgress);
-                            ZallenoLatLng blendFrom = (ZallenoLatLng) activity6.markerBlend.from;
+                            ZallenoLatLng blendFrom = (ZallenoLatLng) activity6.smoothingState.reader;
                             // Longitude is blended the shorter way round; from 179 to −179 it
                             // moves 2° across the antimeridian, not 358° back.
                             double blendedLongitude = (((markerPosition.getLongitude() - blendFrom.getLongitude() + 540.0d) % 360.0d
@@ -440,16 +440,16 @@ public final class TaskDispatcher implements Runnable {
                     }
                     DeliveryNavigationActivity activity7 = (DeliveryNavigationActivity) this.target;
                     CameraState next = new CameraState(new GeoPoint(markerPosition.getLatitude(), markerPosition.getLongitude()), (float) camera.zoom, (float) camera.tilt, (float) camera.bearing);
-                    CameraState lastCamera = activity7.lastCamera;
+                    CameraState lastCamera = activity7.pendingCamera;
                     // Exact comparison of all five values, so an unchanged frame issues no
                     // moveCamera call.
                     if (lastCamera == null || !(lastCamera.target.latitude == next.target.latitude && lastCamera.target.longitude == next.target.longitude
                             && lastCamera.zoom == next.zoom && lastCamera.tilt == next.tilt && lastCamera.bearing == next.bearing)) {
                         activity7.mapController.moveCamera(new CameraUpdate2(next, null));
-                        activity7.lastCamera = next;
+                        activity7.pendingCamera = next;
                     }
-                } else if (!motion.frozen) {
-                    activity4.followZoom = activity4.mapController.getCameraPosition().zoom;
+                } else if (!motion.paused) {
+                    activity4.zoomLevel = activity4.mapController.getCameraPosition().zoom;
                 }
                 // Runs on every fresh tick, whether or not the camera is following.
                 DeliveryNavigationActivity.updateCarMarker((DeliveryNavigationActivity) this.target);

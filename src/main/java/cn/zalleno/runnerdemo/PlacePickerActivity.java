@@ -144,7 +144,7 @@ public final class PlacePickerActivity extends Activity {
         mapView.ensureUsable();
         // Run now if the map is already ready, else queue until it is
         MapController controller = mapView.map;
-        if (controller != null) readyHandler.onMapReady(controller); else mapView.attachedItems.add(readyHandler);
+        if (controller != null) readyHandler.configureMap(controller); else mapView.attachedItems.add(readyHandler);
         if (serviceClient == null) return;
         // Search errors go through a MapErrorCallback, just as map load failures do.
         RouteEngine noRouteDelegate = new RouteEngine("");

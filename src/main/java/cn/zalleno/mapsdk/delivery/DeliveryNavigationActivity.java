@@ -12,7 +12,7 @@ import app.map.model.GeoPoint;
 
 import compat.CompletionListener;
 import compat.SystemBarsHelper;
-import compat.ViewInputCompat;
+import app.content.ViewInputCompat;
 import compat.WindowInsetsHelper;
 
 import app.navigation2.NavigationClient;
@@ -25,7 +25,7 @@ import app.location.LocationTracker;
 
 import app.map.CameraUpdate2;
 import app.map.ClickDispatcher;
-import map.HeadingFix;
+import app.map.CameraTarget;
 import app.map.MapContainerView;
 import app.map.MapController;
 import app.map.PolylineWrapper;
@@ -69,16 +69,15 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
-import cn.zalleno.mapsdk.internal.EmptyFilter;
-import cn.zalleno.mapsdk.internal.HeadingState;
+import cn.zalleno.mapsdk.internal.CameraSmoother;
+import cn.zalleno.mapsdk.internal.HeadingStabilizer;
 import cn.zalleno.mapsdk.internal.LocationFilter;
 import cn.zalleno.mapsdk.internal.LocationStabilizer;
-import cn.zalleno.mapsdk.internal.LocationState;
-import cn.zalleno.mapsdk.internal.LocationStatus;
+import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 import cn.zalleno.mapsdk.internal.MetadataParser;
 import cn.zalleno.mapsdk.internal.MotionFlags;
-import cn.zalleno.mapsdk.internal.NavigationIconDrawable;
+import cn.zalleno.mapsdk.internal.RoadItem;
 import cn.zalleno.mapsdk.internal.RouteTracker;
 import cn.zalleno.mapsdk.internal.RouteUtils;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
@@ -173,8 +172,8 @@ public final class DeliveryNavigationActivity extends BaseActivity {
     public double zoomLevel;
     // 用 NaN 表示尚未收到航向。
     public double headingDegrees;
-    public final HeadingState headingState;
-    public final EmptyFilter progressState;
+    public final HeadingStabilizer headingStabilizer;
+    public final CameraSmoother cameraSmoother;
     public final LocationFilter sampleMapper;
     public final TaskDispatcher updateTask;
     // 单槽队列只保留最新任务。
@@ -199,14 +198,14 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         smoothingState = new MetadataParser();
         zoomLevel = 17.0;
         headingDegrees = Double.NaN;
-        HeadingState heading = new HeadingState();
-        heading.heading = Double.NaN;
-        headingState = heading;
-        EmptyFilter filter = new EmptyFilter();
+        HeadingStabilizer heading = new HeadingStabilizer();
+        heading.currentHeading = Double.NaN;
+        headingStabilizer = heading;
+        CameraSmoother filter = new CameraSmoother();
         filter.lastValue = Double.NaN;
         filter.previousValue = Double.NaN;
         filter.lastTimestamp = Long.MIN_VALUE;
-        progressState = filter;
+        cameraSmoother = filter;
         sampleMapper = new LocationFilter();
         updateTask = new TaskDispatcher(2, this);
         // One worker thread and a one-slot queue with DiscardOldestPolicy: at most one route task
@@ -274,7 +273,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         locationStatus = reason;
         // 仅在定位状态变化时回传。
         String code = reason == 1 ?
-                "LOCATION_PERMISSION" : "LOCATION_" + (LocationError) LocationStatus.of(reason).second;
+                "LOCATION_PERMISSION" : "LOCATION_" + (LocationError) MarkerIcon.forLocationError(reason).value;
         sendResult(code, message);
     }
 
@@ -300,9 +299,9 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         }
         keepZoom = keepCamera;
         MotionFlags flags = cameraState;
-        flags.active = false;
-        flags.locked = false;
-        flags.resumeAtMillis = 0L;
+        flags.moving = false;
+        flags.paused = false;
+        flags.lastChangeMillis = 0L;
         followMode = false;
         lastSampleTime = 0L;
         refreshNavigationUi();
@@ -339,10 +338,10 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         NavigationForegroundService service = navigationService;
         // The reason is computed before stopNavigation, which would otherwise change the
         // navigating state. Arrival overrides both stopped and closed.
-        String reason = service != null && service.isNavigating() && params.sameTask(navigationService.activeParams)
+        String reason = service != null && service.isNavigating() && params.sameTask(navigationService.naviParams)
                 ? "stopped" : "closed";
         DeliveryNavigationService current = navigationService;
-        if (current != null && params.sameTask(current.activeParams)) {
+        if (current != null && params.sameTask(current.naviParams)) {
             ProgressSnapshot progress = navigationService.latestProgress;
             if (progress != null && progress.progress.hasArrived()) {
                 reason = "arrived";
@@ -439,13 +438,13 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         carMarker.color = night ? 0xFF49B9FF : 0xFF1268E5;
         carMarker.invalidate();
         actionButton.setOnClickListener(new ButtonClickListener(this, 1));
-        mainView.nightOverlay.toggleButton.setOnClickListener(new ButtonClickListener(this, 2));
-        mainView.nightOverlay.decreaseButton.setOnClickListener(new ButtonClickListener(this, 3));
-        mainView.nightOverlay.increaseButton.setOnClickListener(new ButtonClickListener(this, 4));
+        mainView.nightOverlay.zoomInButton.setOnClickListener(new ButtonClickListener(this, 2));
+        mainView.nightOverlay.zoomOutButton.setOnClickListener(new ButtonClickListener(this, 3));
+        mainView.nightOverlay.locateButton.setOnClickListener(new ButtonClickListener(this, 4));
         Button compass = mainView.compassButton;
         ActivityFlagSupplier compassFeedback = new ActivityFlagSupplier(this);
         NavigationEventConsumer compassProjectedClick = new NavigationEventConsumer(this, 1);
-        NavigationIconDrawable.applyTo(compass);
+        RoadItem.styleAsCompassButton(compass);
         compass.setOnClickListener(new ClickDispatcher(compassProjectedClick, 1, compassFeedback));
         mainView.exitButton.setOnClickListener(new ButtonClickListener(this, 5));
         mainView.routeButton.setOnClickListener(new ButtonClickListener(this, 6));
@@ -473,7 +472,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         container.ensureUsable();
         MapController readyController = container.map;
         if (readyController != null) {
-            readyHandler.onMapReady(readyController);
+            readyHandler.configureMap(readyController);
         } else {
             container.attachedItems.add(readyHandler);
         }
@@ -489,11 +488,11 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         NavigationEventListener navigationEvents = new NavigationEventListener(this);
         // The listener is attached before load so events raised during loading are delivered.
         // engineStarted is reset on failure so startLocating can retry.
-        navigationEngine.ensureOpen();
+        navigationEngine.checkMainThread();
         navigationEngine.listener = navigationEvents;
         engineStarted = true;
         try {
-            navigationEngine.load();
+            navigationEngine.initialize();
         } catch (RuntimeException error) {
             engineStarted = false;
             reportError("NAVIGATION_INIT", error.getMessage());
@@ -538,8 +537,8 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         if (service != null) {
             // The listeners are removed before unbinding so the service stops calling into this
             // page.
-            service.progressListeners.remove(eventConsumer);
-            navigationService.locationListeners.remove(locationListener);
+            service.resultConsumers.remove(eventConsumer);
+            navigationService.listeners.remove(locationListener);
             navigationService = null;
         }
         // unbindService throws for a connection that was never bound, hence the guard.
@@ -578,9 +577,9 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         MotionFlags flags = cameraState;
         // A camera animation in progress is stopped, and following may resume 5 s after the pause
         // time.
-        if (flags.active) {
-            flags.active = false;
-            flags.resumeAtMillis = uptimeMillis + 5000L;
+        if (flags.moving) {
+            flags.moving = false;
+            flags.lastChangeMillis = uptimeMillis + 5000L;
         }
         Handler main = mainHandler;
         TaskDispatcher task = updateTask;
@@ -595,8 +594,8 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         lastSampleTime = 0L;
         NavigationClient engine = navigationEngine;
         if (engine != null) {
-            engine.ensureOpen();
-            engine.locationTracker.stop();
+            engine.checkMainThread();
+            engine.locationProvider.stop();
         }
         MapContainerView map = mapContainer;
         if (map != null) {
@@ -694,7 +693,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         if (destroyed || !resumed || navigationEngine == null) return;
         DeliveryNavigationService service = navigationService;
         if (service == null) return;
-        DeliveryNaviParams running = service.activeParams;
+        DeliveryNaviParams running = service.naviParams;
         // A lower page revision, or an equal revision with different task contents, means the page
         // is stale. Example: page revision 3 against running revision 4 stops here, while 5
         // against 4 continues.
@@ -711,10 +710,10 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         // screen follows the service's progress.
         if (navigationService.isNavigating()) {
             NavigationClient engine = navigationEngine;
-            engine.ensureOpen();
-            engine.locationTracker.stop();
+            engine.checkMainThread();
+            engine.locationProvider.stop();
             refreshNavigationUi();
-            if (!params.sameTask(navigationService.activeParams)) {
+            if (!params.sameTask(navigationService.naviParams)) {
                 showStatusMessage("已有导航正在进行", true);
                 actionButton.setText(getLocalizedText("切换目的地"));
             }
@@ -740,7 +739,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             if (!engineStarted) {
                 engineStarted = true;
                 try {
-                    navigationEngine.load();
+                    navigationEngine.initialize();
                 } catch (RuntimeException error) {
                     engineStarted = false;
                     reportError("NAVIGATION_INIT", error.getMessage());
@@ -755,14 +754,14 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         try {
             // 切换到实时定位：1 为实时，2 为模拟。
             NavigationClient engine = navigationEngine;
-            engine.ensureOpen();
-            NavigationController controller = engine.controller;
-            controller.ensureReady();
+            engine.checkMainThread();
+            NavigationController controller = engine.navigator;
+            controller.ensureAlive();
             // Live positioning cannot be selected while a simulation is running in mode 2.
             if (controller.simulating && engine.positionMode == 2)
                 throw new IllegalStateException("Stop simulation before live location");
             engine.positionMode = 1;
-            LocationTracker tracker = engine.locationTracker;
+            LocationTracker tracker = engine.locationProvider;
             if (!tracker.started) tracker.start();
         } catch (RuntimeException error) {
             reportError("LOCATION_SOURCE_FAILURE", error.getMessage());
@@ -770,8 +769,8 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         }
         if (!routeRequested && !permissionDenied) {
             NavigationClient engine = navigationEngine;
-            engine.ensureOpen();
-            LocationFix current = engine.lastFix;
+            engine.checkMainThread();
+            LocationFix current = engine.lastLocation;
             long age;
             // With no fix, the age is Long.MAX_VALUE and fails the window. A negative age, meaning
             // a fix timestamped in the future, is also rejected.
@@ -791,7 +790,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                     routeRequested = true;
                     showStatusMessage("正在规划路线…", false);
                     try {
-                        navigationEngine.calculateRoute(params.destination.toLatLng());
+                        navigationEngine.setDestination(params.destination.toLatLng());
                     } catch (RuntimeException error) {
                         routeRequested = false;
                         reportError("ROUTE_CALCULATION_FAILED", error.getMessage());
@@ -821,10 +820,10 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         double zoom = zoomTarget = Math.max(3.0, Math.min(20.0, base + direction));
         lastZoomTime = uptimeMillis;
         MotionFlags flags = cameraState;
-        flags.resumeAtMillis = uptimeMillis + 5000L;
+        flags.lastChangeMillis = uptimeMillis + 5000L;
         // The zoom counts as user-chosen only when the camera is not locked; resetTracking then
         // reads the actual zoom back into zoomLevel.
-        zoomPending = !flags.locked;
+        zoomPending = !flags.paused;
         followMode = false;
         mainView.setRecenterVisible(false);
         MapController controller = mapController;
@@ -844,8 +843,8 @@ public final class DeliveryNavigationActivity extends BaseActivity {
     public final void startNavigation() {
         if (destroyed || !resumed || pendingRoute == null || navigationService == null) return;
         NavigationClient engine = navigationEngine;
-        engine.ensureOpen();
-        LocationFix latest = engine.lastFix;
+        engine.checkMainThread();
+        LocationFix latest = engine.lastLocation;
         // 只用 10 秒内的定位启动导航，否则重新定位。
         if (latest != null && System.currentTimeMillis() - latest.timeMillis <= 10000L) {
             try {
@@ -855,14 +854,14 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                 ZallenoLocationSample concrete = new ZallenoLocationSample(
                         new ZallenoLatLng(latest.latitude, latest.longitude),
                         latest.accuracy,
-                        latest.hasBearing ? latest.bearing : Float.NaN,
                         latest.hasSpeed ? latest.speed : Float.NaN,
+                        latest.hasBearing ? latest.bearing : Float.NaN,
                         latest.timeMillis,
-                        latest.source,
-                        latest.quality
+                        latest.speedAccuracy,
+                        latest.bearingAccuracy
                 );
                 NavigationClient client = navigationEngine;
-                client.ensureOpen();
+                client.checkMainThread();
                 service.startTask(current, route, concrete, client.token);
                 // The pending route is cleared only after startTask succeeds; on failure it stays
                 // set.
@@ -884,11 +883,11 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         DeliveryNavigationService service = navigationService;
         if (service == null || titleView == null) return;
         // Progress belonging to another task is never drawn on this page.
-        if (!params.sameTask(service.activeParams)) return;
+        if (!params.sameTask(service.naviParams)) return;
         if (navigationService.isNavigating()) {
             NavigationClient engine = navigationEngine;
-            engine.ensureOpen();
-            engine.locationTracker.stop();
+            engine.checkMainThread();
+            engine.locationProvider.stop();
         }
         ProgressSnapshot state = navigationService.latestProgress;
         mainView.setRecenterVisible(followMode);
@@ -903,14 +902,14 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             boolean navigating = navigationService.isNavigating();
             String status = navigationService.statusMessage();
             long currentTimeMillis = System.currentTimeMillis();
-            LocationState location = state.location;
+            cn.zalleno.mapsdk.internal.GeoPoint location = state.location;
             long locationAge = currentTimeMillis - location.timeMillis;
             // 定位在 5 秒内、处于路线上且正在导航时才展示实时数据。
             boolean live = locationAge >= 0L && locationAge <= 5000L && state.onRoute && navigating;
-            TextView speedView = panel.speedView;
+            TextView speedView = panel.speedValue;
             String placeholder = "—";
             String speedText;
-            if (live && location.speedQuality() >= 0) {
+            if (live && location.hasSpeed) {
                 double kmh = location.speed * 3.6;
                 if (kmh == 0.0) {
                     speedText = "0";
@@ -924,47 +923,47 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             } else {
                 speedText = "—";
             }
-            panel.setValue(speedView, speedText);
+            panel.setLocalizedText(speedView, speedText);
             panel.speedContainer.setContentDescription("当前速度 " + speedView.getText() + " 公里每小时");
             ZallenoNavigationProgress progress = state.progress;
             boolean hasArrived = progress.hasArrived();
             String instruction = progress.getInstruction();
             String panelLanguage = panel.language;
-            TextView maneuverIcon = panel.maneuverIcon;
-            TextView maneuverDistance = panel.maneuverDistance;
+            TextView maneuverIcon = panel.loadingText;
+            TextView maneuverDistance = panel.titleView;
             if (hasArrived) {
-                panel.setValue(maneuverDistance, "已到达");
-                panel.setInstruction("已抵达目的地，请留意实际道路", Double.NaN);
+                panel.setLocalizedText(maneuverDistance, "已到达");
+                panel.updateInstruction("已抵达目的地，请留意实际道路", Double.NaN);
                 maneuverIcon.setText("◎");
             } else if (!navigating) {
                 panel.setStatus(status, true);
             } else {
                 String symbol = "…";
                 if (!live) {
-                    panel.setValue(maneuverDistance, "等待定位");
-                    panel.setInstruction("位置暂未更新，请留意实际道路", Double.NaN);
+                    panel.setLocalizedText(maneuverDistance, "等待定位");
+                    panel.updateInstruction("位置暂未更新，请留意实际道路", Double.NaN);
                 } else if (!state.directionConfirmed && !progress.isApproachingStart()) {
-                    panel.setValue(maneuverDistance, "确认方向");
-                    panel.setInstruction(instruction, Double.NaN);
+                    panel.setLocalizedText(maneuverDistance, "确认方向");
+                    panel.updateInstruction(instruction, Double.NaN);
                 } else {
-                    panel.setValue(maneuverDistance, LanguageCodes.format(panelLanguage, "%s后",
+                    panel.setLocalizedText(maneuverDistance, LanguageCodes.format(panelLanguage, "%s后",
                             panel.formatDistance(progress.getDistanceToManeuverMeters())));
-                    panel.setInstruction(instruction, progress.getDistanceToManeuverMeters());
-                    symbol = RouteUtils.maneuverSymbol(instruction);
+                    panel.updateInstruction(instruction, progress.getDistanceToManeuverMeters());
+                    symbol = RouteUtils.getDirectionArrow(instruction);
                 }
                 maneuverIcon.setText(symbol);
             }
             if (navigating || hasArrived) {
                 panel.retryButton.setVisibility(View.GONE);
-                panel.setRecenterVisible(panel.recenterShown);
+                panel.setRecenterVisible(panel.hideAction);
             }
-            panel.setValue(panel.remainingTimeView,
+            panel.setLocalizedText(panel.remainingTimeView,
                     !live && !hasArrived ? "—"
                     : LanguageCodes.format(panelLanguage, "%s 分钟",
                     Long.valueOf(Math.max(0L, (progress.getRemainingSeconds() + 59L) / 60L))));
-            panel.setValue(panel.remainingDistanceView,
+            panel.setLocalizedText(panel.remainingDistanceView,
                     !live && !hasArrived ? "—" : panel.formatDistance(progress.getRemainingMeters()));
-            panel.setValue(panel.arrivalTimeView,
+            panel.setLocalizedText(panel.arrivalView,
                     live || hasArrived
                     ? panel.timeFormat.format(new Date(Math.max(0L, progress.getRemainingSeconds()) * 1000L + currentTimeMillis))
                     : placeholder);
@@ -973,12 +972,12 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             double completed = route != null && route.getDistanceMeters() > 0.0
                     ? 1.0 - progress.getRemainingMeters() / route.getDistanceMeters() : 0.0;
             float fraction = (float) Math.max(0.0, Math.min(1.0, hasArrived ? 1.0 : completed));
-            panel.remainingBar.setScaleY(route == null ? 0.0F : 1.0F - fraction);
-            panel.progressView.setContentDescription("行程已完成 " + Math.round(fraction * 100.0F) + "%");
+            panel.progressBar.setScaleY(route == null ? 0.0F : 1.0F - fraction);
+            panel.progressContainer.setContentDescription("行程已完成 " + Math.round(fraction * 100.0F) + "%");
             View overviewButton = panel.routeButton;
             overviewButton.setEnabled(route != null);
             overviewButton.setAlpha(route == null ? 0.4F : 1.0F);
-            panel.navigationButton.setEnabled(navigating);
+            panel.recenterButton.setEnabled(navigating);
             // The arrived result is set here, but onBackPressed sets its own result again before
             // finishing.
             if (state.progress.hasArrived()) {
@@ -994,7 +993,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                     long stateTime = state.location.timeMillis;
                     if (recordedAtMillis == stateTime) {
                         lastSampleTime = stateTime;
-                        ZallenoLocationSample mapped = sampleMapper.apply(lastSample);
+                        ZallenoLocationSample mapped = sampleMapper.filter(lastSample);
                         ZallenoLatLng trusted;
                         // `&&` binds tighter than `||`. A slow fix (0 < speed < 1.2 m/s) or an
                         // unconfirmed direction uses the raw mapped position; otherwise the
@@ -1005,9 +1004,9 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                         } else {
                             trusted = state.progress.getLocation();
                         }
-                        LocationState fix = state.location;
+                        cn.zalleno.mapsdk.internal.GeoPoint fix = state.location;
                         double headingSnapshot;
-                        if (fix.hasBearing && fix.bearingTrusted) {
+                        if (fix.hasBearing && fix.reliable) {
                             headingSnapshot = fix.bearing;
                         } else {
                             headingSnapshot = Double.NaN;
@@ -1020,67 +1019,67 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                             headingSnapshot = 0.0;
                         }
                         long updateTime = lastRouteUpdate;
-                        HeadingFix previousFix;
+                        CameraTarget previousFix;
                         // 跳过更旧的样本以及位置和航向都未变化的重复样本。
-                        if (mapped.getRecordedAtMillis() >= tracker.lastSampleTime && (mapped.getRecordedAtMillis() != tracker.lastSampleTime
-                                || (previousFix = tracker.current) == null
-                                || ((ZallenoLatLng) previousFix.location).getLatitude() != trusted.getLatitude()
-                                || ((ZallenoLatLng) tracker.current.location).getLongitude() != trusted.getLongitude()
-                                || !(RouteUtils.angleDifference(tracker.current.heading, headingSnapshot) < 0.001))) {
-                            tracker.lastSampleTime = mapped.getRecordedAtMillis();
+                        if (mapped.getRecordedAtMillis() >= tracker.lastUpdateMillis && (mapped.getRecordedAtMillis() != tracker.lastUpdateMillis
+                                || (previousFix = tracker.toFix) == null
+                                || ((ZallenoLatLng) previousFix.owner).getLatitude() != trusted.getLatitude()
+                                || ((ZallenoLatLng) tracker.toFix.owner).getLongitude() != trusted.getLongitude()
+                                || !(RouteUtils.angleDifference(tracker.toFix.bearing, headingSnapshot) < 0.001))) {
+                            tracker.lastUpdateMillis = mapped.getRecordedAtMillis();
                             boolean slow = mapped.hasSpeed() && mapped.getSpeedMetersPerSecond() > 0.0F
                                     && mapped.getSpeedMetersPerSecond() < 1.2;
-                            LocationStabilizer stabilizer = tracker.stabilizer;
+                            LocationStabilizer stabilizer = tracker.smoother;
                             double[] distances = null;
                             // Slow movement resets the stabilizer and bypasses it, so the raw
                             // position is used as is.
                             if (slow) {
-                                stabilizer.reference = null;
-                                stabilizer.count = 0;
-                                stabilizer.since = 0L;
+                                stabilizer.anchor = null;
+                                stabilizer.stableCount = 0;
+                                stabilizer.lastSampleMillis = 0L;
                             }
                             ZallenoLatLng stabilized;
                             if (slow) {
                                 stabilized = mapped.getLocation();
                             } else {
-                                stabilized = stabilizer.filter(mapped);
+                                stabilized = stabilizer.filterLocation(mapped);
                             }
                             // This is a reference comparison. A different object means the
                             // stabilizer held or adjusted the point, so the previous heading is
                             // kept with it instead of the new sample's heading.
                             if (stabilized != mapped.getLocation()) {
-                                HeadingFix current = tracker.current;
+                                CameraTarget current = tracker.toFix;
                                 if (current != null) {
-                                    headingSnapshot = current.heading;
+                                    headingSnapshot = current.bearing;
                                 }
                                 trusted = stabilized;
                             }
-                            // The displayed position is read before tracker.current is replaced,
+                            // The displayed position is read before tracker.toFix is replaced,
                             // so it reflects where the previous animation stands at updateTime.
-                            HeadingFix displayed = tracker.positionAt(updateTime);
-                            double pendingDistance = tracker.pendingDistance;
+                            CameraTarget displayed = tracker.interpolateState(updateTime);
+                            double pendingDistance = tracker.leadDistance;
                             boolean noRoute = tracker.route == null;
                             tracker.route = null;
-                            tracker.current = new HeadingFix(trusted, headingSnapshot);
-                            tracker.updatedAt = updateTime;
-                            tracker.pendingDistance = 0.0;
+                            tracker.toFix = new CameraTarget(trusted, headingSnapshot);
+                            tracker.startMillis = updateTime;
+                            tracker.leadDistance = 0.0;
                             if (!noRoute) {
                                 ZallenoRoute trackedRoute = tracker.route;
                                 if (trackedRoute != null) {
                                     distances = new double[trackedRoute.getGeometry().size()];
                                 }
-                                tracker.cumulative = distances;
+                                tracker.cumulativeDistances = distances;
                                 if (distances != null) {
                                     // 计算沿路线的累计距离。
                                     int index = 1;
                                     while (true) {
-                                        double[] cumulative = tracker.cumulative;
+                                        double[] cumulative = tracker.cumulativeDistances;
                                         if (index >= cumulative.length) {
                                             break;
                                         }
                                         int previousIndex = index - 1;
                                         double start = cumulative[previousIndex];
-                                        cumulative[index] = RouteUtils.distanceMeters((ZallenoLatLng) tracker.route.getGeometry().get(previousIndex),
+                                        cumulative[index] = RouteUtils.haversineDistance((ZallenoLatLng) tracker.route.getGeometry().get(previousIndex),
                                                 (ZallenoLatLng) tracker.route.getGeometry().get(index)) + start;
                                         index++;
                                     }
@@ -1097,61 +1096,61 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                             } else {
                                 speed = 0.0;
                             }
-                            tracker.speed = speed;
+                            tracker.speedFactor = speed;
                             if (speed < 1.2) {
-                                tracker.speed = 0.0;
+                                tracker.speedFactor = 0.0;
                             }
                             double jump;
                             if (displayed == null) {
                                 jump = Double.POSITIVE_INFINITY;
                             } else {
-                                jump = RouteUtils.distanceMeters((ZallenoLatLng) displayed.location, trusted);
+                                jump = RouteUtils.haversineDistance((ZallenoLatLng) displayed.owner, trusted);
                             }
                             // The animation continues from the displayed position only if it lies
                             // within 50 m of the new point, and also within 25 m when a route is
                             // tracked. Otherwise the display jumps to the new point; with no
                             // displayed fix the jump is infinite.
                             boolean close = !noRoute && displayed != null && jump <= 25.0;
-                            tracker.snapped = close;
+                            tracker.interpolating = close;
                             if (displayed != null && (noRoute || close) && !(jump > 50.0)) {
-                                tracker.display = displayed;
+                                tracker.fromFix = displayed;
                             } else {
-                                tracker.display = tracker.current;
+                                tracker.fromFix = tracker.toFix;
                             }
                             // A stationary, non-slow sample animates over 250 ms; every other case
                             // uses 650 ms.
-                            tracker.durationMillis = tracker.speed == 0.0 && !slow ? 250.0 : 650.0;
+                            tracker.durationMillis = tracker.speedFactor == 0.0 && !slow ? 250.0 : 650.0;
                             if (tracker.route != null) {
-                                double[] projected = tracker.project(trusted);
-                                tracker.sampleDistance = projected[0];
-                                tracker.maxDistance = projected[1];
-                                double displayDistance = tracker.displayDistance = tracker.project((ZallenoLatLng) tracker.display.location)[0];
+                                double[] projected = tracker.projectOnRoute(trusted);
+                                tracker.toDistance = projected[0];
+                                tracker.routeLength = projected[1];
+                                double displayDistance = tracker.fromDistance = tracker.projectOnRoute((ZallenoLatLng) tracker.fromFix.owner)[0];
                                 // If the shown and sampled positions are more than 60 m apart
                                 // along the route, the display snaps to the sample and is marked
                                 // unsnapped.
-                                if (Math.abs(tracker.sampleDistance - displayDistance) > 60.0) {
-                                    tracker.display = tracker.current;
-                                    tracker.displayDistance = tracker.sampleDistance;
-                                    tracker.snapped = false;
+                                if (Math.abs(tracker.toDistance - displayDistance) > 60.0) {
+                                    tracker.fromFix = tracker.toFix;
+                                    tracker.fromDistance = tracker.toDistance;
+                                    tracker.interpolating = false;
                                 }
-                                double shownDistance = tracker.displayDistance;
-                                double sampleDistance = tracker.sampleDistance;
+                                double shownDistance = tracker.fromDistance;
+                                double sampleDistance = tracker.toDistance;
                                 double lead = shownDistance - sampleDistance;
-                                double[] cumulative = tracker.cumulative;
+                                double[] cumulative = tracker.cumulativeDistances;
                                 // This point lies 5 m ahead along the route, clamped to the
                                 // route's total length so it never runs past the end.
-                                ZallenoLatLng ahead = tracker.pointAt(Math.min(cumulative[cumulative.length - 1], sampleDistance + 5.0));
+                                ZallenoLatLng ahead = tracker.pointAtDistance(Math.min(cumulative[cumulative.length - 1], sampleDistance + 5.0));
                                 // If the display already leads the sample by up to max(3 m,
                                 // pendingDistance), the sample is pulled up to the displayed
                                 // distance and speed is zeroed. This applies only while moving at
                                 // least 1.2 m/s, with the heading within 60 degrees of the route 5
                                 // m ahead, so the marker is not pulled backwards.
-                                if (noRoute && tracker.speed >= 1.2 && lead > 0.0 && lead <= Math.max(3.0, pendingDistance)
-                                        && RouteUtils.distanceMeters(trusted, ahead) > 1.0
+                                if (noRoute && tracker.speedFactor >= 1.2 && lead > 0.0 && lead <= Math.max(3.0, pendingDistance)
+                                        && RouteUtils.haversineDistance(trusted, ahead) > 1.0
                                         && RouteUtils.angleDifference(headingSnapshot, RouteUtils.bearing(trusted, ahead)) < 60.0) {
-                                    double held = tracker.sampleDistance = tracker.displayDistance;
-                                    tracker.maxDistance = Math.max(tracker.maxDistance, held);
-                                    tracker.speed = 0.0;
+                                    double held = tracker.toDistance = tracker.fromDistance;
+                                    tracker.routeLength = Math.max(tracker.routeLength, held);
+                                    tracker.speedFactor = 0.0;
                                 }
                             }
                         }

@@ -66,7 +66,7 @@ public final class DeliveryNavigationService extends NavigationForegroundService
             // therefore records when the event happened, not when the executor runs it.
             long currentTimeMillis = System.currentTimeMillis();
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            NavigationTrackRecorder.executor.execute(
+            NavigationTrackRecorder.writeExecutor.execute(
                     new JournalRestoreTask(journeyRecorder, route, currentTimeMillis, elapsedRealtime));
         }
     }
@@ -77,7 +77,7 @@ public final class DeliveryNavigationService extends NavigationForegroundService
             long currentTimeMillis = System.currentTimeMillis();
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // Route updates pass 1 and location samples pass 0 as the last argument.
-            NavigationTrackRecorder.executor.execute(
+            NavigationTrackRecorder.writeExecutor.execute(
                     new NavigationTrackTask(journeyRecorder, port, service, currentTimeMillis, elapsedRealtime, 1));
         }
     }
@@ -93,7 +93,7 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         if (journeyRecorder != null) {
             long currentTimeMillis = System.currentTimeMillis();
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            NavigationTrackRecorder.executor.execute(
+            NavigationTrackRecorder.writeExecutor.execute(
                     new NavigationTrackTask(journeyRecorder, service, port, currentTimeMillis, elapsedRealtime, 0));
         }
     }

@@ -41,6 +41,8 @@ public final class GeoPoint {
     public final String voice;
     public final String language;
     public final String routeId;
+    /** Speed accuracy of the fix in m/s, NaN when unknown; set by the navigation tracker. */
+    public double speedAccuracy = Double.NaN;
 
     public GeoPoint(double speed, double bearing, double fixAgeSeconds, double accuracy, long timeMillis,
                     boolean hasBearing, boolean reliable, double speechDelay, boolean hasSpeed, String voice) {

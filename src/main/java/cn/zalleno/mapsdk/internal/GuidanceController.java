@@ -235,7 +235,7 @@ public final class GuidanceController {
         tracker.enabled = active;
         tracker.lastSeenMillis = now;
         tracker.lastUpdateMillis = active ? fix.timestamp : -1L;
-        speedTracker.updateMode(route.densityProfile.levelAt(route.progressDistance(progress)), now);
+        speedTracker.updateMode(route.densityProfile.classify(route.progressDistance(progress)), now);
 
         // The tracker above is updated before any early return, so a gap in updates is seen and
         // resets it even when this update yields no prompt.

@@ -5,7 +5,7 @@ import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
-import app.navigation.NavigationCallback;
+import callbacks.NavigationCallbacks;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public final class MapNavigationService extends NavigationForegroundService {
     }
 
     @Override
-    public final void requestGuidance(String routeId, String result, ZallenoRoute route, ZallenoLatLng destination, String language, ZallenoLocationSample sample, NavigationCallback callback) {
+    public final void startNavigation(String routeId, String result, ZallenoRoute route, ZallenoLatLng destination, String language, ZallenoLocationSample sample, NavigationCallbacks callback) {
         throw null;
     }
 }

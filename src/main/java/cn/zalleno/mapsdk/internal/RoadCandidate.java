@@ -7,7 +7,7 @@ public final class RoadCandidate {
     public final RoadSegment segment;
     public final ZallenoLatLng point;
     public final double distance;
-    public final double score;
+    public double score;
 
     public RoadCandidate(RoadSegment segment, ZallenoLatLng point, double distance, double score) {
         this.segment = segment;

@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.util.AtomicFile;
 import android.util.Log;
 
-import foreground.ForegroundHelper;
+import compat.ForegroundNotifier;
 import app.localization.LanguageCodes;
 import app.location.LocationTracker;
 import app.location.LocationUsage;
@@ -54,7 +54,7 @@ public final class RoadRecordingService extends Service {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final HashSet listeners = new HashSet<>();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final LinkedHashMap pendingEntries = new LinkedHashMap<>();
+    public final LinkedHashMap pendingRoutes = new LinkedHashMap<>();
     public final ArrayList<ZallenoLatLng> points = new ArrayList<>();
     public final ArrayList<ZallenoLocationSample> samples = new ArrayList<>();
     public LocationTracker locationTracker;
@@ -65,24 +65,27 @@ public final class RoadRecordingService extends Service {
     public final ServiceTickTask sampleTask = new ServiceTickTask(this, 0);
     public final ServiceTickTask saveTask = new ServiceTickTask(this, 1);
     public PowerManager.WakeLock wakeLock;
-    public AtomicFile journalFile;
+    public AtomicFile recordingFile;
     public String requestId;
-    public String recordingName;
-    public int recordingSegment;
-    public String journalJson;
-    public ZallenoLocationSample lastSample;
-    public long lastRecordedAtMillis;
+    public String routeName;
+    public int segment;
+    public String draftJson;
+    public ZallenoLocationSample lastAccepted;
+    public long lastFixAtMillis;
     public boolean foregroundStarted;
-    public String locale = "zh-CN";
+    public String language = "zh-CN";
     public String statusText = "";
     public String statusDetail = "";
     public boolean recording;
     public boolean restorable;
-    public boolean resumeOffered;
+    public boolean resumePending;
     public boolean paused;
     public boolean destroyed;
+    public boolean signalLost;
+    public boolean pendingStart;
+    public long lastFixElapsed;
     public long startedAtMillis;
-    public long lastUpdateElapsed;
+    public long lastSavedAt;
 
     @Override public final void onCreate() {
         super.onCreate();
@@ -94,23 +97,23 @@ public final class RoadRecordingService extends Service {
             }
             context = baseContext;
         }
-        locale = LanguageCodes.toSupportedLocale(getResources().getConfiguration().locale.toLanguageTag());
+        language = LanguageCodes.toSupportedLocale(getResources().getConfiguration().locale.toLanguageTag());
         // AtomicFile keeps an interrupted write from replacing the last complete journal.
-        journalFile = new AtomicFile(new File(getFilesDir(), "active-road-recording.json"));
+        recordingFile = new AtomicFile(new File(getFilesDir(), "active-road-recording.json"));
         try {
             // A missing journal throws FileNotFoundException, which means there is nothing to
             // restore and is ignored without a log.
-            JSONObject journal = new JSONObject(new String(journalFile.readFully(), StandardCharsets.UTF_8));
+            JSONObject journal = new JSONObject(new String(recordingFile.readFully(), StandardCharsets.UTF_8));
             // requestId is mandatory; getString throws when it is absent, and that lands in the
             // unreadable-journal branch below.
             requestId = journal.getString("requestId");
             // The non-null journal text is what later starts and saves check before doing any
             // work.
-            journalJson = journal.toString();
+            draftJson = journal.toString();
             journal.optString("recordingGroupId", requestId);
-            recordingName = journal.optString("name");
+            routeName = journal.optString("name");
             // Defaults to segment 1 when the field is absent.
-            recordingSegment = journal.optInt("recordingSegment", 1);
+            segment = journal.optInt("recordingSegment", 1);
             JSONArray pointArray = journal.optJSONArray("points");
             JSONArray sampleArray = journal.optJSONArray("samples");
             if (pointArray != null) {
@@ -138,20 +141,20 @@ public final class RoadRecordingService extends Service {
             // The resume timestamp comes from the last sample in journal order, not from the
             // largest timestamp.
             if (!samples.isEmpty()) {
-                lastSample = samples.get(samples.size() - 1);
-                lastRecordedAtMillis = lastSample.getRecordedAtMillis();
+                lastAccepted = samples.get(samples.size() - 1);
+                lastFixAtMillis = lastAccepted.getRecordedAtMillis();
             }
             // Restorable lets a sticky restart with a null intent resume this journal.
             restorable = true;
-            resumeOffered = true;
-            statusText = LanguageCodes.translate(locale, "发现未完成录制，可继续录制");
+            resumePending = true;
+            statusText = LanguageCodes.translate(language, "发现未完成录制，可继续录制");
         }
         catch (FileNotFoundException ignored) { }
         catch (Exception error) {
             // A corrupt journal must not prevent startup.
             Log.w("RoadRecording", "Cannot restore recording journal", error);
             statusText = LanguageCodes.translate(
-                    locale, "已有轨迹已保留，请从已录线路查看");
+                    language, "已有轨迹已保留，请从已录线路查看");
         }
         // A partial wake lock keeps the CPU running with the screen off; because it is not
         // reference counted, a single release frees it.
@@ -176,18 +179,18 @@ public final class RoadRecordingService extends Service {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             AudioFocusHelper.prepareChannel();
             notificationManager.createNotificationChannel(
-                    AudioFocusHelper.createChannel(LanguageCodes.translate(locale, "线路录制")));
+                    AudioFocusHelper.createChannel(LanguageCodes.translate(language, "线路录制")));
         }
     }
 
     @Override public final int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent means the system restarted the sticky service. If a journal was restored
         // and nothing is recording, a synthetic record-road intent resumes it.
-        if (intent == null && restorable && journalJson != null && !recording) {
+        if (intent == null && restorable && draftJson != null && !recording) {
             intent = new Intent(this, RoadRecordingService.class).setAction("record-road")
                     .putExtra("recordingId", requestId);
             recording = true;
-            resumeOffered = true;
+            resumePending = true;
         }
         // Other actions are ignored, and the service is not restarted for them.
         if (intent == null || !"record-road".equals(intent.getAction())) return START_NOT_STICKY;
@@ -196,13 +199,13 @@ public final class RoadRecordingService extends Service {
             // foreground-service start must be followed by startForeground even when the service
             // stops right away.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundHelper.startForegroundCompat(this, buildNotification());
+                ForegroundNotifier.startForegroundCompat(this, buildNotification());
             } else {
                 startForeground(NOTIFICATION_ID, buildNotification());
             }
             // With no journal or no active recording there is nothing to collect.
             // stopSelf(startId) stops the service only if no newer start request has arrived.
-            if (journalJson == null || !recording) {
+            if (draftJson == null || !recording) {
                 stopForeground(true);
                 stopSelf(startId);
                 return START_NOT_STICKY;
@@ -211,17 +214,17 @@ public final class RoadRecordingService extends Service {
             // tick tasks twice. A mismatched recordingId leaves the service in the foreground
             // without collecting.
             if (!foregroundStarted && Objects.equals(requestId, intent.getStringExtra("recordingId"))) {
-                statusText = LanguageCodes.translate(locale, "线路录制中 · 锁屏后继续采集");
+                statusText = LanguageCodes.translate(language, "线路录制中 · 锁屏后继续采集");
                 foregroundStarted = true;
                 mainHandler.post(sampleTask);
                 mainHandler.post(saveTask);
                 locationTracker.start();
-                saveJournal(false);
+                saveDraft(false);
                 updateNotification();
             }
         } catch (RuntimeException error) {
-            statusText = LanguageCodes.translate(locale, "无法启动后台录制：") + error.getMessage();
-            saveJournal(false); recording = false; restorable = true; locationTracker.stop();
+            statusText = LanguageCodes.translate(language, "无法启动后台录制：") + error.getMessage();
+            saveDraft(false); recording = false; restorable = true; locationTracker.stop();
             if (wakeLock.isHeld()) wakeLock.release();
             stopForeground(true); updateNotification(); stopSelf();
         }
@@ -246,7 +249,7 @@ public final class RoadRecordingService extends Service {
                 ? AudioFocusHelper.createBuilder(this)
                 : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
-                .setContentTitle(LanguageCodes.translate(locale, "线路录制中"))
+                .setContentTitle(LanguageCodes.translate(language, "线路录制中"))
                 .setContentText(statusText + (statusDetail.isEmpty() ? "" : " · " + statusDetail))
                 .setOngoing(true).setOnlyAlertOnce(true);
         // Without a launch intent the notification has no tap action. FLAG_IMMUTABLE is required
@@ -261,11 +264,11 @@ public final class RoadRecordingService extends Service {
      * executor. Saves therefore run in call order, and later list changes do not reach a queued
      * save. Does nothing until journal text exists.
      */
-    public final void saveJournal(boolean uploadPrepared) {
-        if (journalJson == null) return;
-        lastUpdateElapsed = SystemClock.elapsedRealtime();
+    public final void saveDraft(boolean uploadPrepared) {
+        if (draftJson == null) return;
+        lastSavedAt = SystemClock.elapsedRealtime();
         long endTimestamp = System.currentTimeMillis();
-        String metadata = journalJson;
+        String metadata = draftJson;
         // The save waits for disk only when an upload is prepared after recording has stopped.
         boolean waitForDisk = uploadPrepared && !recording;
         ArrayList<ZallenoLatLng> snapshotPoints = new ArrayList<>(points);
@@ -278,7 +281,7 @@ public final class RoadRecordingService extends Service {
     @Override public final void onDestroy() {
         // The final save is queued before executor.shutdown(), and already queued tasks still run
         // after shutdown.
-        if (recording) { saveJournal(false); recording = false; }
+        if (recording) { saveDraft(false); recording = false; }
         if (wakeLock.isHeld()) wakeLock.release();
         destroyed = true; listeners.clear(); mainHandler.removeCallbacksAndMessages(null);
         locationTracker.destroy(); executor.shutdown(); super.onDestroy();

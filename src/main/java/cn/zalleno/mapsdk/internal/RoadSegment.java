@@ -7,7 +7,7 @@ public final class RoadSegment {
     public final ZallenoRoad road;
     public final ZallenoLatLng endPoint;
     public final ZallenoLatLng startPoint;
-    public final double lengthMeters;
+    public final double bearing;
 
     /**
      * Joins two consecutive points of one road, kept in the road's own order.
@@ -16,6 +16,6 @@ public final class RoadSegment {
         this.road = zallenoRoad;
         this.startPoint = startLatLng;
         this.endPoint = endLatLng;
-        this.lengthMeters = RouteUtils.bearing(startLatLng, endLatLng);
+        this.bearing = RouteUtils.bearing(startLatLng, endLatLng);
     }
 }

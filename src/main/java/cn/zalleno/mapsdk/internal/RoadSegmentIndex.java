@@ -11,12 +11,12 @@ import java.util.Set;
 import java.util.concurrent.CancellationException;
 
 public final class RoadSegmentIndex {
-    public long lastUpdateMillis = Long.MIN_VALUE;
+    public long lastRoadId = Long.MIN_VALUE;
     public final HashMap linkedRoads;
     public final HashMap gridCells;
     public int segmentCount;
     public final ArrayList longSegments;
-    public IncrementalIndex incrementalIndex;
+    public RoadSnap activeIndex;
     public long lastQueryMillis;
 
     /**

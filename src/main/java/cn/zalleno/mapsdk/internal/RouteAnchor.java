@@ -6,13 +6,13 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
  * Immutable record; every field is final and set once in the constructor.
  */
 public final class RouteAnchor {
-    public final int index;
-    public final ZallenoLatLng location;
-    public final double distance;
+    public final int segmentIndex;
+    public final ZallenoLatLng point;
+    public final double distanceMeters;
 
     public RouteAnchor(int index, ZallenoLatLng location, double distance) {
-        this.index = index;
-        this.location = location;
-        this.distance = distance;
+        this.segmentIndex = index;
+        this.point = location;
+        this.distanceMeters = distance;
     }
 }

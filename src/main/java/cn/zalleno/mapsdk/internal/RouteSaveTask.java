@@ -4,8 +4,8 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 
 import app.localization.LanguageCodes;
-import recording.SaveResultTask;
-import tasks.ServiceTask;
+import app.location.DispatchRunnable;
+import app.map.MultiTaskRunnable;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +64,7 @@ public final class RouteSaveTask implements Runnable {
             route.put("points", pointArray).put("samples", sampleArray).put("review", true)
                     .put("localRevision", this.createdAtMillis)
                     .put("uploadReady", this.uploadReady)
-                    .put("provenance", NavigationTrackRecorder.buildProvenance(service,
+                    .put("provenance", NavigationTrackRecorder.buildHeader(service,
                             "walking".equals(route.optString("travelMode")) ? "survey-walking" : "survey",
                             (ArrayList) this.samples));
             // failWrite runs only if startWrite returned. The exception is rethrown so the outer
@@ -94,7 +94,7 @@ public final class RouteSaveTask implements Runnable {
                 // uploadServer.
                 if (pending.optBoolean("uploadReady") && pending.optJSONArray("points").length() >= 2
                         && pending.has("uploadServer")) {
-                    RouteUtils.uploadRoad(service, pending.getString("uploadServer"), pending);
+                    RouteUtils.submitRoad(service, pending.getString("uploadServer"), pending);
                 }
                 // A route is removed only after save and upload return. If either throws, it and
                 // any later routes stay queued.
@@ -104,9 +104,9 @@ public final class RouteSaveTask implements Runnable {
             if (this.deleteLocalFile) {
                 service.recordingFile.delete();
             }
-            service.mainHandler.post(new SaveResultTask(service, this.uploadReady, this.routeName));
+            service.mainHandler.post(new MultiTaskRunnable(service, this.uploadReady, this.routeName));
         } catch (Exception e) {
-            service.mainHandler.post(new ServiceTask(14, service));
+            service.mainHandler.post(new DispatchRunnable(14, service));
         }
     }
 

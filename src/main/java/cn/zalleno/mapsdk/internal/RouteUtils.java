@@ -669,7 +669,7 @@ public abstract class RouteUtils {
         if (file.exists()) {
             JSONObject existing = new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8));
             if (!existing.optBoolean("editable")) {
-                RouteUtils.processUploadQueue(context);
+                RouteUtils.scheduleRoadUpload(context);
                 // Fails when the queued entry carries no body.
                 existing.getJSONObject("body");
                 return;
@@ -677,9 +677,9 @@ public abstract class RouteUtils {
         }
         JSONObject entry = new JSONObject();
         ConcurrentHashMap sessions = UploadSessions.sessions;
-        RouteUtils.writeJsonFile(file, entry.put("server", server).put("commonSession", false).put("body", body)
+        RouteUtils.writeJsonAtomically(file, entry.put("server", server).put("commonSession", false).put("body", body)
                 .put("state", "pending"));
-        RouteUtils.processUploadQueue(context);
+        RouteUtils.scheduleRoadUpload(context);
     }
 
     public static Bitmap createLabelBitmap(String text, boolean dense, int fill,

@@ -22,13 +22,12 @@ public final class ServiceTickTask implements Runnable {
         }
         if (!this.owner.recording) return;
         // no fix for 30 s: keep the current segment and wait for location to resume
-        if (SystemClock.elapsedRealtime() - this.owner.lastFixElapsedMillis > 30_000L && !this.owner.signalLost) {
+        if (SystemClock.elapsedRealtime() - this.owner.lastFixElapsed > 30_000L && !this.owner.signalLost) {
             this.owner.signalLost = true;
             this.owner.statusText = LanguageCodes.translate(this.owner.language, "GPS\u4fe1\u53f7\u4e2d\u65ad \u00b7 \u7b2c")
-                    + this.owner.segmentNumber + LanguageCodes.translate(this.owner.language,
+                    + this.owner.segment + LanguageCodes.translate(this.owner.language,
                     "\u6bb5\u5df2\u4fdd\u7559\uff0c\u7b49\u5f85\u5b9a\u4f4d\u81ea\u52a8\u7eed\u5f55");
-            this.owner.updateNotification(false);
-            this.owner.broadcastState();
+            this.owner.updateNotification();
         }
         this.owner.mainHandler.postDelayed(this, 1_000L);
     }

@@ -5,10 +5,10 @@ import cn.zalleno.mapsdk.api.ZallenoLatLng;
 public final class TurnDirectionTracker {
     public long lastUpdateTime;
     public DestinationSide direction;
-    public DestinationSide previousDirection;
+    public DestinationSide candidateDirection;
     public int sameCount;
-    public int count;
-    public long time;
+    public int stableCount;
+    public long lastSeenTime;
 
     /**
      * Classifies where the second point lies relative to the first, given the heading in
@@ -52,10 +52,10 @@ public final class TurnDirectionTracker {
                 }
             }
         }
-        if (newDirection == this.previousDirection) {
+        if (newDirection == this.candidateDirection) {
             this.sameCount++;
         } else {
-            this.previousDirection = newDirection;
+            this.candidateDirection = newDirection;
             this.sameCount = 1;
         }
         // UNKNOWN and BEHIND apply at once. LEFT, RIGHT and FRONT need two fixes in a row.

@@ -1,0 +1,41 @@
+package app.navigation;
+
+import app.navigation2.RouteRequest;
+
+import cn.zalleno.mapsdk.api.ZallenoNavigationProgress;
+import cn.zalleno.mapsdk.internal.DestinationSide;
+import cn.zalleno.mapsdk.internal.GeoPoint;
+import cn.zalleno.mapsdk.internal.RoadSnap;
+
+/** One navigation progress sample; callers read each slot under several names. */
+public final class ProgressSnapshot {
+    public final ZallenoNavigationProgress progress;
+    public final GeoPoint gps, point, location, snap;
+    public final DestinationSide side, maneuver;
+    public final boolean headingConfirmed, directionConfirmed, matched;
+    /** False for replayed snapshots; true from the tracker when an off-route reroute is due. */
+    public final boolean live, rerouteRequested;
+    public final RoadSnap guidance, stage;
+    public final boolean valid, reliable, arrivalFlag;
+    public final boolean onTrack, onRoute, tracking;
+    public RouteRequest route;
+
+    public ProgressSnapshot(ZallenoNavigationProgress progress, GeoPoint fix, DestinationSide side, boolean headingConfirmed, boolean live, RoadSnap snap) {
+        this.progress = progress;
+        this.gps = this.point = this.location = this.snap = fix;
+        this.side = this.maneuver = side;
+        this.headingConfirmed = this.directionConfirmed = this.matched = headingConfirmed;
+        this.live = this.rerouteRequested = live;
+        this.guidance = this.stage = snap;
+        this.valid = this.reliable = this.arrivalFlag = fix.reliable;
+        this.onTrack = this.onRoute = this.tracking = !progress.isOffRoute();
+    }
+
+    public double speedMps() {
+        return gps.speedMps;
+    }
+
+    public double speedMetersPerSecond() {
+        return gps.speedMps;
+    }
+}
