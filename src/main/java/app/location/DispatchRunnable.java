@@ -912,9 +912,9 @@ public final class DispatchRunnable implements Runnable {
                     list.add("phrases/km_" + km);
                 } else {
                     list.add("phrases/total");
-                    RouteUtils.addNumber(list, (long) distanceKm, true);
+                    RouteUtils.appendChineseNumber(list, (long) distanceKm, true);
                     list.add("num_point");
-                    RouteUtils.addNumber(list, km % 10, true);
+                    RouteUtils.appendChineseNumber(list, km % 10, true);
                     list.add("phrases/kilometers");
                 }
 
@@ -924,11 +924,11 @@ public final class DispatchRunnable implements Runnable {
                     list.add("phrases/duration_" + durationMinutes);
                 } else {
                     list.add("phrases/duration_intro");
-                    RouteUtils.addNumber(list, durationMinutes / 60, true);
+                    RouteUtils.appendChineseNumber(list, durationMinutes / 60, true);
                     list.add("start_hours");
                     long remainder = durationMinutes % 60;
                     if (remainder > 0) {
-                        RouteUtils.addNumber(list, remainder, true);
+                        RouteUtils.appendChineseNumber(list, remainder, true);
                         list.add("start_minutes");
                     }
                 }

@@ -145,10 +145,10 @@ public final class NavigationController implements AutoCloseable {
         firstProgress = true;
         checkMainThread();
         // Reading the static executor initializes VoiceGuide before it is constructed.
-        Object fileExecutor = VoiceGuide.fileExecutor;
+        Object fileExecutor = VoiceGuide.sharedExecutor;
         Objects.requireNonNull(context);
         voiceGuidance = voice = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
-        voiceGuidance.eventListener = new ListenerAdapter(21, this);
+        voiceGuidance.diagnosticListener = new ListenerAdapter(21, this);
     }
 
     public static void checkMainThread() {
@@ -220,8 +220,8 @@ public final class NavigationController implements AutoCloseable {
             boolean isNearEnd = distance > 30.0;
             if (firstProgress) {
                 VoiceGuide guidance = voiceGuidance;
-                guidance.introPending = false;
-                guidance.priorityPromptActive = true;
+                guidance.suppressCue = false;
+                guidance.rerouteFlag = true;
                 String directionSide;
                 if (progress.side == DestinationSide.LEFT) directionSide = "左侧";
                 else if (progress.side == DestinationSide.RIGHT) directionSide = "右侧";
@@ -233,10 +233,10 @@ public final class NavigationController implements AutoCloseable {
                 } else {
                     text = isNearEnd ? "目的地就在附近，请步行到达，导航结束" : "已到达目的地附近，导航结束";
                 }
-                guidance.speak(text);
+                guidance.requestSpeech(text);
                 // The queued prompt is dropped so nothing is spoken after the arrival message.
-                if (guidance.enabled && !guidance.released) {
-                    guidance.queuedPrompt = null;
+                if (guidance.enabled && !guidance.destroyed) {
+                    guidance.afterSpeechTask = null;
                 }
             }
             listener.onArrival(progress.route);
@@ -269,12 +269,12 @@ public final class NavigationController implements AutoCloseable {
         boolean headingConfirmed = progress.headingConfirmed;
         // Guidance state is reloaded whenever the route object changes or no controller exists
         // yet.
-        if (guidance.guidanceRoute != currentRoute || guidance.guidance == null) {
-            guidance.loadState(currentRoute == null ? null : new NavigationState(currentRoute));
+        if (guidance.route != currentRoute || guidance.cueState == null) {
+            guidance.setGuide(currentRoute == null ? null : new NavigationState(currentRoute));
         }
         if (fix != null) {
             // Output latency is clamped to 0.2..3.0 s before it goes into the rebuilt fix.
-            double latency = Math.max(0.2, Math.min(3.0, guidance.outputLatencySeconds));
+            double latency = Math.max(0.2, Math.min(3.0, guidance.speedFactor));
             boolean simulated = fix.simulated;
             String fixLanguage = fix.language;
             double speed = fix.speedMps;
@@ -285,20 +285,20 @@ public final class NavigationController implements AutoCloseable {
             boolean fixValid = fix.fixValid;
             boolean confirmed = fix.positionConfirmed;
             RouteUtils.resolveVoiceLocale(fixLanguage);
-            String language = guidance.language;
+            String language = guidance.locale;
             // The fix is rebuilt with the clamped latency and the guidance language in place of
             // the fix's own language.
             fix = new GeoPoint(speed, bearing, processing, accuracy, timestamp, fixValid, confirmed, latency, simulated, language);
-            guidance.lastFix = fix;
-            guidance.lastProgress = navProgress;
-            guidance.lastFixElapsedMillis = SystemClock.elapsedRealtime();
+            guidance.gpsFix = fix;
+            guidance.progress = navProgress;
+            guidance.fixTime = SystemClock.elapsedRealtime();
         }
         // A pending guidance state takes over once nothing is being spoken; already spoken steps carry over.
-        if (guidance.pendingState != null && guidance.guidance != null && !guidance.speaking && guidance.activePrompt == null
+        if (guidance.pendingGuide != null && guidance.cueState != null && !guidance.speaking && guidance.currentCue == null
                 && fix != null && fix.fixValid && fix.positionConfirmed && !navProgress.isOffRoute()) {
-            double traveled = guidance.activeState.traveledMeters(navProgress);
-            GuidanceController oldGuidance = guidance.guidance;
-            NavigationState newState = guidance.pendingState;
+            double traveled = guidance.guide.traveledMeters(navProgress);
+            GuidanceController oldGuidance = guidance.cueState;
+            NavigationState newState = guidance.pendingGuide;
             // The carry-over margin is at least 30 m and grows to 8 s of travel, e.g. 10 m/s gives
             // 80 m.
             double margin = Math.max(30.0, fix.speedMps * 8.0);
@@ -377,17 +377,17 @@ public final class NavigationController implements AutoCloseable {
                     spokenIds.add(step.id);
                 }
             }
-            guidance.guidance = newGuidance;
-            NavigationState activeState = guidance.activeState = guidance.pendingState;
-            guidance.pendingState = null;
+            guidance.cueState = newGuidance;
+            NavigationState activeState = guidance.guide = guidance.pendingGuide;
+            guidance.pendingGuide = null;
             newGuidance.reporter = new DispatchAdapter(7, guidance);
-            DiagnosticListener listener = guidance.eventListener;
+            DiagnosticListener listener = guidance.diagnosticListener;
             if (listener != null) {
                 listener.onStateChanged(activeState);
             }
         }
         if (fix != null && fix.fixValid) {
-            guidance.fixMonitor.update(false, SystemClock.elapsedRealtime());
+            guidance.deviationState.onSignal(false, SystemClock.elapsedRealtime());
         }
         String stateMessage;
         if (!guidance.enabled) {
@@ -403,41 +403,41 @@ public final class NavigationController implements AutoCloseable {
         }
         // The state message is logged only when it changes. An empty message logs the return to
         // normal prompts.
-        if (!stateMessage.equals(guidance.stateMessage)) {
-            guidance.stateMessage = stateMessage;
-            guidance.logEvent("state", "", stateMessage.isEmpty() ? "恢复正常播报" : stateMessage);
+        if (!stateMessage.equals(guidance.lastTextKey)) {
+            guidance.lastTextKey = stateMessage;
+            guidance.notifyEvent("state", "", stateMessage.isEmpty() ? "恢复正常播报" : stateMessage);
         }
         // If focus was lost at least 15 s ago and the audio mode is MODE_NORMAL (0), focus is
         // treated as regained because no callback arrived.
-        if (guidance.enabled && guidance.focusLost && guidance.audioManager != null
-                && SystemClock.elapsedRealtime() - guidance.focusLostAtMillis >= 15000L
+        if (guidance.enabled && guidance.focusRequestPending && guidance.audioManager != null
+                && SystemClock.elapsedRealtime() - guidance.lastPlayTime >= 15000L
                 && guidance.audioManager.getMode() == 0) {
-            guidance.focusLost = false;
-            guidance.nextPromptAtMillis = 0L;
-            guidance.logEvent("state", "", "音频焦点恢复回调未到达，将为当前有效提示重新申请焦点");
+            guidance.focusRequestPending = false;
+            guidance.focusRetryTime = 0L;
+            guidance.notifyEvent("state", "", "音频焦点恢复回调未到达，将为当前有效提示重新申请焦点");
         }
-        if (guidance.enabled && !guidance.released && !navProgress.hasArrived() && !guidance.focusLost
-                && SystemClock.elapsedRealtime() >= guidance.nextPromptAtMillis) {
+        if (guidance.enabled && !guidance.destroyed && !navProgress.hasArrived() && !guidance.focusRequestPending
+                && SystemClock.elapsedRealtime() >= guidance.focusRetryTime) {
             long now = SystemClock.elapsedRealtime();
-            if (guidance.guidance != null) {
-                guidance.progressMeters = guidance.activeState.traveledMeters(navProgress);
-                double spokenSeconds = RouteUtils.estimateSpeechSeconds(guidance.lastSpokenText, guidance.language);
+            if (guidance.cueState != null) {
+                guidance.distanceBase = guidance.guide.traveledMeters(navProgress);
+                double spokenSeconds = RouteUtils.estimateDuration(guidance.currentText, guidance.locale);
                 // If the last spoken text was the intro, its duration is estimated from the
                 // intro's segments rather than from the whole string.
-                double introSeconds = guidance.introPrompt != null && ((String) guidance.introPrompt.first).equals(guidance.lastSpokenText)
-                        ? RouteUtils.estimateSegmentSeconds((ArrayList) guidance.introPrompt.second, guidance.language) : spokenSeconds;
-                GuidanceController current = guidance.guidance;
+                double introSeconds = guidance.repeatCue != null && ((String) guidance.repeatCue.state).equals(guidance.currentText)
+                        ? RouteUtils.sumClipDuration((ArrayList) guidance.repeatCue.owner, guidance.locale) : spokenSeconds;
+                GuidanceController current = guidance.cueState;
                 // Estimated speech time still to play, never negative. For example, a 4 s prompt
                 // with 0.5 s latency started 3 s ago leaves 1.5 s.
                 double remaining = guidance.speaking
-                        ? Math.max(0.0, introSeconds + guidance.outputLatencySeconds - (now - guidance.speechStartedAtMillis) / 1000.0)
+                        ? Math.max(0.0, introSeconds + guidance.speedFactor - (now - guidance.speechStartTime) / 1000.0)
                         : 0.0;
                 current.tolerance = Math.max(0.0, remaining);
-                androidx.activity.m_2 prompt = guidance.guidance.buildPrompt(navProgress, now, guidance.speaking, fix, side, headingConfirmed);
+                androidx.activity.m_2 prompt = guidance.cueState.buildPrompt(navProgress, now, guidance.speaking, fix, side, headingConfirmed);
                 // A pending prompt for any step other than a LEG step breaks out of this block, so
                 // turn prompts take precedence over the intro.
                 intro: {
-                    if (guidance.introPending && !guidance.speaking && now >= guidance.introNotBeforeMillis
+                    if (guidance.suppressCue && !guidance.speaking && now >= guidance.suppressUntil
                             && fix != null && fix.positionConfirmed && !navProgress.isOffRoute()) {
                         if (prompt != null) {
                             RouteStep promptStep = (RouteStep) prompt.c;
@@ -445,36 +445,36 @@ public final class NavigationController implements AutoCloseable {
                                 break intro;
                             }
                         }
-                        if (guidance.activeState.fitsIntro(guidance.progressMeters, fix, (String) guidance.introPrompt.first)) {
-                            double clearance = guidance.activeState.clearDistanceAhead(guidance.progressMeters);
+                        if (guidance.guide.fitsIntro(guidance.distanceBase, fix, (String) guidance.repeatCue.state)) {
+                            double clearance = guidance.guide.clearDistanceAhead(guidance.distanceBase);
                             double speed = fix.speedMps;
                             // Speak the intro only if the clear distance ahead covers the intro's
                             // speech time plus processing, latency and 8 s, at current speed, with
                             // a 30 m floor. For example, 6 s of speech, 0.5 s and 0.5 s at 10 m/s
                             // need more than 150 m.
-                            if (clearance > Math.max(30.0, (RouteUtils.estimateSegmentSeconds((ArrayList) guidance.introPrompt.second, guidance.language)
+                            if (clearance > Math.max(30.0, (RouteUtils.sumClipDuration((ArrayList) guidance.repeatCue.owner, guidance.locale)
                                     + fix.processingSeconds + fix.speechDelay + 8.0) * speed)) {
-                                guidance.priorityPromptActive = true;
-                                guidance.speak((String) guidance.introPrompt.first);
+                                guidance.rerouteFlag = true;
+                                guidance.requestSpeech((String) guidance.repeatCue.state);
                                 return;
                             }
                         }
                     }
                 }
                 if (prompt != null) {
-                    guidance.priorityPromptActive = false;
-                    guidance.speak((String) prompt.d);
-                    guidance.activePrompt = prompt;
-                    guidance.guidance.lastPrompt = prompt;
-                    guidance.logEvent("selected", (String) prompt.d, "已进入播放准备");
+                    guidance.rerouteFlag = false;
+                    guidance.requestSpeech((String) prompt.d);
+                    guidance.currentCue = prompt;
+                    guidance.cueState.lastPrompt = prompt;
+                    guidance.notifyEvent("selected", (String) prompt.d, "已进入播放准备");
                 }
             } else {
                 // Without step guidance, announce from the instruction text.
                 int level = 0;
                 // Fallback prompts are spaced at least 8 s apart and never cut into a priority
                 // prompt or ongoing speech.
-                if (!guidance.priorityPromptActive && !guidance.speaking && now - guidance.lastFallbackAtMillis >= 8000L) {
-                    GuidanceTextParser prompts = guidance.fallbackPrompts;
+                if (!guidance.rerouteFlag && !guidance.speaking && now - guidance.lastSpeakRealtime >= 8000L) {
+                    GuidanceTextParser prompts = guidance.cueMatcher;
                     String text;
                     if (!navProgress.hasArrived() && !navProgress.isOffRoute()) {
                         if (navProgress.isApproachingStart()) {
@@ -543,8 +543,8 @@ public final class NavigationController implements AutoCloseable {
                         text = null;
                     }
                     if (text != null) {
-                        guidance.lastFallbackAtMillis = now;
-                        guidance.speak(text);
+                        guidance.lastSpeakRealtime = now;
+                        guidance.requestSpeech(text);
                     }
                 }
             }
@@ -578,21 +578,21 @@ public final class NavigationController implements AutoCloseable {
         checkMainThread();
         VoiceGuide guidance = voiceGuidance;
         String normalized = RouteUtils.resolveVoiceLocale(language);
-        if (!normalized.equals(guidance.language)) {
-            guidance.stopSpeech("导航播报语言已切换", false);
-            guidance.language = normalized;
+        if (!normalized.equals(guidance.locale)) {
+            guidance.interruptSpeech("导航播报语言已切换", false);
+            guidance.locale = normalized;
             // Incrementing the generation marks speech work queued under the old language as
             // outdated. The engine is shut down and flagged to be rebuilt for the new language.
             guidance.generation++;
-            guidance.clearQueue();
-            TextToSpeech textToSpeech = guidance.textToSpeech;
+            guidance.pendingText = null;
+            TextToSpeech textToSpeech = guidance.tts;
             if (textToSpeech != null) {
                 textToSpeech.stop();
-                guidance.textToSpeech.shutdown();
-                guidance.textToSpeech = null;
+                guidance.tts.shutdown();
+                guidance.tts = null;
             }
             guidance.ttsReady = false;
-            guidance.ttsReinitNeeded = true;
+            guidance.ttsUseFallback = true;
         }
     }
 
@@ -729,40 +729,40 @@ public final class NavigationController implements AutoCloseable {
         planningExecutor.shutdownNow();
         mainHandler.removeCallbacksAndMessages(null);
         VoiceGuide guidance = voiceGuidance;
-        guidance.released = true;
-        guidance.clearQueue();
-        guidance.stopTracks();
+        guidance.destroyed = true;
+        guidance.pendingText = null;
+        guidance.releaseTrack();
         guidance.generation++;
         AudioManager audioManager = guidance.audioManager;
         if (audioManager != null) {
             audioManager.unregisterAudioDeviceCallback(guidance.deviceCallback);
         }
-        synchronized (guidance.resourceLock) {
-            for (AudioTrack track : (HashSet<AudioTrack>) guidance.audioTracks) {
+        synchronized (guidance.lock) {
+            for (AudioTrack track : (HashSet<AudioTrack>) guidance.pendingKeys) {
                 VoiceGuide.releaseTrackAsync(track);
             }
-            guidance.audioTracks.clear();
-            for (File file : (HashSet<File>) guidance.tempFiles) {
+            guidance.pendingKeys.clear();
+            for (File file : (HashSet<File>) guidance.seenIds) {
                 // Temp files are deleted on the shared static executor, which is not shut down
                 // here.
-                ThreadPoolExecutor fileExecutor = VoiceGuide.fileExecutor;
+                ThreadPoolExecutor fileExecutor = VoiceGuide.sharedExecutor;
                 fileExecutor.execute(new FileDeleteTask(file, 0));
             }
-            guidance.tempFiles.clear();
+            guidance.seenIds.clear();
         }
-        guidance.synthesisGeneration++;
-        guidance.synthesisExecutor.shutdownNow();
-        guidance.abandonAudioFocus();
-        guidance.stopPlayer();
+        guidance.ttsGeneration++;
+        guidance.cueExecutor.shutdownNow();
+        guidance.abandonFocus();
+        guidance.releasePlayer();
         guidance.handler.removeCallbacksAndMessages(null);
-        guidance.cancelTimeouts();
-        guidance.releaseSynthesizer();
-        guidance.ioExecutor.shutdown();
-        TextToSpeech textToSpeech = guidance.textToSpeech;
+        guidance.cancelInitTimeout(); guidance.cancelPlayerTimeout(); guidance.cancelTtsTimeout();
+        guidance.shutdownTts();
+        guidance.singleExecutor.shutdown();
+        TextToSpeech textToSpeech = guidance.tts;
         if (textToSpeech != null) {
             textToSpeech.stop();
-            guidance.textToSpeech.shutdown();
-            guidance.textToSpeech = null;
+            guidance.tts.shutdown();
+            guidance.tts = null;
         }
         listener = new ObjectPool(21);
         routeProvider = null;
@@ -844,9 +844,9 @@ public final class NavigationController implements AutoCloseable {
             roadClosed = true;
             if (planningInProgress) cancelPendingRoute();
             VoiceGuide guidance = voiceGuidance;
-            if (guidance.enabled && !guidance.released) {
-                guidance.priorityPromptActive = true;
-                guidance.speak("前方道路封闭，请勿驶入，正在重新规划");
+            if (guidance.enabled && !guidance.destroyed) {
+                guidance.rerouteFlag = true;
+                guidance.requestSpeech("前方道路封闭，请勿驶入，正在重新规划");
             }
         }
         if (planningInProgress) return;

@@ -421,9 +421,9 @@ public final class NavigationEventListener implements GuidanceTracker {
                                     VoiceGuide voice;
                                     // If the voice cannot speak now, the active slot just taken is
                                     // freed so a later update can try again.
-                                    if (!controller.roadClosed && (voice = controller.voice).enabled && !voice.busy && !voice.muted) {
-                                        voice.constructionCuePending = true;
-                                        voice.speak("前方施工占道，小心驾驶");
+                                    if (!controller.roadClosed && (voice = controller.voice).enabled && !voice.speaking && !voice.focusRequestPending) {
+                                        voice.rerouteFlag = true;
+                                        voice.requestSpeech("前方施工占道，小心驾驶");
                                     } else {
                                         SegmentLockTracker lockTracker = monitor.lockTracker;
                                         long selectedId = selected.id;

@@ -164,7 +164,7 @@ public final class DeliveryNavigationService extends NavigationForegroundService
                 }
                 voice.abandonFocus();
                 voice.releasePlayer();
-                voice.notifyStateChanged();
+                voice.deleteWavFile();
             } else {
                 AudioManager audioManager = voice.audioManager;
                 // Warns when the music stream is muted, since the confirmation would be inaudible.
