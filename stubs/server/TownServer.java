@@ -110,7 +110,7 @@ public final class TownServer {
         if (failure[0] != null) throw failure[0];
     }
 
-    static synchronized void start(int port, boolean verbose) throws Exception {
+    static void start(int port, boolean verbose) throws Exception {
         TownServer server = new TownServer(new TownMap(Paths.get(System.getProperty("stubserver.data", "stubs/server/town.json"))), verbose);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "target/stub-server/keystore.p12"))) {

@@ -62,6 +62,8 @@ public final class NavigationTracker {
     public long lastRecordedMillis = Long.MIN_VALUE;
 
     public int offRouteCount;
+    /** Set when a processed sample triggers a reroute; the next progressAt hands it on once. */
+    public final java.util.concurrent.atomic.AtomicBoolean rerouteDue = new java.util.concurrent.atomic.AtomicBoolean();
 
     public NavigationTracker(ZallenoRoute route, ZallenoLatLng destination) {
         FixTracker tracker = new FixTracker();
@@ -140,7 +142,9 @@ public final class NavigationTracker {
     }
 
     public final ProgressSnapshot progressAt(long elapsedMillis) {
-        return snapshotAt(elapsedMillis);
+        ProgressSnapshot snapshot = snapshotAt(elapsedMillis);
+        return rerouteDue.getAndSet(false) ? new ProgressSnapshot(snapshot.progress, snapshot.gps, snapshot.side,
+                snapshot.headingConfirmed, true, snapshot.guidance) : snapshot;
     }
 
     /** Smoothed speed of the latest trusted fixes, in m/s. */
@@ -800,6 +804,7 @@ public final class NavigationTracker {
         } else {
             triggered = false;
         }
+        if (triggered) rerouteDue.set(true);
 
         return new ProgressSnapshot(this.progress, fix, sideTracker.direction, confirmation.isConfirmed(), triggered, this.lastSnap);
     }

@@ -97,7 +97,7 @@ public class DeliveryNavigationActivityTest {
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            PlatformSource source = (PlatformSource) ((LocationTracker) activity.navigationEngine.locationProvider).source;
+            PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
             if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
             Thread.sleep(10);
         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import app.delivery.ui.DeliveryOrderInfo;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import testsupport.AppSigning;
 import testsupport.StubServer;
@@ -99,6 +102,11 @@ public class DeliveryNavigationServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         AppSigning.register(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // The default network reaches the internet, as on a device (rerouting checks it).
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         HttpClient client = new HttpClient("https://maps.example", "town",
                 SdkUtils.obtainCachedClient(context, "https://maps.example", "town"), null);
         ZallenoRoute route = new MarkerIcon(client).calculateRoute(START, DESTINATION, 90f, "TIME", null, 15000L);

@@ -50,7 +50,14 @@ public class RoadRecordingServiceTest {
         return new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8));
     }
 
+    private static void settle(RoadRecordingService service) {
+        PlatformSource source = (PlatformSource) service.locationTracker.source;
+        if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void fix(RoadRecordingService service, double lat, long time) throws Exception {
+        settle(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         Location location = new Location("gps");
         location.setLatitude(lat);
@@ -59,9 +66,7 @@ public class RoadRecordingServiceTest {
         location.setTime(time);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        PlatformSource source = (PlatformSource) service.locationTracker.source;
-        if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(service);
         service.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
