@@ -4,10 +4,11 @@
 // makes (target/stub-server/keystore.p12); data from stubs/server/town.json (see TownMap).
 //
 // Map service names under /openapi/v1/ (GET query or POST JSON body, API key in any header or
-// query value, ?datasetId= must match): bootstrap, authorization, maps/version, maps/region,
-// maps/features, maps/roads, places/search, places/reverse, navigation/driving,
-// navigation/warnings, navigation/graph-tile, navigation/prepare. Names are matched loosely
-// (e.g. anything containing "search", "reverse", "warning", "graph", "corridor").
+// query value, X-Android-Package if sent must be the key's app, ?datasetId= must match):
+// bootstrap, authorization, maps/version, maps/region (layer roads|details|other = all),
+// maps/features, maps/roads, search/places, search/reverse, navigation/driving,
+// navigation/warnings, routing/graph, navigation/prepare. Names are matched loosely (anything
+// containing "reverse", "search", "warning", "graph", "route", "roads", "region", ...).
 // Errors: HTTP status with {errorCode, message}.
 package server;
 
@@ -179,7 +180,7 @@ public final class TownServer {
         } catch (JSONException | IllegalArgumentException e) {
             status = 400;
             reply = error("INVALID_REQUEST", String.valueOf(e.getMessage()));
-        } catch (Exception e) {
+        } catch (Throwable e) {
             status = 500;
             reply = error("INTERNAL_ERROR", String.valueOf(e));
         }
@@ -326,6 +327,8 @@ public final class TownServer {
         if (dataset != null && !dataset.equals(map.datasetId)) throw new Failure(404, "DATASET_NOT_FOUND", "数据集不存在: " + dataset);
         JSONObject key = apiKey(req);
         if (key == null) throw new Failure(401, "INVALID_API_KEY", "API Key 无效");
+        String app = req.headers.getFirst("X-Android-Package");
+        if (app != null && !app.equals(key.getString("package"))) throw new Failure(403, "KEY_PACKAGE_MISMATCH", "API Key 未授权给此应用: " + app);
         boolean gcj = false;
         for (Map.Entry<String, List<String>> h : req.headers.entrySet()) {
             if (h.getKey().toLowerCase(Locale.ROOT).contains("coord") && h.getValue().toString().toUpperCase(Locale.ROOT).contains("GCJ")) gcj = true;
@@ -344,14 +347,14 @@ public final class TownServer {
         if (name.contains("version") || name.contains("publication")) {
             return new JSONObject().put("version", map.datasetVersion).put("datasetVersion", map.datasetVersion);
         }
-        if (name.contains("search")) {
-            need(capabilities, "placeSearch");
-            return search(req, out);
-        }
         if (name.contains("reverse") || name.contains("regeo") || name.contains("address")) {
             need(capabilities, "placeSearch");
             double radius = req.param("radius").isEmpty() ? 1000 : Double.parseDouble(req.param("radius"));
             return map.reverse(in.apply(point(req, "location", "point", "coordinate", "position")), radius, out).put("code", 1000);
+        }
+        if (name.contains("search")) {
+            need(capabilities, "placeSearch");
+            return search(req, out);
         }
         if (name.contains("warning")) {
             need(capabilities, "navigation");

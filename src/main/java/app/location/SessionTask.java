@@ -38,7 +38,7 @@ public final class SessionTask implements Runnable {
 			}
 			case 1: {
 				VersionedExecutor cache = (VersionedExecutor)target;
-				ForwardingConsumer consumer = (ForwardingConsumer)arg1;
+				Consumer consumer = (Consumer)arg1;
 				cache.runIfCurrent(token, new DispatchTask(consumer, 3, arg2), new DispatchTask(cache, 4, arg2));
 				break;
 			}

@@ -1,0 +1,147 @@
+package cn.zalleno.runnerdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import app.delivery.ui.LocationClient;
+import app.location.LocationTracker;
+import app.location.PlatformSource;
+
+import cn.zalleno.mapsdk.delivery.DeliveryNaviParams;
+import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
+import cn.zalleno.mapsdk.internal.MarkerOptions2;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.StubServer;
+
+/** The runner app's jobs, run from MainActivity's buttons against the stub tracking API. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private RunnerApp app;
+    private MainActivity activity;
+
+    @BeforeClass public static void server() { StubServer.start(); }
+
+    @Before public void setUp() {
+        app = (RunnerApp) RuntimeEnvironment.getApplication();
+        // The location provider is one per process; each test's application gets its own.
+        MarkerOptions2.provider = null;
+        app.locationTracker = new LocationClient(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test public void refusesOrderWithoutBothPointsAndStartWithoutOrder() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click("开始");
+        assertEquals("请先创建新的实测单。", activity.statusView.getText().toString());
+        app.prefs.edit().remove("draft-destination").apply();
+        click("创建订单");
+        assertEquals("请先在地图上确认两个地点。", activity.statusView.getText().toString());
+    }
+
+    @Test public void orderTrackingPickupNavigationAndFinish() {
+        click("创建订单");
+        await(() -> app.session != null);
+        String orderId = app.session.optString("orderId");
+        assertTrue(activity.orderView.getText().toString().contains(orderId));
+        await(() -> activity.qrView.getDrawable() != null);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click("开始");
+        assertTrue(app.tracking);
+        fix(21.67630, 100.02230);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        await(() -> app.lastUpdateTime > 0);
+        long first = app.lastUpdateTime;
+        fix(21.67640, 100.02240);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        await(() -> app.lastUpdateTime > first);
+
+        click("导航");
+        assertNavigationTo(app.session.optJSONObject("merchant").optDouble("latitude"), orderId + "-pickup");
+        click("已取货");
+        assertEquals("delivery", app.phase);
+        click("导航");
+        assertNavigationTo(app.session.optJSONObject("destination").optDouble("latitude"), orderId + "-delivery");
+
+        click("结束");
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.completed);
+        assertEquals("completed", app.pendingPayload.optString("status"));
+    }
+
+    private void assertNavigationTo(double latitude, String taskId) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeliveryNavigationActivity.class.getName(), started.getComponent().getClassName());
+        DeliveryNaviParams params = (DeliveryNaviParams) started.getSerializableExtra("cn.zalleno.delivery.PARAMS");
+        assertNotNull(params);
+        assertEquals(latitude, params.destination.latitude, 1e-9);
+        assertEquals(taskId, params.taskId);
+    }
+
+    private void fix(double latitude, double longitude) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        PlatformSource source = (PlatformSource) ((LocationTracker) app.locationTracker.provider.tracker).source;
+        if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(String text) {
+        Button button = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds; background work gets up to 10 s. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue(((RunnerApp) RuntimeEnvironment.getApplication()).statusMessage, condition.getAsBoolean());
+    }
+}
