@@ -107,7 +107,6 @@ public final class NavigationController implements AutoCloseable {
     public final progress.ProgressTracker progress = new progress.ProgressTracker();
     public long appliedVersion = -1L;
     public NavigationState latestGuide, appliedGuide;
-    public MarkerIcon markerIcon;
     public boolean replaying;
     public long replayGeneration;
     public RouteResult replay;

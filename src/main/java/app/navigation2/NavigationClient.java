@@ -62,7 +62,7 @@ public final class NavigationClient implements AutoCloseable {
         locationProvider.callback = listener;
         MarkerIcon navigationListener = new MarkerIcon(22, this);
         navigator.ensureAlive();
-        navigator.markerIcon = navigationListener;
+        navigator.listener = navigationListener;
     }
     @Override public void close() {
         // A repeated close returns before the thread check, so a second close does nothing on any

@@ -11,13 +11,19 @@ import app.content.ContentRequestSpec;
 import app.location.LocationError;
 import app.maps.support.CoordinateSystem;
 import app.maps.support.HttpClient;
+import app.navigation.GuidanceTracker;
+import app.navigation.ProgressSnapshot;
+import app.navigation2.NavigationClient;
 import app.navigation2.OfflineRouteClient;
+import app.navigation2.RouteRequest;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
+import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +40,7 @@ import org.json.JSONObject;
  * NavigationClient (kind 22: target), an input-content wrapper (kind 5: delegate), a content
  * request builder (a ClipData and its source), and a task backend (kind 1: executor).
  */
-public final class MarkerIcon implements ContentRequest {
+public final class MarkerIcon implements ContentRequest, GuidanceTracker {
     public final int kind;
     public Object value;
     public Object client;
@@ -146,4 +152,19 @@ public final class MarkerIcon implements ContentRequest {
     public ContentRequestSpec build() {
         return ((ContentRequest) delegate).build();
     }
+
+    /** Kind 22: the navigator's listener, forwarding to whatever listener the client has now. */
+    private GuidanceTracker clientListener() { return ((NavigationClient) target).listener; }
+    @Override public void onRouteChanged(ZallenoRoute route) { clientListener().onRouteChanged(route); }
+    @Override public void onArrival(RouteRequest request) { clientListener().onArrival(request); }
+    @Override public void onStateUpdate(NavigationState state) { clientListener().onStateUpdate(state); }
+    @Override public void onRequestEvent(String event, String fallback, int errorCode, String messageKey, GeoPoint argument, Double distanceMeters, Map detail) {
+        clientListener().onRequestEvent(event, fallback, errorCode, messageKey, argument, distanceMeters, detail);
+    }
+    @Override public void onUnsupported(String event, String fallback, int errorCode, Map detail) { clientListener().onUnsupported(event, fallback, errorCode, detail); }
+    @Override public void onRerouteStarted() { clientListener().onRerouteStarted(); }
+    @Override public void onProgressSample(ZallenoLocationSample rawFix, RoadSnap matchResult, ProgressSnapshot snapshot) { clientListener().onProgressSample(rawFix, matchResult, snapshot); }
+    @Override public void showStatus(String message) { clientListener().showStatus(message); }
+    @Override public void onRerouteFailed(String reason) { clientListener().onRerouteFailed(reason); }
+    @Override public void onProgressUpdate(ProgressSnapshot snapshot) { clientListener().onProgressUpdate(snapshot); }
 }
