@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
 
 import app.delivery.ui.LocationClient;
 import app.location.LocationTracker;
@@ -89,12 +91,31 @@ public class MainActivityTest {
         click("导航");
         assertNavigationTo(app.session.optJSONObject("destination").optDouble("latitude"), orderId + "-delivery");
 
+        click("到入口距离");
+        fix(21.67700, 100.02350);
+        await(() -> activity.mapView.distanceMeters != null);
+        assertEquals("实际定位到送货点的直线距离；不会自动结束订单。", app.statusMessage);
+
+        click("复制链接");
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        assertEquals(app.buildLiveUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(app.buildLiveUrl().endsWith(app.session.optString("readCode")));
+
         click("结束");
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.completed);
         assertEquals("completed", app.pendingPayload.optString("status"));
+    }
+
+    @Test public void languageChoiceIsSavedAndReachesTheCard() {
+        Spinner languages = (Spinner) ((ViewGroup) activity.titleView.getParent()).getChildAt(1);
+        languages.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("en-US", app.sdkLanguage);
+        assertEquals("en-US", app.prefs.getString("sdkLanguage", null));
+        assertEquals("en-US", activity.mapView.getLanguage());
     }
 
     private void assertNavigationTo(double latitude, String taskId) {
