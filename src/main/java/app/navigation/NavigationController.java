@@ -110,7 +110,6 @@ public final class NavigationController implements AutoCloseable {
     public boolean replaying;
     public long replayGeneration;
     public RouteResult replay;
-    public Boolean lastLive;
     public boolean simulating;
     /** Elapsed-realtime origin of the current tracker's timeline. */
     public long trackerStartedAt;

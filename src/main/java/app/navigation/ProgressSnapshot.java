@@ -13,21 +13,21 @@ public final class ProgressSnapshot {
     public final GeoPoint gps, point, location, snap;
     public final DestinationSide side, maneuver;
     public final boolean headingConfirmed, directionConfirmed, matched;
-    /** False for replayed snapshots; true from the tracker when an off-route reroute is due. */
-    public final boolean live, rerouteRequested;
+    /** True from the tracker when an off-route reroute is due. */
+    public final boolean rerouteRequested;
     public final RoadSnap guidance, stage;
-    public final boolean valid, reliable, arrivalFlag;
+    public final boolean valid, reliable, arrivalFlag, live;
     public final boolean onTrack, onRoute, tracking;
     public RouteRequest route;
 
-    public ProgressSnapshot(ZallenoNavigationProgress progress, GeoPoint fix, DestinationSide side, boolean headingConfirmed, boolean live, RoadSnap snap) {
+    public ProgressSnapshot(ZallenoNavigationProgress progress, GeoPoint fix, DestinationSide side, boolean headingConfirmed, boolean rerouteRequested, RoadSnap snap) {
         this.progress = progress;
         this.gps = this.point = this.location = this.snap = fix;
         this.side = this.maneuver = side;
         this.headingConfirmed = this.directionConfirmed = this.matched = headingConfirmed;
-        this.live = this.rerouteRequested = live;
+        this.rerouteRequested = rerouteRequested;
         this.guidance = this.stage = snap;
-        this.valid = this.reliable = this.arrivalFlag = fix.reliable;
+        this.valid = this.reliable = this.arrivalFlag = this.live = fix.reliable;
         this.onTrack = this.onRoute = this.tracking = !progress.isOffRoute();
     }
 

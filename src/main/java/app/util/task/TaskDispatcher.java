@@ -521,13 +521,13 @@ public final class TaskDispatcher implements Runnable {
                 RouteResult result = ((NavigationController) this.target).replay;
                 if (result != null && result.generation == version) {
                     ProgressSnapshot sampled = result.timeline.snapshotAt(SystemClock.elapsedRealtime() - ((NavigationController) this.target).replay.startedAt);
-                    // Replayed progress is always marked not live.
+                    // Replayed progress never requests a reroute.
                     ProgressSnapshot replayed = new ProgressSnapshot(
                             sampled.progress, sampled.snap, sampled.maneuver, sampled.matched, false, sampled.guidance);
                     NavigationController activeController = (NavigationController) this.target;
-                    Boolean previousLive = activeController.lastLive;
-                    // True on the first publish or when the previous snapshot was live, since a
-                    // replayed one never is.
+                    Boolean previousLive = activeController.lastArrivalFlag;
+                    // True on the first publish or when fix reliability differs from the last
+                    // published snapshot.
                     activeController.publish(
                             replayed,
                             previousLive == null || previousLive.booleanValue() != replayed.live

@@ -89,6 +89,13 @@ public class DeliveryNavigationServiceTest {
         Thread.sleep(30L);
         new LocationListener2(service).onFix(new LocationFix(point.getLatitude(), point.getLongitude(), 5f, 10f, bearing,
                 System.currentTimeMillis(), 0.5f, 5f));
+        // The fix's own progress result is delivered before the clock moves: the main looper is
+        // paused, and a tick's result posted meanwhile would replace it (losing e.g. the arrival).
+        for (int i = 0; i < 100 && service.isNavigating() && (service.navigation.lastRouteResult == null
+                || service.navigation.lastRouteResult.sample != service.lastSample); i++) {
+            Thread.sleep(10L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         settle();
     }
 
