@@ -6,60 +6,133 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.delivery.ui.DeliveryOrderInfo;
+import app.location.LocationTracker;
+import app.location.PlatformSource;
+import app.maps.support.HttpClient;
+import app.maps.support.SdkUtils;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
-import cn.zalleno.mapsdk.api.ZallenoRouteStep;
+import cn.zalleno.mapsdk.delivery.DeliveryNaviParams;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationService;
+import cn.zalleno.mapsdk.delivery.DeliveryPoint;
+import cn.zalleno.mapsdk.delivery.DeliveryVehicleType;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.AppSigning;
 import testsupport.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTrackUploadJobTest {
-    private static final double LAT = 21.67623, LNG = 100.02228;
+    private static final ZallenoLatLng START = new ZallenoLatLng(21.6762, 100.0195);
+    private static final ZallenoLatLng DESTINATION = new ZallenoLatLng(21.6785, 100.0215);
+
+    private Application app;
+    private final List<ZallenoLatLng> driven = new ArrayList<>();
 
     private static void drain() throws Exception {
         NavigationTrackRecorder.writeExecutor.submit(() -> { }).get();
         NavigationTrackRecorder.uploadExecutor.submit(() -> { }).get();
     }
 
+    /**
+     * One fix through the location manager, then the loopers run for 2.5 s on the service clock.
+     * Fix times are wall-clock, which the recorder keeps at most one a 900 ms: a second apart.
+     */
+    private void fix(ZallenoLatLng point, float bearing) throws InterruptedException {
+        Location location = new Location("gps");
+        location.setLatitude(point.getLatitude());
+        location.setLongitude(point.getLongitude());
+        location.setAccuracy(5f);
+        location.setSpeed(10f);
+        location.setBearing(bearing);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        driven.add(point);
+        for (int i = 0; i < 10; i++) {
+            PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
+            if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
     @Test
     public void recordedJourneyIsUploadedByTheJob() throws Exception {
         StubServer.start();
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
+        AppSigning.register(app);
+        MarkerOptions2.provider = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HttpClient client = new HttpClient("https://maps.example", "town",
+                SdkUtils.obtainCachedClient(app, "https://maps.example", "town"), null);
+        ZallenoRoute route = new MarkerIcon(client).calculateRoute(START, DESTINATION, 90f, "TIME", null, 15000L);
         // Offline when the track finishes, so only the job (not the immediate UploadTask) sends it.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
-        DeliveryNavigationService service = Robolectric.buildService(DeliveryNavigationService.class).get();
-        // What startTask does for DeliveryNaviParams.recordJourney (DeliveryOrderInfo.urgent).
-        service.journeyRecorder = new NavigationTrackRecorder(service, "https://maps.example");
-        ZallenoRoute route = new ZallenoRoute(
-                Arrays.asList(new ZallenoLatLng(LAT, LNG), new ZallenoLatLng(LAT + 0.001, LNG)),
-                Collections.singletonList(new ZallenoRouteStep("到达目的地", 111, 1)), 111, 30,
-                Arrays.asList(30.0), Arrays.asList(0.0), Collections.<Integer>emptyList());
+
+        // A caller's task with journey recording on.
+        DeliveryOrderInfo info = DeliveryNaviParams.builder();
+        info.receiverAddress = "task-1";
+        info.point = DeliveryPoint.wgs84(DESTINATION.getLatitude(), DESTINATION.getLongitude());
+        info.vehicleType = DeliveryVehicleType.CAR;
+        info.urgent = true;
+        DeliveryNavigationService service = Robolectric.setupService(DeliveryNavigationService.class);
         long now = System.currentTimeMillis();
-        service.onRouteUpdated("曼听路", route);
-        service.onLocationSample(new ZallenoLocationSample(new ZallenoLatLng(LAT, LNG), 5, 8, 0, now, Float.NaN, Float.NaN), route);
-        service.onLocationSample(new ZallenoLocationSample(new ZallenoLatLng(LAT + 0.0001, LNG), 5, 8, 0, now + 1000, Float.NaN, Float.NaN), route);
-        service.onStatusMessage("arrived");
+        service.startTask(new DeliveryNaviParams(info, 0), route,
+                new ZallenoLocationSample(START, 5f, 10f, 90f, now, 0.5f, 5f), "nav-key");
+
+        // Along the route at 10 m/s, one fix per 25 m, until guidance ends on arrival.
+        List<ZallenoLatLng> line = route.getGeometry();
+        for (int i = 1; i < line.size(); i++) {
+            ZallenoLatLng a = line.get(i - 1), b = line.get(i);
+            double length = RouteUtils.haversineDistance(a, b);
+            float bearing = (float) ((RouteUtils.bearing(a, b) + 360.0) % 360.0);
+            for (double along = 25.0; along <= length && service.isNavigating(); along += 25.0) {
+                double t = along / length;
+                fix(new ZallenoLatLng(a.getLatitude() + (b.getLatitude() - a.getLatitude()) * t,
+                        a.getLongitude() + (b.getLongitude() - a.getLongitude()) * t), bearing);
+            }
+        }
+        for (int i = 0; i < 3 && service.isNavigating(); i++) fix(DESTINATION, 0f);
+        assertFalse(service.isNavigating());
         drain();
 
+        // One track, with the route as its plan and the fixes driven as its samples.
         File[] pending = new File(app.getFilesDir(), "navigation-tracks").listFiles(new ExtensionFilter(0));
         assertEquals(1, pending.length);
+        JSONObject body = new JSONObject(new String(Files.readAllBytes(pending[0].toPath()), StandardCharsets.UTF_8)).getJSONObject("body");
+        assertEquals("arrived", body.getString("reason"));
+        assertEquals(route.getGeometry().size(), body.getJSONArray("plans").getJSONObject(0).getJSONArray("points").length());
+        JSONArray samples = body.getJSONArray("samples");
+        assertEquals(driven.size(), samples.length());
+        assertEquals(driven.get(0).getLongitude(), samples.getJSONObject(0).getDouble("longitude"), 1e-9);
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(NavigationTrackUploadJob.JOB_ID));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(true);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -556,7 +557,11 @@ public abstract class NavigationForegroundService extends Service {
     public void refreshRouteViews() {
         currentRoute = activeRoute = route;
         routeChangeId++;
-        onRouteChanged(traceId, route);
+        // Handed to the hooks from the handler, as after a start: DeliveryNavigationService.startTask
+        // creates its journey recorder only once startNavigation has returned.
+        String id = traceId;
+        ZallenoRoute changed = route;
+        handler.post(() -> onRouteChanged(id, changed));
         publishState();
     }
 
@@ -581,11 +586,15 @@ public abstract class NavigationForegroundService extends Service {
 
     public Notification buildNotification() {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        // Notification channels exist only from API 26, so older versions build the notification
+        // without one.
+        if (Build.VERSION.SDK_INT >= 26 && manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "导航", NotificationManager.IMPORTANCE_LOW));
         }
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, CHANNEL_ID)
+                : new Notification.Builder(this))
                 .setSmallIcon(android.R.drawable.ic_menu_directions)
                 .setContentTitle(destinationName == null ? "导航" : destinationName)
                 .setContentText(statusMessage())
@@ -598,10 +607,6 @@ public abstract class NavigationForegroundService extends Service {
     }
 
     public void updateNotification() {
-        if (statusText != null && !statusText.equals(lastStatusText)) {
-            lastStatusText = statusText;
-            onStatusChanged(statusText);
-        }
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null && (navigating || started)) manager.notify(NOTIFICATION_ID, buildNotification());
     }
