@@ -1,8 +1,6 @@
 // Stand-in for AppCompatActivity's SavedStateProvider registered as "androidx:appcompat".
 package registry;
 
-import android.os.Bundle;
-
 import activity.BaseActivity;
 
 public final class AppCompatRegistrar {
@@ -10,9 +8,5 @@ public final class AppCompatRegistrar {
 
     public AppCompatRegistrar(BaseActivity activity) {
         this.activity = activity;
-    }
-
-    public Bundle saveState() {
-        return new Bundle();
     }
 }
