@@ -51,7 +51,7 @@ final class TownMap {
     }
 
     final JSONObject data;
-    final String datasetId, datasetVersion, routingRevision;
+    final String datasetId, datasetVersion, routingRevision, town;
     final List<Street> streets = new ArrayList<>();
     final TreeMap<Long, Edge> edges = new TreeMap<>();
     final Map<Long, List<Turn>> turnsFrom = new HashMap<>();
@@ -62,6 +62,7 @@ final class TownMap {
         datasetId = data.getString("datasetId");
         datasetVersion = data.getString("datasetVersion");
         routingRevision = data.getString("routingRevision");
+        town = data.getString("town");
         JSONArray list = data.getJSONArray("streets");
         Map<String, Integer> uses = new HashMap<>();
         for (int i = 0; i < list.length(); i++) {
@@ -178,33 +179,6 @@ final class TownMap {
         return new double[] {a[0] + t * (b[0] - a[0]), a[1] + t * (b[1] - a[1]), t};
     }
 
-    // ---- GCJ02 (the coordinate system mainland maps use) ----
-
-    static double[] toGcj(double[] p) {
-        double x = p[1] - 105.0, y = p[0] - 35.0;
-        double dLat = -100 + 2 * x + 3 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
-                + (20 * Math.sin(6 * x * Math.PI) + 20 * Math.sin(2 * x * Math.PI)) * 2 / 3
-                + (20 * Math.sin(y * Math.PI) + 40 * Math.sin(y / 3 * Math.PI)) * 2 / 3
-                + (160 * Math.sin(y / 12 * Math.PI) + 320 * Math.sin(y * Math.PI / 30)) * 2 / 3;
-        double dLng = 300 + x + 2 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
-                + (20 * Math.sin(6 * x * Math.PI) + 20 * Math.sin(2 * x * Math.PI)) * 2 / 3
-                + (20 * Math.sin(x * Math.PI) + 40 * Math.sin(x / 3 * Math.PI)) * 2 / 3
-                + (150 * Math.sin(x / 12 * Math.PI) + 300 * Math.sin(x / 30 * Math.PI)) * 2 / 3;
-        double a = 6378245.0, ee = 0.00669342162296594323, rad = Math.toRadians(p[0]);
-        double magic = 1 - ee * Math.sin(rad) * Math.sin(rad), sqrt = Math.sqrt(magic);
-        return new double[] {p[0] + dLat * 180 / (a * (1 - ee) / (magic * sqrt) * Math.PI),
-                p[1] + dLng * 180 / (a / sqrt * Math.cos(rad) * Math.PI)};
-    }
-
-    static double[] fromGcj(double[] p) {
-        double[] w = p.clone();
-        for (int i = 0; i < 6; i++) {
-            double[] g = toGcj(w);
-            w = new double[] {w[0] + p[0] - g[0], w[1] + p[1] - g[1]};
-        }
-        return w;
-    }
-
     // ---- map data ----
 
     static boolean intersects(List<double[]> points, double[] bbox) {
@@ -218,40 +192,35 @@ final class TownMap {
         return minLng <= bbox[2] && maxLng >= bbox[0] && minLat <= bbox[3] && maxLat >= bbox[1];
     }
 
-    interface Convert {
-        double[] apply(double[] p);
-    }
-
-    static JSONArray pointObjects(List<double[]> points, Convert out) throws JSONException {
+    static JSONArray pointObjects(List<double[]> points) throws JSONException {
         JSONArray a = new JSONArray();
         for (double[] p : points) {
-            double[] q = out.apply(p);
-            a.put(new JSONObject().put("latitude", q[0]).put("longitude", q[1]));
+            a.put(new JSONObject().put("latitude", p[0]).put("longitude", p[1]));
         }
         return a;
     }
 
-    JSONObject road(Street s, Convert out) throws JSONException {
+    JSONObject road(Street s) throws JSONException {
         return new JSONObject().put("id", s.id).put("kind", "road").put("name", s.name).put("roadClass", s.roadClass)
                 .put("oneWay", s.oneWay).put("speedKph", s.speedKph).put("isolated", false)
-                .put("points", pointObjects(s.points, out));
+                .put("points", pointObjects(s.points));
     }
 
     /**
      * Roads, buildings, POIs, areas and water bodies touching bbox (minLng, minLat, maxLng, maxLat):
      * layer "roads" gives roads and areas, "details" buildings, POIs and water, anything else all.
      */
-    JSONObject region(double[] bbox, String layer, Convert out) throws JSONException {
+    JSONObject region(double[] bbox, String layer) throws JSONException {
         boolean roads = !"details".equals(layer), details = !"roads".equals(layer);
         JSONObject r = new JSONObject();
         JSONArray roadList = new JSONArray(), buildings = new JSONArray(), pois = new JSONArray(),
                 areas = new JSONArray(), waters = new JSONArray();
         if (roads) {
-            for (Street s : streets) if (intersects(s.points, bbox)) roadList.put(road(s, out));
+            for (Street s : streets) if (intersects(s.points, bbox)) roadList.put(road(s));
             for (JSONObject a : features("areas")) {
                 if (intersects(points(a.getJSONArray("points")), bbox)) {
                     areas.put(new JSONObject().put("id", a.getLong("id")).put("kind", "area").put("name", a.getString("name"))
-                            .put("class", a.getString("class")).put("points", pointObjects(points(a.getJSONArray("points")), out)));
+                            .put("class", a.getString("class")).put("points", pointObjects(points(a.getJSONArray("points")))));
                 }
             }
             r.put("roads", roadList).put("areas", areas).put("areasTruncated", false);
@@ -262,19 +231,19 @@ final class TownMap {
                 if (intersects(ring, bbox)) {
                     buildings.put(new JSONObject().put("id", b.getLong("id")).put("kind", "building").put("name", b.getString("name"))
                             .put("buildingClass", b.getString("buildingClass")).put("fieldVerified", b.getBoolean("fieldVerified"))
-                            .put("points", pointObjects(ring, out)));
+                            .put("points", pointObjects(ring)));
                 }
             }
             for (JSONObject p : features("pois")) {
                 double[] at = {p.getDouble("latitude"), p.getDouble("longitude")};
-                if (intersects(List.of(at), bbox)) pois.put(poi(p, out));
+                if (intersects(List.of(at), bbox)) pois.put(poi(p));
             }
             for (JSONObject w : features("waters")) {
                 List<double[]> ring = points(w.getJSONArray("points"));
                 if (intersects(ring, bbox)) {
                     JSONArray coordinates = new JSONArray();
-                    for (double[] p : ring) coordinates.put(lngLat(out.apply(p)));
-                    coordinates.put(lngLat(out.apply(ring.get(0))));
+                    for (double[] p : ring) coordinates.put(lngLat(p));
+                    coordinates.put(lngLat(ring.get(0)));
                     waters.put(new JSONObject().put("id", w.getLong("id")).put("name", w.getString("name")).put("type", w.getString("type"))
                             .put("geometry", new JSONObject().put("type", "Polygon").put("coordinates", new JSONArray().put(coordinates))));
                 }
@@ -286,8 +255,8 @@ final class TownMap {
     }
 
     /** The same selection as GeoJSON features (the maps/features layer). */
-    JSONObject featureCollection(double[] bbox, String layer, Convert out) throws JSONException {
-        JSONObject region = region(bbox, layer, out);
+    JSONObject featureCollection(double[] bbox, String layer) throws JSONException {
+        JSONObject region = region(bbox, layer);
         JSONArray features = new JSONArray();
         for (String kind : new String[] {"roads", "buildings", "pois"}) {
             JSONArray items = region.optJSONArray(kind);
@@ -329,32 +298,31 @@ final class TownMap {
         return list;
     }
 
-    static JSONObject poi(JSONObject p, Convert out) throws JSONException {
-        double[] q = out.apply(new double[] {p.getDouble("latitude"), p.getDouble("longitude")});
+    static JSONObject poi(JSONObject p) throws JSONException {
         return new JSONObject().put("id", p.getLong("id")).put("kind", "poi").put("name", p.getString("name"))
-                .put("category", p.getString("category")).put("latitude", q[0]).put("longitude", q[1]);
+                .put("category", p.getString("category")).put("latitude", p.getDouble("latitude")).put("longitude", p.getDouble("longitude"));
     }
 
     /** Roads within radius metres of p. */
-    JSONArray roadsNear(double[] p, double radius, Convert out) throws JSONException {
+    JSONArray roadsNear(double[] p, double radius) throws JSONException {
         JSONArray a = new JSONArray();
         for (Street s : streets) {
             double best = Double.MAX_VALUE;
             for (int i = 1; i < s.points.size(); i++) {
                 best = Math.min(best, distance(p, project(p, s.points.get(i - 1), s.points.get(i))));
             }
-            if (best <= radius) a.put(road(s, out));
+            if (best <= radius) a.put(road(s));
         }
         return a;
     }
 
     /** Keyword search over POI and street names: every keyword must appear in the name. */
-    JSONArray search(String keywords, String type, Convert out) throws JSONException {
+    JSONArray search(String keywords, String type) throws JSONException {
         String[] words = keywords.trim().toLowerCase(Locale.ROOT).split("\\s+");
         JSONArray items = new JSONArray();
         for (JSONObject p : features("pois")) {
             if (matches(p.getString("name"), words) && (type.isEmpty() || type.equals("poi") || type.equalsIgnoreCase(p.getString("category")))) {
-                JSONObject poi = poi(p, out);
+                JSONObject poi = poi(p);
                 items.put(new JSONObject().put("id", "poi-" + poi.getLong("id")).put("title", poi.getString("name"))
                         .put("name", poi.getString("name")).put("type", "poi").put("category", poi.getString("category"))
                         .put("address", address(new double[] {p.getDouble("latitude"), p.getDouble("longitude")}))
@@ -363,9 +331,9 @@ final class TownMap {
         }
         for (Street s : streets) {
             if (matches(s.name, words) && (type.isEmpty() || type.equals("road") || type.equals("street"))) {
-                double[] mid = out.apply(s.points.get(s.points.size() / 2));
+                double[] mid = s.points.get(s.points.size() / 2);
                 items.put(new JSONObject().put("id", "road-" + s.id).put("title", s.name).put("name", s.name).put("type", "road")
-                        .put("category", s.roadClass).put("address", "勐龙镇" + s.name)
+                        .put("category", s.roadClass).put("address", town + s.name)
                         .put("coordinate", new JSONObject().put("latitude", mid[0]).put("longitude", mid[1])));
             }
         }
@@ -379,7 +347,7 @@ final class TownMap {
 
     String address(double[] p) throws JSONException {
         Street street = nearestStreet(p);
-        return "勐龙镇" + (street == null ? "" : street.name);
+        return town + (street == null ? "" : street.name);
     }
 
     Street nearestStreet(double[] p) {
@@ -398,18 +366,18 @@ final class TownMap {
     }
 
     /** Address of p: the nearest street within 200 m and the POIs within radius, nearest first. */
-    JSONObject reverse(double[] p, double radius, Convert out) throws JSONException {
+    JSONObject reverse(double[] p, double radius) throws JSONException {
         Street street = nearestStreet(p);
         List<JSONObject> near = new ArrayList<>();
         for (JSONObject poi : features("pois")) {
             double d = distance(p, new double[] {poi.getDouble("latitude"), poi.getDouble("longitude")});
-            if (d <= radius) near.add(poi(poi, out).put("distanceMeters", Math.round(d * 10) / 10.0));
+            if (d <= radius) near.add(poi(poi).put("distanceMeters", Math.round(d * 10) / 10.0));
         }
         near.sort((a, b) -> Double.compare(a.optDouble("distanceMeters"), b.optDouble("distanceMeters")));
         JSONObject r = new JSONObject().put("hasData", street != null || !near.isEmpty()).put("datasetVersion", datasetVersion);
         if (street == null && near.isEmpty()) return r;
-        String formatted = "勐龙镇" + (street == null ? "" : street.name) + (near.isEmpty() ? "" : near.get(0).getString("name") + "附近");
-        r.put("formattedAddress", formatted).put("address", formatted).put("town", "勐龙镇").put("pois", new JSONArray(near));
+        String formatted = town + (street == null ? "" : street.name) + (near.isEmpty() ? "" : near.get(0).getString("name") + "附近");
+        r.put("address", formatted).put("pois", new JSONArray(near));
         if (street != null) r.put("street", new JSONObject().put("id", street.id).put("name", street.name).put("roadClass", street.roadClass));
         return r;
     }
@@ -483,7 +451,7 @@ final class TownMap {
      * Fastest route (or shortest with policy DISTANCE) over edges and turns, honouring one-way
      * streets, as the navigation/driving answer without datasetVersion and coordinateSystem.
      */
-    JSONObject route(double[] origin, double[] destination, Double heading, Long entranceRoadId, String policy, Convert out)
+    JSONObject route(double[] origin, double[] destination, Double heading, Long entranceRoadId, String policy)
             throws JSONException {
         List<Snap> sources = snap(origin, heading, null), targets = snap(destination, null, entranceRoadId);
         if (sources.isEmpty() || targets.isEmpty()) return null;
@@ -553,14 +521,14 @@ final class TownMap {
             }
             for (Snap s : sources) if (s.edge == chain.get(0)) bestSource = s;
         }
-        return describe(chain, turns, bestSource, bestTarget, out);
+        return describe(chain, turns, bestSource, bestTarget);
     }
 
     static double weight(Edge e, boolean byDistance) {
         return byDistance ? e.length : e.seconds;
     }
 
-    JSONObject describe(List<Edge> chain, List<Turn> turns, Snap source, Snap target, Convert out) throws JSONException {
+    JSONObject describe(List<Edge> chain, List<Turn> turns, Snap source, Snap target) throws JSONException {
         List<double[]> pts = new ArrayList<>();
         List<Double> moving = new ArrayList<>(), delays = new ArrayList<>();
         List<Integer> junctions = new ArrayList<>();
@@ -607,7 +575,7 @@ final class TownMap {
             maneuvers.getJSONObject(i).put("geometryIndex", index).put("distanceMeters", Math.round((to - walked[index]) * 10) / 10.0);
         }
         JSONArray path = new JSONArray();
-        for (double[] p : pts) path.put(lngLat(out.apply(p)));
+        for (double[] p : pts) path.put(lngLat(p));
         double seconds = 0;
         for (int i = 0; i < moving.size(); i++) seconds += moving.get(i) + delays.get(i);
         return new JSONObject().put("path", path).put("maneuvers", maneuvers).put("guidanceMode", "osm-turn-instructions")

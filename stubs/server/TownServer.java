@@ -3,13 +3,11 @@
 // /api/navigation-tracks/upload, road uploads). HTTPS on 127.0.0.1:443 with the keystore the build
 // makes (target/stub-server/keystore.p12); data from stubs/server/town.json (see TownMap).
 //
-// Map service names under /openapi/v1/ (GET query or POST JSON body, API key in any header or
-// query value, X-Android-Package if sent must be the key's app, ?datasetId= must match):
-// bootstrap, authorization, maps/version, maps/region (layer roads|details|other = all),
-// maps/features, maps/roads, search/places, search/reverse, navigation/driving,
-// navigation/warnings, routing/graph, navigation/prepare. Names are matched loosely (anything
-// containing "reverse", "search", "warning", "graph", "route", "roads", "region", ...).
-// Errors: HTTP status with {errorCode, message}.
+// Map service names under /openapi/v1/ (GET query or POST JSON body, API key in the X-Api-Key
+// header, X-Android-Package if sent must be the key's app, ?datasetId= must match), matched
+// exactly: bootstrap, authorization, maps/region (layer roads|details|other = all), maps/features,
+// maps/roads, search/places, search/reverse, navigation/driving, navigation/warnings, routing/graph.
+// Road uploads: POST /api/roads. Errors: HTTP status with {errorCode, message}.
 package server;
 
 import com.sun.net.httpserver.Headers;
@@ -69,29 +67,13 @@ public final class TownServer {
         System.out.println("Stub server for maps.example listening on 127.0.0.1:" + running.getAddress().getPort());
     }
 
-    /**
-     * Starts the server once per JVM on port 443 with daemon threads. When another process holds the
-     * port (another test JVM), that one answers and this JVM takes the port over when it is freed.
-     */
+    /** Starts the server once per JVM on port 443 with daemon threads; fails when another process holds the port. */
     public static synchronized void ensureStarted() throws Exception {
         if (running != null) return;
         try {
             startDaemon();
         } catch (BindException busy) {
-            Thread watcher = new Thread(() -> {
-                while (running == null) {
-                    try {
-                        Thread.sleep(250);
-                        startDaemon();
-                    } catch (BindException stillBusy) {
-                        // keep waiting
-                    } catch (Exception e) {
-                        return;
-                    }
-                }
-            }, "stub-server-takeover");
-            watcher.setDaemon(true);
-            watcher.start();
+            throw new IllegalStateException("127.0.0.1:443 is taken by another process; run the tests in their own network namespace", busy);
         }
     }
 
@@ -201,7 +183,7 @@ public final class TownServer {
 
     static JSONObject error(String errorCode, String message) {
         try {
-            return new JSONObject().put("errorCode", errorCode).put("error", errorCode).put("message", message);
+            return new JSONObject().put("errorCode", errorCode).put("message", message);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -223,10 +205,9 @@ public final class TownServer {
         if (path.matches("/delivery-test-api/v1/sessions/[^/]+/positions") && post) {
             return addPosition(path.split("/")[4], req.headers.getFirst("X-Write-Token"), req.body);
         }
-        if (path.startsWith("/delivery-test-api/v1/live/")) return live(path.substring("/delivery-test-api/v1/live/".length()));
         if (path.startsWith("/openapi/v1/")) return openApi(path.substring("/openapi/v1/".length()), req);
         if (path.equals("/api/navigation-tracks/upload") && post) return storeTrack(req);
-        if (path.startsWith("/api/") && path.contains("road") && post) return storeRoad(req.body);
+        if (path.equals("/api/roads") && post) return storeRoad(req.body);
         throw new Failure(404, "NOT_FOUND", "没有这个接口: " + req.method + " " + req.path);
     }
 
@@ -281,18 +262,6 @@ public final class TownServer {
         return new JSONObject().put("receivedAt", receivedAt).put("orderId", orderId).put("sequence", sequence);
     }
 
-    /** What the live page reads by read code: the session without its write token, and its positions. */
-    JSONObject live(String readCode) throws Exception {
-        for (JSONObject session : sessions.values()) {
-            if (session.getString("readCode").equals(readCode)) {
-                JSONObject view = new JSONObject(session.toString());
-                view.remove("writeToken");
-                return view.put("positions", new JSONArray(positions.get(session.getString("orderId"))));
-            }
-        }
-        throw new Failure(404, "ORDER_NOT_FOUND", "实测单不存在");
-    }
-
     // ---- uploads ----
 
     JSONObject storeTrack(Request req) throws Exception {
@@ -329,69 +298,51 @@ public final class TownServer {
         if (key == null) throw new Failure(401, "INVALID_API_KEY", "API Key 无效");
         String app = req.headers.getFirst("X-Android-Package");
         if (app != null && !app.equals(key.getString("package"))) throw new Failure(403, "KEY_PACKAGE_MISMATCH", "API Key 未授权给此应用: " + app);
-        boolean gcj = false;
-        for (Map.Entry<String, List<String>> h : req.headers.entrySet()) {
-            if (h.getKey().toLowerCase(Locale.ROOT).contains("coord") && h.getValue().toString().toUpperCase(Locale.ROOT).contains("GCJ")) gcj = true;
-        }
-        for (String p : new String[] {"coordinateSystem", "coordSys", "coordsys"}) {
-            if (req.param(p).toUpperCase(Locale.ROOT).contains("GCJ")) gcj = true;
-        }
-        TownMap.Convert in = gcj ? TownMap::fromGcj : p -> p, out = gcj ? TownMap::toGcj : p -> p;
-        String system = gcj ? "GCJ02" : "WGS84";
         JSONArray capabilities = key.getJSONArray("capabilities");
-        if (name.equals("bootstrap") || name.equals("authorization")) {
-            return new JSONObject().put("capabilities", capabilities).put("datasetId", map.datasetId).put("datasetVersion", map.datasetVersion)
-                    .put("routingRevision", map.routingRevision).put("expiresAt", System.currentTimeMillis() + DAY)
-                    .put("packageName", key.getString("package")).put("coordinateSystem", system);
+        switch (name) {
+            case "bootstrap":
+            case "authorization":
+                return new JSONObject().put("capabilities", capabilities).put("datasetId", map.datasetId).put("datasetVersion", map.datasetVersion)
+                        .put("routingRevision", map.routingRevision).put("expiresAt", System.currentTimeMillis() + DAY)
+                        .put("packageName", key.getString("package")).put("coordinateSystem", "WGS84");
+            case "search/reverse": {
+                need(capabilities, "placeSearch");
+                double radius = req.param("radius").isEmpty() ? 1000 : Double.parseDouble(req.param("radius"));
+                double[] at = {Double.parseDouble(req.param("latitude")), Double.parseDouble(req.param("longitude"))};
+                return map.reverse(at, radius).put("code", 1000);
+            }
+            case "search/places":
+                need(capabilities, "placeSearch");
+                return search(req);
+            case "navigation/warnings":
+                need(capabilities, "navigation");
+                return new JSONObject().put("warnings", map.warnings(path(req.body))).put("datasetVersion", map.datasetVersion);
+            case "routing/graph":
+                need(capabilities, "navigation");
+                version(req);
+                return map.graphTile(Integer.parseInt(req.param("x")), Integer.parseInt(req.param("y")));
+            case "navigation/driving":
+                need(capabilities, "navigation");
+                return drive(req);
+            case "maps/roads": {
+                need(capabilities, "map");
+                double radius = req.param("radius").isEmpty() ? 300 : Double.parseDouble(req.param("radius"));
+                return new JSONObject().put("roads", map.roadsNear(latLng(req.param("location")), radius))
+                        .put("datasetVersion", map.datasetVersion);
+            }
+            case "maps/region":
+            case "maps/features":
+                need(capabilities, "map");
+                return region(name, req);
+            default:
+                throw new Failure(404, "NOT_FOUND", "没有这个接口: " + name);
         }
-        if (name.contains("version") || name.contains("publication")) {
-            return new JSONObject().put("version", map.datasetVersion).put("datasetVersion", map.datasetVersion);
-        }
-        if (name.contains("reverse") || name.contains("regeo") || name.contains("address")) {
-            need(capabilities, "placeSearch");
-            double radius = req.param("radius").isEmpty() ? 1000 : Double.parseDouble(req.param("radius"));
-            return map.reverse(in.apply(point(req, "location", "point", "coordinate", "position")), radius, out).put("code", 1000);
-        }
-        if (name.contains("search")) {
-            need(capabilities, "placeSearch");
-            return search(req, out);
-        }
-        if (name.contains("warning")) {
-            need(capabilities, "navigation");
-            return new JSONObject().put("warnings", map.warnings(path(req, in))).put("datasetVersion", map.datasetVersion);
-        }
-        if (name.contains("graph") || name.contains("tile") && name.contains("rout")) {
-            need(capabilities, "navigation");
-            version(req);
-            return map.graphTile(Integer.parseInt(req.param("x")), Integer.parseInt(req.param("y")));
-        }
-        if (name.contains("driving") || name.contains("route")) {
-            need(capabilities, "navigation");
-            return drive(req, in, out, system);
-        }
-        if (name.contains("prepare")) {
-            need(capabilities, "navigation");
-            return new JSONObject().put("status", "ready").put("datasetVersion", map.datasetVersion).put("routingRevision", map.routingRevision);
-        }
-        need(capabilities, "map");
-        if (name.contains("roads")) {
-            double radius = req.param("radius").isEmpty() ? 300 : Double.parseDouble(req.param("radius"));
-            return new JSONObject().put("roads", map.roadsNear(in.apply(point(req, "location", "point", "position")), radius, out))
-                    .put("datasetVersion", map.datasetVersion);
-        }
-        if (name.contains("region") || name.contains("features") || name.contains("corridor")) return region(name, req, in, out);
-        throw new Failure(404, "NOT_FOUND", "没有这个接口: " + name);
     }
 
     JSONObject apiKey(Request req) throws JSONException {
         JSONObject keys = map.data.getJSONObject("apiKeys");
-        List<String> values = new ArrayList<>(req.params.values());
-        for (List<String> header : req.headers.values()) values.addAll(header);
-        for (String value : values) {
-            String v = value.replaceFirst("^(?i)(Bearer|Key)\\s+", "").trim();
-            if (keys.has(v)) return keys.getJSONObject(v);
-        }
-        return null;
+        String given = req.headers.getFirst("X-Api-Key");
+        return given != null && keys.has(given) ? keys.getJSONObject(given) : null;
     }
 
     static void need(JSONArray capabilities, String capability) throws Exception {
@@ -406,18 +357,17 @@ public final class TownServer {
         }
     }
 
-    JSONObject region(String name, Request req, TownMap.Convert in, TownMap.Convert out) throws Exception {
+    JSONObject region(String name, Request req) throws Exception {
         version(req);
         String[] parts = req.param("bbox").split(",");
         if (parts.length != 4) throw new Failure(400, "INVALID_BBOX", "bbox 需要 minLng,minLat,maxLng,maxLat");
-        double[] lo = in.apply(new double[] {Double.parseDouble(parts[1]), Double.parseDouble(parts[0])});
-        double[] hi = in.apply(new double[] {Double.parseDouble(parts[3]), Double.parseDouble(parts[2])});
-        double[] bbox = {lo[1], lo[0], hi[1], hi[0]};
+        double[] bbox = new double[4];
+        for (int i = 0; i < 4; i++) bbox[i] = Double.parseDouble(parts[i]);
         if (!(bbox[2] > bbox[0] && bbox[3] > bbox[1])) throw new Failure(400, "INVALID_BBOX", "bbox 无效");
         if (bbox[2] - bbox[0] > 0.1 || bbox[3] - bbox[1] > 0.1) throw new Failure(413, "VIEWPORT_TOO_LARGE", "视野范围过大，请放大地图");
         String layer = req.param("layer");
-        if (name.contains("features")) return map.featureCollection(bbox, layer, out);
-        JSONObject region = map.region(bbox, layer, out);
+        if (name.equals("maps/features")) return map.featureCollection(bbox, layer);
+        JSONObject region = map.region(bbox, layer);
         String hash = TownMap.sha256(region.toString());
         long generatedAt = System.currentTimeMillis();
         if (hash.equals(req.param("cachedHash"))) {
@@ -427,10 +377,10 @@ public final class TownServer {
         return region.put("contentHash", hash).put("generatedAt", generatedAt);
     }
 
-    JSONObject search(Request req, TownMap.Convert out) throws Exception {
-        String keywords = req.param("keywords").isEmpty() ? req.param("keyword") : req.param("keywords");
+    JSONObject search(Request req) throws Exception {
+        String keywords = req.param("keywords");
         if (keywords.trim().isEmpty()) throw new Failure(400, "INVALID_REQUEST", "请输入搜索关键词");
-        JSONArray all = map.search(keywords, req.param("type"), out);
+        JSONArray all = map.search(keywords, req.param("type"));
         int pageIndex = req.param("pageIndex").isEmpty() ? 1 : Integer.parseInt(req.param("pageIndex"));
         int pageSize = req.param("pageSize").isEmpty() ? 20 : Integer.parseInt(req.param("pageSize"));
         JSONArray items = new JSONArray();
@@ -439,58 +389,36 @@ public final class TownServer {
                 .put("pageSize", pageSize).put("items", items);
     }
 
-    JSONObject drive(Request req, TownMap.Convert in, TownMap.Convert out, String system) throws Exception {
+    JSONObject drive(Request req) throws Exception {
         version(req);
-        double[] origin = in.apply(point(req, "origin")), destination = in.apply(point(req, "destination"));
+        double[] origin = point(req.body, "origin"), destination = point(req.body, "destination");
         Double heading = req.param("heading").isEmpty() ? null : Double.valueOf(req.param("heading"));
         Long road = req.param("entranceRoadId").isEmpty() ? null : Long.valueOf(req.param("entranceRoadId"));
-        JSONObject route = map.route(origin, destination, heading, road, req.param("policy"), out);
+        JSONObject route = map.route(origin, destination, heading, road, req.param("policy"));
         if (route == null) throw new Failure(422, "ROUTE_NOT_FOUND", "起点或终点附近没有可通行的道路");
-        return route.put("datasetVersion", map.datasetVersion).put("coordinateSystem", system);
+        return route.put("datasetVersion", map.datasetVersion).put("coordinateSystem", "WGS84");
     }
 
-    /** A point from the first of the named fields: {latitude, longitude}, [lng, lat] or "a,b"; else latitude/longitude fields. */
-    static double[] point(Request req, String... names) throws Exception {
-        for (String name : names) {
-            Object value = req.body.has(name) ? req.body.get(name) : req.params.get(name);
-            if (value instanceof String && ((String) value).trim().startsWith("{")) value = new JSONObject((String) value);
-            if (value instanceof String && ((String) value).trim().startsWith("[")) value = new JSONArray((String) value);
-            if (value instanceof JSONObject) {
-                JSONObject o = (JSONObject) value;
-                return new double[] {o.has("latitude") ? o.getDouble("latitude") : o.getDouble("lat"),
-                        o.has("longitude") ? o.getDouble("longitude") : o.has("lng") ? o.getDouble("lng") : o.getDouble("lon")};
-            }
-            if (value instanceof JSONArray) return new double[] {((JSONArray) value).getDouble(1), ((JSONArray) value).getDouble(0)};
-            if (value instanceof String && ((String) value).contains(",")) {
-                String[] ab = ((String) value).split(",");
-                double a = Double.parseDouble(ab[0].trim()), b = Double.parseDouble(ab[1].trim());
-                return Math.abs(a) <= 90 && Math.abs(b) > 90 ? new double[] {a, b} : new double[] {b, a};
-            }
-        }
-        for (String[] pair : new String[][] {{"latitude", "longitude"}, {"lat", "lng"}, {"lat", "lon"}}) {
-            if (!req.param(pair[0]).isEmpty() && !req.param(pair[1]).isEmpty()) {
-                return new double[] {Double.parseDouble(req.param(pair[0])), Double.parseDouble(req.param(pair[1]))};
-            }
-        }
-        throw new Failure(400, "INVALID_REQUEST", "缺少坐标: " + String.join("/", names));
+    /** A point sent as {latitude, longitude} in the JSON body (navigation/driving). */
+    static double[] point(JSONObject body, String name) throws Exception {
+        JSONObject o = body.optJSONObject(name);
+        if (o == null) throw new Failure(400, "INVALID_REQUEST", "缺少坐标: " + name);
+        return new double[] {o.getDouble("latitude"), o.getDouble("longitude")};
     }
 
-    /** The route line for warnings: path/points/geometry as [[lng, lat]] or [{latitude, longitude}], possibly inside "route". */
-    static List<double[]> path(Request req, TownMap.Convert in) throws Exception {
-        JSONObject holder = req.body.optJSONObject("route") != null ? req.body.getJSONObject("route") : req.body;
+    /** A point sent as "lat,lng" (maps/roads' location, as CachedTile writes it). */
+    static double[] latLng(String text) throws Exception {
+        String[] parts = text.split(",");
+        if (parts.length != 2) throw new Failure(400, "INVALID_REQUEST", "缺少坐标: location");
+        return new double[] {Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+    }
+
+    /** The route line for warnings: the body's path as [[lng, lat]]. */
+    static List<double[]> path(JSONObject body) throws Exception {
+        JSONArray a = body.optJSONArray("path");
+        if (a == null) throw new Failure(400, "INVALID_REQUEST", "缺少路线 path");
         List<double[]> out = new ArrayList<>();
-        for (String name : new String[] {"path", "points", "geometry"}) {
-            Object value = holder.has(name) ? holder.get(name) : req.params.get(name);
-            if (value instanceof String) value = new JSONArray((String) value);
-            if (!(value instanceof JSONArray)) continue;
-            JSONArray a = (JSONArray) value;
-            for (int i = 0; i < a.length(); i++) {
-                Object p = a.get(i);
-                out.add(in.apply(p instanceof JSONArray ? new double[] {((JSONArray) p).getDouble(1), ((JSONArray) p).getDouble(0)}
-                        : new double[] {((JSONObject) p).getDouble("latitude"), ((JSONObject) p).getDouble("longitude")}));
-            }
-            return out;
-        }
-        throw new Failure(400, "INVALID_REQUEST", "缺少路线 path");
+        for (int i = 0; i < a.length(); i++) out.add(new double[] {a.getJSONArray(i).getDouble(1), a.getJSONArray(i).getDouble(0)});
+        return out;
     }
 }

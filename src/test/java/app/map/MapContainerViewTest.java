@@ -1,9 +1,7 @@
 package app.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,7 +59,7 @@ public class MapContainerViewTest {
         MarkerOptions2 options = new MarkerOptions2(7);
         options.position = new GeoPoint(21.68, 100.03);
         options.title = "pickup";
-        MarkerHandle marker = controller.addMarker(options);
+        controller.addMarker(options);
         assertEquals(1, map.getMarkers().size());
 
         PolylineRequest line = new PolylineRequest();
@@ -90,14 +88,9 @@ public class MapContainerViewTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 400, 600);
-        // A tap just above the marker's anchor (the view centre) hits its icon.
-        tap(view, 200, 295);
-        assertTrue(map.getSelectedMarkers().contains(marker.marker));
-
         List<LatLng> clicks = new ArrayList<>();
         map.addOnMapClickListener(point -> clicks.add(point));
         tap(view, 300, 400);
-        assertFalse(map.getSelectedMarkers().contains(marker.marker));
         assertEquals(1, clicks.size());
         float density = activity.getResources().getDisplayMetrics().density;
         double worldSize = 512 * density * Math.pow(2, 16);

@@ -34,7 +34,6 @@ public final class MapLibreMap {
     private Style style;
     private long nextAnnotationId;
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Marker> selectedMarkers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<OnCameraMoveStartedListener> moveStartedListeners = new ArrayList<>();
@@ -43,8 +42,6 @@ public final class MapLibreMap {
     private final List<OnMapClickListener> clickListeners = new ArrayList<>();
     private final List<OnMapLongClickListener> longClickListeners = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
-    private OnInfoWindowClickListener infoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
     private Runnable animation;
     private CancelableCallback animationCallback;
 
@@ -148,11 +145,9 @@ public final class MapLibreMap {
 
     public void removeMarker(Marker marker) {
         markers.remove(marker);
-        selectedMarkers.remove(marker);
     }
 
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }
-    public List<Marker> getSelectedMarkers() { return new ArrayList<>(selectedMarkers); }
 
     public Polyline addPolyline(PolylineOptions options) {
         Polyline polyline = options.getPolyline();
@@ -180,10 +175,10 @@ public final class MapLibreMap {
     public void addOnMapClickListener(OnMapClickListener listener) { clickListeners.add(listener); }
     public void addOnMapLongClickListener(OnMapLongClickListener listener) { longClickListeners.add(listener); }
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
-    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowClickListener = listener; }
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { }
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) { }
 
-    /** A tap on a marker's icon (anchored bottom-centre) goes to the marker listener and toggles its selection; any other tap deselects markers and goes to the map click listeners. */
+    /** A tap on a marker's icon (anchored bottom-centre) goes to the marker listener; any other tap goes to the map click listeners. */
     void onTap(PointF point) {
         for (int i = markers.size() - 1; i >= 0; i--) {
             Marker marker = markers.get(i);
@@ -192,16 +187,10 @@ public final class MapLibreMap {
                     : org.maplibre.android.annotations.IconFactory.getInstance(view.getContext()).defaultMarker().getBitmap();
             if (Math.abs(point.x - anchor.x) <= icon.getWidth() / 2f
                     && point.y <= anchor.y && anchor.y - point.y <= icon.getHeight()) {
-                if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-                    if (!selectedMarkers.remove(marker)) {
-                        selectedMarkers.clear();
-                        selectedMarkers.add(marker);
-                    }
-                }
+                if (markerClickListener != null) markerClickListener.onMarkerClick(marker);
                 return;
             }
         }
-        selectedMarkers.clear();
         LatLng location = projection.fromScreenLocation(point);
         for (OnMapClickListener listener : new ArrayList<>(clickListeners)) {
             if (listener.onMapClick(location)) return;
@@ -216,8 +205,6 @@ public final class MapLibreMap {
     }
 
     public interface OnCameraMoveStartedListener {
-        int REASON_API_GESTURE = 1;
-        int REASON_DEVELOPER_ANIMATION = 2;
         int REASON_API_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);

@@ -1,10 +1,9 @@
 // Stand-in for MapLibre Android's org.maplibre.android.maps.Style: parses the style JSON into its
-// sources and layers, and keeps the images added to it.
+// sources and layers.
 package org.maplibre.android.maps;
 
 import android.graphics.Bitmap;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,24 +11,19 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.maplibre.android.style.expressions.Expression;
 import org.maplibre.android.style.layers.CircleLayer;
 import org.maplibre.android.style.layers.FillLayer;
 import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.layers.LineLayer;
-import org.maplibre.android.style.layers.PropertyValue;
 import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.android.style.sources.Source;
 
 public class Style {
-    private final String json;
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final Map<String, Layer> layers = new LinkedHashMap<>();
-    private final Map<String, Bitmap> images = new HashMap<>();
 
     Style(String json) {
-        this.json = json;
         try {
             JSONObject style = new JSONObject(json);
             JSONObject sourceSpecs = style.optJSONObject("sources");
@@ -47,32 +41,17 @@ public class Style {
                 JSONObject spec = layerSpecs.getJSONObject(i);
                 String id = spec.getString("id");
                 String source = spec.optString("source", null);
-                Layer layer = switch (spec.getString("type")) {
+                layers.put(id, switch (spec.getString("type")) {
                     case "fill" -> new FillLayer(id, source);
                     case "line" -> new LineLayer(id, source);
                     case "symbol" -> new SymbolLayer(id, source);
                     case "circle" -> new CircleLayer(id, source);
                     default -> new Layer(id);
-                };
-                for (String group : new String[]{"layout", "paint"}) {
-                    JSONObject properties = spec.optJSONObject(group);
-                    if (properties == null) continue;
-                    for (Iterator<String> names = properties.keys(); names.hasNext(); ) {
-                        String name = names.next();
-                        layer.setProperties(new PropertyValue<>(name, properties.get(name)));
-                    }
-                }
-                JSONArray filter = spec.optJSONArray("filter");
-                if (filter != null) layer.setFilter(Expression.raw(filter.toString()));
-                layers.put(id, layer);
+                });
             }
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid style JSON", e);
         }
-    }
-
-    public String getJson() {
-        return json;
     }
 
     public Source getSource(String id) {
@@ -84,15 +63,9 @@ public class Style {
     }
 
     public void addImage(String name, Bitmap image) {
-        images.put(name, image);
     }
 
     public void removeImage(String name) {
-        images.remove(name);
-    }
-
-    public Bitmap getImage(String id) {
-        return images.get(id);
     }
 
     public interface OnStyleLoaded {
@@ -105,10 +78,6 @@ public class Style {
         public Builder fromJson(String styleJson) {
             json = styleJson;
             return this;
-        }
-
-        public String getJson() {
-            return json;
         }
 
         Style build() {

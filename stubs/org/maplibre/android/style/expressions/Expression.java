@@ -26,14 +26,6 @@ public class Expression {
         return json instanceof String s ? JSONObject.quote(s) : String.valueOf(json);
     }
 
-    public static Expression raw(String expressionArray) {
-        try {
-            return new Expression(new JSONArray(expressionArray));
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     public static Expression literal(Number value) { return new Expression(value); }
     public static Expression literal(String value) { return new Expression(value); }
     public static Expression literal(boolean value) { return new Expression(value); }
