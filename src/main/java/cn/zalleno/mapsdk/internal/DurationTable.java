@@ -67,6 +67,7 @@ public final class DurationTable {
             {"guidance/20_bend", "Sharp bend ahead, slow down", "ရှေ့တွင် ကွေ့ကောက်သည်၊ အရှိန်လျှော့ပါ"},
             {"guidance/20_bends", "Winding road ahead, slow down", "ရှေ့တွင် ကွေ့ကောက်လမ်း ဆက်တိုက်ရှိသည်၊ အရှိန်လျှော့ပါ"},
             {"guidance/20_meters", "meters", "မီတာ"},
+            {"phrases/begin", "Navigation is at your service", "လမ်းညွှန်မှု ဝန်ဆောင်မှု စတင်ပါပြီ"},
             {"phrases/kilometers", "kilometers", "ကီလိုမီတာ"},
             {"phrases/total", "in total", "စုစုပေါင်း"},
             {"phrases/duration_intro", "It takes about", "ကြာချိန် ခန့်မှန်း"},
@@ -74,6 +75,7 @@ public final class DurationTable {
             {"start_minutes", "minutes", "မိနစ်"},
             {"detail/then", "then", "ပြီးနောက်"},
             {"num_point", "point", "ဒသမ"},
+            {"num_ten", "ten", "ဆယ်"},
             {"num_hundred", "hundred", "ရာ"},
             {"num_thousand", "thousand", "ထောင်"},
     };
