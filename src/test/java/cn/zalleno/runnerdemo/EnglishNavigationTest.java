@@ -99,6 +99,7 @@ public class EnglishNavigationTest {
                 Math.round(route.getDistanceMeters() / 100.0))));
         assertTrue(beforeTurn.toString(), beforeTurn.contains("turn right"));
         assertEquals("You have arrived near the destination. Navigation ended", spoken.get(spoken.size() - 1));
+        assertEquals("Arrived, watch the road", navigation.mainView.subtitleView.getText().toString());
     }
 
     /** One fix, then a second of the app's time; the engine is started and what it synthesizes is kept. */

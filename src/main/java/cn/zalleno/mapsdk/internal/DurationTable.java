@@ -75,7 +75,6 @@ public final class DurationTable {
             {"start_minutes", "minutes", "မိနစ်"},
             {"detail/then", "then", "ပြီးနောက်"},
             {"num_point", "point", "ဒသမ"},
-            {"num_ten", "ten", "ဆယ်"},
             {"num_hundred", "hundred", "ရာ"},
             {"num_thousand", "thousand", "ထောင်"},
     };

@@ -1145,6 +1145,7 @@ public abstract class RouteUtils {
                 // increment land on that clip.
                 index--;
                 appendSpokenNumber(shouthuDirect, section + group + current);
+                continue;
             } else if (name.startsWith("phrases/km_")) {
                 // For example, "phrases/km_125" becomes total, num_12, num_point, num_5,
                 // kilometers. A trailing 0, as in km_120, drops the point and fraction.
