@@ -719,14 +719,14 @@ public final class DispatchRunnable implements Runnable {
 
             long t = smooth.point.timeMillis;
             boolean ok = smooth.valid
-                    && smooth.point.valid
+                    && smooth.point.hasFix
                     && smooth.point.speedAccuracy <= 2.5
                     && smooth.point.hasBearing;
 
             double lat = smoothedRawPoint.getLatitude();
             double lon = smoothedRawPoint.getLongitude();
             double speed = smooth.point.speed;
-            double bearing = smooth.point.heading;
+            double bearing = smooth.point.bearing;
             double accuracyMeters = smooth.point.accuracy;
 
             // Only samples newer than the last processed one are judged, so replayed or
@@ -826,7 +826,7 @@ public final class DispatchRunnable implements Runnable {
             boolean allowEnd = !navigationController.roadClosed
                     && smooth.valid
                     && smooth.onTrack
-                    && smooth.point.valid
+                    && smooth.point.hasFix
                     && smooth.point.speedAccuracy <= 2.5
                     && smooth.point.accuracy <= 20.0
                     && !smooth.progress.isOffRoute()

@@ -250,7 +250,7 @@ public final class NavigationController implements AutoCloseable {
             return;
         }
         if (planningInProgress || progress.progress.isOffRoute()) return;
-        if (!progress.gps.fixValid) {
+        if (!progress.gps.hasFix) {
             voiceGuidance.requestSpeech("定位信号不稳定，请留意道路");
             return;
         }
@@ -273,15 +273,15 @@ public final class NavigationController implements AutoCloseable {
         if (fix != null) {
             // Output latency is clamped to 0.2..3.0 s before it goes into the rebuilt fix.
             double latency = Math.max(0.2, Math.min(3.0, guidance.speedFactor));
-            boolean simulated = fix.simulated;
-            String fixLanguage = fix.language;
-            double speed = fix.speedMps;
+            boolean simulated = fix.hasSpeed;
+            String fixLanguage = fix.voice;
+            double speed = fix.speed;
             double bearing = fix.bearing;
-            double processing = fix.processingSeconds;
-            double accuracy = fix.accuracyMeters;
-            long timestamp = fix.timestampMillis;
-            boolean fixValid = fix.fixValid;
-            boolean confirmed = fix.positionConfirmed;
+            double processing = fix.fixAgeSeconds;
+            double accuracy = fix.accuracy;
+            long timestamp = fix.timeMillis;
+            boolean fixValid = fix.hasFix;
+            boolean confirmed = fix.reliable;
             RouteUtils.resolveVoiceLocale(fixLanguage);
             String language = guidance.locale;
             // The fix is rebuilt with the clamped latency and the guidance language in place of
@@ -293,13 +293,13 @@ public final class NavigationController implements AutoCloseable {
         }
         // A pending guidance state takes over once nothing is being spoken; already spoken steps carry over.
         if (guidance.pendingGuide != null && guidance.cueState != null && !guidance.speaking && guidance.currentCue == null
-                && fix != null && fix.fixValid && fix.positionConfirmed && !navProgress.isOffRoute()) {
+                && fix != null && fix.hasFix && fix.reliable && !navProgress.isOffRoute()) {
             double traveled = guidance.guide.traveledMeters(navProgress);
             GuidanceController oldGuidance = guidance.cueState;
             NavigationState newState = guidance.pendingGuide;
             // The carry-over margin is at least 30 m and grows to 8 s of travel, e.g. 10 m/s gives
             // 80 m.
-            double margin = Math.max(30.0, fix.speedMps * 8.0);
+            double margin = Math.max(30.0, fix.speed * 8.0);
             // This tests the old controller's prompt, which is separate from the VoiceGuide
             // activePrompt checked in the condition above.
             if (oldGuidance.lastPrompt != null) {
@@ -384,7 +384,7 @@ public final class NavigationController implements AutoCloseable {
                 listener.onStateChanged(activeState);
             }
         }
-        if (fix != null && fix.fixValid) {
+        if (fix != null && fix.hasFix) {
             guidance.deviationState.onSignal(false, SystemClock.elapsedRealtime());
         }
         String stateMessage;
@@ -392,7 +392,7 @@ public final class NavigationController implements AutoCloseable {
             stateMessage = "语音已关闭";
         } else if (!headingConfirmed) {
             stateMessage = "方向未确认，仅播报路线说明";
-        } else if (fix != null && !fix.positionConfirmed) {
+        } else if (fix != null && !fix.reliable) {
             stateMessage = "定位未确认";
         } else if (navProgress.isOffRoute()) {
             stateMessage = "等待偏航重规划";
@@ -436,7 +436,7 @@ public final class NavigationController implements AutoCloseable {
                 // turn prompts take precedence over the intro.
                 intro: {
                     if (guidance.suppressCue && !guidance.speaking && now >= guidance.suppressUntil
-                            && fix != null && fix.positionConfirmed && !navProgress.isOffRoute()) {
+                            && fix != null && fix.reliable && !navProgress.isOffRoute()) {
                         if (prompt != null) {
                             RouteStep promptStep = (RouteStep) prompt.c;
                             if (promptStep == null || promptStep.type != TurnType.LEG) {
@@ -445,13 +445,13 @@ public final class NavigationController implements AutoCloseable {
                         }
                         if (guidance.guide.fitsIntro(guidance.distanceBase, fix, (String) guidance.repeatCue.state)) {
                             double clearance = guidance.guide.clearDistanceAhead(guidance.distanceBase);
-                            double speed = fix.speedMps;
+                            double speed = fix.speed;
                             // Speak the intro only if the clear distance ahead covers the intro's
                             // speech time plus processing, latency and 8 s, at current speed, with
                             // a 30 m floor. For example, 6 s of speech, 0.5 s and 0.5 s at 10 m/s
                             // need more than 150 m.
                             if (clearance > Math.max(30.0, (RouteUtils.sumClipDuration((ArrayList) guidance.repeatCue.owner, guidance.locale)
-                                    + fix.processingSeconds + fix.speechDelay + 8.0) * speed)) {
+                                    + fix.fixAgeSeconds + fix.speechDelay + 8.0) * speed)) {
                                 guidance.rerouteFlag = true;
                                 guidance.requestSpeech((String) guidance.repeatCue.state);
                                 return;
@@ -912,7 +912,7 @@ public final class NavigationController implements AutoCloseable {
         // Accuracy must be finite and in (0, 20] metres.
         if (Float.isInfinite(accuracy) || Float.isNaN(accuracy) || lastSample.getAccuracyMeters() <= 0f || lastSample.getAccuracyMeters() > 20f) return false;
         // The snapshot must come from the same sample as lastSample.
-        if (snapshot.gps.timestampMillis != lastSample.getRecordedAtMillis()) return false;
+        if (snapshot.gps.timeMillis != lastSample.getRecordedAtMillis()) return false;
         double completedDistance = lastRouteResult.state.totalMeters - snapshot.progress.getRemainingMeters();
         double speed = snapshot.speedMps();
         double lookAhead = Math.max(100.0, Math.max(0.0, speed) * 10.0);

@@ -499,10 +499,10 @@ public final class NavigationTracker {
             }
         }
 
-        double speedMetersPerSecond = fix.speedMetersPerSecond;
+        double speedMetersPerSecond = fix.speed;
         double heading;
         if (speedMetersPerSecond >= 1.2) {
-            heading = fix.bearingDegrees;
+            heading = fix.bearing;
         } else {
             heading = Double.NaN;
         }
@@ -715,7 +715,7 @@ public final class NavigationTracker {
         if (confirmation.isConfirmed()) {
             if (current.hasArrived() && reliable && sideTracker.direction != DestinationSide.BEHIND) {
                 long lastSeenTime = sideTracker.lastSeenTime;
-                long sampleTime = fix.sampleTime;
+                long sampleTime = fix.timeMillis;
                 // Each distinct fix time counts once, so repeated calls with the same fix cannot
                 // confirm arrival.
                 if (sampleTime != lastSeenTime) {
@@ -757,7 +757,7 @@ public final class NavigationTracker {
             arrivalConfirmed = false;
         }
 
-        boolean farFromRoute = RouteUtils.distanceToRoute(activeRoute, filtered.getLocation()) > Math.max(35.0, fix.accuracyMeters * 2.0);
+        boolean farFromRoute = RouteUtils.distanceToRoute(activeRoute, filtered.getLocation()) > Math.max(35.0, fix.accuracy * 2.0);
         boolean offRoute;
         // Off-route needs either a confirmed heading outside the approach phase, or distance
         // beyond max(35, 2 * accuracy), or three drifting samples. That must also be backed by

@@ -32,10 +32,10 @@ public final class ProgressSnapshot {
     }
 
     public double speedMps() {
-        return gps.speedMps;
+        return gps.speed;
     }
 
     public double speedMetersPerSecond() {
-        return gps.speedMps;
+        return gps.speed;
     }
 }

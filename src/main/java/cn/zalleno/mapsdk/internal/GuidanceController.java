@@ -208,7 +208,7 @@ public final class GuidanceController {
         // clock may go backwards. An inactive update sets fixTimestamp to -1, so progress is only
         // counted from the second consecutive active update.
         boolean continuous = tracker.lastSeenMillis >= 0L && now >= tracker.lastSeenMillis && now - tracker.lastSeenMillis <= 10_000L
-            && tracker.lastUpdateMillis >= 0L && fix.timestamp >= tracker.lastUpdateMillis && fix.timestamp - tracker.lastUpdateMillis <= 10_000L;
+            && tracker.lastUpdateMillis >= 0L && fix.timeMillis >= tracker.lastUpdateMillis && fix.timeMillis - tracker.lastUpdateMillis <= 10_000L;
         if (active && continuous) {
             double latest = Math.max(tracker.latestScore, trackedDistance);
             tracker.latestScore = latest;
@@ -234,7 +234,7 @@ public final class GuidanceController {
         }
         tracker.enabled = active;
         tracker.lastSeenMillis = now;
-        tracker.lastUpdateMillis = active ? fix.timestamp : -1L;
+        tracker.lastUpdateMillis = active ? fix.timeMillis : -1L;
         speedTracker.updateMode(route.densityProfile.classify(route.progressDistance(progress)), now);
 
         // The tracker above is updated before any early return, so a gap in updates is seen and
@@ -253,7 +253,7 @@ public final class GuidanceController {
             // On the first speed fix, or after more than 5 s without one, every step already
             // behind is marked completed, so a jump does not replay stale prompts. LEG, ARRIVAL
             // and HANDOFF are kept.
-            if (lastUpdateTime == 0L || fix.timestamp - lastUpdateTime > 5000L) {
+            if (lastUpdateTime == 0L || fix.timeMillis - lastUpdateTime > 5000L) {
                 for (RouteStep s : route.steps) {
                     if (s.position < routeDistance && s.type != TurnType.LEG && s.type != TurnType.ARRIVAL && s.type != TurnType.HANDOFF) {
                         completedIds.add(s.id);
@@ -261,7 +261,7 @@ public final class GuidanceController {
                 }
             }
             // The max keeps lastUpdateTime from moving backwards when fixes arrive out of order.
-            lastUpdateTime = Math.max(lastUpdateTime, fix.timestamp);
+            lastUpdateTime = Math.max(lastUpdateTime, fix.timeMillis);
         }
         if (fix.hasSpeed) {
             // maxReached only grows, so a backward jitter in routeDistance does not make passed
@@ -287,7 +287,7 @@ public final class GuidanceController {
 
         double d = route.distanceFromPreviousTurn(routeDistance);
         double speed = fix.speed;
-        double latency = fix.latency;
+        double latency = fix.fixAgeSeconds;
         double speechDelay = fix.speechDelay;
         String voice = fix.voice;
         RouteStep best = null;
@@ -430,7 +430,7 @@ public final class GuidanceController {
      */
     public final boolean isClearOfCritical(RouteStep step, GeoPoint fix) {
         // Distance covered while this step is spoken, plus delays and 1 s.
-        double close = (SpeechTiming.estimateLeadDistance(step.text, fix.voice) + fix.speechDelay + fix.latency + 1.0) * fix.speed;
+        double close = (SpeechTiming.estimateLeadDistance(step.text, fix.voice) + fix.speechDelay + fix.fixAgeSeconds + 1.0) * fix.speed;
         for (RouteStep critical : route.steps) {
             if (critical.position < routeDistance || critical.type != TurnType.CRITICAL) continue;
             // Any CRITICAL ahead that is at or before this step rejects it.
@@ -454,7 +454,7 @@ public final class GuidanceController {
         if (1.0 + routeDistance >= behindDistance) return true;
         // Still short even after projecting travel over the latency: not behind. Within that
         // reach, it counts only once completed.
-        if (Math.max(0.0, fix.latency) * fix.speed + routeDistance < behindDistance) return false;
+        if (Math.max(0.0, fix.fixAgeSeconds) * fix.speed + routeDistance < behindDistance) return false;
         return behind != null && completedIds.contains(behind.id);
     }
 
@@ -471,7 +471,7 @@ public final class GuidanceController {
         if (now - speedTracker.firstSeenMillis < (level == DetailLevel.BALANCED ? speedTracker.createdAtMillis : speedTracker.scale < 1.0 ? level == DetailLevel.DENSE ? 150_000 : 300_000 : level == DetailLevel.DENSE ? 75_000 : 180_000)
             || !(speedTracker.latestScore - speedTracker.averageScore >= (level == DetailLevel.BALANCED ? speedTracker.minSpeed : speedTracker.scale < 1.0 ? level == DetailLevel.DENSE ? 80 : 150 : level == DetailLevel.DENSE ? 90 : 200))
             || now < speedTracker.windowStartMillis
-            || !fix.hasFix || !fix.hasSpeed || !fix.hasBearing || fix.speed < 1.2 || fix.latency > 5.0 || progress.hasArrived() || progress.isOffRoute() || progress.isApproachingStart()) return false;
+            || !fix.hasFix || !fix.hasSpeed || !fix.hasBearing || fix.speed < 1.2 || fix.fixAgeSeconds > 5.0 || progress.hasArrived() || progress.isOffRoute() || progress.isApproachingStart()) return false;
         double currentDistance = route.progressDistance(progress);
         if (currentDistance >= route.totalLength) return false;
         // The next turn must be farther than max(120 m, 20 s of travel). At 8 m/s that is 160 m.

@@ -263,9 +263,9 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
     // org.json rejects NaN and infinite numbers with a JSONException, so such values are left out
     // instead of failing the line.
     if (fix != null) {
-      double speed = fix.speedMetersPerSecond;
+      double speed = fix.speed;
       if (!Double.isInfinite(speed) && !Double.isNaN(speed)) speech.put("speed", speed);
-      double accuracy = fix.accuracyMeters;
+      double accuracy = fix.accuracy;
       if (!Double.isInfinite(accuracy) && !Double.isNaN(accuracy)) speech.put("accuracy", accuracy);
     }
     if (accessibility != null

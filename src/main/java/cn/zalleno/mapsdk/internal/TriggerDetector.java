@@ -16,8 +16,8 @@ public final class TriggerDetector {
      */
     public final boolean update(boolean active, GeoPoint sample, long nowMillis, boolean suppressed) {
         boolean triggered = false;
-        if (sample.valid && sample.stable && !(sample.deviation > 2.5)) {
-            long timestampMillis = sample.timestampMillis;
+        if (sample.hasFix && sample.reliable && !(sample.fixAgeSeconds > 2.5)) {
+            long timestampMillis = sample.timeMillis;
             // Repeated or older input timestamps return false and leave every field unchanged.
             if (timestampMillis <= lastInputMillis) {
                 return false;

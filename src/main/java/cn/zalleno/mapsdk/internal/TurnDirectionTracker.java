@@ -15,16 +15,16 @@ public final class TurnDirectionTracker {
      * location.bearing.
      */
     public final void updateDirection(ZallenoLatLng ZallenoLatLng, ZallenoLatLng ZallenoLatLng2, GeoPoint location) {
-        if (ZallenoLatLng == null || ZallenoLatLng2 == null || !location.valid || Double.isInfinite(location.bearing) || Double.isNaN(location.bearing)) {
+        if (ZallenoLatLng == null || ZallenoLatLng2 == null || !location.hasFix || Double.isInfinite(location.bearing) || Double.isNaN(location.bearing)) {
             this.direction = DestinationSide.UNKNOWN;
             return;
         }
         // A repeated fix time is ignored, so one fix is never counted twice toward the two-fix
         // confirmation.
-        if (location.time == this.lastUpdateTime) {
+        if (location.timeMillis == this.lastUpdateTime) {
             return;
         }
-        this.lastUpdateTime = location.time;
+        this.lastUpdateTime = location.timeMillis;
         DestinationSide newDirection;
         // Fixes with accuracy outside (0, 25] m give UNKNOWN.
         if (Double.isInfinite(location.bearing) || Double.isNaN(location.bearing)

@@ -17,18 +17,18 @@ public abstract class TurnDistanceEstimator {
             reactionMeters += 3.0;
         }
         // Half the segment length, clamped to 3..20; a segment length of 10 gives 5.
-        double decelerationDistance = Math.max(3, Math.min(20, location.segmentLength * 0.5));
+        double decelerationDistance = Math.max(3, Math.min(20, location.accuracy * 0.5));
         double roundedDistance = isHighStandard ? 25 : 80;
         // Three refinement passes, each feeding the last estimate back in as the spoken distance
         // used to look up a duration.
         for (int i = 0; i < 3; i++) {
-            double preparationMeters = location.queueDistance + location.tailDistance;
+            double preparationMeters = location.fixAgeSeconds + location.speechDelay;
             double targetSpeedDistance = Math.max(10, roundedDistance - preparationMeters * speedMetersPerSecond);
             String key = "前方" + RouteUtils.roundDistanceToStep(targetSpeedDistance) + "米，" + prefix;
-            double targetSpeedDuration = RouteUtils.estimateDurationBeforeThen(key, location.routeId);
-            roundedDistance = (Math.max(0, location.queueDistance)
+            double targetSpeedDuration = RouteUtils.estimateDurationBeforeThen(key, location.voice);
+            roundedDistance = (Math.max(0, location.fixAgeSeconds)
                     + reactionMeters
-                    + location.tailDistance
+                    + location.speechDelay
                     + targetSpeedDuration) * speedMetersPerSecond
                     + decelerationDistance;
         }
@@ -39,11 +39,11 @@ public abstract class TurnDistanceEstimator {
 
     public static int nearestDistanceIndex(double availableDistance, GeoPoint location, String prefix) {
         double speed = location.speed;
-        double preparationMeters = Math.max(0, location.queueDistance) + location.tailDistance;
+        double preparationMeters = Math.max(0, location.fixAgeSeconds) + location.speechDelay;
         availableDistance -= preparationMeters * speed;
         // One table per route id and prefix; computeIfAbsent builds each table only once.
-        double[] table = (double[]) distanceCache.computeIfAbsent(location.routeId + "|" + prefix,
-                new DistanceTableFunction(prefix, location.routeId));
+        double[] table = (double[]) distanceCache.computeIfAbsent(location.voice + "|" + prefix,
+                new DistanceTableFunction(prefix, location.voice));
 
         double bestProgressGap = Double.POSITIVE_INFINITY;
         int roundedDistance = 10;

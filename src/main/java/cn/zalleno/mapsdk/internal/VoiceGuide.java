@@ -649,11 +649,11 @@ public final class VoiceGuide {
         RouteStep step = (RouteStep) currentCue.c;
         GeoPoint fix = gpsFix;
         double speed = fix.speed;
-        double heading = fix.heading;
+        double heading = fix.bearing;
         double age = Math.max(0.0, elapsed) + fix.fixAgeSeconds;
         double accuracy = fix.accuracy;
         long time = fix.timeMillis;
-        boolean hasBearing = fix.hasBearing;
+        boolean hasFix = fix.hasFix;
         boolean reliable = fix.reliable;
         boolean validSpeed = !Double.isInfinite(speed) && !Double.isNaN(speed) && speed >= 0.0;
         String voiceLocale = RouteUtils.resolveVoiceLocale("zh");
@@ -663,7 +663,7 @@ public final class VoiceGuide {
                 age,
                 accuracy,
                 time,
-                hasBearing,
+                hasFix,
                 reliable,
                 Math.max(0.2, Math.min(3.0, speedFactor)),
                 validSpeed,
@@ -980,14 +980,14 @@ public final class VoiceGuide {
             String resolved = RouteUtils.resolveVoiceLocale(voiceLocale);
             GeoPoint refreshed = new GeoPoint(
                     fix.speed,
-                    fix.heading,
+                    fix.bearing,
                     age,
                     fix.accuracy,
                     fix.timeMillis,
-                    fix.hasBearing,
+                    fix.hasFix,
                     fix.reliable,
                     factor,
-                    gpsFix.onRoad,
+                    fix.hasSpeed,
                     resolved
             ).withVoice(locale);
             return cueState != null && cueState.canContinueOnRoad(
