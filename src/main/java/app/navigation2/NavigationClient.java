@@ -38,9 +38,8 @@ public final class NavigationClient implements AutoCloseable {
      */
     public NavigationListener listener = new ObjectPool(22);
 
-    public int state = 1;
     /** 1 while positioning from live fixes, 2 while simulating. */
-    public int positionMode;
+    public int state = 1;
     public boolean closed, ready;
     public String token;
     public LocationFix lastLocation;

@@ -758,9 +758,9 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             NavigationController controller = engine.navigator;
             controller.ensureAlive();
             // Live positioning cannot be selected while a simulation is running in mode 2.
-            if (controller.simulating && engine.positionMode == 2)
+            if (controller.simulating && engine.state == 2)
                 throw new IllegalStateException("Stop simulation before live location");
-            engine.positionMode = 1;
+            engine.state = 1;
             LocationTracker tracker = engine.locationProvider;
             if (!tracker.started) tracker.start();
         } catch (RuntimeException error) {
