@@ -3,7 +3,7 @@ package app.mapdata;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import app.geo.CoordinateConverter;
+import app.routing.RouteEngine;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -85,7 +85,7 @@ public final class ApplyDataTask implements Runnable {
         // break publish skips publishing but still reaches the rerun check below.
         publish:
         if(chosen!=null&&OfflineRoadCache.matchesZoom(chosen,cache.zoom)){
-        if((timestamp==cache.generation||CoordinateConverter.contains(chosen.bounds,cache.viewport))
+        if((timestamp==cache.generation||chosen.bounds!=null&&RouteEngine.containsBounds(chosen.bounds,cache.viewport))
         &&(hasChanged||!cache.viewportReady||cache.lastGeneration!=cache.generation||bufferedDetail||viewportCurrent)
         &&(!cache.paused||!cache.viewportReady||cache.lastResponse==null)
         &&(cache.lastRequestId!=cache.generation||bufferedDetail)
@@ -104,7 +104,7 @@ public final class ApplyDataTask implements Runnable {
         break publish;
         MapPayload current=cache.lastSnapshot;
         // A road-only snapshot overlapping the viewport is not replaced by a detail payload.
-        if(current!=null&&!current.hasDetails&&CoordinateConverter.overlapArea(current.bounds,cache.viewport)!=0.0)
+        if(current!=null&&!current.hasDetails&&RouteEngine.overlapArea(current.bounds,cache.viewport)!=0.0)
         break publish;
         }
         cache.lastSnapshot=chosen;

@@ -4,7 +4,6 @@ import app.routing.RouteEngine;
 import app.cache.CacheStore;
 import app.tiles.TileGrid;
 import app.delivery.ui.Strings;
-import app.geo.CoordinateConverter;
 
 import cn.zalleno.mapsdk.internal.LastModifiedExtractor;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
@@ -209,7 +208,7 @@ public final class CacheLoadTask implements Runnable {
                 )) {
                     // Padded tiles outside the viewport are skipped and do not count toward the
                     // page limit.
-                    if (CoordinateConverter.overlapArea(tile.bounds, bounds) <= 0.0) {
+                    if (RouteEngine.overlapArea(tile.bounds, bounds) <= 0.0) {
                         continue;
                     }
                     // At most six road pages are merged

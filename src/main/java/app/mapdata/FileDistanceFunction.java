@@ -1,6 +1,5 @@
 package app.mapdata;
 
-import app.geo.CoordinateConverter;
 import app.routing.RouteEngine;
 
 import java.io.File;
@@ -18,7 +17,7 @@ public final class FileDistanceFunction implements ToDoubleFunction<File> {
         public double applyAsDouble(File source) {
                 // The result is an overlap area, so larger values mean a better match, not a
                 // greater distance.
-                return CoordinateConverter.overlapArea(RouteEngine.parseBounds(source), bounds);
+                return RouteEngine.overlapArea(RouteEngine.parseBounds(source), bounds);
         }
 
 }

@@ -492,7 +492,7 @@ public final class OfflineRoadCache implements AutoCloseable {
                         Math.min(bounds[2], target[2]), Math.min(bounds[3], target[3]) };
                 if (!(part[0] >= part[2]) && !(part[1] >= part[3])) {
                     double shownArea = 0.0;
-                    for (double[] other : shown) shownArea = CoordinateConverter.overlapArea(part, other) + shownArea;
+                    for (double[] other : shown) shownArea = RouteEngine.overlapArea(part, other) + shownArea;
                     // A candidate is skipped when current road blocks already cover its part
                     // inside the target. The 0.999999999 factor absorbs floating-point error in
                     // the area sum.
@@ -502,7 +502,7 @@ public final class OfflineRoadCache implements AutoCloseable {
                             // The overlap test against already-reused blocks uses the full block
                             // bounds, not the clipped part, so two reused blocks never overlap
                             // anywhere.
-                            if (CoordinateConverter.overlapArea(bounds, other) > 0.0) { overlaps = true; break; }
+                            if (RouteEngine.overlapArea(bounds, other) > 0.0) { overlaps = true; break; }
                         }
                         if (!overlaps) {
                             served.add(bounds);
@@ -527,7 +527,7 @@ public final class OfflineRoadCache implements AutoCloseable {
             if (cached == null) continue;
             if (key.contains(":roads:")) {
                 for (double[] other : served) {
-                    if (CoordinateConverter.overlapArea(cached.bounds, other) > 0.0) continue current;
+                    if (RouteEngine.overlapArea(cached.bounds, other) > 0.0) continue current;
                 }
             }
             blocks.add(cached.json);
@@ -604,7 +604,7 @@ public final class OfflineRoadCache implements AutoCloseable {
         double[] previous = this.viewport;
         // moved is true when there was no previous view or the new one shares no area with it.
         // Only then is the retry window reset.
-        boolean moved = !(previous != null && CoordinateConverter.overlapArea(previous, bounds) != 0.0);
+        boolean moved = !(previous != null && RouteEngine.overlapArea(previous, bounds) != 0.0);
         // Before the view is ready, only the state is recorded. Projection is reset through
         // lastMoveTime = 0, and a disk load is skipped when the zoom bucket is the same and the
         // view is still inside the last loaded or snapshot bounds.
@@ -621,7 +621,7 @@ public final class OfflineRoadCache implements AutoCloseable {
             viewportDirty = true;
             updateTimer();
             if (!zoomChanged) {
-                if (CoordinateConverter.contains(lastCacheBounds, bounds)) return;
+                if (lastCacheBounds != null && RouteEngine.containsBounds(lastCacheBounds, bounds)) return;
                 MapPayload snapshot = lastSnapshot;
                 if (snapshot != null && RouteEngine.containsBounds(snapshot.bounds, bounds)) return;
             }
@@ -1103,7 +1103,7 @@ public final class OfflineRoadCache implements AutoCloseable {
         for (RoadItem request : tiles.values())
             if (request.intersects && request.kind.equals("roads")
                     && tileStore.get(request.cacheKey) != null)
-                area += CoordinateConverter.overlapArea(request.tile.bounds, viewport);
+                area += RouteEngine.overlapArea(request.tile.bounds, viewport);
         return area;
     }
 

@@ -118,7 +118,7 @@ public final class ViewportApplyTask implements Runnable {
                                     Map.Entry entry = (Map.Entry) iterator.next();
                                     // Only blocks overlapping the viewport count. A missing block
                                     // outside the view does not hold the snapshot.
-                                    if (CoordinateConverter.overlapArea((double[]) entry.getValue(), viewport) > 0.0D
+                                    if (RouteEngine.overlapArea((double[]) entry.getValue(), viewport) > 0.0D
                                             && tileCache.get((String) entry.getKey()) == null) {
                                         replace = false;
                                         break;
@@ -130,7 +130,7 @@ public final class ViewportApplyTask implements Runnable {
                                     double[] previousBounds = lastResult.bounds;
                                     // Keeps the snapshot when its bounds cover the viewport or
                                     // overlap it by more than threshold.
-                                    if (RouteEngine.containsBounds(previousBounds, viewport) || !(threshold >= CoordinateConverter.overlapArea(previousBounds, viewport))) {
+                                    if (RouteEngine.containsBounds(previousBounds, viewport) || !(threshold >= RouteEngine.overlapArea(previousBounds, viewport))) {
                                         replace = false;
                                     }
                                 }

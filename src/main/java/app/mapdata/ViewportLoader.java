@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import app.cache.TileCache;
 import app.geo.CoordinateConverter;
+import app.routing.RouteEngine;
 import app.location.DispatchRunnable;
 import app.map.MapContainerView;
 import app.tiles.TileGrid;
@@ -156,7 +157,7 @@ public final class ViewportLoader implements AutoCloseable {
             double[] newBbox = new double[]{minLon, minLat, maxLon, maxLat};
             // For example, with a new view of area 1.0 the load is skipped if the old view
             // overlaps it by at least 0.5 and has an area of no more than 4.0.
-            if (prevBbox != null && CoordinateConverter.overlapArea(prevBbox, newBbox) >= CoordinateConverter.area(newBbox) * 0.5
+            if (prevBbox != null && RouteEngine.overlapArea(prevBbox, newBbox) >= CoordinateConverter.area(newBbox) * 0.5
                     && CoordinateConverter.area(prevBbox) <= CoordinateConverter.area(newBbox) * 4.0) {
                 return;
             }
