@@ -6,6 +6,7 @@ import android.util.AtomicFile;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.api.ZallenoRouteStep;
+import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import java.io.File;
@@ -45,9 +46,9 @@ public final class FileStore {
                             ZallenoRoute route, boolean cacheEnabled) throws IOException, JSONException {
         JSONArray via = new JSONArray();
         if (waypoints != null) {
-            for (Object point : waypoints) via.put(point((ZallenoLatLng) point));
+            for (Object point : waypoints) via.put(MarkerIcon.toJson((ZallenoLatLng) point));
         }
-        JSONObject json = new JSONObject().put("origin", point(origin)).put("destination", point(destination)).put("waypoints", via)
+        JSONObject json = new JSONObject().put("origin", MarkerIcon.toJson(origin)).put("destination", MarkerIcon.toJson(destination)).put("waypoints", via)
                 .put("mode", mode).put("route", toRouteJson(route)).put("cacheEnabled", cacheEnabled).put("savedAt", System.currentTimeMillis());
         write(context, interruptedFile(context), json.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -75,10 +76,6 @@ public final class FileStore {
     /** Forgets the cached route of key/owner: the interrupted-navigation file goes. */
     public static void clearRoute(NavigationForegroundService service, String key, String owner) {
         interruptedFile(service).delete();
-    }
-
-    static JSONObject point(ZallenoLatLng point) throws JSONException {
-        return new JSONObject().put("latitude", point.getLatitude()).put("longitude", point.getLongitude());
     }
 
     public static JSONObject toRouteJson(ZallenoRoute route) throws JSONException {
