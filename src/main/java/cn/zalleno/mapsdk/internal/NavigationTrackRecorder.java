@@ -501,25 +501,7 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
         URL target = new URL(location + "/api/navigation-tracks/upload");
         if (!"https".equals(target.getProtocol())) throw new IOException("上传地址必须使用 HTTPS");
         connection = (HttpURLConnection) target.openConnection();
-        // Redirects are not followed; any 3xx fails the status check and the file is kept.
-        connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(30000);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        if ("https".equals(target.getProtocol())) {
-          // Cookies the WebView CookieManager holds for this URL are sent with the upload.
-          String cookie = CookieManager.getInstance().getCookie(target.toString());
-          if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-          connection.setRequestProperty("X-Life-Request", "1");
-        }
-        final byte[] requestBody = body.toString().getBytes(StandardCharsets.UTF_8);
-        // Sets Content-Length and streams the body without the connection buffering it.
-        connection.setFixedLengthStreamingMode(requestBody.length);
-        try (OutputStream output = connection.getOutputStream()) {
-          output.write(requestBody);
-        }
+        send(connection, target, body);
         int status = connection.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -553,6 +535,29 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
       }
     }
     return allComplete;
+  }
+
+  /** Sends body as a JSON POST on connection, with the web views' cookies for target. */
+  static void send(HttpURLConnection connection, URL target, JSONObject body) throws IOException {
+    // Redirects are not followed; any 3xx fails the status check and the file is kept.
+    connection.setInstanceFollowRedirects(false);
+    connection.setConnectTimeout(10000);
+    connection.setReadTimeout(30000);
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+    if ("https".equals(target.getProtocol())) {
+      // Cookies the WebView CookieManager holds for this URL are sent with the upload.
+      String cookie = CookieManager.getInstance().getCookie(target.toString());
+      if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+      connection.setRequestProperty("X-Life-Request", "1");
+    }
+    final byte[] requestBody = body.toString().getBytes(StandardCharsets.UTF_8);
+    // Sets Content-Length and streams the body without the connection buffering it.
+    connection.setFixedLengthStreamingMode(requestBody.length);
+    try (OutputStream output = connection.getOutputStream()) {
+      output.write(requestBody);
+    }
   }
 
   /**

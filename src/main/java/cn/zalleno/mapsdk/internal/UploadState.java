@@ -1,14 +1,10 @@
 package cn.zalleno.mapsdk.internal;
 
-import android.webkit.CookieManager;
+import app.maps.support.HttpClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,31 +17,9 @@ public final class UploadState {
         if (!"https".equals(target.getProtocol())) throw new IOException("上传地址必须使用 HTTPS");
         HttpURLConnection connection = (HttpURLConnection) target.openConnection();
         try {
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            // The login is the one the app's web views hold for the server.
-            String cookie = CookieManager.getInstance().getCookie(server);
-            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-            byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(data.length);
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(data);
-            }
+            NavigationTrackRecorder.send(connection, target, body);
             int status = connection.getResponseCode();
-            InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            if (input != null) {
-                try (InputStream in = input) {
-                    byte[] buffer = new byte[4096];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) text.write(buffer, 0, count);
-                }
-            }
-            String reply = text.toString("UTF-8");
+            String reply = HttpClient.readAll(status < 400 ? connection.getInputStream() : connection.getErrorStream());
             if (status == 401 || status == 403) throw new LoginRequiredException(reply);
             // Timeouts, rate limits and server errors are retried; other 4xx are final.
             if (status >= 400 && status < 500 && status != 408 && status != 429) {
