@@ -46,8 +46,8 @@ public final class StyleLoadedCallback implements Style.OnStyleLoaded {
             controller.setCoordinateConfig(serviceClient.options);
             MapController current = view.map;
             current.checkMainThread();
-            String pendingEndpoint = view.serviceClient.language;
-            current.controls.setLanguage2(pendingEndpoint);
+            String language = view.serviceClient.language;
+            current.controls.setLanguage2(language);
         }
         view.map.setTracking(view.resumed);
         maplibreMap.addOnCameraMoveStartedListener(new CameraMoveStartListener(view));
