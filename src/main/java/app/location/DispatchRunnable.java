@@ -825,7 +825,7 @@ public final class DispatchRunnable implements Runnable {
         if (navigationController.planningInProgress && result.hasFix) {
             boolean allowEnd = !navigationController.roadClosed
                     && smooth.valid
-                    && smooth.onTrack
+                    && smooth.onRoute
                     && smooth.point.hasFix
                     && smooth.point.speedAccuracy <= 2.5
                     && smooth.point.accuracy <= 20.0
@@ -963,7 +963,7 @@ public final class DispatchRunnable implements Runnable {
         }
 
         if (result.hasFix && result.sample != null) {
-            navigationController.listener.onProgressSample(result.sample, smooth.stage, smooth);
+            navigationController.listener.onProgressSample(result.sample, smooth.guidance, smooth);
         }
         if (navigationController.destroyed || !navigationController.navigating) {
             return;

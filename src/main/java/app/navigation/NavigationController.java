@@ -197,7 +197,7 @@ public final class NavigationController implements AutoCloseable {
 
     public final void onProgress(ProgressSnapshot progress, boolean requestReroute) {
         long version = routeVersion;
-        lastArrivalFlag = progress.arrivalFlag;
+        lastArrivalFlag = progress.valid;
         if (requestReroute) {
             listener.onProgressUpdate(progress);
         }
@@ -246,11 +246,11 @@ public final class NavigationController implements AutoCloseable {
             // reroute is requested.
             if (destroyed || !navigating || version != routeVersion) return;
             requestRoute(lastSample.getLocation(), lastPosition,
-                    !Double.isNaN(progress.gps.bearing) ? (float) progress.gps.bearing : null, true);
+                    !Double.isNaN(progress.point.bearing) ? (float) progress.point.bearing : null, true);
             return;
         }
         if (planningInProgress || progress.progress.isOffRoute()) return;
-        if (!progress.gps.hasFix) {
+        if (!progress.point.hasFix) {
             voiceGuidance.requestSpeech("定位信号不稳定，请留意道路");
             return;
         }
@@ -262,7 +262,7 @@ public final class NavigationController implements AutoCloseable {
         VoiceGuide guidance = voiceGuidance;
         ZallenoNavigationProgress navProgress = progress.progress;
         ZallenoRoute currentRoute = route;
-        GeoPoint fix = progress.gps;
+        GeoPoint fix = progress.point;
         DestinationSide side = progress.side;
         boolean headingConfirmed = progress.headingConfirmed;
         // Guidance state is reloaded whenever the route object changes or no controller exists
@@ -912,7 +912,7 @@ public final class NavigationController implements AutoCloseable {
         // Accuracy must be finite and in (0, 20] metres.
         if (Float.isInfinite(accuracy) || Float.isNaN(accuracy) || lastSample.getAccuracyMeters() <= 0f || lastSample.getAccuracyMeters() > 20f) return false;
         // The snapshot must come from the same sample as lastSample.
-        if (snapshot.gps.timeMillis != lastSample.getRecordedAtMillis()) return false;
+        if (snapshot.point.timeMillis != lastSample.getRecordedAtMillis()) return false;
         double completedDistance = lastRouteResult.state.totalMeters - snapshot.progress.getRemainingMeters();
         double speed = snapshot.speedMps();
         double lookAhead = Math.max(100.0, Math.max(0.0, speed) * 10.0);
@@ -928,7 +928,7 @@ public final class NavigationController implements AutoCloseable {
         }
         // The sample must also be less than 3 s old, and the next maneuver must lie beyond the
         // look-ahead.
-        return snapshot.arrivalFlag && snapshot.headingConfirmed && !snapshot.progress.hasArrived() && !snapshot.progress.isOffRoute()
+        return snapshot.valid && snapshot.headingConfirmed && !snapshot.progress.hasArrived() && !snapshot.progress.isOffRoute()
                 && !snapshot.progress.isApproachingStart() && System.currentTimeMillis() - lastSample.getRecordedAtMillis() < 3000
                 && snapshot.progress.getDistanceToManeuverMeters() > Math.max(100.0, Math.max(0.0, snapshot.speedMps()) * 10.0);
     }

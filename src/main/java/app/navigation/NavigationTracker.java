@@ -143,7 +143,7 @@ public final class NavigationTracker {
 
     public final ProgressSnapshot progressAt(long elapsedMillis) {
         ProgressSnapshot snapshot = snapshotAt(elapsedMillis);
-        return rerouteDue.getAndSet(false) ? new ProgressSnapshot(snapshot.progress, snapshot.gps, snapshot.side,
+        return rerouteDue.getAndSet(false) ? new ProgressSnapshot(snapshot.progress, snapshot.point, snapshot.side,
                 snapshot.headingConfirmed, true, snapshot.guidance) : snapshot;
     }
 

@@ -232,7 +232,7 @@ public final class NavigationEventListener implements GuidanceTracker {
         try {
             JSONObject sample = TelemetryReporter.event("navigation").put("fixTime", rawFix.getRecordedAtMillis()).put("rawLatitude", rawFix.getLocation().getLatitude()).put("rawLongitude", rawFix.getLocation().getLongitude());
             ZallenoNavigationProgress progress = snapshot.progress;
-            JSONObject entry = sample.put("latitude", progress.getLocation().getLatitude()).put("longitude", progress.getLocation().getLongitude()).put("remaining", progress.getRemainingMeters()).put("maneuverDistance", progress.getDistanceToManeuverMeters()).put("maneuverIndex", progress.getManeuverIndex()).put("reliable", snapshot.reliable).put("offRoute", progress.isOffRoute());
+            JSONObject entry = sample.put("latitude", progress.getLocation().getLatitude()).put("longitude", progress.getLocation().getLongitude()).put("remaining", progress.getRemainingMeters()).put("maneuverDistance", progress.getDistanceToManeuverMeters()).put("maneuverIndex", progress.getManeuverIndex()).put("reliable", snapshot.valid).put("offRoute", progress.isOffRoute());
             if(matchResult != null) {
                 double roadDistance = matchResult.distanceMeters;
                 entry.put("roadId", matchResult.roadId).put("matched", matchResult.snapped).put("margin", matchResult.margin);
@@ -263,7 +263,7 @@ public final class NavigationEventListener implements GuidanceTracker {
     @Override
     public void onProgressUpdate(ProgressSnapshot state) {
         this.service.progressSnapshot = state;
-        if(state.reliable) {
+        if(state.valid) {
             long monotonicNow = SystemClock.elapsedRealtime();
             // Saves at most once every 10 s, and only for reliable progress.
             if(monotonicNow - this.service.lastSavedAt >= 10_000L) {
@@ -305,7 +305,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                 }
 
                 boolean closureActive = monitor.listener.service.controller.roadClosed;
-                boolean reliableProgress = state.reliable;
+                boolean reliableProgress = state.valid;
                 boolean hasArrived = state.progress.hasArrived();
                 boolean offRoute = state.progress.isOffRoute();
                 long sinceEvents = nowMs - monitor.lastEventsAt;
@@ -338,7 +338,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                         // Distance travelled: a 12,000 m route with 9,500 m remaining gives 2,500
                         // m passed. Clamped at 0.
                         double passedMeters = Math.max(0.0, monitor.route.getDistanceMeters() - state.progress.getRemainingMeters());
-                        double speed = state.speedMetersPerSecond();
+                        double speed = state.speedMps();
                         ArrayList<ClosureWarning> ahead = new ArrayList<>();
                         for (int i = 0; i < monitor.warnings.length(); i++) {
                             JSONObject warning = monitor.warnings.optJSONObject(i);
@@ -360,7 +360,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                         // again.
                         HashSet recentWarnings = monitor.lockTracker.recentWarnings(nowMs);
                         double distanceToManeuver = state.progress.getDistanceToManeuverMeters();
-                        boolean canWarn = state.tracking && !state.progress.isApproachingStart();
+                        boolean canWarn = state.onRoute && !state.progress.isApproachingStart();
                         ClosureWarning selected = null;
                         for (ClosureWarning warning : ahead) {
                             boolean closure = warning.closure;

@@ -204,7 +204,7 @@ public final class TaskDispatcher implements Runnable {
                 // not fresh.
                 boolean hasFreshGps = locationAgeMs >= 0 && locationAgeMs <= 5000
                         && (snapshot = ((DeliveryNavigationActivity) this.target).navigationService.lastSnapshot) != null
-                        && snapshot.live;
+                        && snapshot.valid;
                 DeliveryNavigationActivity activity2 = (DeliveryNavigationActivity) this.target;
                 Handler handler = activity2.mainHandler;
                 TaskDispatcher dispatcher = activity2.updateTask;
@@ -523,14 +523,14 @@ public final class TaskDispatcher implements Runnable {
                     ProgressSnapshot sampled = result.timeline.snapshotAt(SystemClock.elapsedRealtime() - ((NavigationController) this.target).replay.startedAt);
                     // Replayed progress never requests a reroute.
                     ProgressSnapshot replayed = new ProgressSnapshot(
-                            sampled.progress, sampled.snap, sampled.maneuver, sampled.matched, false, sampled.guidance);
+                            sampled.progress, sampled.point, sampled.side, sampled.headingConfirmed, false, sampled.guidance);
                     NavigationController activeController = (NavigationController) this.target;
                     Boolean previousLive = activeController.lastArrivalFlag;
                     // True on the first publish or when fix reliability differs from the last
                     // published snapshot.
                     activeController.publish(
                             replayed,
-                            previousLive == null || previousLive.booleanValue() != replayed.live
+                            previousLive == null || previousLive.booleanValue() != replayed.valid
                     );
                 }
                 NavigationController navigationController = (NavigationController) this.target;

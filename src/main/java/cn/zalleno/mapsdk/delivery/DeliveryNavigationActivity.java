@@ -252,7 +252,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             float markerRotation;
             // The rotation becomes NaN while the direction is unconfirmed or the heading is not
             // finite. Example: heading 90 with map bearing 30 gives 60 on screen.
-            if (progress != null && progress.directionConfirmed && !Double.isInfinite(heading) && !Double.isNaN(heading)) {
+            if (progress != null && progress.headingConfirmed && !Double.isInfinite(heading) && !Double.isNaN(heading)) {
                 markerRotation = (float) (heading - activity.mapController.getCameraPosition().bearing);
             } else {
                 markerRotation = Float.NaN;
@@ -895,14 +895,14 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             showStatusMessage(navigationService.statusMessage(), !navigationService.isNavigating());
 
         if (state != null) {
-            long progressAge = System.currentTimeMillis() - state.location.timeMillis;
+            long progressAge = System.currentTimeMillis() - state.point.timeMillis;
             boolean freshProgress = progressAge >= 0L && progressAge <= 5000L;
             NavigationPanel panel = mainView;
             ZallenoRoute route = navigationService.activeRoute;
             boolean navigating = navigationService.isNavigating();
             String status = navigationService.statusMessage();
             long currentTimeMillis = System.currentTimeMillis();
-            cn.zalleno.mapsdk.internal.GeoPoint location = state.location;
+            cn.zalleno.mapsdk.internal.GeoPoint location = state.point;
             long locationAge = currentTimeMillis - location.timeMillis;
             // 定位在 5 秒内、处于路线上且正在导航时才展示实时数据。
             boolean live = locationAge >= 0L && locationAge <= 5000L && state.onRoute && navigating;
@@ -942,7 +942,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                 if (!live) {
                     panel.setLocalizedText(maneuverDistance, "等待定位");
                     panel.updateInstruction("位置暂未更新，请留意实际道路", Double.NaN);
-                } else if (!state.directionConfirmed && !progress.isApproachingStart()) {
+                } else if (!state.headingConfirmed && !progress.isApproachingStart()) {
                     panel.setLocalizedText(maneuverDistance, "确认方向");
                     panel.updateInstruction(instruction, Double.NaN);
                 } else {
@@ -986,11 +986,11 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             }
             // 每个定位样本只处理一次。
             if (mapController != null && navigationService.isNavigating() && freshProgress && state.onRoute
-                    && lastSampleTime != state.location.timeMillis) {
+                    && lastSampleTime != state.point.timeMillis) {
                 ZallenoLocationSample lastSample = navigationService.lastSample;
                 if (lastSample != null) {
                     long recordedAtMillis = lastSample.getRecordedAtMillis();
-                    long stateTime = state.location.timeMillis;
+                    long stateTime = state.point.timeMillis;
                     if (recordedAtMillis == stateTime) {
                         lastSampleTime = stateTime;
                         ZallenoLocationSample mapped = sampleMapper.filter(lastSample);
@@ -999,12 +999,12 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                         // unconfirmed direction uses the raw mapped position; otherwise the
                         // route-projected progress position is used.
                         if (mapped.hasSpeed() && mapped.getSpeedMetersPerSecond() > 0.0F
-                                && mapped.getSpeedMetersPerSecond() < 1.2 || !state.directionConfirmed) {
+                                && mapped.getSpeedMetersPerSecond() < 1.2 || !state.headingConfirmed) {
                             trusted = mapped.getLocation();
                         } else {
                             trusted = state.progress.getLocation();
                         }
-                        cn.zalleno.mapsdk.internal.GeoPoint fix = state.location;
+                        cn.zalleno.mapsdk.internal.GeoPoint fix = state.point;
                         double headingSnapshot;
                         if (fix.hasBearing && fix.reliable) {
                             headingSnapshot = fix.bearing;
