@@ -709,7 +709,7 @@ public final class DispatchRunnable implements Runnable {
         navigationController.lastRouteResult = result;
         // Progress is extrapolated to now from the age of the result, not taken at the time of the
         // fix.
-        ProgressSnapshot smooth = result.tracker.progressAt(SystemClock.elapsedRealtime() - result.timestampElapsed);
+        ProgressSnapshot smooth = result.tracker.progressAt(SystemClock.elapsedRealtime() - result.startedAtMillis);
 
         if (result.hasFix && result.sample != null) {
             ZallenoLatLng smoothedRawPoint = result.sample.getLocation();
@@ -865,7 +865,7 @@ public final class DispatchRunnable implements Runnable {
         boolean versionChanged = navigationController.appliedVersion != result.version;
         if (versionChanged) {
             navigationController.appliedVersion = result.version;
-            navigationController.voice.setGuide(result.guide);
+            navigationController.voice.setGuide(result.state);
             if (result.routeChanged) {
                 VoiceGuide voice = navigationController.voice;
                 voice.suppressCue = false;

@@ -519,8 +519,8 @@ public final class TaskDispatcher implements Runnable {
                 // reposting.
                 long version = controller.replayGeneration;
                 RouteResult result = ((NavigationController) this.target).replay;
-                if (result != null && result.generation == version) {
-                    ProgressSnapshot sampled = result.timeline.snapshotAt(SystemClock.elapsedRealtime() - ((NavigationController) this.target).replay.startedAt);
+                if (result != null && result.version == version) {
+                    ProgressSnapshot sampled = result.tracker.snapshotAt(SystemClock.elapsedRealtime() - ((NavigationController) this.target).replay.startedAtMillis);
                     // Replayed progress never requests a reroute.
                     ProgressSnapshot replayed = new ProgressSnapshot(
                             sampled.progress, sampled.point, sampled.side, sampled.headingConfirmed, false, sampled.guidance);
