@@ -82,7 +82,7 @@ public final class NavigationEventListener implements GuidanceTracker {
         // A snapshot is built here only when none was restored and a marker exists.
         if (this.service.routeSnapshot == null && this.service.marker != null) {
             service = this.service;
-            service.routeSnapshot = new RouteRequest(route, service.origin, service.destination, service.config.routeProfile, this.service.waypoints, System.currentTimeMillis());
+            service.routeSnapshot = new RouteRequest(route, service.origin, service.destination, service.config.mode, this.service.waypoints, System.currentTimeMillis());
         }
 
         NavigationForegroundService owner = this.service;

@@ -131,7 +131,7 @@ public final class VoiceTask implements Runnable {
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
-                    OfflineRouteCache offlineRouteCache = new OfflineRouteCache(navigationForegroundService.getApplicationContext(), routeRequest.endpoint, routeRequest.apiKey, routeRequest.options, zallenoRoute, 2);
+                    OfflineRouteCache offlineRouteCache = new OfflineRouteCache(navigationForegroundService.getApplicationContext(), routeRequest.server, routeRequest.session, routeRequest.payload, zallenoRoute, 2);
                     // Offline state is published once before the download with false, and once
                     // after it with true.
                     navigationForegroundService.publishOfflineState(offlineRouteCache, zallenoRoute, index3, false);
@@ -139,13 +139,13 @@ public final class VoiceTask implements Runnable {
                         return;
                     }
                     Context applicationContext = navigationForegroundService.getApplicationContext();
-                    String endpoint = routeRequest.endpoint;
-                    String apiKey = routeRequest.apiKey;
+                    String endpoint = routeRequest.server;
+                    String apiKey = routeRequest.session;
                     httpClient = new HttpClient(endpoint, apiKey, SdkUtils.obtainCachedClient(applicationContext, endpoint, apiKey), null);
                     // The client is published on the service while the download runs. The finally
                     // block clears it only if it is still this client.
                     navigationForegroundService.routeClient = httpClient;
-                    httpClient.prepare(routeRequest.options);
+                    httpClient.prepare(routeRequest.payload);
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
