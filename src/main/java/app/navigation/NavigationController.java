@@ -336,7 +336,7 @@ public final class NavigationController implements AutoCloseable {
             // Index the old steps by type, text and floored distance so each new step can find its
             // counterpart without a full scan.
             for (RouteStep step : (List<RouteStep>) oldGuidance.route.steps) {
-                ((List) map.computeIfAbsent(step.type + "|" + step.text + "|" + (long) Math.floor(step.distanceMeters),
+                ((List) map.computeIfAbsent(step.type + "|" + step.text + "|" + (long) Math.floor(step.position),
                         new ComputeFactory(6))).add(step);
             }
             for (RouteStep step : (List<RouteStep>) newState.steps) {
@@ -347,10 +347,10 @@ public final class NavigationController implements AutoCloseable {
                 for (int offset = -1; offset <= 1; offset++) {
                     String typeKey = String.valueOf(step.type);
                     String text = step.text;
-                    double stepDistance = step.distanceMeters;
+                    double stepDistance = step.position;
                     for (RouteStep candidate : (List<RouteStep>) map.getOrDefault(
                             typeKey + "|" + text + "|" + ((long) Math.floor(stepDistance) + offset), Collections.emptyList())) {
-                        if (Math.abs(candidate.distanceMeters - stepDistance) < 1.0) {
+                        if (Math.abs(candidate.position - stepDistance) < 1.0) {
                             match = candidate;
                             break;
                         }
@@ -364,14 +364,14 @@ public final class NavigationController implements AutoCloseable {
                     if (oldGuidance.ignoredJunctions.contains(match.groupId)) {
                         newGuidance.ignoredJunctions.add(step.groupId);
                     }
-                } else if (step.distanceMeters <= newGuidance.maxReached + margin) {
+                } else if (step.position <= newGuidance.maxReached + margin) {
                     spokenIds.add(step.id);
                 }
-                double endMeters = step.endMeters;
+                double endMeters = step.expireDistance;
                 double maxProgress = newGuidance.maxReached;
                 // Steps that end behind the furthest progress are always marked spoken. An
                 // unmatched LEG step is also marked spoken once its start has been passed.
-                if (endMeters < maxProgress || match == null && step.type == TurnType.LEG && step.startMeters <= maxProgress) {
+                if (endMeters < maxProgress || match == null && step.type == TurnType.LEG && step.trigger <= maxProgress) {
                     spokenIds.add(step.id);
                 }
             }
@@ -919,7 +919,7 @@ public final class NavigationController implements AutoCloseable {
         NavigationState state = guideState != null ? guideState : lastRouteResult.state;
         for (RouteStep step : (List<RouteStep>) state.steps) {
             if (step.type == TurnType.BEND || step.type == TurnType.CRITICAL || step.type == TurnType.STRAIGHT) {
-                double stepDistance = step.distanceMeters;
+                double stepDistance = step.position;
                 // Any BEND, CRITICAL or STRAIGHT step from 30 m behind to the look-ahead ahead
                 // blocks this check. With 500 m done and a 150 m look-ahead, steps at 470..649 m
                 // block it.

@@ -114,7 +114,7 @@ public final class GuidanceController {
                 if (critical && s.position - routeDistance > 200.0) continue;
                 // CRITICAL and ADVANCE use the look-ahead distance, other steps use the actual
                 // distance. The 0.01 absorbs floating-point error.
-                if ((critical ? searchDistance : routeDistance) + 0.01 < s.startDistance) continue;
+                if ((critical ? searchDistance : routeDistance) + 0.01 < s.trigger) continue;
                 if (s.type == TurnType.ADVANCE && searchDistance >= s.position - 25.0) continue;
                 // Other steps are held back within 180 m after the previous turn, except ARRIVAL
                 // and HANDOFF.
@@ -300,7 +300,7 @@ public final class GuidanceController {
             if (routeDistance >= route.totalLength - 12.0 && s.type != TurnType.HANDOFF && s.type != TurnType.ARRIVAL) continue;
             double dd = s.position - routeDistance;
             boolean nearPacing = s.type == TurnType.ADVANCE || s.type == TurnType.STRAIGHT_ADVANCE || s.type == TurnType.CRITICAL;
-            double activationDistance = s.startDistance;
+            double activationDistance = s.trigger;
             if (s.type == TurnType.HANDOFF) {
                 if (routeDistance < activationDistance) continue;
             } else if (nearPacing) {

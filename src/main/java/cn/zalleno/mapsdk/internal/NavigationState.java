@@ -68,15 +68,15 @@ public final class NavigationState {
 
     static RouteStep cue(List<RouteStep> plan, TurnType type, String text, int group, int maneuverIndex, double position, double start, double expire) {
         RouteStep step = new RouteStep();
-        step.id = step.index = plan.size();
-        step.type = step.kind = type;
-        step.text = step.action = text;
+        step.id = plan.size();
+        step.type = type;
+        step.text = text;
         step.suffix = "";
-        step.groupId = step.groupIndex = group;
+        step.groupId = group;
         step.maneuverIndex = maneuverIndex;
-        step.trigger = step.triggerMeters = step.startMeters = step.startDistance = Math.max(0.0, start);
-        step.target = step.targetDistance = step.position = step.distanceMeters = position;
-        step.endMeters = step.latestMeters = step.expireDistance = step.expires = expire;
+        step.trigger = Math.max(0.0, start);
+        step.position = position;
+        step.expireDistance = expire;
         plan.add(step);
         return step;
     }
@@ -166,7 +166,7 @@ public final class NavigationState {
 
     public RouteStep findNextStep(RouteStep step) {
         for (RouteStep other : steps) {
-            if (other.groupIndex != step.groupIndex && other.type != TurnType.LEG && other.position >= step.position) return other;
+            if (other.groupId != step.groupId && other.type != TurnType.LEG && other.position >= step.position) return other;
         }
         return null;
     }

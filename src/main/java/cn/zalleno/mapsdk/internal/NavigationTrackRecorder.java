@@ -210,10 +210,10 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
     JSONArray cues = new JSONArray();
     List<RouteStep> steps = state.steps;
     for (RouteStep c : steps) cues.put(new JSONObject()
-        .put("id", c.id).put("kind", c.kind.name())
-        .put("index", c.index).put("action", c.action)
+        .put("id", c.id).put("kind", c.type.name())
+        .put("index", c.id).put("action", c.text)
         .put("following", c.following).put("trigger", c.trigger)
-        .put("target", c.target).put("expires", c.expires));
+        .put("target", c.position).put("expires", c.expireDistance));
     JSONObject plan = new JSONObject()
         .put("time", lastTimestamp)
         .put("points", geometry)
@@ -230,8 +230,8 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
     planCount++;
     // Counts geometry points across all plans of the track.
     pointCount += geometry.length();
-    for (RouteStep c : steps) this.writeCue(lastTimestamp, "planned", c.action, c.id,
-        "路线编排 · " + c.kind + " · 路程位置 " + Math.round(c.target) + " 米", null, null,
+    for (RouteStep c : steps) this.writeCue(lastTimestamp, "planned", c.text, c.id,
+        "路线编排 · " + c.type + " · 路程位置 " + Math.round(c.position) + " 米", null, null,
         java.util.Collections.<String, Object>emptyMap());
   }
 

@@ -632,7 +632,7 @@ public final class VoiceGuide {
                 double progressElapsed = Math.max(0.0, elapsed) + Math.max(0.0, point.fixAgeSeconds);
                 double estimatedDistance = Math.max(
                         0.0,
-                        nextTurn.targetDistance - currentDistance
+                        nextTurn.position - currentDistance
                                 - (RouteUtils.estimateDistanceDuration(text, point.voice)
                                 + progressElapsed) * point.speed
                 );
@@ -965,7 +965,7 @@ public final class VoiceGuide {
         }
         GeoPoint point = gpsFix;
         RouteStep cue = (RouteStep) pending.c;
-        if (!(cue != null && cue.type == TurnType.LEG && cue.targetDistance == 0.0 || point.reliable)) {
+        if (!(cue != null && cue.type == TurnType.LEG && cue.position == 0.0 || point.reliable)) {
             return false;
         }
         if ((SystemClock.elapsedRealtime() - fixTime) / 1000.0 + point.fixAgeSeconds > 5.0) {
@@ -998,7 +998,7 @@ public final class VoiceGuide {
         }
         // In this branch the cue stays valid only while route progress has not passed the step's
         // latestMeters.
-        return cueRef.c == null || guide.routeProgress(progress) <= ((RouteStep) currentCue.c).latestMeters;
+        return cueRef.c == null || guide.routeProgress(progress) <= ((RouteStep) currentCue.c).expireDistance;
     }
 
     /**
@@ -1057,7 +1057,7 @@ public final class VoiceGuide {
         }
 
         if (guideRef != null && alignmentCue != null) {
-            double targetMeters = alignmentCue.targetDistance;
+            double targetMeters = alignmentCue.position;
             RouteUtils.putIfFinite(metrics, "targetMeters", targetMeters);
             if (snapshot != null) {
                 double currentRouteMeters = guideRef.routeProgress(snapshot);
@@ -1225,9 +1225,9 @@ public final class VoiceGuide {
                         for (RouteStep step : (List<RouteStep>) state.cues) {
                             // LEG steps whose trigger point is already passed and whose target
                             // lies before the finished cue count as covered by it.
-                            if (step.type == TurnType.LEG && step.triggerMeters <= controller.routeDistance) {
-                                double target = ((RouteStep) controller.lastPrompt.c).targetDistance;
-                                if (step.targetDistance < target) {
+                            if (step.type == TurnType.LEG && step.trigger <= controller.routeDistance) {
+                                double target = ((RouteStep) controller.lastPrompt.c).position;
+                                if (step.position < target) {
                                     spokenIds.add(step.id);
                                 }
                             }
@@ -1237,14 +1237,14 @@ public final class VoiceGuide {
                     if (((RouteStep) current.c).type != TurnType.LEG && ((String) current.d).contains("，随后")) {
                         RouteStep following = state.followingCue((RouteStep) controller.lastPrompt.c);
                         if (following != null) {
-                            controller.ignoredJunctions.add(following.groupIndex);
+                            controller.ignoredJunctions.add(following.groupId);
                             RouteStep main = (RouteStep) controller.lastPrompt.c;
                             if (main.type == TurnType.CRITICAL && main.text.startsWith("驶出环岛")) {
-                                double target = ((RouteStep) controller.lastPrompt.c).targetDistance;
+                                double target = ((RouteStep) controller.lastPrompt.c).position;
                                 // Example: a roundabout exit at 400 m followed by a cue at 425 m
                                 // is 25 m apart, which is within 30. The follow-up is marked
                                 // spoken because "，随后" already announced it.
-                                if (following.targetDistance - target <= 30.0) {
+                                if (following.position - target <= 30.0) {
                                     spokenIds.add(following.id);
                                 }
                             }
@@ -1255,7 +1255,7 @@ public final class VoiceGuide {
                     // those cues are not spoken afterwards.
                     if (mainType == TurnType.CRITICAL || mainType == TurnType.STRAIGHT) {
                         for (RouteStep step : (List<RouteStep>) state.cues) {
-                            if (step.groupIndex == ((RouteStep) controller.lastPrompt.c).groupIndex) {
+                            if (step.groupId == ((RouteStep) controller.lastPrompt.c).groupId) {
                                 TurnType type = step.type;
                                 if (type == TurnType.ADVANCE || type == TurnType.STRAIGHT_ADVANCE) {
                                     spokenIds.add(step.id);
