@@ -294,7 +294,7 @@ public final class NavigationController implements AutoCloseable {
         // A pending guidance state takes over once nothing is being spoken; already spoken steps carry over.
         if (guidance.pendingGuide != null && guidance.cueState != null && !guidance.speaking && guidance.currentCue == null
                 && fix != null && fix.hasFix && fix.reliable && !navProgress.isOffRoute()) {
-            double traveled = guidance.guide.traveledMeters(navProgress);
+            double traveled = guidance.guide.progressDistance(navProgress);
             GuidanceController oldGuidance = guidance.cueState;
             NavigationState newState = guidance.pendingGuide;
             // The carry-over margin is at least 30 m and grows to 8 s of travel, e.g. 10 m/s gives
@@ -418,7 +418,7 @@ public final class NavigationController implements AutoCloseable {
                 && SystemClock.elapsedRealtime() >= guidance.focusRetryTime) {
             long now = SystemClock.elapsedRealtime();
             if (guidance.cueState != null) {
-                guidance.distanceBase = guidance.guide.traveledMeters(navProgress);
+                guidance.distanceBase = guidance.guide.progressDistance(navProgress);
                 double spokenSeconds = RouteUtils.estimateDuration(guidance.currentText, guidance.locale);
                 // If the last spoken text was the intro, its duration is estimated from the
                 // intro's segments rather than from the whole string.
@@ -443,7 +443,7 @@ public final class NavigationController implements AutoCloseable {
                                 break intro;
                             }
                         }
-                        if (guidance.guide.fitsIntro(guidance.distanceBase, fix, (String) guidance.repeatCue.state)) {
+                        if (guidance.guide.hasSpeechWindow(guidance.distanceBase, fix, (String) guidance.repeatCue.state)) {
                             double clearance = guidance.guide.clearDistanceAhead(guidance.distanceBase);
                             double speed = fix.speed;
                             // Speak the intro only if the clear distance ahead covers the intro's
@@ -913,7 +913,7 @@ public final class NavigationController implements AutoCloseable {
         if (Float.isInfinite(accuracy) || Float.isNaN(accuracy) || lastSample.getAccuracyMeters() <= 0f || lastSample.getAccuracyMeters() > 20f) return false;
         // The snapshot must come from the same sample as lastSample.
         if (snapshot.point.timeMillis != lastSample.getRecordedAtMillis()) return false;
-        double completedDistance = lastRouteResult.state.totalMeters - snapshot.progress.getRemainingMeters();
+        double completedDistance = lastRouteResult.state.totalLength - snapshot.progress.getRemainingMeters();
         double speed = snapshot.speedMps();
         double lookAhead = Math.max(100.0, Math.max(0.0, speed) * 10.0);
         NavigationState state = guideState != null ? guideState : lastRouteResult.state;

@@ -170,7 +170,7 @@ public final class GuidanceController {
                     // Counts junctions more than 3 m ahead, up to and including this step's. If
                     // its own junction is not listed, one is added. Only counts 2..10 produce an
                     // ordinal phrase.
-                    for (int index : route.plannedRoute.getJunctionIndices()) {
+                    for (int index : route.route.getJunctionIndices()) {
                         if (index < 0 || index >= route.maneuverDistances.length || !(route.maneuverDistances[index] > routeDistance + 3.0)) continue;
                         if (index <= best.maneuverIndex) {
                             ahead++;

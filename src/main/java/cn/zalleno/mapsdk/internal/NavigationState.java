@@ -15,18 +15,18 @@ import java.util.List;
  * metres along the route.
  */
 public final class NavigationState {
-    public final ZallenoRoute route, plannedRoute;
-    public final List<RouteStep> steps, cues;
-    public final double totalLength, totalMeters;
+    public final ZallenoRoute route;
+    public final List<RouteStep> steps;
+    public final double totalLength;
     /** Distance along the route of each geometry point, indexed like maneuver indices. */
     public final double[] maneuverDistances;
     public final DetailClassifier densityProfile;
 
     public NavigationState(ZallenoRoute route) {
-        this.route = this.plannedRoute = route;
+        this.route = route;
         double[] cumulative = DetailClassifier.cumulativeDistances(route);
         maneuverDistances = cumulative;
-        totalLength = totalMeters = cumulative.length == 0 ? 0.0 : cumulative[cumulative.length - 1];
+        totalLength = cumulative.length == 0 ? 0.0 : cumulative[cumulative.length - 1];
         densityProfile = new DetailClassifier(totalLength, DetailClassifier.collectTurnDistances(route, cumulative), false);
         List<RouteStep> plan = new ArrayList<>();
         List<ZallenoRouteStep> routeSteps = normalizeSteps(route);
@@ -57,7 +57,7 @@ public final class NavigationState {
             }
             previousMain = main;
         }
-        steps = cues = Collections.unmodifiableList(plan);
+        steps = Collections.unmodifiableList(plan);
     }
 
     static double maneuverAt(double[] cumulative, ZallenoRouteStep step) {
@@ -90,9 +90,6 @@ public final class NavigationState {
         return result;
     }
 
-    public static List segmentsOf(ZallenoRoute route) {
-        return normalizeSteps(route);
-    }
 
     /** 1000 m or more in kilometres with one decimal, shorter distances in tens of metres (at least 10). */
     public static String describeStraightDistance(double distance) {
@@ -112,17 +109,11 @@ public final class NavigationState {
     }
 
     /** Distance travelled along the route, 0 while approaching the start. */
-    public double routeProgress(ZallenoNavigationProgress progress) {
+    public double progressDistance(ZallenoNavigationProgress progress) {
         return Math.max(0.0, Math.min(totalLength, totalLength - progress.getRemainingMeters()));
     }
 
-    public double progressDistance(ZallenoNavigationProgress progress) {
-        return routeProgress(progress);
-    }
 
-    public double traveledMeters(ZallenoNavigationProgress progress) {
-        return routeProgress(progress);
-    }
 
     public double remainingDistance(double progressMeters) {
         return Math.max(0.0, totalLength - progressMeters);
@@ -175,9 +166,6 @@ public final class NavigationState {
         return step.following;
     }
 
-    public RouteStep followingCue(RouteStep step) {
-        return step.following;
-    }
 
     public boolean isCombinedCue(RouteStep step) {
         return step.following != null;
@@ -236,9 +224,6 @@ public final class NavigationState {
         return distanceToNextTurn(progressMeters) > speakingMeters(fix, text, 1.0);
     }
 
-    public boolean fitsIntro(double progressMeters, GeoPoint fix, String text) {
-        return hasSpeechWindow(progressMeters, fix, text);
-    }
 
     public boolean hasSpeechWindow(double progressMeters, GeoPoint fix, String text) {
         return clearDistanceAhead(progressMeters) > speakingMeters(fix, text, 2.0);

@@ -21,7 +21,7 @@ public final class RouteProgress {
 
     public RouteProgress(ZallenoRoute route) {
         this.route = route;
-        this.steps = NavigationState.segmentsOf(route);
+        this.steps = NavigationState.normalizeSteps(route);
         // Entry i is the summed haversine distance from the first geometry point to point i, and
         // entry 0 stays 0. Legs of 100 and 150 give {0, 100, 250}. Empty geometry gives an empty
         // array.

@@ -601,7 +601,7 @@ public final class VoiceGuide {
         NavigationState local = guide;
         RouteStep target = (RouteStep) currentCue.c;
         String text = currentText;
-        double currentDistance = local.routeProgress(progress);
+        double currentDistance = local.progressDistance(progress);
         GeoPoint point = gpsFix;
         // Only the part before "，随后" is compared, so a combined prompt is judged by its first
         // distance. Kilometres are converted to metres and allowed 100 m of drift; metres are
@@ -670,7 +670,7 @@ public final class VoiceGuide {
                 voiceLocale
         ).withOnRoad(gpsFix.onRoad).withVoice(locale);
         NavigationState state = guide;
-        String refreshedText = state.composeCueText(step, state.routeProgress(progress), refreshed, SpeechReason.UNKNOWN);
+        String refreshedText = state.composeCueText(step, state.progressDistance(progress), refreshed, SpeechReason.UNKNOWN);
         notifyEvent("refreshed", currentText, "播放前距离已变化，按当前定位时间重新计算提示");
         releasePlayer();
         releaseTrack();
@@ -998,7 +998,7 @@ public final class VoiceGuide {
         }
         // In this branch the cue stays valid only while route progress has not passed the step's
         // latestMeters.
-        return cueRef.c == null || guide.routeProgress(progress) <= ((RouteStep) currentCue.c).expireDistance;
+        return cueRef.c == null || guide.progressDistance(progress) <= ((RouteStep) currentCue.c).expireDistance;
     }
 
     /**
@@ -1052,7 +1052,7 @@ public final class VoiceGuide {
         if (alignmentCue != null && alignmentCue.type == TurnType.LEG) {
             alignmentCue = guideRef != null && snapshot != null && text != null
                     && text.contains("前方")
-                    ? guideRef.nextLegStep(guideRef.routeProgress(snapshot))
+                    ? guideRef.nextLegStep(guideRef.progressDistance(snapshot))
                     : null;
         }
 
@@ -1060,7 +1060,7 @@ public final class VoiceGuide {
             double targetMeters = alignmentCue.position;
             RouteUtils.putIfFinite(metrics, "targetMeters", targetMeters);
             if (snapshot != null) {
-                double currentRouteMeters = guideRef.routeProgress(snapshot);
+                double currentRouteMeters = guideRef.progressDistance(snapshot);
                 double distanceMeters = targetMeters - currentRouteMeters;
                 RouteUtils.putIfFinite(metrics, "travelMeters", currentRouteMeters);
                 RouteUtils.putIfFinite(metrics, "distanceToCueMeters", distanceMeters);
@@ -1222,7 +1222,7 @@ public final class VoiceGuide {
                     NavigationState state = controller.route;
                     if ((finishedType == TurnType.ADVANCE || finishedType == TurnType.CRITICAL)
                             && !state.isCombinedCue(finished)) {
-                        for (RouteStep step : (List<RouteStep>) state.cues) {
+                        for (RouteStep step : (List<RouteStep>) state.steps) {
                             // LEG steps whose trigger point is already passed and whose target
                             // lies before the finished cue count as covered by it.
                             if (step.type == TurnType.LEG && step.trigger <= controller.routeDistance) {
@@ -1235,7 +1235,7 @@ public final class VoiceGuide {
                     }
                     androidx.activity.m_2 current = controller.lastPrompt;
                     if (((RouteStep) current.c).type != TurnType.LEG && ((String) current.d).contains("，随后")) {
-                        RouteStep following = state.followingCue((RouteStep) controller.lastPrompt.c);
+                        RouteStep following = state.findChainedStep((RouteStep) controller.lastPrompt.c);
                         if (following != null) {
                             controller.ignoredJunctions.add(following.groupId);
                             RouteStep main = (RouteStep) controller.lastPrompt.c;
@@ -1254,7 +1254,7 @@ public final class VoiceGuide {
                     // A CRITICAL or STRAIGHT cue covers the advance cues of its own group, so
                     // those cues are not spoken afterwards.
                     if (mainType == TurnType.CRITICAL || mainType == TurnType.STRAIGHT) {
-                        for (RouteStep step : (List<RouteStep>) state.cues) {
+                        for (RouteStep step : (List<RouteStep>) state.steps) {
                             if (step.groupId == ((RouteStep) controller.lastPrompt.c).groupId) {
                                 TurnType type = step.type;
                                 if (type == TurnType.ADVANCE || type == TurnType.STRAIGHT_ADVANCE) {
