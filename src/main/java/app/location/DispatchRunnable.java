@@ -833,7 +833,7 @@ public final class DispatchRunnable implements Runnable {
                     && !smooth.progress.isApproachingStart()
                     && !smooth.progress.hasArrived();
 
-            SolarTimes s = navigationController.solar;
+            SolarTimes s = navigationController.solarTimes;
             long t = smooth.point.timeMillis;
             // The s fields here form a streak of qualifying samples: sunriseMillis is its first
             // time, sunsetMillis its latest, and polarState the count. A gap over 4000 ms restarts
@@ -865,14 +865,14 @@ public final class DispatchRunnable implements Runnable {
         boolean versionChanged = navigationController.appliedVersion != result.version;
         if (versionChanged) {
             navigationController.appliedVersion = result.version;
-            navigationController.voice.setGuide(result.state);
+            navigationController.voiceGuidance.setGuide(result.state);
             if (result.routeChanged) {
-                VoiceGuide voice = navigationController.voice;
+                VoiceGuide voice = navigationController.voiceGuidance;
                 voice.suppressCue = false;
                 voice.rerouteFlag = true;
                 voice.requestSpeech("线路已修改");
             } else {
-                VoiceGuide voice = navigationController.voice;
+                VoiceGuide voice = navigationController.voiceGuidance;
 
                 double distance = navigationController.route.getDistanceMeters();
                 long duration = navigationController.route.getDurationSeconds();
@@ -950,7 +950,7 @@ public final class DispatchRunnable implements Runnable {
         // The voice receives the latest guide only when it differs by identity from the one
         // already applied.
         if (latest != null && latest != navigationController.appliedGuide) {
-            navigationController.voice.pendingGuide = latest;
+            navigationController.voiceGuidance.pendingGuide = latest;
             navigationController.appliedGuide = latest;
         }
         // Recheck after the voice work, and again after the listener call, because either may stop

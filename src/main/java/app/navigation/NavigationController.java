@@ -101,9 +101,7 @@ public final class NavigationController implements AutoCloseable {
     public NavigationTracker tracker;
     public final TaskDispatcher dispatcher;
     public boolean firstProgress;
-    public final VoiceGuide voiceGuidance, voice;
-    public final Handler handler;
-    public final SolarTimes solar;
+    public final VoiceGuide voiceGuidance;
     public final progress.ProgressTracker progress = new progress.ProgressTracker();
     public long appliedVersion = -1L;
     public NavigationState latestGuide, appliedGuide;
@@ -115,7 +113,7 @@ public final class NavigationController implements AutoCloseable {
     public long trackerStartedAt;
 
     public NavigationController(Context context) {
-        mainHandler = handler = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
         TimeUnit tu = TimeUnit.MILLISECONDS;
         // One thread and a queue of one: at most one route task runs and one waits. A further
         // submit throws RejectedExecutionException, which requestRoute handles.
@@ -132,7 +130,7 @@ public final class NavigationController implements AutoCloseable {
         SolarTimes solarTimes1 = new SolarTimes();
         solarTimes1.sunsetMillis = -1L;
         solarTimes1.sunriseMillis = -1L;
-        solarTimes = solar = solarTimes1;
+        solarTimes = solarTimes1;
         lock = new Object();
         Collections.emptyList();
         TimeUnit tu2 = TimeUnit.SECONDS;
@@ -145,7 +143,7 @@ public final class NavigationController implements AutoCloseable {
         // Reading the static executor initializes VoiceGuide before it is constructed.
         Object fileExecutor = VoiceGuide.sharedExecutor;
         Objects.requireNonNull(context);
-        voiceGuidance = voice = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
+        voiceGuidance = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
         voiceGuidance.diagnosticListener = new ListenerAdapter(21, this);
     }
 
@@ -166,10 +164,6 @@ public final class NavigationController implements AutoCloseable {
             }
             roadTask = null;
         }
-    }
-
-    public final void ensureReady() {
-        ensureAlive();
     }
 
     public final void publish(ProgressSnapshot progress, boolean changed) {

@@ -421,7 +421,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                                     VoiceGuide voice;
                                     // If the voice cannot speak now, the active slot just taken is
                                     // freed so a later update can try again.
-                                    if (!controller.roadClosed && (voice = controller.voice).enabled && !voice.speaking && !voice.focusRequestPending) {
+                                    if (!controller.roadClosed && (voice = controller.voiceGuidance).enabled && !voice.speaking && !voice.focusRequestPending) {
                                         voice.rerouteFlag = true;
                                         voice.requestSpeech("前方施工占道，小心驾驶");
                                     } else {

@@ -535,7 +535,7 @@ public final class TaskDispatcher implements Runnable {
                 }
                 NavigationController navigationController = (NavigationController) this.target;
                 if (navigationController.replaying && version == navigationController.replayGeneration) {
-                    navigationController.handler.postDelayed(this, 250L);
+                    navigationController.mainHandler.postDelayed(this, 250L);
                 }
                 return;
             case 8:
