@@ -101,14 +101,6 @@ public final class LanguageCodes {
         return "zh-CN";
     }
 
-    public static String normalizeLanguage(String language) {
-        return normalize(language);
-    }
-
-    public static String toSupportedLocale(String languageTag) {
-        return normalize(languageTag);
-    }
-
     /** A null language falls back to the device locale. */
     public static String current(String language) {
         return normalize(language == null ? Locale.getDefault().toLanguageTag() : language);
@@ -121,10 +113,6 @@ public final class LanguageCodes {
             return text;
         }
         return code.equals("en-US") ? entry[0] : entry[1];
-    }
-
-    public static String localize(String language, String text) {
-        return translate(language, text);
     }
 
     public static String format(String language, String pattern, Object... args) {

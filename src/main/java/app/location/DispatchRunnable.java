@@ -387,7 +387,7 @@ public final class DispatchRunnable implements Runnable {
                 if (owner11.destroyed) {
                     return;
                 }
-                owner11.statusDetail = LanguageCodes.localize(owner11.language, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7559\u5728\u9875\u9762\u91cd\u8bd5");
+                owner11.statusDetail = LanguageCodes.translate(owner11.language, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7559\u5728\u9875\u9762\u91cd\u8bd5");
                 owner11.updateNotification();
                 return;
             case 15:

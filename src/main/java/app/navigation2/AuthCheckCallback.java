@@ -66,7 +66,7 @@ public final class AuthCheckCallback implements ApiListener {
                 // network error.
                 if (networkFailure.isAuthFailure()) {
                     instance.authorization = null;
-                    RouteUtil.clearRouteCache(instance,
+                    FileStore.clearRoute(instance,
                             instance.routeCacheKey, instance.routeCacheOwner);
                 }
                 instance.endWithError(networkFailure.isAuthFailure()
@@ -89,7 +89,7 @@ public final class AuthCheckCallback implements ApiListener {
             }
             if (!fallThrough) {
                 instance.authorization = null;
-                RouteUtil.clearRouteCache(instance,
+                FileStore.clearRoute(instance,
                         instance.routeCacheKey, instance.routeCacheOwner);
                 instance.endWithError("NAVIGATION_AUTHORIZATION", "Key \u672a\u5f00\u901a\u5bfc\u822a\u6743\u9650");return;}
             instance.authRequired = false;

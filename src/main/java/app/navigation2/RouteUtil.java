@@ -3,7 +3,6 @@ package app.navigation2;
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.RouteUtils;
-import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
 
 import java.util.List;
 
@@ -17,9 +16,5 @@ public final class RouteUtil {
             if (RouteUtils.haversineDistance(first.get(i), second.get(i)) > 5.0) return true;
         }
         return false;
-    }
-
-    public static void clearRouteCache(NavigationForegroundService service, String key, String owner) {
-        FileStore.clearRoute(service, key, owner);
     }
 }

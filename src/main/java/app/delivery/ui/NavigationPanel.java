@@ -123,7 +123,7 @@ public final class NavigationPanel extends FrameLayout {
     public NavigationPanel(Context context, String destinationLabel,
                            String language, CopyrightView mapView) {
         super(context);
-        this.language = LanguageCodes.normalizeLanguage(language);
+        this.language = LanguageCodes.normalize(language);
         this.mapView = mapView;
         this.mapView.setLanguage(language);
         // A view can have only one parent. addView(mapView) below would throw

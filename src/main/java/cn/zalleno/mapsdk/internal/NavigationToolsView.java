@@ -24,11 +24,11 @@ public final class NavigationToolsView extends LinearLayout {
         setOrientation(VERTICAL);
         setTag("zx-navigation-tools");
 
-        zoomInButton = createButton(R.drawable.zoom_in, LanguageCodes.localize(language, "放大地图"),
+        zoomInButton = createButton(R.drawable.zoom_in, LanguageCodes.translate(language, "放大地图"),
                 "zx-navigation-zoom-in");
-        zoomOutButton = createButton(R.drawable.zoom_out, LanguageCodes.localize(language, "缩小地图"),
+        zoomOutButton = createButton(R.drawable.zoom_out, LanguageCodes.translate(language, "缩小地图"),
                 "zx-navigation-zoom-out");
-        locateButton = createButton(R.drawable.locate, LanguageCodes.localize(language, "当前位置"),
+        locateButton = createButton(R.drawable.locate, LanguageCodes.translate(language, "当前位置"),
                 "zx-navigation-locate");
         // Must stay after all three createButton calls, since setNight dereferences every button
         // field.

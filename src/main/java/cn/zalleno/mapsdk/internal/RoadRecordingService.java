@@ -97,7 +97,7 @@ public final class RoadRecordingService extends Service {
             }
             context = baseContext;
         }
-        language = LanguageCodes.toSupportedLocale(getResources().getConfiguration().locale.toLanguageTag());
+        language = LanguageCodes.normalize(getResources().getConfiguration().locale.toLanguageTag());
         // AtomicFile keeps an interrupted write from replacing the last complete journal.
         recordingFile = new AtomicFile(new File(getFilesDir(), "active-road-recording.json"));
         try {
