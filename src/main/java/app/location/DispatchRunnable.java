@@ -612,7 +612,7 @@ public final class DispatchRunnable implements Runnable {
                 synchronized (owner6.d) {
                 }
             }
-            // Any non-zero result code ends up in the catch below as onFailed.
+            // Any non-zero result code ends up in the catch below as onError.
             if (code != 0) {
                 throw new RuntimeException("fetchFonts result is not OK. (" + code + ")");
             }

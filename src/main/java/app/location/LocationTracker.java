@@ -226,7 +226,7 @@ public final class LocationTracker {
 
         LastFixCache resolver = addressResolver;
         if (resolver != null) {
-            // The new generation differs from the one captured by any outstanding AddressCallback.
+            // The new generation differs from the one captured by any outstanding RequestCallback.
             // Clearing inFlight lets the next session request again.
             resolver.generation += 1L;
             resolver.inFlight = false;
@@ -580,7 +580,7 @@ public final class LocationTracker {
             // One address lookup at a time, and none within 30 s of the previous request.
             if ("pending".equals(resolver.reuseRecentFix(outbound).state) && !resolver.inFlight
                     && SystemClock.elapsedRealtime() >= resolver.retryAtMs) {
-                // The AddressCallback captures this generation. stop() and destroy() increment it.
+                // The RequestCallback captures this generation. stop() and destroy() increment it.
                 long requestGeneration = resolver.generation = 1L + resolver.generation;
                 resolver.inFlight = true;
                 // The 30 s back-off counts from the request, whatever its outcome.

@@ -525,7 +525,7 @@ public final class MapController {
 
     public final GeoPoint toGeoPoint(Location l) {
         CoordinatePoint point;
-        // WGS84 mode uses convertWgs84, and every other mode uses convertOffset.
+        // WGS84 mode uses toWgs84Point, and every other mode uses toMapPoint.
         if ((CoordinateSystem) coordinateConfig.value == CoordinateSystem.WGS84)
             point = CoordinateConverter.toWgs84Point(l.getLatitude(), l.getLongitude());
         else point = CoordinateConverter.toMapPoint(l.getLatitude(), l.getLongitude());

@@ -51,7 +51,7 @@ public final class MultiTaskRunnable implements Runnable {
                     boolean shouldUpdate = false;
                     // A pending status detail always triggers an update. With none, the update
                     // happens only if flag is set, recording is off and the payload equals
-                    // journalJson.
+                    // draftJson.
                     if (videoService.statusDetail.isEmpty()) {
                         if (value && !videoService.recording) {
                             String newDetail = (String) payload;

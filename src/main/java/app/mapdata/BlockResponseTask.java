@@ -62,7 +62,7 @@ public final class BlockResponseTask implements Runnable {
             boolean cached = blockCache.containsKey(key);
             HashSet failedKeys = map.failedKeys;
             ApiException apiException = this.error;
-            // An error for a block no longer in blockCache marks it failed. Retryable errors and
+            // An error for a block no longer in map.tiles marks it failed. Retryable errors and
             // 429 go to onTileError; others just trigger a new request.
             if (!cached && apiException != null) {
                 failedKeys.add(key);
@@ -76,7 +76,7 @@ public final class BlockResponseTask implements Runnable {
             }
             ViewportState tile = this.entry.tile;
             JSONObject payload = this.payload;
-            // Splitting is possible only below depth 22. At depth 22 a size error falls through to
+            // Splitting is possible only below zoom 22. At zoom 22 a size error falls through to
             // onTileError, and a truncated payload becomes error 2005.
             boolean tooDense = tile.zoom < 22 && apiException != null && (apiException.statusCode == 413 || "VIEWPORT_TOO_LARGE".equals(apiException.errorCode) || "VIEWPORT_TOO_DENSE".equals(apiException.errorCode));
             if (tooDense || (payload != null && payload.optBoolean("truncated"))) {
@@ -148,7 +148,7 @@ public final class BlockResponseTask implements Runnable {
             map.backoffUntil.remove(key);
             RoadItem line = (RoadItem) blockCache.get(key);
             if (line == null) {
-                // The block is stored, but its key is still marked failed when blockCache no
+                // The block is stored, but its key is still marked failed when map.tiles no
                 // longer holds it.
                 failedKeys.add(key);
             }

@@ -293,7 +293,7 @@ public final class OfflineRoadCache implements AutoCloseable {
         // Failure marks are kept only for prefetch keys that are still wanted.
         failedKeys.retainAll(prefetchTiles.keySet());
         sortTiles();
-        // The pin set is replaced before trim() so trim sees the new tile set.
+        // The pin set is replaced before evict() so evict sees the new tile set.
         tileStore.pinnedKeys = new HashSet<>(tiles.keySet());
         tileStore.evict();
         // This iterates a copy because entries are removed from inFlight inside the loop.
@@ -881,7 +881,7 @@ public final class OfflineRoadCache implements AutoCloseable {
                 params.put("mapSchema", "2");
             }
             // Each submission gets a new token, and inFlightTokens holds the latest one for the
-            // key. It is stored before enqueue and removed again if enqueue throws.
+            // key. It is stored before send and removed again if send throws.
             Object token = new Object();
             inFlightTokens.put(key, token);
             if (kind.equals("details") && tile.zoom < 22) {

@@ -236,7 +236,7 @@ public final class NavigationController implements AutoCloseable {
         }
         if (progress.rerouteRequested && routeProvider != null && lastSample != null) {
             listener.onRerouteStarted();
-            // The session and route version are checked again after the pool reset, before a
+            // The session and route version are checked again after onRerouteStarted, before a
             // reroute is requested.
             if (destroyed || !navigating || version != routeVersion) return;
             requestRoute(lastSample.getLocation(), lastPosition,
@@ -295,7 +295,7 @@ public final class NavigationController implements AutoCloseable {
             // 80 m.
             double margin = Math.max(30.0, fix.speed * 8.0);
             // This tests the old controller's prompt, which is separate from the VoiceGuide
-            // activePrompt checked in the condition above.
+            // currentCue checked in the condition above.
             if (oldGuidance.lastPrompt != null) {
                 throw new IllegalStateException("Finish active audio before replacing guidance");
             }
@@ -544,7 +544,7 @@ public final class NavigationController implements AutoCloseable {
     }
 
     /**
-     * Results tagged with an earlier navigation version are dropped. While resultPosted is set,
+     * Results tagged with an earlier navigation version are dropped. While hasPending is set,
      * later results only replace pendingResult, so a single main-thread post delivers the newest
      * one.
      */

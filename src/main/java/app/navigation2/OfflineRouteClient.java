@@ -308,7 +308,7 @@ public final class OfflineRouteClient implements ApiHandler, ApiListener {
             if (cached.size <= 4 * 1024 * 1024) {
                 LinkedHashMap<String, CachedResponse> entries =
                         (LinkedHashMap<String, CachedResponse>) cache.entries;
-                // Replacing a key subtracts the old size first, so totalBytes counts only live
+                // Replacing a key subtracts the old size first, so totalSize counts only live
                 // entries.
                 CachedResponse previous = entries.put(policy, cached);
                 if (previous != null) cache.totalSize -= previous.size;

@@ -90,7 +90,7 @@ public final class MapReadyHandler {
                 }
                 style.strokeWidth = 1.0F;
                 styled.trackingState = style;
-                // Clearing the applied flag makes updateLocationLayer apply the new style.
+                // Clearing the applied flag makes updateLocationOverlay apply the new style.
                 styled.wasFollowing = false;
                 styled.updateLocationOverlay();
 

@@ -246,7 +246,7 @@ public abstract class SdkUtils {
 
     public static int categoryPriority(String str) {
         String lowerCase = str.toLowerCase(Locale.ROOT);
-        // containsAny tests exact equality, not substrings, so a category such as "train station"
+        // isAnyOf tests exact equality, not substrings, so a category such as "train station"
         // falls through to 40. A null category throws at toLowerCase.
         if (isAnyOf(lowerCase, "airport", "train", "station", "railway", "city", "town")) {
             return 95;

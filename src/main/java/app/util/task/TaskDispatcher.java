@@ -243,7 +243,7 @@ public final class TaskDispatcher implements Runnable {
                 long currentTime = SystemClock.uptimeMillis();
                 DeliveryNavigationActivity activity4 = (DeliveryNavigationActivity) this.target;
                 MotionFlags motion = activity4.cameraState;
-                // Follows only when not frozen, not being touched and past resumeAt; otherwise the
+                // Follows only when not paused, not moving and past lastChangeMillis; otherwise the
                 // user's zoom is kept for the next follow.
                 if (!motion.paused && !motion.moving && currentTime >= motion.lastChangeMillis) {
                     // Entering follow mode stops tracking and cancels pending and running camera

@@ -268,7 +268,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
 
     public final void reportLocationError(int reason, String message) {
         // Repeated reports of the same status are ignored. Status 1 maps to the permission code;
-        // other values are named from their LocationStatus entry.
+        // other values are named from their LocationError entry.
         if (reason == locationStatus) return;
         locationStatus = reason;
         // 仅在定位状态变化时回传。

@@ -140,7 +140,7 @@ public final class DeliveryNavigationService extends NavigationForegroundService
             }
             voice.enabled = voiceEnabled;
             // Turning voice off reports an interrupted utterance if one is playing. It then clears
-            // current and queued speech, increments speechGeneration, stops TextToSpeech and
+            // current and queued speech, increments generation, stops TextToSpeech and
             // releases audio focus.
             if (!voiceEnabled) {
                 voice.rerouteFlag = false;

@@ -104,7 +104,7 @@ public final class AudioFileTask implements Runnable {
                     }
                     byte[] wavBytes = bos.toByteArray();
                     WavSampleCache parsed = WavSampleCache.parseWav(wavBytes);
-                    // A parse result with misses of 0 is rejected as silent audio.
+                    // A parse result with peakAmplitude of 0 is rejected as silent audio.
                     if (parsed.peakAmplitude == 0) {
                         throw new IOException("Audio frames are silent");
                     }

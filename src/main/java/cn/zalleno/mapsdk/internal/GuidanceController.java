@@ -205,7 +205,7 @@ public final class GuidanceController {
             && !Double.isInfinite(fix.speed) && !Double.isNaN(fix.speed)
             && fix.speed >= tracker.scale;
         // The previous update must be within 10 s, by both wall clock and fix time, and neither
-        // clock may go backwards. An inactive update sets fixTimestamp to -1, so progress is only
+        // clock may go backwards. An inactive update sets lastUpdateMillis to -1, so progress is only
         // counted from the second consecutive active update.
         boolean continuous = tracker.lastSeenMillis >= 0L && now >= tracker.lastSeenMillis && now - tracker.lastSeenMillis <= 10_000L
             && tracker.lastUpdateMillis >= 0L && fix.timeMillis >= tracker.lastUpdateMillis && fix.timeMillis - tracker.lastUpdateMillis <= 10_000L;

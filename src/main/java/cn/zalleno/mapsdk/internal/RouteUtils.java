@@ -156,15 +156,6 @@ public abstract class RouteUtils {
     /*
      * Turns guidance text into audio clip keys and estimates durations, plus route geometry,
      * label and file helpers.
-     * Members used here but declared elsewhere in the class:
-     *   public static int roundDistanceToStep(double distance)
-     *   public static double estimateSegmentDuration(String text)
-     *   public static Bitmap createLabelBitmap(String text, boolean bold, int textSize, BitmapStyle style)
-     *   public static double haversineDistance(ZallenoLatLng from, ZallenoLatLng to)
-     *   public static List buildVoiceClipList(List clips, String locale)
-     *   public static String resolveVoiceLocale(String locale)
-     *   public static String normalizeChineseTurn(String text)
-     *   public static void appendChineseNumber(List clips, long number, boolean flag)
      */
 
 
@@ -198,7 +189,7 @@ public abstract class RouteUtils {
     public static double sumClipDuration(List<String> keys, String locale) {
         double total = 0.0;
         for (String clip : (List<String>) buildVoiceClipList(keys, locale)) {
-            // Every "locale/" clip must have an entry in DURATION_TABLE. A missing one unboxes
+            // Every "locale/" clip must have an entry in DurationTable.durations. A missing one unboxes
             // null and throws NullPointerException.
             total += clip.startsWith("locale/") ? ((Double) DurationTable.durations.get(clip)).doubleValue() : estimateSegmentDuration(clip);
         }
@@ -938,13 +929,6 @@ public abstract class RouteUtils {
         }
         return result.toByteArray();
     }
-
-    // This file shows part of the class RouteUtils. This part holds the POI category mapping,
-    // colour luminance, voice clip and number helpers, and the long-route check.
-    // Members used here, declared elsewhere in the class:
-    //   public static int roundDistanceToStep(double d)
-    //   public static int findLastStepGeometryIndex(ZallenoRoute route)
-    //   public static double haversineDistance(ZallenoLatLng lng, ZallenoLatLng lng1)
 
 
     /**
