@@ -89,7 +89,7 @@ public final class LocationListener2 implements FixListener, ApiListener {
                 client.requestRoads(location, new LocationListener2(instance));
             }
         }
-        instance.navigator.updateLocation(sample);
+        instance.controller.updateLocation(sample);
         instance.publishState();
     }
 
@@ -99,7 +99,7 @@ public final class LocationListener2 implements FixListener, ApiListener {
         NavigationForegroundService instance = service;
         // Road data is applied only while started; failures are dropped.
         if (instance.started && failure == null) {
-            instance.navigator.setRoadData(roads);
+            instance.controller.setRoadData(roads);
         }
     }
 }

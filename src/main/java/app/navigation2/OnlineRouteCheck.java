@@ -52,13 +52,13 @@ public final class OnlineRouteCheck implements Runnable {
             service.onlineCheckTask = null;
             if (!matches || service.activeRoute != route) return;
             NavigationController controller =
-                    service.navigationController;
+                    service.controller;
             controller.ensureAlive();
             // When a route is already set, the checked route is adopted in place of itself with
             // progress kept. Otherwise nextRoute and keepProgress decide.
             boolean adopted = controller.routeSet
-                    ? service.navigationController.tryAdoptRoute(route, route, sample, true)
-                    : service.navigationController.tryAdoptRoute(route, nextRoute, sample, keepProgress);
+                    ? service.controller.tryAdoptRoute(route, route, sample, true)
+                    : service.controller.tryAdoptRoute(route, nextRoute, sample, keepProgress);
             if (adopted) {
                 OnlineCheckState state = service.onlineCheck;
                 long now = SystemClock.elapsedRealtime();

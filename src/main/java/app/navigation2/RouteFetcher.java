@@ -65,7 +65,7 @@ public final class RouteFetcher implements NavigationCallback {
             // Offline recalculation runs only for a retryable failure, when not simulating, with
             // no timeout, and when the config uses WGS84. Otherwise the original failure is
             // rethrown.
-            if (!realtimeOfflineEligible || instance.navigator.simulating || timeout != null
+            if (!realtimeOfflineEligible || instance.controller.simulating || timeout != null
                     || ((CoordinateSystem) config.options.value) != CoordinateSystem.WGS84) {
                 throw failure;
             }

@@ -46,7 +46,7 @@ public final class RouteUpdateTask implements Runnable {
                 }
             }
             // An empty step list leaves the existing road data untouched.
-            if (!pendingSteps.isEmpty()) service.navigationController.setRoadData(pendingSteps);
+            if (!pendingSteps.isEmpty()) service.controller.setRoadData(pendingSteps);
             // A null result skips the navigation state swap and only republishes state.
             if (routeResult != null) {
                 service.resultRoute = route;

@@ -114,10 +114,10 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         String language = params.language;
         ensureNavigation();
         navLanguage = LanguageCodes.normalize(language);
-        if (this.navigation != null) this.navigation.setLanguage(navLanguage);
+        if (this.controller != null) this.controller.setLanguage(navLanguage);
         String effectiveVoiceLanguage = params.getEffectiveVoiceLanguage();
         ensureNavigation(); // Ensure the navigation controller exists.
-        this.navigation.setLanguage(effectiveVoiceLanguage); // Set the language for navigation voice.
+        this.controller.setLanguage(effectiveVoiceLanguage); // Set the language for navigation voice.
         ZallenoLatLng keys = params.destination.toLatLng();
         String destinationName = params.destinationName;
         startNavigation(serviceUrl, datasetId, route, keys, destinationName, start, new NavigationCallbacks());
@@ -127,7 +127,7 @@ public final class DeliveryNavigationService extends NavigationForegroundService
         this.naviParams = params;    // Store the provided navigation parameters.
         boolean voiceEnabled = params.voiceEnabled;
         ensureNavigation();
-        NavigationController navigation = this.navigation;
+        NavigationController navigation = this.controller;
         navigation.prepareVoice();
         // Apply the voice switch only when it changes.
         if (navigation.voiceGuidance.enabled != voiceEnabled) {

@@ -190,7 +190,7 @@ public final class NavigationTrackTask implements Runnable {
                                 service.reportError("NAVIGATION_AUTHORIZATION", "导航授权已被拒绝，请联网检查授权");
                                 return;
                             } else if ("ROAD_CLOSED".equals(apiException.errorCode)) {
-                                service.navigator.retryClosure();
+                                service.controller.retryClosure();
                                 return;
                             }
                         }

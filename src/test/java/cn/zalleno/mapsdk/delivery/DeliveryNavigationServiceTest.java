@@ -62,7 +62,7 @@ public class DeliveryNavigationServiceTest {
             Thread.sleep(20L);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String text = service.navigation == null ? null : service.navigation.voiceGuidance.currentText;
+        String text = service.controller == null ? null : service.controller.voiceGuidance.currentText;
         if (text != null && (spoken.isEmpty() || !spoken.get(spoken.size() - 1).equals(text))) spoken.add(text);
     }
 
@@ -91,8 +91,8 @@ public class DeliveryNavigationServiceTest {
                 System.currentTimeMillis(), 0.5f, 5f));
         // The fix's own progress result is delivered before the clock moves: the main looper is
         // paused, and a tick's result posted meanwhile would replace it (losing e.g. the arrival).
-        for (int i = 0; i < 100 && service.isNavigating() && (service.navigation.lastRouteResult == null
-                || service.navigation.lastRouteResult.sample != service.lastSample); i++) {
+        for (int i = 0; i < 100 && service.isNavigating() && (service.controller.lastRouteResult == null
+                || service.controller.lastRouteResult.sample != service.lastSample); i++) {
             Thread.sleep(10L);
             shadowOf(Looper.getMainLooper()).idle();
         }

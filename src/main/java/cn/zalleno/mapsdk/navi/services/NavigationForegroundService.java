@@ -91,7 +91,7 @@ public abstract class NavigationForegroundService extends Service {
     public Future onlineCheckFuture, onlineCheckTask, pendingCheck;
     public PowerManager.WakeLock wakeLock;
 
-    public NavigationController navigation, controller, navigator, navigationController;
+    public NavigationController controller;
     public String navLanguage = "zh";
     public NavigationState navigationState;
     public NavigationEventListener eventListener;
@@ -188,8 +188,8 @@ public abstract class NavigationForegroundService extends Service {
             } catch (RuntimeException e) {
             }
         }
-        if (navigation != null) navigation.close();
-        navigation = controller = navigator = navigationController = null;
+        if (controller != null) controller.close();
+        controller = null;
         executor.shutdownNow();
         if (activeService == this) activeService = current = instance = null;
         super.onDestroy();
@@ -235,12 +235,12 @@ public abstract class NavigationForegroundService extends Service {
 
     /** Builds the controller once, with this service's listener. */
     public void ensureNavigation() {
-        if (navigation != null) return;
+        if (controller != null) return;
         NavigationController created = new NavigationController(this);
         eventListener = new NavigationEventListener(this);
         created.listener = eventListener;
         created.setLanguage(navLanguage);
-        navigation = controller = navigator = navigationController = created;
+        controller = created;
     }
 
     public void applyNavigationState() {
@@ -287,7 +287,7 @@ public abstract class NavigationForegroundService extends Service {
         routeSnapshot = new RouteRequest(route, origin, destination, routePreference, waypoints, System.currentTimeMillis());
         routeSnapshot.setService(serviceUrl, datasetId, null);
         config = routeSnapshot;
-        NavigationController controller = navigation;
+        NavigationController controller = this.controller;
         controller.stopNavigation();
         controller.setRouteProvider(new RouteFetcher(this, marker, sessionId, client, route, routePreference, navLanguage));
         controller.setRoute(route, destination);
@@ -363,7 +363,7 @@ public abstract class NavigationForegroundService extends Service {
 
     /** Replans from the last sample to the destination. */
     public void refreshRoute() {
-        if (navigation != null && navigating && lastSample != null) navigation.retryClosure();
+        if (controller != null && navigating && lastSample != null) controller.retryClosure();
     }
 
     public void stopNavigation(String message) {
@@ -388,7 +388,7 @@ public abstract class NavigationForegroundService extends Service {
             handler.removeCallbacks(runtimeTicker);
             handler.removeCallbacks(wakeTicker);
         }
-        if (navigation != null && navigation.navigating) navigation.stopNavigation();
+        if (controller != null && controller.navigating) controller.stopNavigation();
         stopTracking();
         if (roadSource != null) roadSource.close();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
@@ -433,7 +433,7 @@ public abstract class NavigationForegroundService extends Service {
         navigating = false;
         starting = false;
         if (handler != null) handler.removeCallbacks(progressTask);
-        if (navigation != null && navigation.navigating) navigation.stopNavigation();
+        if (controller != null && controller.navigating) controller.stopNavigation();
         onStatusChanged(reason);
         publishState();
     }
@@ -525,7 +525,7 @@ public abstract class NavigationForegroundService extends Service {
     }
 
     public void updateProgress() {
-        if (navigation != null && navigating) navigation.scheduleProgressUpdate();
+        if (controller != null && navigating) controller.scheduleProgressUpdate();
     }
 
     /** Hands the latest progress to the bound screens and the notification. */
