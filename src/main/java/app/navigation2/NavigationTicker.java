@@ -115,7 +115,7 @@ public final class NavigationTicker implements Runnable {
                         current.onlineCheckFuture = current.executor.submit(new RouteTask(current, expectedMarker, snapshot, expectedCorridorAnchor, expectedBearing, expectedTraceId, expectedRequestEpoch, expectedRoute, expectedRouteChangeId, expectedHealthEpoch));
                     }
 
-                    this.service.refreshRuntimeState();
+                    this.service.publishState();
                     this.service.handler.postDelayed(this, 5_000L);
                 }
                 break;

@@ -69,12 +69,12 @@ public final class OnlineRouteCheck implements Runnable {
                 // match above.
                 state.generation += 1L;
                 service.usingOfflineRoute = false;
-                service.eventLog.log("online-check", keepProgress
+                service.telemetry.log("online-check", keepProgress
                         ? "联网核对一致，保留当前播报进度"
                         : "联网路线有变化，保留当前选定路线和播报进度");
                 service.publishState();
             } else {
-                service.eventLog.log("online-check", "接近路口、语音忙或定位变化，稍后重新核对");
+                service.telemetry.log("online-check", "接近路口、语音忙或定位变化，稍后重新核对");
             }
         }
     }

@@ -203,7 +203,7 @@ public final class TaskDispatcher implements Runnable {
                 // Fresh means 0..5000 ms old with a live snapshot; a timestamp in the future is
                 // not fresh.
                 boolean hasFreshGps = locationAgeMs >= 0 && locationAgeMs <= 5000
-                        && (snapshot = ((DeliveryNavigationActivity) this.target).navigationService.lastSnapshot) != null
+                        && (snapshot = ((DeliveryNavigationActivity) this.target).navigationService.progressSnapshot) != null
                         && snapshot.valid;
                 DeliveryNavigationActivity activity2 = (DeliveryNavigationActivity) this.target;
                 Handler handler = activity2.mainHandler;

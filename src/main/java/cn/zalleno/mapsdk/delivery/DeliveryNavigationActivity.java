@@ -244,7 +244,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             if (service == null) {
                 progress = null;
             } else {
-                progress = service.latestProgress;
+                progress = service.progressSnapshot;
             }
             double heading = activity.headingDegrees;
             CompassView marker = activity.carMarker;
@@ -342,7 +342,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                 ? "stopped" : "closed";
         DeliveryNavigationService current = navigationService;
         if (current != null && params.sameTask(current.naviParams)) {
-            ProgressSnapshot progress = navigationService.latestProgress;
+            ProgressSnapshot progress = navigationService.progressSnapshot;
             if (progress != null && progress.progress.hasArrived()) {
                 reason = "arrived";
             }
@@ -889,7 +889,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             engine.checkMainThread();
             engine.locationProvider.stop();
         }
-        ProgressSnapshot state = navigationService.latestProgress;
+        ProgressSnapshot state = navigationService.progressSnapshot;
         mainView.setRecenterVisible(followMode);
         if (state == null)
             showStatusMessage(navigationService.statusMessage(), !navigationService.isNavigating());

@@ -174,7 +174,7 @@ public final class DeliveryNavigationService extends NavigationForegroundService
                 voice.requestSpeech("语音播报已开启");
             }
         }
-        refreshState();
+        publishState();
         updateForegroundState();
         // Replaced last. Events raised during this call still go to the previous recorder, or are
         // dropped if there was none.

@@ -200,7 +200,7 @@ public final class NavigationTrackTask implements Runnable {
                     if (OfflineRouteCache.isRetryable(checkFailure)) {
                         service.retryRouteCheck();
                     }
-                    service.logger.log("online-check", "核对未完成，保留当前路线");
+                    service.telemetry.log("online-check", "核对未完成，保留当前路线");
                     service.scheduleRecheck();
                     return;
                 }

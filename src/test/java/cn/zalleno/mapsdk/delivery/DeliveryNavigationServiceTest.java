@@ -100,7 +100,7 @@ public class DeliveryNavigationServiceTest {
     }
 
     private double remaining() {
-        return service.latestProgress.progress.getRemainingMeters();
+        return service.progressSnapshot.progress.getRemainingMeters();
     }
 
     @Test
@@ -163,7 +163,7 @@ public class DeliveryNavigationServiceTest {
         float bearing = (float) ((RouteUtils.bearing(geometry.get(geometry.size() - 2), end) + 360.0) % 360.0);
         for (int i = 0; i < 3 && service.isNavigating(); i++) fix(end, bearing);
         assertFalse(service.isNavigating());
-        assertTrue(service.latestProgress.progress.hasArrived());
+        assertTrue(service.progressSnapshot.progress.hasArrived());
         assertEquals("已到达目的地", service.statusMessage());
     }
 }

@@ -63,7 +63,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.Consumer;
 
 import navigation.RouteCheckState;
 
@@ -131,14 +130,13 @@ public abstract class NavigationForegroundService extends Service {
     public LocationTracker locationTracker;
     public NetworkMonitor networkMonitor;
 
-    public ProgressSnapshot progressSnapshot, latestProgress, lastSnapshot;
+    public ProgressSnapshot progressSnapshot;
     public NavigationOverlay guidanceView;
     public String statusText = "", lastStatusText;
-    public final LinkedHashSet<ActivityHolder> listeners = new LinkedHashSet<>(), locationListeners = listeners;
-    public final LinkedHashSet<Consumer> progressListeners = new LinkedHashSet<>();
+    public final LinkedHashSet<ActivityHolder> listeners = new LinkedHashSet<>();
     public long lastRefreshAt, lastSavedAt;
 
-    public TelemetryReporter telemetry, eventLog, logger;
+    public TelemetryReporter telemetry;
     public boolean telemetryEnabled = true;
     public long lastTickUptime, lastThreadCpuMillis, lastProcessCpuMillis;
     public NavigationTicker runtimeTicker, wakeTicker;
@@ -148,7 +146,7 @@ public abstract class NavigationForegroundService extends Service {
         super.onCreate();
         activeService = current = instance = this;
         handler = mainHandler = new Handler(Looper.getMainLooper());
-        telemetry = eventLog = logger = new TelemetryReporter();
+        telemetry = new TelemetryReporter();
         guidanceView = new NavigationOverlay(this, new DispatchRunnable(16, new app.navigation2.HostReopener(this)));
         progressTask = new NavigationActionTask(this, 4);
         stopRunnable = new NavigationActionTask(this, 2);
@@ -283,7 +281,7 @@ public abstract class NavigationForegroundService extends Service {
         resultRoute = route;
         offlineRoute = null;
         usingOfflineRoute = false;
-        progressSnapshot = latestProgress = lastSnapshot = null;
+        progressSnapshot = null;
         routeSnapshot = new RouteRequest(route, origin, destination, routePreference, waypoints, System.currentTimeMillis());
         routeSnapshot.setService(serviceUrl, datasetId, null);
         config = routeSnapshot;
@@ -393,7 +391,7 @@ public abstract class NavigationForegroundService extends Service {
         if (roadSource != null) roadSource.close();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (guidanceView != null) guidanceView.dismiss();
-        if (!keepState) progressSnapshot = latestProgress = lastSnapshot = null;
+        if (!keepState) progressSnapshot = null;
         if (wasNavigating) publishState();
         stopForegroundWork();
     }
@@ -530,7 +528,6 @@ public abstract class NavigationForegroundService extends Service {
 
     /** Hands the latest progress to the bound screens and the notification. */
     public void publishState() {
-        latestProgress = lastSnapshot = progressSnapshot;
         if (progressSnapshot != null) {
             starting = false;
             if (handler != null) handler.removeCallbacks(startTimeoutTask);
@@ -539,14 +536,6 @@ public abstract class NavigationForegroundService extends Service {
             if (holder.activity.resumed) holder.activity.refreshNavigationUi();
         }
         updateNotification();
-    }
-
-    public void refreshState() {
-        publishState();
-    }
-
-    public void refreshRuntimeState() {
-        publishState();
     }
 
     public void refreshOverlay() {
