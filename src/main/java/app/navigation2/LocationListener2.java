@@ -83,7 +83,7 @@ public final class LocationListener2 implements FixListener, ApiListener {
         // While paused, progress checks and road requests are skipped, but the navigator still
         // gets the sample and state is published.
         if (!instance.paused) {
-            instance.checkProgress(instance.lastSample, instance.currentRoute);
+            instance.checkProgress(instance.lastSample, instance.route);
             CachedTile client = instance.roadSource;
             if (client != null) {
                 client.requestRoads(location, new LocationListener2(instance));

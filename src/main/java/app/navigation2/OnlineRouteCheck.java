@@ -50,7 +50,7 @@ public final class OnlineRouteCheck implements Runnable {
             // or mismatched check still frees the slot for a new one.
             service.onlineCheck.checkPending = false;
             service.onlineCheckTask = null;
-            if (!matches || service.activeRoute != route) return;
+            if (!matches || service.route != route) return;
             NavigationController controller =
                     service.controller;
             controller.ensureAlive();

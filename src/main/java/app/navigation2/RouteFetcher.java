@@ -71,7 +71,7 @@ public final class RouteFetcher implements NavigationCallback {
             }
             // Recalculate offline, first from the current route, then from the original one
             try {
-                ZallenoRoute routeTime = instance.currentRoute;
+                ZallenoRoute routeTime = instance.route;
                 OfflineRouteClient localSearcher =
                         new OfflineRouteClient(instance, profile,
                                 language, config, start, end, bearingDegrees);

@@ -33,7 +33,7 @@ public final class RouteUpdateTask implements Runnable {
         @Override
         public void run() {
             if (!service.navigating || service.released
-                    || service.activeRoute != route
+                    || service.route != route
                     || !service.rerouteState.matchesCode(requestId)) return;
             if (resetState) {
                 BackoffController state = service.rerouteState;

@@ -28,7 +28,7 @@ public final class ThrottledRefreshTask implements Runnable {
         @Override
         public void run() {
             if (!service.navigating || service.released
-                    || service.activeRoute != route
+                    || service.route != route
                     || !service.rerouteState.matchesCode(generation)) {
                 return;
             }

@@ -269,7 +269,7 @@ public final class TaskDispatcher implements Runnable {
                         activity5.followMode = true;
                         activity5.mainView.setRecenterVisible(true);
                     }
-                    ZallenoRoute route = ((DeliveryNavigationActivity) this.target).navigationService.activeRoute;
+                    ZallenoRoute route = ((DeliveryNavigationActivity) this.target).navigationService.route;
                     HeadingStabilizer headingStabilizer = ((DeliveryNavigationActivity) this.target).headingStabilizer;
                     List<ZallenoLatLng> geometry = route == null ? Collections.emptyList() : route.getGeometry();
                     ZallenoLatLng current = (ZallenoLatLng) tick.owner;

@@ -898,7 +898,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             long progressAge = System.currentTimeMillis() - state.point.timeMillis;
             boolean freshProgress = progressAge >= 0L && progressAge <= 5000L;
             NavigationPanel panel = mainView;
-            ZallenoRoute route = navigationService.activeRoute;
+            ZallenoRoute route = navigationService.route;
             boolean navigating = navigationService.isNavigating();
             String status = navigationService.statusMessage();
             long currentTimeMillis = System.currentTimeMillis();
@@ -1177,10 +1177,10 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         // The check compares references, so a new route object is reprocessed even if it equals
         // the previous one. lastRoute is set before submitting, so the same route object is
         // submitted only once.
-        if (mapController != null && navigationService.activeRoute != null &&
-                navigationService.activeRoute != lastRoute) {
+        if (mapController != null && navigationService.route != null &&
+                navigationService.route != lastRoute) {
             // 新路线交给后台线程处理，旧任务取消。
-            ZallenoRoute route = lastRoute = navigationService.activeRoute;
+            ZallenoRoute route = lastRoute = navigationService.route;
             // Each new route gets a strictly larger id, and the task carries it along with the
             // route. A later submission always holds a higher id than any earlier one.
             long currentRevision = routeRequestId = 1L + routeRequestId;

@@ -95,7 +95,7 @@ public abstract class NavigationForegroundService extends Service {
     public NavigationState navigationState;
     public NavigationEventListener eventListener;
 
-    public ZallenoRoute route, currentRoute, activeRoute;
+    public ZallenoRoute route;
     public ZallenoRoute offlineRoute, resultRoute, storedRoute, pendingRouteChange;
     public RouteRequest routeSnapshot;
     public ZallenoLatLng origin, destination, corridorAnchor;
@@ -277,7 +277,7 @@ public abstract class NavigationForegroundService extends Service {
         this.destinationName = destinationName;
         origin = start != null ? start.getLocation() : route.getGeometry().get(0);
         corridorAnchor = destination;
-        this.route = currentRoute = activeRoute = route;
+        this.route = route;
         resultRoute = route;
         offlineRoute = null;
         usingOfflineRoute = false;
@@ -543,7 +543,6 @@ public abstract class NavigationForegroundService extends Service {
     }
 
     public void refreshRouteViews() {
-        currentRoute = activeRoute = route;
         routeChangeId++;
         onRouteChanged(traceId, route);
         publishState();
