@@ -27,7 +27,7 @@ public final class NavigationActionTask implements Runnable {
                         service.handler.postDelayed(
                                 service.progressTask, 1000L);
                     } else {
-                        service.failNavigation("NAVIGATION_AUTHORIZATION",
+                        service.endWithError("NAVIGATION_AUTHORIZATION",
                                 "导航授权已到期，请联网重新验证");
                     }
                     break;
@@ -47,7 +47,7 @@ public final class NavigationActionTask implements Runnable {
                     // The timeout fails navigation only if start is still in progress. Otherwise
                     // it is a no-op.
                     if (service.starting) {
-                        service.failNavigation("NAVIGATION_START_TIMEOUT",
+                        service.endWithError("NAVIGATION_START_TIMEOUT",
                                 "导航启动超时，请检查网络后重试");
                     }
                     break;

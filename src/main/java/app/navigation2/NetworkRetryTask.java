@@ -21,7 +21,7 @@ public final class NetworkRetryTask implements Runnable {
                     (NavigationForegroundService) owner.target;
             // Without a connection, progress and state are refreshed immediately instead of
             // waiting for the next tick.
-            if (service2.navigating && !service2.released && !service2.isOnline()) {
+            if (service2.navigating && !service2.released && !service2.isNetworkAvailable()) {
                 service2.updateProgress();
                 service2.publishState();
             }

@@ -415,10 +415,6 @@ public abstract class NavigationForegroundService extends Service {
         updateNotification();
     }
 
-    public void failNavigation(String code, String message) {
-        endWithError(code, message);
-    }
-
     public void endWithError(String code, String message) {
         reportError(code, message);
         statusText = message;
@@ -507,10 +503,6 @@ public abstract class NavigationForegroundService extends Service {
         if (connectivity == null) return true;
         NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
         return capabilities == null || capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    }
-
-    public boolean isOnline() {
-        return isNetworkAvailable();
     }
 
     /** The latest progress, or the whole route from its start while none has arrived. */
