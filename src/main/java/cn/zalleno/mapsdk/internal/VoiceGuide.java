@@ -997,7 +997,7 @@ public final class VoiceGuide {
             );
         }
         // In this branch the cue stays valid only while route progress has not passed the step's
-        // latestMeters.
+        // expireDistance.
         return cueRef.c == null || guide.progressDistance(progress) <= ((RouteStep) currentCue.c).expireDistance;
     }
 
