@@ -387,7 +387,7 @@ public final class DispatchRunnable implements Runnable {
                 if (owner11.destroyed) {
                     return;
                 }
-                owner11.statusDetail = LanguageCodes.localize(owner11.language, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7559\u5728\u9875\u9762\u91cd\u8bd5");
+                owner11.statusDetail = LanguageCodes.translate(owner11.language, "\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u7559\u5728\u9875\u9762\u91cd\u8bd5");
                 owner11.updateNotification();
                 return;
             case 15:
@@ -612,7 +612,7 @@ public final class DispatchRunnable implements Runnable {
                 synchronized (owner6.d) {
                 }
             }
-            // Any non-zero result code ends up in the catch below as onFailed.
+            // Any non-zero result code ends up in the catch below as onError.
             if (code != 0) {
                 throw new RuntimeException("fetchFonts result is not OK. (" + code + ")");
             }
@@ -709,7 +709,7 @@ public final class DispatchRunnable implements Runnable {
         navigationController.lastRouteResult = result;
         // Progress is extrapolated to now from the age of the result, not taken at the time of the
         // fix.
-        ProgressSnapshot smooth = result.tracker.progressAt(SystemClock.elapsedRealtime() - result.timestampElapsed);
+        ProgressSnapshot smooth = result.tracker.progressAt(SystemClock.elapsedRealtime() - result.startedAtMillis);
 
         if (result.hasFix && result.sample != null) {
             ZallenoLatLng smoothedRawPoint = result.sample.getLocation();
@@ -719,14 +719,14 @@ public final class DispatchRunnable implements Runnable {
 
             long t = smooth.point.timeMillis;
             boolean ok = smooth.valid
-                    && smooth.point.valid
+                    && smooth.point.hasFix
                     && smooth.point.speedAccuracy <= 2.5
                     && smooth.point.hasBearing;
 
             double lat = smoothedRawPoint.getLatitude();
             double lon = smoothedRawPoint.getLongitude();
             double speed = smooth.point.speed;
-            double bearing = smooth.point.heading;
+            double bearing = smooth.point.bearing;
             double accuracyMeters = smooth.point.accuracy;
 
             // Only samples newer than the last processed one are judged, so replayed or
@@ -825,15 +825,15 @@ public final class DispatchRunnable implements Runnable {
         if (navigationController.planningInProgress && result.hasFix) {
             boolean allowEnd = !navigationController.roadClosed
                     && smooth.valid
-                    && smooth.onTrack
-                    && smooth.point.valid
+                    && smooth.onRoute
+                    && smooth.point.hasFix
                     && smooth.point.speedAccuracy <= 2.5
                     && smooth.point.accuracy <= 20.0
                     && !smooth.progress.isOffRoute()
                     && !smooth.progress.isApproachingStart()
                     && !smooth.progress.hasArrived();
 
-            SolarTimes s = navigationController.solar;
+            SolarTimes s = navigationController.solarTimes;
             long t = smooth.point.timeMillis;
             // The s fields here form a streak of qualifying samples: sunriseMillis is its first
             // time, sunsetMillis its latest, and polarState the count. A gap over 4000 ms restarts
@@ -865,14 +865,14 @@ public final class DispatchRunnable implements Runnable {
         boolean versionChanged = navigationController.appliedVersion != result.version;
         if (versionChanged) {
             navigationController.appliedVersion = result.version;
-            navigationController.voice.setGuide(result.guide);
+            navigationController.voiceGuidance.setGuide(result.state);
             if (result.routeChanged) {
-                VoiceGuide voice = navigationController.voice;
+                VoiceGuide voice = navigationController.voiceGuidance;
                 voice.suppressCue = false;
                 voice.rerouteFlag = true;
                 voice.requestSpeech("线路已修改");
             } else {
-                VoiceGuide voice = navigationController.voice;
+                VoiceGuide voice = navigationController.voiceGuidance;
 
                 double distance = navigationController.route.getDistanceMeters();
                 long duration = navigationController.route.getDurationSeconds();
@@ -950,7 +950,7 @@ public final class DispatchRunnable implements Runnable {
         // The voice receives the latest guide only when it differs by identity from the one
         // already applied.
         if (latest != null && latest != navigationController.appliedGuide) {
-            navigationController.voice.pendingGuide = latest;
+            navigationController.voiceGuidance.pendingGuide = latest;
             navigationController.appliedGuide = latest;
         }
         // Recheck after the voice work, and again after the listener call, because either may stop
@@ -963,7 +963,7 @@ public final class DispatchRunnable implements Runnable {
         }
 
         if (result.hasFix && result.sample != null) {
-            navigationController.listener.onProgressSample(result.sample, smooth.stage, smooth);
+            navigationController.listener.onProgressSample(result.sample, smooth.guidance, smooth);
         }
         if (navigationController.destroyed || !navigationController.navigating) {
             return;

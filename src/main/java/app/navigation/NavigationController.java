@@ -101,9 +101,7 @@ public final class NavigationController implements AutoCloseable {
     public NavigationTracker tracker;
     public final TaskDispatcher dispatcher;
     public boolean firstProgress;
-    public final VoiceGuide voiceGuidance, voice;
-    public final Handler handler;
-    public final SolarTimes solar;
+    public final VoiceGuide voiceGuidance;
     public final progress.ProgressTracker progress = new progress.ProgressTracker();
     public long appliedVersion = -1L;
     public NavigationState latestGuide, appliedGuide;
@@ -115,7 +113,7 @@ public final class NavigationController implements AutoCloseable {
     public long trackerStartedAt;
 
     public NavigationController(Context context) {
-        mainHandler = handler = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
         TimeUnit tu = TimeUnit.MILLISECONDS;
         // One thread and a queue of one: at most one route task runs and one waits. A further
         // submit throws RejectedExecutionException, which requestRoute handles.
@@ -132,7 +130,7 @@ public final class NavigationController implements AutoCloseable {
         SolarTimes solarTimes1 = new SolarTimes();
         solarTimes1.sunsetMillis = -1L;
         solarTimes1.sunriseMillis = -1L;
-        solarTimes = solar = solarTimes1;
+        solarTimes = solarTimes1;
         lock = new Object();
         Collections.emptyList();
         TimeUnit tu2 = TimeUnit.SECONDS;
@@ -145,7 +143,7 @@ public final class NavigationController implements AutoCloseable {
         // Reading the static executor initializes VoiceGuide before it is constructed.
         Object fileExecutor = VoiceGuide.sharedExecutor;
         Objects.requireNonNull(context);
-        voiceGuidance = voice = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
+        voiceGuidance = new VoiceGuide(context.getApplicationContext(), new DispatchAdapter(6, this));
         voiceGuidance.diagnosticListener = new ListenerAdapter(21, this);
     }
 
@@ -166,10 +164,6 @@ public final class NavigationController implements AutoCloseable {
             }
             roadTask = null;
         }
-    }
-
-    public final void ensureReady() {
-        ensureAlive();
     }
 
     public final void publish(ProgressSnapshot progress, boolean changed) {
@@ -197,7 +191,7 @@ public final class NavigationController implements AutoCloseable {
 
     public final void onProgress(ProgressSnapshot progress, boolean requestReroute) {
         long version = routeVersion;
-        lastArrivalFlag = progress.arrivalFlag;
+        lastArrivalFlag = progress.valid;
         if (requestReroute) {
             listener.onProgressUpdate(progress);
         }
@@ -242,15 +236,15 @@ public final class NavigationController implements AutoCloseable {
         }
         if (progress.rerouteRequested && routeProvider != null && lastSample != null) {
             listener.onRerouteStarted();
-            // The session and route version are checked again after the pool reset, before a
+            // The session and route version are checked again after onRerouteStarted, before a
             // reroute is requested.
             if (destroyed || !navigating || version != routeVersion) return;
             requestRoute(lastSample.getLocation(), lastPosition,
-                    !Double.isNaN(progress.gps.bearing) ? (float) progress.gps.bearing : null, true);
+                    !Double.isNaN(progress.point.bearing) ? (float) progress.point.bearing : null, true);
             return;
         }
         if (planningInProgress || progress.progress.isOffRoute()) return;
-        if (!progress.gps.fixValid) {
+        if (!progress.point.hasFix) {
             voiceGuidance.requestSpeech("定位信号不稳定，请留意道路");
             return;
         }
@@ -262,7 +256,7 @@ public final class NavigationController implements AutoCloseable {
         VoiceGuide guidance = voiceGuidance;
         ZallenoNavigationProgress navProgress = progress.progress;
         ZallenoRoute currentRoute = route;
-        GeoPoint fix = progress.gps;
+        GeoPoint fix = progress.point;
         DestinationSide side = progress.side;
         boolean headingConfirmed = progress.headingConfirmed;
         // Guidance state is reloaded whenever the route object changes or no controller exists
@@ -273,15 +267,15 @@ public final class NavigationController implements AutoCloseable {
         if (fix != null) {
             // Output latency is clamped to 0.2..3.0 s before it goes into the rebuilt fix.
             double latency = Math.max(0.2, Math.min(3.0, guidance.speedFactor));
-            boolean simulated = fix.simulated;
-            String fixLanguage = fix.language;
-            double speed = fix.speedMps;
+            boolean simulated = fix.hasSpeed;
+            String fixLanguage = fix.voice;
+            double speed = fix.speed;
             double bearing = fix.bearing;
-            double processing = fix.processingSeconds;
-            double accuracy = fix.accuracyMeters;
-            long timestamp = fix.timestampMillis;
-            boolean fixValid = fix.fixValid;
-            boolean confirmed = fix.positionConfirmed;
+            double processing = fix.fixAgeSeconds;
+            double accuracy = fix.accuracy;
+            long timestamp = fix.timeMillis;
+            boolean fixValid = fix.hasFix;
+            boolean confirmed = fix.reliable;
             RouteUtils.resolveVoiceLocale(fixLanguage);
             String language = guidance.locale;
             // The fix is rebuilt with the clamped latency and the guidance language in place of
@@ -293,15 +287,15 @@ public final class NavigationController implements AutoCloseable {
         }
         // A pending guidance state takes over once nothing is being spoken; already spoken steps carry over.
         if (guidance.pendingGuide != null && guidance.cueState != null && !guidance.speaking && guidance.currentCue == null
-                && fix != null && fix.fixValid && fix.positionConfirmed && !navProgress.isOffRoute()) {
-            double traveled = guidance.guide.traveledMeters(navProgress);
+                && fix != null && fix.hasFix && fix.reliable && !navProgress.isOffRoute()) {
+            double traveled = guidance.guide.progressDistance(navProgress);
             GuidanceController oldGuidance = guidance.cueState;
             NavigationState newState = guidance.pendingGuide;
             // The carry-over margin is at least 30 m and grows to 8 s of travel, e.g. 10 m/s gives
             // 80 m.
-            double margin = Math.max(30.0, fix.speedMps * 8.0);
+            double margin = Math.max(30.0, fix.speed * 8.0);
             // This tests the old controller's prompt, which is separate from the VoiceGuide
-            // activePrompt checked in the condition above.
+            // currentCue checked in the condition above.
             if (oldGuidance.lastPrompt != null) {
                 throw new IllegalStateException("Finish active audio before replacing guidance");
             }
@@ -336,7 +330,7 @@ public final class NavigationController implements AutoCloseable {
             // Index the old steps by type, text and floored distance so each new step can find its
             // counterpart without a full scan.
             for (RouteStep step : (List<RouteStep>) oldGuidance.route.steps) {
-                ((List) map.computeIfAbsent(step.type + "|" + step.text + "|" + (long) Math.floor(step.distanceMeters),
+                ((List) map.computeIfAbsent(step.type + "|" + step.text + "|" + (long) Math.floor(step.position),
                         new ComputeFactory(6))).add(step);
             }
             for (RouteStep step : (List<RouteStep>) newState.steps) {
@@ -347,10 +341,10 @@ public final class NavigationController implements AutoCloseable {
                 for (int offset = -1; offset <= 1; offset++) {
                     String typeKey = String.valueOf(step.type);
                     String text = step.text;
-                    double stepDistance = step.distanceMeters;
+                    double stepDistance = step.position;
                     for (RouteStep candidate : (List<RouteStep>) map.getOrDefault(
                             typeKey + "|" + text + "|" + ((long) Math.floor(stepDistance) + offset), Collections.emptyList())) {
-                        if (Math.abs(candidate.distanceMeters - stepDistance) < 1.0) {
+                        if (Math.abs(candidate.position - stepDistance) < 1.0) {
                             match = candidate;
                             break;
                         }
@@ -364,14 +358,14 @@ public final class NavigationController implements AutoCloseable {
                     if (oldGuidance.ignoredJunctions.contains(match.groupId)) {
                         newGuidance.ignoredJunctions.add(step.groupId);
                     }
-                } else if (step.distanceMeters <= newGuidance.maxReached + margin) {
+                } else if (step.position <= newGuidance.maxReached + margin) {
                     spokenIds.add(step.id);
                 }
-                double endMeters = step.endMeters;
+                double endMeters = step.expireDistance;
                 double maxProgress = newGuidance.maxReached;
                 // Steps that end behind the furthest progress are always marked spoken. An
                 // unmatched LEG step is also marked spoken once its start has been passed.
-                if (endMeters < maxProgress || match == null && step.type == TurnType.LEG && step.startMeters <= maxProgress) {
+                if (endMeters < maxProgress || match == null && step.type == TurnType.LEG && step.trigger <= maxProgress) {
                     spokenIds.add(step.id);
                 }
             }
@@ -384,7 +378,7 @@ public final class NavigationController implements AutoCloseable {
                 listener.onStateChanged(activeState);
             }
         }
-        if (fix != null && fix.fixValid) {
+        if (fix != null && fix.hasFix) {
             guidance.deviationState.onSignal(false, SystemClock.elapsedRealtime());
         }
         String stateMessage;
@@ -392,7 +386,7 @@ public final class NavigationController implements AutoCloseable {
             stateMessage = "语音已关闭";
         } else if (!headingConfirmed) {
             stateMessage = "方向未确认，仅播报路线说明";
-        } else if (fix != null && !fix.positionConfirmed) {
+        } else if (fix != null && !fix.reliable) {
             stateMessage = "定位未确认";
         } else if (navProgress.isOffRoute()) {
             stateMessage = "等待偏航重规划";
@@ -418,7 +412,7 @@ public final class NavigationController implements AutoCloseable {
                 && SystemClock.elapsedRealtime() >= guidance.focusRetryTime) {
             long now = SystemClock.elapsedRealtime();
             if (guidance.cueState != null) {
-                guidance.distanceBase = guidance.guide.traveledMeters(navProgress);
+                guidance.distanceBase = guidance.guide.progressDistance(navProgress);
                 double spokenSeconds = RouteUtils.estimateDuration(guidance.currentText, guidance.locale);
                 // If the last spoken text was the intro, its duration is estimated from the
                 // intro's segments rather than from the whole string.
@@ -436,22 +430,22 @@ public final class NavigationController implements AutoCloseable {
                 // turn prompts take precedence over the intro.
                 intro: {
                     if (guidance.suppressCue && !guidance.speaking && now >= guidance.suppressUntil
-                            && fix != null && fix.positionConfirmed && !navProgress.isOffRoute()) {
+                            && fix != null && fix.reliable && !navProgress.isOffRoute()) {
                         if (prompt != null) {
                             RouteStep promptStep = (RouteStep) prompt.c;
                             if (promptStep == null || promptStep.type != TurnType.LEG) {
                                 break intro;
                             }
                         }
-                        if (guidance.guide.fitsIntro(guidance.distanceBase, fix, (String) guidance.repeatCue.state)) {
+                        if (guidance.guide.hasSpeechWindow(guidance.distanceBase, fix, (String) guidance.repeatCue.state)) {
                             double clearance = guidance.guide.clearDistanceAhead(guidance.distanceBase);
-                            double speed = fix.speedMps;
+                            double speed = fix.speed;
                             // Speak the intro only if the clear distance ahead covers the intro's
                             // speech time plus processing, latency and 8 s, at current speed, with
                             // a 30 m floor. For example, 6 s of speech, 0.5 s and 0.5 s at 10 m/s
                             // need more than 150 m.
                             if (clearance > Math.max(30.0, (RouteUtils.sumClipDuration((ArrayList) guidance.repeatCue.owner, guidance.locale)
-                                    + fix.processingSeconds + fix.speechDelay + 8.0) * speed)) {
+                                    + fix.fixAgeSeconds + fix.speechDelay + 8.0) * speed)) {
                                 guidance.rerouteFlag = true;
                                 guidance.requestSpeech((String) guidance.repeatCue.state);
                                 return;
@@ -550,7 +544,7 @@ public final class NavigationController implements AutoCloseable {
     }
 
     /**
-     * Results tagged with an earlier navigation version are dropped. While resultPosted is set,
+     * Results tagged with an earlier navigation version are dropped. While hasPending is set,
      * later results only replace pendingResult, so a single main-thread post delivers the newest
      * one.
      */
@@ -912,14 +906,14 @@ public final class NavigationController implements AutoCloseable {
         // Accuracy must be finite and in (0, 20] metres.
         if (Float.isInfinite(accuracy) || Float.isNaN(accuracy) || lastSample.getAccuracyMeters() <= 0f || lastSample.getAccuracyMeters() > 20f) return false;
         // The snapshot must come from the same sample as lastSample.
-        if (snapshot.gps.timestampMillis != lastSample.getRecordedAtMillis()) return false;
-        double completedDistance = lastRouteResult.state.totalMeters - snapshot.progress.getRemainingMeters();
+        if (snapshot.point.timeMillis != lastSample.getRecordedAtMillis()) return false;
+        double completedDistance = lastRouteResult.state.totalLength - snapshot.progress.getRemainingMeters();
         double speed = snapshot.speedMps();
         double lookAhead = Math.max(100.0, Math.max(0.0, speed) * 10.0);
         NavigationState state = guideState != null ? guideState : lastRouteResult.state;
         for (RouteStep step : (List<RouteStep>) state.steps) {
             if (step.type == TurnType.BEND || step.type == TurnType.CRITICAL || step.type == TurnType.STRAIGHT) {
-                double stepDistance = step.distanceMeters;
+                double stepDistance = step.position;
                 // Any BEND, CRITICAL or STRAIGHT step from 30 m behind to the look-ahead ahead
                 // blocks this check. With 500 m done and a 150 m look-ahead, steps at 470..649 m
                 // block it.
@@ -928,7 +922,7 @@ public final class NavigationController implements AutoCloseable {
         }
         // The sample must also be less than 3 s old, and the next maneuver must lie beyond the
         // look-ahead.
-        return snapshot.arrivalFlag && snapshot.headingConfirmed && !snapshot.progress.hasArrived() && !snapshot.progress.isOffRoute()
+        return snapshot.valid && snapshot.headingConfirmed && !snapshot.progress.hasArrived() && !snapshot.progress.isOffRoute()
                 && !snapshot.progress.isApproachingStart() && System.currentTimeMillis() - lastSample.getRecordedAtMillis() < 3000
                 && snapshot.progress.getDistanceToManeuverMeters() > Math.max(100.0, Math.max(0.0, snapshot.speedMps()) * 10.0);
     }

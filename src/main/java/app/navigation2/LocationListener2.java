@@ -83,13 +83,13 @@ public final class LocationListener2 implements FixListener, ApiListener {
         // While paused, progress checks and road requests are skipped, but the navigator still
         // gets the sample and state is published.
         if (!instance.paused) {
-            instance.checkProgress(instance.lastSample, instance.currentRoute);
+            instance.checkProgress(instance.lastSample, instance.route);
             CachedTile client = instance.roadSource;
             if (client != null) {
                 client.requestRoads(location, new LocationListener2(instance));
             }
         }
-        instance.navigator.updateLocation(sample);
+        instance.controller.updateLocation(sample);
         instance.publishState();
     }
 
@@ -99,7 +99,7 @@ public final class LocationListener2 implements FixListener, ApiListener {
         NavigationForegroundService instance = service;
         // Road data is applied only while started; failures are dropped.
         if (instance.started && failure == null) {
-            instance.navigator.setRoadData(roads);
+            instance.controller.setRoadData(roads);
         }
     }
 }

@@ -82,7 +82,7 @@ public final class NavigationEventListener implements GuidanceTracker {
         // A snapshot is built here only when none was restored and a marker exists.
         if (this.service.routeSnapshot == null && this.service.marker != null) {
             service = this.service;
-            service.routeSnapshot = new RouteRequest(route, service.origin, service.destination, service.config.routeProfile, this.service.waypoints, System.currentTimeMillis());
+            service.routeSnapshot = new RouteRequest(route, service.origin, service.destination, service.config.mode, this.service.waypoints, System.currentTimeMillis());
         }
 
         NavigationForegroundService owner = this.service;
@@ -232,7 +232,7 @@ public final class NavigationEventListener implements GuidanceTracker {
         try {
             JSONObject sample = TelemetryReporter.event("navigation").put("fixTime", rawFix.getRecordedAtMillis()).put("rawLatitude", rawFix.getLocation().getLatitude()).put("rawLongitude", rawFix.getLocation().getLongitude());
             ZallenoNavigationProgress progress = snapshot.progress;
-            JSONObject entry = sample.put("latitude", progress.getLocation().getLatitude()).put("longitude", progress.getLocation().getLongitude()).put("remaining", progress.getRemainingMeters()).put("maneuverDistance", progress.getDistanceToManeuverMeters()).put("maneuverIndex", progress.getManeuverIndex()).put("reliable", snapshot.reliable).put("offRoute", progress.isOffRoute());
+            JSONObject entry = sample.put("latitude", progress.getLocation().getLatitude()).put("longitude", progress.getLocation().getLongitude()).put("remaining", progress.getRemainingMeters()).put("maneuverDistance", progress.getDistanceToManeuverMeters()).put("maneuverIndex", progress.getManeuverIndex()).put("reliable", snapshot.valid).put("offRoute", progress.isOffRoute());
             if(matchResult != null) {
                 double roadDistance = matchResult.distanceMeters;
                 entry.put("roadId", matchResult.roadId).put("matched", matchResult.snapped).put("margin", matchResult.margin);
@@ -263,7 +263,7 @@ public final class NavigationEventListener implements GuidanceTracker {
     @Override
     public void onProgressUpdate(ProgressSnapshot state) {
         this.service.progressSnapshot = state;
-        if(state.reliable) {
+        if(state.valid) {
             long monotonicNow = SystemClock.elapsedRealtime();
             // Saves at most once every 10 s, and only for reliable progress.
             if(monotonicNow - this.service.lastSavedAt >= 10_000L) {
@@ -305,7 +305,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                 }
 
                 boolean closureActive = monitor.listener.service.controller.roadClosed;
-                boolean reliableProgress = state.reliable;
+                boolean reliableProgress = state.valid;
                 boolean hasArrived = state.progress.hasArrived();
                 boolean offRoute = state.progress.isOffRoute();
                 long sinceEvents = nowMs - monitor.lastEventsAt;
@@ -338,7 +338,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                         // Distance travelled: a 12,000 m route with 9,500 m remaining gives 2,500
                         // m passed. Clamped at 0.
                         double passedMeters = Math.max(0.0, monitor.route.getDistanceMeters() - state.progress.getRemainingMeters());
-                        double speed = state.speedMetersPerSecond();
+                        double speed = state.speedMps();
                         ArrayList<ClosureWarning> ahead = new ArrayList<>();
                         for (int i = 0; i < monitor.warnings.length(); i++) {
                             JSONObject warning = monitor.warnings.optJSONObject(i);
@@ -360,7 +360,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                         // again.
                         HashSet recentWarnings = monitor.lockTracker.recentWarnings(nowMs);
                         double distanceToManeuver = state.progress.getDistanceToManeuverMeters();
-                        boolean canWarn = state.tracking && !state.progress.isApproachingStart();
+                        boolean canWarn = state.onRoute && !state.progress.isApproachingStart();
                         ClosureWarning selected = null;
                         for (ClosureWarning warning : ahead) {
                             boolean closure = warning.closure;
@@ -421,7 +421,7 @@ public final class NavigationEventListener implements GuidanceTracker {
                                     VoiceGuide voice;
                                     // If the voice cannot speak now, the active slot just taken is
                                     // freed so a later update can try again.
-                                    if (!controller.roadClosed && (voice = controller.voice).enabled && !voice.speaking && !voice.focusRequestPending) {
+                                    if (!controller.roadClosed && (voice = controller.voiceGuidance).enabled && !voice.speaking && !voice.focusRequestPending) {
                                         voice.rerouteFlag = true;
                                         voice.requestSpeech("前方施工占道，小心驾驶");
                                     } else {

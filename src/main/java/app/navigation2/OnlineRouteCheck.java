@@ -50,15 +50,15 @@ public final class OnlineRouteCheck implements Runnable {
             // or mismatched check still frees the slot for a new one.
             service.onlineCheck.checkPending = false;
             service.onlineCheckTask = null;
-            if (!matches || service.activeRoute != route) return;
+            if (!matches || service.route != route) return;
             NavigationController controller =
-                    service.navigationController;
+                    service.controller;
             controller.ensureAlive();
             // When a route is already set, the checked route is adopted in place of itself with
             // progress kept. Otherwise nextRoute and keepProgress decide.
             boolean adopted = controller.routeSet
-                    ? service.navigationController.tryAdoptRoute(route, route, sample, true)
-                    : service.navigationController.tryAdoptRoute(route, nextRoute, sample, keepProgress);
+                    ? service.controller.tryAdoptRoute(route, route, sample, true)
+                    : service.controller.tryAdoptRoute(route, nextRoute, sample, keepProgress);
             if (adopted) {
                 OnlineCheckState state = service.onlineCheck;
                 long now = SystemClock.elapsedRealtime();
@@ -69,12 +69,12 @@ public final class OnlineRouteCheck implements Runnable {
                 // match above.
                 state.generation += 1L;
                 service.usingOfflineRoute = false;
-                service.eventLog.log("online-check", keepProgress
+                service.telemetry.log("online-check", keepProgress
                         ? "联网核对一致，保留当前播报进度"
                         : "联网路线有变化，保留当前选定路线和播报进度");
                 service.publishState();
             } else {
-                service.eventLog.log("online-check", "接近路口、语音忙或定位变化，稍后重新核对");
+                service.telemetry.log("online-check", "接近路口、语音忙或定位变化，稍后重新核对");
             }
         }
     }

@@ -203,8 +203,8 @@ public final class TaskDispatcher implements Runnable {
                 // Fresh means 0..5000 ms old with a live snapshot; a timestamp in the future is
                 // not fresh.
                 boolean hasFreshGps = locationAgeMs >= 0 && locationAgeMs <= 5000
-                        && (snapshot = ((DeliveryNavigationActivity) this.target).navigationService.lastSnapshot) != null
-                        && snapshot.live;
+                        && (snapshot = ((DeliveryNavigationActivity) this.target).navigationService.progressSnapshot) != null
+                        && snapshot.valid;
                 DeliveryNavigationActivity activity2 = (DeliveryNavigationActivity) this.target;
                 Handler handler = activity2.mainHandler;
                 TaskDispatcher dispatcher = activity2.updateTask;
@@ -243,7 +243,7 @@ public final class TaskDispatcher implements Runnable {
                 long currentTime = SystemClock.uptimeMillis();
                 DeliveryNavigationActivity activity4 = (DeliveryNavigationActivity) this.target;
                 MotionFlags motion = activity4.cameraState;
-                // Follows only when not frozen, not being touched and past resumeAt; otherwise the
+                // Follows only when not paused, not moving and past lastChangeMillis; otherwise the
                 // user's zoom is kept for the next follow.
                 if (!motion.paused && !motion.moving && currentTime >= motion.lastChangeMillis) {
                     // Entering follow mode stops tracking and cancels pending and running camera
@@ -269,7 +269,7 @@ public final class TaskDispatcher implements Runnable {
                         activity5.followMode = true;
                         activity5.mainView.setRecenterVisible(true);
                     }
-                    ZallenoRoute route = ((DeliveryNavigationActivity) this.target).navigationService.activeRoute;
+                    ZallenoRoute route = ((DeliveryNavigationActivity) this.target).navigationService.route;
                     HeadingStabilizer headingStabilizer = ((DeliveryNavigationActivity) this.target).headingStabilizer;
                     List<ZallenoLatLng> geometry = route == null ? Collections.emptyList() : route.getGeometry();
                     ZallenoLatLng current = (ZallenoLatLng) tick.owner;
@@ -519,23 +519,23 @@ public final class TaskDispatcher implements Runnable {
                 // reposting.
                 long version = controller.replayGeneration;
                 RouteResult result = ((NavigationController) this.target).replay;
-                if (result != null && result.generation == version) {
-                    ProgressSnapshot sampled = result.timeline.snapshotAt(SystemClock.elapsedRealtime() - ((NavigationController) this.target).replay.startedAt);
+                if (result != null && result.version == version) {
+                    ProgressSnapshot sampled = result.tracker.snapshotAt(SystemClock.elapsedRealtime() - ((NavigationController) this.target).replay.startedAtMillis);
                     // Replayed progress never requests a reroute.
                     ProgressSnapshot replayed = new ProgressSnapshot(
-                            sampled.progress, sampled.snap, sampled.maneuver, sampled.matched, false, sampled.guidance);
+                            sampled.progress, sampled.point, sampled.side, sampled.headingConfirmed, false, sampled.guidance);
                     NavigationController activeController = (NavigationController) this.target;
                     Boolean previousLive = activeController.lastArrivalFlag;
                     // True on the first publish or when fix reliability differs from the last
                     // published snapshot.
                     activeController.publish(
                             replayed,
-                            previousLive == null || previousLive.booleanValue() != replayed.live
+                            previousLive == null || previousLive.booleanValue() != replayed.valid
                     );
                 }
                 NavigationController navigationController = (NavigationController) this.target;
                 if (navigationController.replaying && version == navigationController.replayGeneration) {
-                    navigationController.handler.postDelayed(this, 250L);
+                    navigationController.mainHandler.postDelayed(this, 250L);
                 }
                 return;
             case 8:

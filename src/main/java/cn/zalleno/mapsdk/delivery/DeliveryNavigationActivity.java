@@ -244,7 +244,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             if (service == null) {
                 progress = null;
             } else {
-                progress = service.latestProgress;
+                progress = service.progressSnapshot;
             }
             double heading = activity.headingDegrees;
             CompassView marker = activity.carMarker;
@@ -252,7 +252,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             float markerRotation;
             // The rotation becomes NaN while the direction is unconfirmed or the heading is not
             // finite. Example: heading 90 with map bearing 30 gives 60 on screen.
-            if (progress != null && progress.directionConfirmed && !Double.isInfinite(heading) && !Double.isNaN(heading)) {
+            if (progress != null && progress.headingConfirmed && !Double.isInfinite(heading) && !Double.isNaN(heading)) {
                 markerRotation = (float) (heading - activity.mapController.getCameraPosition().bearing);
             } else {
                 markerRotation = Float.NaN;
@@ -268,7 +268,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
 
     public final void reportLocationError(int reason, String message) {
         // Repeated reports of the same status are ignored. Status 1 maps to the permission code;
-        // other values are named from their LocationStatus entry.
+        // other values are named from their LocationError entry.
         if (reason == locationStatus) return;
         locationStatus = reason;
         // 仅在定位状态变化时回传。
@@ -342,7 +342,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                 ? "stopped" : "closed";
         DeliveryNavigationService current = navigationService;
         if (current != null && params.sameTask(current.naviParams)) {
-            ProgressSnapshot progress = navigationService.latestProgress;
+            ProgressSnapshot progress = navigationService.progressSnapshot;
             if (progress != null && progress.progress.hasArrived()) {
                 reason = "arrived";
             }
@@ -758,9 +758,9 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             NavigationController controller = engine.navigator;
             controller.ensureAlive();
             // Live positioning cannot be selected while a simulation is running in mode 2.
-            if (controller.simulating && engine.positionMode == 2)
+            if (controller.simulating && engine.state == 2)
                 throw new IllegalStateException("Stop simulation before live location");
-            engine.positionMode = 1;
+            engine.state = 1;
             LocationTracker tracker = engine.locationProvider;
             if (!tracker.started) tracker.start();
         } catch (RuntimeException error) {
@@ -889,20 +889,20 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             engine.checkMainThread();
             engine.locationProvider.stop();
         }
-        ProgressSnapshot state = navigationService.latestProgress;
+        ProgressSnapshot state = navigationService.progressSnapshot;
         mainView.setRecenterVisible(followMode);
         if (state == null)
             showStatusMessage(navigationService.statusMessage(), !navigationService.isNavigating());
 
         if (state != null) {
-            long progressAge = System.currentTimeMillis() - state.location.timeMillis;
+            long progressAge = System.currentTimeMillis() - state.point.timeMillis;
             boolean freshProgress = progressAge >= 0L && progressAge <= 5000L;
             NavigationPanel panel = mainView;
-            ZallenoRoute route = navigationService.activeRoute;
+            ZallenoRoute route = navigationService.route;
             boolean navigating = navigationService.isNavigating();
             String status = navigationService.statusMessage();
             long currentTimeMillis = System.currentTimeMillis();
-            cn.zalleno.mapsdk.internal.GeoPoint location = state.location;
+            cn.zalleno.mapsdk.internal.GeoPoint location = state.point;
             long locationAge = currentTimeMillis - location.timeMillis;
             // 定位在 5 秒内、处于路线上且正在导航时才展示实时数据。
             boolean live = locationAge >= 0L && locationAge <= 5000L && state.onRoute && navigating;
@@ -942,7 +942,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                 if (!live) {
                     panel.setLocalizedText(maneuverDistance, "等待定位");
                     panel.updateInstruction("位置暂未更新，请留意实际道路", Double.NaN);
-                } else if (!state.directionConfirmed && !progress.isApproachingStart()) {
+                } else if (!state.headingConfirmed && !progress.isApproachingStart()) {
                     panel.setLocalizedText(maneuverDistance, "确认方向");
                     panel.updateInstruction(instruction, Double.NaN);
                 } else {
@@ -986,11 +986,11 @@ public final class DeliveryNavigationActivity extends BaseActivity {
             }
             // 每个定位样本只处理一次。
             if (mapController != null && navigationService.isNavigating() && freshProgress && state.onRoute
-                    && lastSampleTime != state.location.timeMillis) {
+                    && lastSampleTime != state.point.timeMillis) {
                 ZallenoLocationSample lastSample = navigationService.lastSample;
                 if (lastSample != null) {
                     long recordedAtMillis = lastSample.getRecordedAtMillis();
-                    long stateTime = state.location.timeMillis;
+                    long stateTime = state.point.timeMillis;
                     if (recordedAtMillis == stateTime) {
                         lastSampleTime = stateTime;
                         ZallenoLocationSample mapped = sampleMapper.filter(lastSample);
@@ -999,12 +999,12 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                         // unconfirmed direction uses the raw mapped position; otherwise the
                         // route-projected progress position is used.
                         if (mapped.hasSpeed() && mapped.getSpeedMetersPerSecond() > 0.0F
-                                && mapped.getSpeedMetersPerSecond() < 1.2 || !state.directionConfirmed) {
+                                && mapped.getSpeedMetersPerSecond() < 1.2 || !state.headingConfirmed) {
                             trusted = mapped.getLocation();
                         } else {
                             trusted = state.progress.getLocation();
                         }
-                        cn.zalleno.mapsdk.internal.GeoPoint fix = state.location;
+                        cn.zalleno.mapsdk.internal.GeoPoint fix = state.point;
                         double headingSnapshot;
                         if (fix.hasBearing && fix.reliable) {
                             headingSnapshot = fix.bearing;
@@ -1177,10 +1177,10 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         // The check compares references, so a new route object is reprocessed even if it equals
         // the previous one. lastRoute is set before submitting, so the same route object is
         // submitted only once.
-        if (mapController != null && navigationService.activeRoute != null &&
-                navigationService.activeRoute != lastRoute) {
+        if (mapController != null && navigationService.route != null &&
+                navigationService.route != lastRoute) {
             // 新路线交给后台线程处理，旧任务取消。
-            ZallenoRoute route = lastRoute = navigationService.activeRoute;
+            ZallenoRoute route = lastRoute = navigationService.route;
             // Each new route gets a strictly larger id, and the task carries it along with the
             // route. A later submission always holds a higher id than any earlier one.
             long currentRevision = routeRequestId = 1L + routeRequestId;

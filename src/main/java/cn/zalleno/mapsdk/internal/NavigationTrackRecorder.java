@@ -210,10 +210,10 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
     JSONArray cues = new JSONArray();
     List<RouteStep> steps = state.steps;
     for (RouteStep c : steps) cues.put(new JSONObject()
-        .put("id", c.id).put("kind", c.kind.name())
-        .put("index", c.index).put("action", c.action)
+        .put("id", c.id).put("kind", c.type.name())
+        .put("index", c.id).put("action", c.text)
         .put("following", c.following).put("trigger", c.trigger)
-        .put("target", c.target).put("expires", c.expires));
+        .put("target", c.position).put("expires", c.expireDistance));
     JSONObject plan = new JSONObject()
         .put("time", lastTimestamp)
         .put("points", geometry)
@@ -230,8 +230,8 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
     planCount++;
     // Counts geometry points across all plans of the track.
     pointCount += geometry.length();
-    for (RouteStep c : steps) this.writeCue(lastTimestamp, "planned", c.action, c.id,
-        "路线编排 · " + c.kind + " · 路程位置 " + Math.round(c.target) + " 米", null, null,
+    for (RouteStep c : steps) this.writeCue(lastTimestamp, "planned", c.text, c.id,
+        "路线编排 · " + c.type + " · 路程位置 " + Math.round(c.position) + " 米", null, null,
         java.util.Collections.<String, Object>emptyMap());
   }
 
@@ -263,9 +263,9 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
     // org.json rejects NaN and infinite numbers with a JSONException, so such values are left out
     // instead of failing the line.
     if (fix != null) {
-      double speed = fix.speedMetersPerSecond;
+      double speed = fix.speed;
       if (!Double.isInfinite(speed) && !Double.isNaN(speed)) speech.put("speed", speed);
-      double accuracy = fix.accuracyMeters;
+      double accuracy = fix.accuracy;
       if (!Double.isInfinite(accuracy) && !Double.isNaN(accuracy)) speech.put("accuracy", accuracy);
     }
     if (accessibility != null
@@ -501,25 +501,7 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
         URL target = new URL(location + "/api/navigation-tracks/upload");
         if (!"https".equals(target.getProtocol())) throw new IOException("上传地址必须使用 HTTPS");
         connection = (HttpURLConnection) target.openConnection();
-        // Redirects are not followed; any 3xx fails the status check and the file is kept.
-        connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(30000);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        if ("https".equals(target.getProtocol())) {
-          // Cookies the WebView CookieManager holds for this URL are sent with the upload.
-          String cookie = CookieManager.getInstance().getCookie(target.toString());
-          if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-          connection.setRequestProperty("X-Life-Request", "1");
-        }
-        final byte[] requestBody = body.toString().getBytes(StandardCharsets.UTF_8);
-        // Sets Content-Length and streams the body without the connection buffering it.
-        connection.setFixedLengthStreamingMode(requestBody.length);
-        try (OutputStream output = connection.getOutputStream()) {
-          output.write(requestBody);
-        }
+        send(connection, target, body);
         int status = connection.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -553,6 +535,29 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
       }
     }
     return allComplete;
+  }
+
+  /** Sends body as a JSON POST on connection, with the web views' cookies for target. */
+  static void send(HttpURLConnection connection, URL target, JSONObject body) throws IOException {
+    // Redirects are not followed; any 3xx fails the status check and the file is kept.
+    connection.setInstanceFollowRedirects(false);
+    connection.setConnectTimeout(10000);
+    connection.setReadTimeout(30000);
+    connection.setRequestMethod("POST");
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+    if ("https".equals(target.getProtocol())) {
+      // Cookies the WebView CookieManager holds for this URL are sent with the upload.
+      String cookie = CookieManager.getInstance().getCookie(target.toString());
+      if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+      connection.setRequestProperty("X-Life-Request", "1");
+    }
+    final byte[] requestBody = body.toString().getBytes(StandardCharsets.UTF_8);
+    // Sets Content-Length and streams the body without the connection buffering it.
+    connection.setFixedLengthStreamingMode(requestBody.length);
+    try (OutputStream output = connection.getOutputStream()) {
+      output.write(requestBody);
+    }
   }
 
   /**

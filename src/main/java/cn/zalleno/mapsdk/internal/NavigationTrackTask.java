@@ -190,7 +190,7 @@ public final class NavigationTrackTask implements Runnable {
                                 service.reportError("NAVIGATION_AUTHORIZATION", "导航授权已被拒绝，请联网检查授权");
                                 return;
                             } else if ("ROAD_CLOSED".equals(apiException.errorCode)) {
-                                service.navigator.retryClosure();
+                                service.controller.retryClosure();
                                 return;
                             }
                         }
@@ -200,7 +200,7 @@ public final class NavigationTrackTask implements Runnable {
                     if (OfflineRouteCache.isRetryable(checkFailure)) {
                         service.retryRouteCheck();
                     }
-                    service.logger.log("online-check", "核对未完成，保留当前路线");
+                    service.telemetry.log("online-check", "核对未完成，保留当前路线");
                     service.scheduleRecheck();
                     return;
                 }

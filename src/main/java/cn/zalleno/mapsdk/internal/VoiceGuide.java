@@ -601,7 +601,7 @@ public final class VoiceGuide {
         NavigationState local = guide;
         RouteStep target = (RouteStep) currentCue.c;
         String text = currentText;
-        double currentDistance = local.routeProgress(progress);
+        double currentDistance = local.progressDistance(progress);
         GeoPoint point = gpsFix;
         // Only the part before "，随后" is compared, so a combined prompt is judged by its first
         // distance. Kilometres are converted to metres and allowed 100 m of drift; metres are
@@ -632,7 +632,7 @@ public final class VoiceGuide {
                 double progressElapsed = Math.max(0.0, elapsed) + Math.max(0.0, point.fixAgeSeconds);
                 double estimatedDistance = Math.max(
                         0.0,
-                        nextTurn.targetDistance - currentDistance
+                        nextTurn.position - currentDistance
                                 - (RouteUtils.estimateDistanceDuration(text, point.voice)
                                 + progressElapsed) * point.speed
                 );
@@ -649,11 +649,11 @@ public final class VoiceGuide {
         RouteStep step = (RouteStep) currentCue.c;
         GeoPoint fix = gpsFix;
         double speed = fix.speed;
-        double heading = fix.heading;
+        double heading = fix.bearing;
         double age = Math.max(0.0, elapsed) + fix.fixAgeSeconds;
         double accuracy = fix.accuracy;
         long time = fix.timeMillis;
-        boolean hasBearing = fix.hasBearing;
+        boolean hasFix = fix.hasFix;
         boolean reliable = fix.reliable;
         boolean validSpeed = !Double.isInfinite(speed) && !Double.isNaN(speed) && speed >= 0.0;
         String voiceLocale = RouteUtils.resolveVoiceLocale("zh");
@@ -663,14 +663,14 @@ public final class VoiceGuide {
                 age,
                 accuracy,
                 time,
-                hasBearing,
+                hasFix,
                 reliable,
                 Math.max(0.2, Math.min(3.0, speedFactor)),
                 validSpeed,
                 voiceLocale
         ).withOnRoad(gpsFix.onRoad).withVoice(locale);
         NavigationState state = guide;
-        String refreshedText = state.composeCueText(step, state.routeProgress(progress), refreshed, SpeechReason.UNKNOWN);
+        String refreshedText = state.composeCueText(step, state.progressDistance(progress), refreshed, SpeechReason.UNKNOWN);
         notifyEvent("refreshed", currentText, "播放前距离已变化，按当前定位时间重新计算提示");
         releasePlayer();
         releaseTrack();
@@ -965,7 +965,7 @@ public final class VoiceGuide {
         }
         GeoPoint point = gpsFix;
         RouteStep cue = (RouteStep) pending.c;
-        if (!(cue != null && cue.type == TurnType.LEG && cue.targetDistance == 0.0 || point.reliable)) {
+        if (!(cue != null && cue.type == TurnType.LEG && cue.position == 0.0 || point.reliable)) {
             return false;
         }
         if ((SystemClock.elapsedRealtime() - fixTime) / 1000.0 + point.fixAgeSeconds > 5.0) {
@@ -980,14 +980,14 @@ public final class VoiceGuide {
             String resolved = RouteUtils.resolveVoiceLocale(voiceLocale);
             GeoPoint refreshed = new GeoPoint(
                     fix.speed,
-                    fix.heading,
+                    fix.bearing,
                     age,
                     fix.accuracy,
                     fix.timeMillis,
-                    fix.hasBearing,
+                    fix.hasFix,
                     fix.reliable,
                     factor,
-                    gpsFix.onRoad,
+                    fix.hasSpeed,
                     resolved
             ).withVoice(locale);
             return cueState != null && cueState.canContinueOnRoad(
@@ -997,8 +997,8 @@ public final class VoiceGuide {
             );
         }
         // In this branch the cue stays valid only while route progress has not passed the step's
-        // latestMeters.
-        return cueRef.c == null || guide.routeProgress(progress) <= ((RouteStep) currentCue.c).latestMeters;
+        // expireDistance.
+        return cueRef.c == null || guide.progressDistance(progress) <= ((RouteStep) currentCue.c).expireDistance;
     }
 
     /**
@@ -1052,15 +1052,15 @@ public final class VoiceGuide {
         if (alignmentCue != null && alignmentCue.type == TurnType.LEG) {
             alignmentCue = guideRef != null && snapshot != null && text != null
                     && text.contains("前方")
-                    ? guideRef.nextLegStep(guideRef.routeProgress(snapshot))
+                    ? guideRef.nextLegStep(guideRef.progressDistance(snapshot))
                     : null;
         }
 
         if (guideRef != null && alignmentCue != null) {
-            double targetMeters = alignmentCue.targetDistance;
+            double targetMeters = alignmentCue.position;
             RouteUtils.putIfFinite(metrics, "targetMeters", targetMeters);
             if (snapshot != null) {
-                double currentRouteMeters = guideRef.routeProgress(snapshot);
+                double currentRouteMeters = guideRef.progressDistance(snapshot);
                 double distanceMeters = targetMeters - currentRouteMeters;
                 RouteUtils.putIfFinite(metrics, "travelMeters", currentRouteMeters);
                 RouteUtils.putIfFinite(metrics, "distanceToCueMeters", distanceMeters);
@@ -1222,12 +1222,12 @@ public final class VoiceGuide {
                     NavigationState state = controller.route;
                     if ((finishedType == TurnType.ADVANCE || finishedType == TurnType.CRITICAL)
                             && !state.isCombinedCue(finished)) {
-                        for (RouteStep step : (List<RouteStep>) state.cues) {
+                        for (RouteStep step : (List<RouteStep>) state.steps) {
                             // LEG steps whose trigger point is already passed and whose target
                             // lies before the finished cue count as covered by it.
-                            if (step.type == TurnType.LEG && step.triggerMeters <= controller.routeDistance) {
-                                double target = ((RouteStep) controller.lastPrompt.c).targetDistance;
-                                if (step.targetDistance < target) {
+                            if (step.type == TurnType.LEG && step.trigger <= controller.routeDistance) {
+                                double target = ((RouteStep) controller.lastPrompt.c).position;
+                                if (step.position < target) {
                                     spokenIds.add(step.id);
                                 }
                             }
@@ -1235,16 +1235,16 @@ public final class VoiceGuide {
                     }
                     androidx.activity.m_2 current = controller.lastPrompt;
                     if (((RouteStep) current.c).type != TurnType.LEG && ((String) current.d).contains("，随后")) {
-                        RouteStep following = state.followingCue((RouteStep) controller.lastPrompt.c);
+                        RouteStep following = state.findChainedStep((RouteStep) controller.lastPrompt.c);
                         if (following != null) {
-                            controller.ignoredJunctions.add(following.groupIndex);
+                            controller.ignoredJunctions.add(following.groupId);
                             RouteStep main = (RouteStep) controller.lastPrompt.c;
                             if (main.type == TurnType.CRITICAL && main.text.startsWith("驶出环岛")) {
-                                double target = ((RouteStep) controller.lastPrompt.c).targetDistance;
+                                double target = ((RouteStep) controller.lastPrompt.c).position;
                                 // Example: a roundabout exit at 400 m followed by a cue at 425 m
                                 // is 25 m apart, which is within 30. The follow-up is marked
                                 // spoken because "，随后" already announced it.
-                                if (following.targetDistance - target <= 30.0) {
+                                if (following.position - target <= 30.0) {
                                     spokenIds.add(following.id);
                                 }
                             }
@@ -1254,8 +1254,8 @@ public final class VoiceGuide {
                     // A CRITICAL or STRAIGHT cue covers the advance cues of its own group, so
                     // those cues are not spoken afterwards.
                     if (mainType == TurnType.CRITICAL || mainType == TurnType.STRAIGHT) {
-                        for (RouteStep step : (List<RouteStep>) state.cues) {
-                            if (step.groupIndex == ((RouteStep) controller.lastPrompt.c).groupIndex) {
+                        for (RouteStep step : (List<RouteStep>) state.steps) {
+                            if (step.groupId == ((RouteStep) controller.lastPrompt.c).groupId) {
                                 TurnType type = step.type;
                                 if (type == TurnType.ADVANCE || type == TurnType.STRAIGHT_ADVANCE) {
                                     spokenIds.add(step.id);

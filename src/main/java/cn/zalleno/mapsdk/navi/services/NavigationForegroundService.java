@@ -64,7 +64,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.Consumer;
 
 import navigation.RouteCheckState;
 
@@ -92,12 +91,12 @@ public abstract class NavigationForegroundService extends Service {
     public Future onlineCheckFuture, onlineCheckTask, pendingCheck;
     public PowerManager.WakeLock wakeLock;
 
-    public NavigationController navigation, controller, navigator, navigationController;
+    public NavigationController controller;
     public String navLanguage = "zh";
     public NavigationState navigationState;
     public NavigationEventListener eventListener;
 
-    public ZallenoRoute route, currentRoute, activeRoute;
+    public ZallenoRoute route;
     public ZallenoRoute offlineRoute, resultRoute, storedRoute, pendingRouteChange;
     public RouteRequest routeSnapshot;
     public ZallenoLatLng origin, destination, corridorAnchor;
@@ -132,14 +131,13 @@ public abstract class NavigationForegroundService extends Service {
     public LocationTracker locationTracker;
     public NetworkMonitor networkMonitor;
 
-    public ProgressSnapshot progressSnapshot, latestProgress, lastSnapshot;
+    public ProgressSnapshot progressSnapshot;
     public NavigationOverlay guidanceView;
     public String statusText = "", lastStatusText;
-    public final LinkedHashSet<ActivityHolder> listeners = new LinkedHashSet<>(), locationListeners = listeners;
-    public final LinkedHashSet<Consumer> progressListeners = new LinkedHashSet<>();
+    public final LinkedHashSet<ActivityHolder> listeners = new LinkedHashSet<>();
     public long lastRefreshAt, lastSavedAt;
 
-    public TelemetryReporter telemetry, eventLog, logger;
+    public TelemetryReporter telemetry;
     public boolean telemetryEnabled = true;
     public long lastTickUptime, lastThreadCpuMillis, lastProcessCpuMillis;
     public NavigationTicker runtimeTicker, wakeTicker;
@@ -149,7 +147,7 @@ public abstract class NavigationForegroundService extends Service {
         super.onCreate();
         activeService = current = instance = this;
         handler = mainHandler = new Handler(Looper.getMainLooper());
-        telemetry = eventLog = logger = new TelemetryReporter();
+        telemetry = new TelemetryReporter();
         guidanceView = new NavigationOverlay(this, new DispatchRunnable(16, new app.navigation2.HostReopener(this)));
         progressTask = new NavigationActionTask(this, 4);
         stopRunnable = new NavigationActionTask(this, 2);
@@ -189,8 +187,8 @@ public abstract class NavigationForegroundService extends Service {
             } catch (RuntimeException e) {
             }
         }
-        if (navigation != null) navigation.close();
-        navigation = controller = navigator = navigationController = null;
+        if (controller != null) controller.close();
+        controller = null;
         executor.shutdownNow();
         if (activeService == this) activeService = current = instance = null;
         super.onDestroy();
@@ -236,12 +234,12 @@ public abstract class NavigationForegroundService extends Service {
 
     /** Builds the controller once, with this service's listener. */
     public void ensureNavigation() {
-        if (navigation != null) return;
+        if (controller != null) return;
         NavigationController created = new NavigationController(this);
         eventListener = new NavigationEventListener(this);
         created.listener = eventListener;
         created.setLanguage(navLanguage);
-        navigation = controller = navigator = navigationController = created;
+        controller = created;
     }
 
     public void applyNavigationState() {
@@ -280,15 +278,15 @@ public abstract class NavigationForegroundService extends Service {
         this.destinationName = destinationName;
         origin = start != null ? start.getLocation() : route.getGeometry().get(0);
         corridorAnchor = destination;
-        this.route = currentRoute = activeRoute = route;
+        this.route = route;
         resultRoute = route;
         offlineRoute = null;
         usingOfflineRoute = false;
-        progressSnapshot = latestProgress = lastSnapshot = null;
+        progressSnapshot = null;
         routeSnapshot = new RouteRequest(route, origin, destination, routePreference, waypoints, System.currentTimeMillis());
         routeSnapshot.setService(serviceUrl, datasetId, null);
         config = routeSnapshot;
-        NavigationController controller = navigation;
+        NavigationController controller = this.controller;
         controller.stopNavigation();
         controller.setRouteProvider(new RouteFetcher(this, marker, sessionId, client, route, routePreference, navLanguage));
         controller.setRoute(route, destination);
@@ -364,7 +362,7 @@ public abstract class NavigationForegroundService extends Service {
 
     /** Replans from the last sample to the destination. */
     public void refreshRoute() {
-        if (navigation != null && navigating && lastSample != null) navigation.retryClosure();
+        if (controller != null && navigating && lastSample != null) controller.retryClosure();
     }
 
     public void stopNavigation(String message) {
@@ -389,12 +387,12 @@ public abstract class NavigationForegroundService extends Service {
             handler.removeCallbacks(runtimeTicker);
             handler.removeCallbacks(wakeTicker);
         }
-        if (navigation != null && navigation.navigating) navigation.stopNavigation();
+        if (controller != null && controller.navigating) controller.stopNavigation();
         stopTracking();
         if (roadSource != null) roadSource.close();
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (guidanceView != null) guidanceView.dismiss();
-        if (!keepState) progressSnapshot = latestProgress = lastSnapshot = null;
+        if (!keepState) progressSnapshot = null;
         if (wasNavigating) publishState();
         stopForegroundWork();
     }
@@ -418,10 +416,6 @@ public abstract class NavigationForegroundService extends Service {
         updateNotification();
     }
 
-    public void failNavigation(String code, String message) {
-        endWithError(code, message);
-    }
-
     public void endWithError(String code, String message) {
         reportError(code, message);
         statusText = message;
@@ -434,7 +428,7 @@ public abstract class NavigationForegroundService extends Service {
         navigating = false;
         starting = false;
         if (handler != null) handler.removeCallbacks(progressTask);
-        if (navigation != null && navigation.navigating) navigation.stopNavigation();
+        if (controller != null && controller.navigating) controller.stopNavigation();
         onStatusChanged(reason);
         publishState();
     }
@@ -512,10 +506,6 @@ public abstract class NavigationForegroundService extends Service {
         return capabilities == null || capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
-    public boolean isOnline() {
-        return isNetworkAvailable();
-    }
-
     /** The latest progress, or the whole route from its start while none has arrived. */
     public ZallenoNavigationProgress currentProgress() {
         if (progressSnapshot != null) return progressSnapshot.progress;
@@ -526,12 +516,11 @@ public abstract class NavigationForegroundService extends Service {
     }
 
     public void updateProgress() {
-        if (navigation != null && navigating) navigation.scheduleProgressUpdate();
+        if (controller != null && navigating) controller.scheduleProgressUpdate();
     }
 
     /** Hands the latest progress to the bound screens and the notification. */
     public void publishState() {
-        latestProgress = lastSnapshot = progressSnapshot;
         if (progressSnapshot != null) {
             starting = false;
             if (handler != null) handler.removeCallbacks(startTimeoutTask);
@@ -542,20 +531,11 @@ public abstract class NavigationForegroundService extends Service {
         updateNotification();
     }
 
-    public void refreshState() {
-        publishState();
-    }
-
-    public void refreshRuntimeState() {
-        publishState();
-    }
-
     public void refreshOverlay() {
         if (guidanceView != null && !navigating) guidanceView.dismiss();
     }
 
     public void refreshRouteViews() {
-        currentRoute = activeRoute = route;
         routeChangeId++;
         // Handed to the hooks from the handler, as after a start: DeliveryNavigationService.startTask
         // creates its journey recorder only once startNavigation has returned.
