@@ -118,8 +118,8 @@ public class EnglishNavigationTest {
             PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
             if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
             Thread.sleep(10);
-            TextToSpeech tts = navigation.navigationService.navigation == null ? null
-                    : navigation.navigationService.navigation.voiceGuidance.tts;
+            TextToSpeech tts = navigation.navigationService.controller == null ? null
+                    : navigation.navigationService.controller.voiceGuidance.tts;
             if (tts != null && tts != engine) {
                 engine = tts;
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);

@@ -133,7 +133,7 @@ public abstract class NavigationForegroundService extends Service {
 
     public ProgressSnapshot progressSnapshot;
     public NavigationOverlay guidanceView;
-    public String statusText = "", lastStatusText;
+    public String statusText = "";
     public final LinkedHashSet<ActivityHolder> listeners = new LinkedHashSet<>();
     public long lastRefreshAt, lastSavedAt;
 
