@@ -521,13 +521,13 @@ public final class TaskDispatcher implements Runnable {
                 RouteResult result = ((NavigationController) this.target).replay;
                 if (result != null && result.version == version) {
                     ProgressSnapshot sampled = result.tracker.snapshotAt(SystemClock.elapsedRealtime() - ((NavigationController) this.target).replay.startedAtMillis);
-                    // Replayed progress never requests a reroute.
+                    // Replayed progress is always marked not live.
                     ProgressSnapshot replayed = new ProgressSnapshot(
                             sampled.progress, sampled.point, sampled.side, sampled.headingConfirmed, false, sampled.guidance);
                     NavigationController activeController = (NavigationController) this.target;
                     Boolean previousLive = activeController.lastArrivalFlag;
-                    // True on the first publish or when fix reliability differs from the last
-                    // published snapshot.
+                    // True on the first publish or when the previous snapshot was live, since a
+                    // replayed one never is.
                     activeController.publish(
                             replayed,
                             previousLive == null || previousLive.booleanValue() != replayed.valid
