@@ -1,12 +1,14 @@
 package cn.zalleno.runnerdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import app.delivery.ui.LocationClient;
 import app.location.LocationTracker;
 import app.location.PlatformSource;
 
+import cn.zalleno.mapsdk.delivery.DeliveryLocationService;
 import cn.zalleno.mapsdk.delivery.DeliveryNaviParams;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.StubServer;
@@ -53,6 +57,7 @@ public class MainActivityTest {
         app = (RunnerApp) RuntimeEnvironment.getApplication();
         // The location provider is one per process; each test's application gets its own.
         MarkerOptions2.provider = null;
+        DeliveryLocationService.activeStopCallbacks.clear();
         app.locationTracker = new LocationClient(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -66,16 +71,14 @@ public class MainActivityTest {
         assertEquals("请先在地图上确认两个地点。", activity.statusView.getText().toString());
     }
 
-    @Test public void orderTrackingPickupNavigationAndFinish() {
-        click("创建订单");
-        await(() -> app.session != null);
-        String orderId = app.session.optString("orderId");
-        assertTrue(activity.orderView.getText().toString().contains(orderId));
+    @Test public void orderShowsItsIdAndQrCode() {
+        order();
+        assertTrue(activity.orderView.getText().toString().contains(app.session.optString("orderId")));
         await(() -> activity.qrView.getDrawable() != null);
+    }
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        click("开始");
-        assertTrue(app.tracking);
+    @Test public void trackingUploadsEachFix() {
+        startTracking();
         fix(21.67630, 100.02230);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         await(() -> app.lastUpdateTime > 0);
@@ -83,27 +86,57 @@ public class MainActivityTest {
         fix(21.67640, 100.02240);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         await(() -> app.lastUpdateTime > first);
+    }
 
-        click("导航");
-        assertNavigationTo(app.session.optJSONObject("merchant").optDouble("latitude"), orderId + "-pickup");
+    @Test public void notificationStopActionEndsTracking() {
+        startTracking();
+        Intent started = shadowOf(app).getNextStartedService();
+        ServiceController<DeliveryLocationService> service =
+                Robolectric.buildService(DeliveryLocationService.class, started).create().startCommand(0, 1);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        service.withIntent(stop).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(app.tracking);
+        assertEquals("配送位置上报已停止", app.statusMessage);
+    }
+
+    @Test public void pickedUpTurnsNavigationToTheDestination() {
+        order();
         click("已取货");
         assertEquals("delivery", app.phase);
         click("导航");
-        assertNavigationTo(app.session.optJSONObject("destination").optDouble("latitude"), orderId + "-delivery");
+        assertNavigationTo(app.session.optJSONObject("destination").optDouble("latitude"), app.session.optString("orderId") + "-delivery");
+    }
 
+    @Test public void navigationStartsToThePickup() {
+        order();
+        click("导航");
+        assertNavigationTo(app.session.optJSONObject("merchant").optDouble("latitude"), app.session.optString("orderId") + "-pickup");
+    }
+
+    @Test public void distanceCardShowsStraightDistanceToTheEntrance() {
+        order();
         click("到入口距离");
         fix(21.67700, 100.02350);
         await(() -> activity.mapView.distanceMeters != null);
+        assertEquals("距收货入口 76 米 · 直线", activity.mapView.titleView.getText().toString());
         assertEquals("实际定位到送货点的直线距离；不会自动结束订单。", app.statusMessage);
+    }
 
+    @Test public void copiedLiveLinkCarriesTheReadCode() {
+        order();
         click("复制链接");
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         assertEquals(app.buildLiveUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(app.buildLiveUrl().endsWith(app.session.optString("readCode")));
+    }
 
+    @Test public void finishAfterConfirmCompletesTheOrder() {
+        order();
         click("结束");
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.completed);
         assertEquals("completed", app.pendingPayload.optString("status"));
@@ -118,6 +151,18 @@ public class MainActivityTest {
         assertEquals("en-US", activity.mapView.getLanguage());
     }
 
+    private void order() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click("创建订单");
+        await(() -> app.session != null);
+    }
+
+    private void startTracking() {
+        order();
+        click("开始");
+        assertTrue(app.tracking);
+    }
+
     private void assertNavigationTo(double latitude, String taskId) {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeliveryNavigationActivity.class.getName(), started.getComponent().getClassName());
@@ -128,17 +173,23 @@ public class MainActivityTest {
     }
 
     private void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        listenerIdle();
         Location location = new Location("gps");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        listenerIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the platform location listener's own thread. */
+    private void listenerIdle() {
         PlatformSource source = (PlatformSource) ((LocationTracker) app.locationTracker.provider.tracker).source;
         if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(String text) {
