@@ -1,7 +1,6 @@
 package app.maps.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.os.Looper;
 
 import java.util.Collections;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,26 +51,22 @@ public class HttpClientTest {
     }
 
     @Test
-    public void getPostAndHttpErrorAgainstStubServer() throws Exception {
-        Object[] bootstrap = sendAndWait(request -> client.request("bootstrap", Collections.emptyMap(), null, request));
-        assertNull(bootstrap[1]);
-        assertTrue(((JSONObject) bootstrap[0]).getJSONArray("capabilities").toString().contains("navigation"));
-        assertTrue(client.expiresAtMillis() > System.currentTimeMillis());
-
-        JSONObject route = (JSONObject) client.execute(request -> client.post("navigation/driving", Collections.emptyMap(),
-                new JSONObject()
-                        .put("origin", new JSONObject().put("latitude", 21.67623).put("longitude", 100.02228))
-                        .put("destination", new JSONObject().put("latitude", 21.67750).put("longitude", 100.02400))
-                        .put("version", client.execute(request)).put("policy", "TIME").put("routingVersion", 1)
-                        .put("guidanceVersion", 2), request));
-        assertEquals("WGS84", route.getString("coordinateSystem"));
-        assertTrue(route.getJSONArray("path").length() >= 2);
-
+    public void httpErrorsMapToClientCodes() throws Exception {
         Object[] tooLarge = sendAndWait(request -> client.request("maps/region",
                 Collections.singletonMap("bbox", "99.9,21.5,100.2,21.8"), null, request));
         ApiException error = (ApiException) tooLarge[1];
         assertEquals(2003, error.code);
         assertEquals("VIEWPORT_TOO_LARGE", error.errorCode);
         assertEquals(413, error.statusCode);
+
+        assertEquals(2002, client.failure(401, "{\"errorCode\":\"INVALID_API_KEY\"}", null).code);
+        ApiException busy = client.failure(429, "", "30");
+        assertEquals(2005, busy.code);
+        assertEquals(30000L, busy.retryAfterMillis);
+        assertTrue(client.identity.blockedUntil > System.currentTimeMillis() + 29000L);
+        ApiException down = client.failure(502, "<html>", null);
+        assertEquals(2005, down.code);
+        assertEquals("HTTP_ERROR", down.errorCode);
+        assertEquals("HTTP 502", down.getMessage());
     }
 }

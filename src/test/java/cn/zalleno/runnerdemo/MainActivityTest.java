@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import testsupport.AppSigning;
 import testsupport.StubServer;
 
 /** The runner app's jobs, run from MainActivity's buttons against the stub tracking API. */
@@ -172,7 +173,8 @@ public class MainActivityTest {
         assertEquals(taskId, params.taskId);
     }
 
-    private void fix(double latitude, double longitude) {
+    /** A fix from the location manager, 2.1 s after the last, run through the platform listener. */
+    public static void fix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         listenerIdle();
         Location location = new Location("gps");
@@ -181,14 +183,14 @@ public class MainActivityTest {
         location.setAccuracy(5f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
         listenerIdle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the platform location listener's own thread. */
-    private void listenerIdle() {
-        PlatformSource source = (PlatformSource) ((LocationTracker) app.locationTracker.provider.tracker).source;
+    private static void listenerIdle() {
+        PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
         if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
     }
 
@@ -199,7 +201,23 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Button find(View view, String text) {
+    /** Opens the place picker with MainActivity's button, as the app does, and waits for its map. */
+    public static PlacePickerActivity openPicker(String button) {
+        RunnerApp app = (RunnerApp) RuntimeEnvironment.getApplication();
+        StubServer.start();
+        AppSigning.register(app);
+        MarkerOptions2.provider = null;
+        app.locationTracker = new LocationClient(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(main.getWindow().getDecorView(), button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> picker.markerFactory != null);
+        return picker;
+    }
+
+    public static Button find(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -210,7 +228,7 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper until the condition holds; background work gets up to 10 s. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }

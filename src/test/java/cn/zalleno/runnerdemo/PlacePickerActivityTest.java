@@ -6,41 +6,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.delivery.ui.LocationClient;
-
-import cn.zalleno.mapsdk.internal.MarkerOptions2;
-
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import testsupport.AppSigning;
-import testsupport.StubServer;
-
-/** The place picker: search by name, pick a result, tap the map, confirm the draft. */
+/** The place picker, as 选送货点 opens it: search by name, pick a result, tap the map, confirm the draft. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacePickerActivityTest {
-    @BeforeClass public static void server() { StubServer.start(); }
-
     @Test public void searchPickTapAndConfirm() {
         RunnerApp app = (RunnerApp) RuntimeEnvironment.getApplication();
-        AppSigning.register(app);
-        MarkerOptions2.provider = null;
-        app.locationTracker = new LocationClient(app);
-        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class,
-                new Intent(app, PlacePickerActivity.class).putExtra("type", "destination")).setup().get();
-        MainActivityTest.await(() -> picker.markerFactory != null);
+        PlacePickerActivity picker = MainActivityTest.openPicker("选送货点");
 
         picker.searchInput.setText("曼飞龙超市");
         MainActivityTest.find(picker.getWindow().getDecorView(), "搜索").performClick();

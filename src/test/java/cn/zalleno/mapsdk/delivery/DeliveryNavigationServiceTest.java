@@ -8,20 +8,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.delivery.ui.DeliveryOrderInfo;
-import app.location.LocationFix;
+import app.location.LocationTracker;
+import app.location.PlatformSource;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
-import app.navigation2.LocationListener2;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
+import cn.zalleno.mapsdk.internal.MarkerOptions2;
 import cn.zalleno.mapsdk.internal.RouteUtils;
 
 import java.time.Duration;
@@ -87,8 +91,19 @@ public class DeliveryNavigationServiceTest {
 
     private void fix(ZallenoLatLng point, float bearing) throws InterruptedException {
         Thread.sleep(30L);
-        new LocationListener2(service).onFix(new LocationFix(point.getLatitude(), point.getLongitude(), 5f, 10f, bearing,
-                System.currentTimeMillis(), 0.5f, 5f));
+        listenerIdle();
+        Location location = new Location("gps");
+        location.setLatitude(point.getLatitude());
+        location.setLongitude(point.getLongitude());
+        location.setAccuracy(5f);
+        location.setSpeed(10f);
+        location.setBearing(bearing);
+        location.setSpeedAccuracyMetersPerSecond(0.5f);
+        location.setBearingAccuracyDegrees(5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        listenerIdle();
         // The fix's own progress result is delivered before the clock moves: the main looper is
         // paused, and a tick's result posted meanwhile would replace it (losing e.g. the arrival).
         for (int i = 0; i < 100 && service.isNavigating() && (service.navigation.lastRouteResult == null
@@ -97,6 +112,12 @@ public class DeliveryNavigationServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         settle();
+    }
+
+    /** Runs the platform location listener's own thread, as the location manager's deliveries need. */
+    private static void listenerIdle() {
+        PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
+        if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
     }
 
     private double remaining() {
@@ -118,6 +139,7 @@ public class DeliveryNavigationServiceTest {
                 SdkUtils.obtainCachedClient(context, "https://maps.example", "town"), null);
         ZallenoRoute route = new MarkerIcon(client).calculateRoute(START, DESTINATION, 90f, "TIME", null, 15000L);
 
+        MarkerOptions2.provider = null;
         service = Robolectric.setupService(DeliveryNavigationService.class);
         long now = System.currentTimeMillis();
         service.startTask(params(3, DESTINATION.getLatitude()), route,

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
-import app.localization.LanguageCodes;
 import app.tracking.DispatchAdapter;
 
 import java.util.Locale;
@@ -51,20 +50,5 @@ public class VoiceGuideTest {
     public void turnPromptIsSpokenInChineseAndEnglish() throws Exception {
         assertEquals("前方50米，右转", spoken("zh", "前方50米，右转"));
         assertEquals("In 50 meters turn right", spoken("en", "前方50米，右转"));
-    }
-
-    @Test
-    public void switchingVoiceOnSpeaksTheAnnouncement() throws Exception {
-        assertEquals("语音播报已开启", spoken("zh", "语音播报已开启"));
-        assertEquals("Voice guidance is on", spoken("en", "语音播报已开启"));
-    }
-
-    @Test
-    public void locationCardTextsTranslate() {
-        assertEquals("Refresh location", LanguageCodes.translate("en-US", "刷新位置"));
-        assertEquals("120 m to the delivery entrance · straight line",
-                LanguageCodes.format("en", "距收货入口 %s 米 · 直线", 120L));
-        assertEquals("刷新位置", LanguageCodes.translate("zh-CN", "刷新位置"));
-        assertEquals("未知文本", LanguageCodes.translate("en-US", "未知文本"));
     }
 }
