@@ -49,6 +49,7 @@ public class DeliveryNavigationServiceTest {
 
     private DeliveryNavigationService service;
     private final List<String> spoken = new ArrayList<>();
+    private long lastFixTime;
 
     private static DeliveryNaviParams params(long revision, double latitude) {
         DeliveryOrderInfo info = DeliveryNaviParams.builder();
@@ -90,8 +91,10 @@ public class DeliveryNavigationServiceTest {
     }
 
     private void fix(ZallenoLatLng point, float bearing) throws InterruptedException {
-        Thread.sleep(30L);
+        // The location manager passes a fix only a second after the last one it passed.
+        Thread.sleep(Math.max(30L, lastFixTime + 1000L - System.currentTimeMillis()));
         listenerIdle();
+        ZallenoLocationSample before = service.lastSample;
         Location location = new Location("gps");
         location.setLatitude(point.getLatitude());
         location.setLongitude(point.getLongitude());
@@ -100,13 +103,14 @@ public class DeliveryNavigationServiceTest {
         location.setBearing(bearing);
         location.setSpeedAccuracyMetersPerSecond(0.5f);
         location.setBearingAccuracyDegrees(5f);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(lastFixTime = System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
         listenerIdle();
         // The fix's own progress result is delivered before the clock moves: the main looper is
         // paused, and a tick's result posted meanwhile would replace it (losing e.g. the arrival).
-        for (int i = 0; i < 100 && service.isNavigating() && (service.navigation.lastRouteResult == null
+        for (int i = 0; i < 100 && service.isNavigating() && (service.lastSample == before
+                || service.navigation.lastRouteResult == null
                 || service.navigation.lastRouteResult.sample != service.lastSample); i++) {
             Thread.sleep(10L);
             shadowOf(Looper.getMainLooper()).idle();
