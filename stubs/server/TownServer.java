@@ -95,6 +95,12 @@ public final class TownServer {
         }
     }
 
+    /** Stops the server this JVM runs (the service gone for a test); ensureStarted starts it again. */
+    public static synchronized void stop() {
+        if (running != null) running.stop(0);
+        running = null;
+    }
+
     static void startDaemon() throws Exception {
         // The server's dispatcher thread inherits daemon status from the thread that starts it.
         Exception[] failure = {null};

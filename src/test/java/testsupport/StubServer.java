@@ -9,10 +9,19 @@ public final class StubServer {
     }
 
     public static void start() {
+        call("ensureStarted");
+    }
+
+    /** Takes the server away, as when the phone loses the service; start brings it back. */
+    public static void stop() {
+        call("stop");
+    }
+
+    private static void call(String method) {
         try {
-            Class.forName("server.TownServer", true, ClassLoader.getSystemClassLoader()).getMethod("ensureStarted").invoke(null);
+            Class.forName("server.TownServer", true, ClassLoader.getSystemClassLoader()).getMethod(method).invoke(null);
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("stub server did not start", e.getCause() == null ? e : e.getCause());
+            throw new IllegalStateException("stub server did not " + method, e.getCause() == null ? e : e.getCause());
         }
     }
 }

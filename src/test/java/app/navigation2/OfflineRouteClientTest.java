@@ -51,6 +51,7 @@ public class OfflineRouteClientTest {
         assertTrue(RouteUtils.haversineDistance(route.getGeometry().get(route.getGeometry().size() - 1), END) < 30);
 
         String version = client.execute((ApiRequest) null);
+        client.prepare(version);
         new OfflineRouteCache(context, URL, "town", version, route, 1).cacheRouteGraphs(client, new NavigationCallbacks());
 
         HttpClient unreachable = new HttpClient("https://127.0.0.1:1", "town", SdkUtils.obtainCachedClient(context, URL, "town"), "zh-CN");
@@ -60,9 +61,8 @@ public class OfflineRouteClientTest {
         } catch (IllegalStateException offline) {
             assertTrue(OfflineRouteCache.isRetryable(offline));
         }
-        unreachable.offlineData = version;
         MapNavigationService service = Robolectric.buildService(MapNavigationService.class).get();
-        ZallenoRoute offline = new OfflineRouteClient(service, URL, "town", unreachable, START, END, null)
+        ZallenoRoute offline = new OfflineRouteClient(service, URL, "town", client, START, END, null)
                 .computeOfflineRoute(route);
         assertTrue(offline.getGeometry().size() >= 2 && offline.getSteps().size() >= 2);
         assertTrue(Math.abs(offline.getDistanceMeters() - route.getDistanceMeters()) < 100);

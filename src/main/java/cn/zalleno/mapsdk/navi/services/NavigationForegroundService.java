@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import app.delivery.ui.ActivityHolder;
+import app.tasks.PendingTask;
 import app.location.DispatchRunnable;
 import app.location.LocationRequest;
 import app.location.LocationTracker;
@@ -55,6 +56,7 @@ import cn.zalleno.mapsdk.internal.GeoPoint;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 import cn.zalleno.mapsdk.internal.NavigationState;
+import cn.zalleno.mapsdk.internal.VoiceTask;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -155,8 +157,10 @@ public abstract class NavigationForegroundService extends Service {
         authCheckTask = new NavigationActionTask(this, 0);
         authExpiryTask = new NavigationActionTask(this, 1);
         startTimeoutTask = new NavigationActionTask(this, 5);
-        retryTask = new NavigationTimerTask(this, 0, 1);
-        movementTask = new NavigationTimerTask(this, 0, 2);
+        // After a failed download: the routing graph again (failureBackoff), the corridor maps again
+        // (movementMonitor).
+        retryTask = () -> executor.execute(new PendingTask(this, routeSnapshot, failureBackoff.expectedCode));
+        movementTask = () -> executor.execute(new VoiceTask(this, routeSnapshot, route, movementMonitor.expectedCode));
         runtimeTicker = new NavigationTicker(this, 0);
         wakeTicker = new NavigationTicker(this, 1);
         PowerManager power = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -265,6 +269,8 @@ public abstract class NavigationForegroundService extends Service {
         this.serviceUrl = serviceUrl;
         this.datasetId = datasetId;
         HttpClient client = new HttpClient(serviceUrl, datasetId, SdkUtils.obtainCachedClient(this, serviceUrl, datasetId), navLanguage);
+        // The dataset version the route was planned with; offline reroutes read the graph of it.
+        client.offlineData = client.identity.datasetVersion;
         apiClient = client;
         marker = new MarkerIcon(client);
         roadSource = new CachedTile(client);
@@ -285,11 +291,11 @@ public abstract class NavigationForegroundService extends Service {
         usingOfflineRoute = false;
         progressSnapshot = latestProgress = lastSnapshot = null;
         routeSnapshot = new RouteRequest(route, origin, destination, routePreference, waypoints, System.currentTimeMillis());
-        routeSnapshot.setService(serviceUrl, datasetId, null);
+        routeSnapshot.setService(serviceUrl, datasetId, client.offlineData);
         config = routeSnapshot;
         NavigationController controller = navigation;
         controller.stopNavigation();
-        controller.setRouteProvider(new RouteFetcher(this, marker, sessionId, client, route, routePreference, navLanguage));
+        controller.setRouteProvider(new RouteFetcher(this, marker, sessionId, client, route, serviceUrl, datasetId));
         controller.setRoute(route, destination);
         if (start != null) {
             lastSample = lastLocation = start;
@@ -558,6 +564,17 @@ public abstract class NavigationForegroundService extends Service {
         routeChangeId++;
         onRouteChanged(traceId, route);
         publishState();
+        prepareOfflineRoute();
+    }
+
+    /** Downloads the routing graph and the corridor maps around the route for offline reroutes. */
+    public void prepareOfflineRoute() {
+        RouteRequest snapshot = routeSnapshot;
+        if (snapshot == null || route == null) return;
+        if (snapshot.server == null) snapshot.setService(serviceUrl, datasetId, apiClient.offlineData);
+        failureBackoff.suppressed = movementMonitor.suppressed = false;
+        executor.execute(new PendingTask(this, snapshot, failureBackoff.expectedCode));
+        executor.execute(new VoiceTask(this, snapshot, route, movementMonitor.expectedCode));
     }
 
     public String statusMessage() {
