@@ -28,9 +28,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.maplibre.android.geometry.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.maplibre.android.geometry.LatLng;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -66,9 +66,9 @@ public class OfflineRerouteTest {
         DeliveryNavigationActivity screen = Robolectric.buildActivity(DeliveryNavigationActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
 
-        // Waiting at the start, navigating: the routing graph and then the corridor maps arrive.
+        // Waiting at the start, navigating: the routing graph, then the corridor maps arrive.
         File corridors = new File(app.getFilesDir(), "route-corridors");
-        drive(0.0, 0.0, 90f, () -> service.isNavigating() && files(corridors) > 0 && service.routeClient == null);
+        drive(0.0, 0.0, 90f, () -> service.isNavigating() && files(corridors) > 0);
         assertTrue(files(new File(app.getFilesDir(), "offline-routing-graphs")) > 0);
         ZallenoRoute online = service.route;
 

@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import app.delivery.ui.ActivityHolder;
-import app.tasks.PendingTask;
 import app.location.DispatchRunnable;
 import app.location.LocationRequest;
 import app.location.LocationTracker;
@@ -44,6 +43,7 @@ import app.navigation2.ServiceBinder;
 import app.navigation2.TelemetryReporter;
 import app.offline.OfflineRouteCache;
 import app.routing.RouteEngine;
+import app.tasks.PendingTask;
 
 import callbacks.NavigationCallbacks;
 
