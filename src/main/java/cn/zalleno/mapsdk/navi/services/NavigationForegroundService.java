@@ -44,6 +44,7 @@ import app.navigation2.ServiceBinder;
 import app.navigation2.TelemetryReporter;
 import app.offline.OfflineRouteCache;
 import app.routing.RouteEngine;
+import app.tasks.PendingTask;
 
 import callbacks.NavigationCallbacks;
 
@@ -56,6 +57,7 @@ import cn.zalleno.mapsdk.internal.GeoPoint;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 import cn.zalleno.mapsdk.internal.NavigationState;
+import cn.zalleno.mapsdk.internal.VoiceTask;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -154,8 +156,10 @@ public abstract class NavigationForegroundService extends Service {
         authCheckTask = new NavigationActionTask(this, 0);
         authExpiryTask = new NavigationActionTask(this, 1);
         startTimeoutTask = new NavigationActionTask(this, 5);
-        retryTask = new NavigationTimerTask(this, 0, 1);
-        movementTask = new NavigationTimerTask(this, 0, 2);
+        // After a failed download: the routing graph again (failureBackoff), the corridor maps again
+        // (movementMonitor).
+        retryTask = () -> executor.execute(new PendingTask(this, routeSnapshot, failureBackoff.expectedCode));
+        movementTask = () -> executor.execute(new VoiceTask(this, routeSnapshot, route, movementMonitor.expectedCode));
         runtimeTicker = new NavigationTicker(this, 0);
         wakeTicker = new NavigationTicker(this, 1);
         PowerManager power = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -264,6 +268,8 @@ public abstract class NavigationForegroundService extends Service {
         this.serviceUrl = serviceUrl;
         this.datasetId = datasetId;
         HttpClient client = new HttpClient(serviceUrl, datasetId, SdkUtils.obtainCachedClient(this, serviceUrl, datasetId), navLanguage);
+        // The dataset version the route was planned with; offline reroutes read the graph of it.
+        client.offlineData = client.identity.datasetVersion;
         apiClient = client;
         marker = new MarkerIcon(client);
         roadSource = new CachedTile(client);
@@ -284,11 +290,11 @@ public abstract class NavigationForegroundService extends Service {
         usingOfflineRoute = false;
         progressSnapshot = null;
         routeSnapshot = new RouteRequest(route, origin, destination, routePreference, waypoints, System.currentTimeMillis());
-        routeSnapshot.setService(serviceUrl, datasetId, null);
+        routeSnapshot.setService(serviceUrl, datasetId, client.offlineData);
         config = routeSnapshot;
         NavigationController controller = this.controller;
         controller.stopNavigation();
-        controller.setRouteProvider(new RouteFetcher(this, marker, sessionId, client, route, routePreference, navLanguage));
+        controller.setRouteProvider(new RouteFetcher(this, marker, sessionId, client, route, serviceUrl, datasetId));
         controller.setRoute(route, destination);
         if (start != null) {
             lastSample = lastLocation = start;
@@ -543,6 +549,17 @@ public abstract class NavigationForegroundService extends Service {
         ZallenoRoute changed = route;
         handler.post(() -> onRouteChanged(id, changed));
         publishState();
+        prepareOfflineRoute();
+    }
+
+    /** Downloads the routing graph and the corridor maps around the route for offline reroutes. */
+    public void prepareOfflineRoute() {
+        RouteRequest snapshot = routeSnapshot;
+        if (snapshot == null || route == null) return;
+        if (snapshot.server == null) snapshot.setService(serviceUrl, datasetId, apiClient.offlineData);
+        failureBackoff.suppressed = movementMonitor.suppressed = false;
+        executor.execute(new PendingTask(this, snapshot, failureBackoff.expectedCode));
+        executor.execute(new VoiceTask(this, snapshot, route, movementMonitor.expectedCode));
     }
 
     public String statusMessage() {
