@@ -111,8 +111,8 @@ public class OfflineRerouteTest {
             if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
             // The fix's own progress comes in before the clock moves on (as in DeliveryNavigationServiceTest).
             NavigationForegroundService service = NavigationForegroundService.activeService;
-            for (int wait = 0; wait < 100 && service.isNavigating() && (service.navigation.lastRouteResult == null
-                    || service.navigation.lastRouteResult.sample != service.lastSample); wait++) {
+            for (int wait = 0; wait < 100 && service.isNavigating() && (service.controller.lastRouteResult == null
+                    || service.controller.lastRouteResult.sample != service.lastSample); wait++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
