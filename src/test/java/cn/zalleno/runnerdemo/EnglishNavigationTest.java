@@ -7,24 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import app.delivery.ui.LocationClient;
-import app.location.LocationTracker;
-import app.location.PlatformSource;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationService;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
-import cn.zalleno.mapsdk.internal.RouteUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import testsupport.AppSigning;
+import testsupport.Fixes;
 import testsupport.StubServer;
 
 /** English picked on MainActivity's spinner: the pickup navigation it opens speaks English from start to arrival. */
@@ -79,17 +74,9 @@ public class EnglishNavigationTest {
         ZallenoRoute route = navigation.navigationService.route;
         List<ZallenoLatLng> line = route.getGeometry();
         int turn = route.getJunctionIndices().get(0);
-        List<String> beforeTurn = null;
-        for (int i = 1; i < line.size(); i++) {
-            if (i == turn + 1) beforeTurn = new ArrayList<>(spoken);
-            ZallenoLatLng a = line.get(i - 1), b = line.get(i);
-            double length = RouteUtils.haversineDistance(a, b);
-            float bearing = (float) ((RouteUtils.bearing(a, b) + 360.0) % 360.0);
-            for (double along = 0.0; along < length; along += 10.0) {
-                fix(new ZallenoLatLng(a.getLatitude() + (b.getLatitude() - a.getLatitude()) * along / length,
-                        a.getLongitude() + (b.getLongitude() - a.getLongitude()) * along / length), bearing);
-            }
-        }
+        Fixes.along(line.subList(0, turn + 1), 0.0, 10.0, (point, bearing, at) -> fix(point, bearing));
+        List<String> beforeTurn = new ArrayList<>(spoken);
+        Fixes.along(line.subList(turn, line.size()), 0.0, 10.0, (point, bearing, at) -> fix(point, bearing));
         for (int i = 0; i < 5 && navigation.navigationService.isNavigating(); i++) fix(line.get(line.size() - 1), 90f);
 
         assertFalse(navigation.navigationService.isNavigating());
@@ -104,19 +91,10 @@ public class EnglishNavigationTest {
 
     /** One fix, then a second of the app's time; the engine is started and what it synthesizes is kept. */
     private void fix(ZallenoLatLng point, float bearing) throws InterruptedException {
-        Location location = new Location("gps");
-        location.setLatitude(point.getLatitude());
-        location.setLongitude(point.getLongitude());
-        location.setAccuracy(5f);
-        location.setSpeed(10f);
-        location.setBearing(bearing);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        Fixes.send(Fixes.moving(point, bearing));
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
-            if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
+            Fixes.listenerIdle();
             Thread.sleep(10);
             TextToSpeech tts = navigation.navigationService.controller == null ? null
                     : navigation.navigationService.controller.voiceGuidance.tts;

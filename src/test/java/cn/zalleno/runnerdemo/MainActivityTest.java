@@ -12,18 +12,13 @@ import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 
 import app.delivery.ui.LocationClient;
-import app.location.LocationTracker;
-import app.location.PlatformSource;
 
 import cn.zalleno.mapsdk.delivery.DeliveryLocationService;
 import cn.zalleno.mapsdk.delivery.DeliveryNaviParams;
@@ -44,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppSigning;
+import testsupport.Fixes;
 import testsupport.StubServer;
 
 /** The runner app's jobs, run from MainActivity's buttons against the stub tracking API. */
@@ -176,22 +172,10 @@ public class MainActivityTest {
     /** A fix from the location manager, 2.1 s after the last, run through the platform listener. */
     public static void fix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        listenerIdle();
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-        listenerIdle();
+        Fixes.listenerIdle();
+        Fixes.send(Fixes.at(latitude, longitude, System.currentTimeMillis()));
+        Fixes.listenerIdle();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the platform location listener's own thread. */
-    private static void listenerIdle() {
-        PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
-        if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
     }
 
     private void click(String text) {

@@ -5,14 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import app.delivery.ui.LocationClient;
-import app.location.LocationTracker;
-import app.location.PlatformSource;
 
 import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
@@ -37,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import testsupport.AppSigning;
+import testsupport.Fixes;
 import testsupport.StubServer;
 
 /** Navigation from MainActivity's 导航: the graph is downloaded while online, the reroute is made offline. */
@@ -98,24 +94,10 @@ public class OfflineRerouteTest {
         for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
             lat += latStep;
             lng += lngStep;
-            Location location = new Location("gps");
-            location.setLatitude(lat);
-            location.setLongitude(lng);
-            location.setAccuracy(5f);
-            location.setSpeed(10f);
-            location.setBearing(bearing);
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-            PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
-            if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
-            // The fix's own progress comes in before the clock moves on (as in DeliveryNavigationServiceTest).
-            NavigationForegroundService service = NavigationForegroundService.activeService;
-            for (int wait = 0; wait < 100 && service.isNavigating() && (service.controller.lastRouteResult == null
-                    || service.controller.lastRouteResult.sample != service.lastSample); wait++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Fixes.send(Fixes.moving(new ZallenoLatLng(lat, lng), bearing));
+            Fixes.listenerIdle();
+            // The fix's own progress comes in before the clock moves on.
+            Fixes.awaitProgress(NavigationForegroundService.activeService, null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();

@@ -12,18 +12,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
-import android.os.SystemClock;
 
 import app.delivery.ui.DeliveryOrderInfo;
 import app.delivery.ui.NavigationPanel;
-import app.location.LocationTracker;
-import app.location.PlatformSource;
 import app.map.model.CameraState;
+import cn.zalleno.mapsdk.api.ZallenoLatLng;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 
 import java.time.Duration;
@@ -37,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppSigning;
+import testsupport.Fixes;
 import testsupport.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,20 +82,11 @@ public class DeliveryNavigationActivityTest {
     private void drive(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             if (ticks++ % 10 == 0) {
-                Location location = new Location("gps");
-                location.setLatitude(LAT);
-                location.setLongitude(lng);
+                Fixes.send(Fixes.moving(new ZallenoLatLng(LAT, lng), 90f));
                 lng += 0.0001;
-                location.setAccuracy(5f);
-                location.setSpeed(10f);
-                location.setBearing(90f);
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
-            if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
+            Fixes.listenerIdle();
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());

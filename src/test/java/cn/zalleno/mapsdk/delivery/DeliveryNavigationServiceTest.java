@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import app.delivery.ui.DeliveryOrderInfo;
-import app.location.LocationTracker;
-import app.location.PlatformSource;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
 
@@ -26,7 +22,6 @@ import cn.zalleno.mapsdk.api.ZallenoLocationSample;
 import cn.zalleno.mapsdk.api.ZallenoRoute;
 import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
-import cn.zalleno.mapsdk.internal.RouteUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import testsupport.AppSigning;
+import testsupport.Fixes;
 import testsupport.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,55 +69,24 @@ public class DeliveryNavigationServiceTest {
 
     /** Drives along the points at 10 m/s, one fix per 10 m, each fix a second apart on the service clock. */
     private void drive(List<ZallenoLatLng> line, double fromMeters, double toMeters) throws InterruptedException {
-        double travelled = 0.0;
-        for (int i = 1; i < line.size(); i++) {
-            ZallenoLatLng a = line.get(i - 1), b = line.get(i);
-            double length = RouteUtils.haversineDistance(a, b);
-            float bearing = (float) ((RouteUtils.bearing(a, b) + 360.0) % 360.0);
-            for (double along = 0.0; along < length; along += 10.0) {
-                double at = travelled + along;
-                if (at >= fromMeters && at <= toMeters) {
-                    double t = along / length;
-                    fix(new ZallenoLatLng(a.getLatitude() + (b.getLatitude() - a.getLatitude()) * t,
-                            a.getLongitude() + (b.getLongitude() - a.getLongitude()) * t), bearing);
-                }
-            }
-            travelled += length;
-        }
+        Fixes.along(line, 0.0, 10.0, (point, bearing, at) -> {
+            if (at >= fromMeters && at <= toMeters) fix(point, bearing);
+        });
     }
 
     private void fix(ZallenoLatLng point, float bearing) throws InterruptedException {
         // The location manager passes a fix only a second after the last one it passed.
         Thread.sleep(Math.max(30L, lastFixTime + 1000L - System.currentTimeMillis()));
-        listenerIdle();
+        Fixes.listenerIdle();
         ZallenoLocationSample before = service.lastSample;
-        Location location = new Location("gps");
-        location.setLatitude(point.getLatitude());
-        location.setLongitude(point.getLongitude());
-        location.setAccuracy(5f);
-        location.setSpeed(10f);
-        location.setBearing(bearing);
+        Location location = Fixes.moving(point, bearing);
         location.setSpeedAccuracyMetersPerSecond(0.5f);
         location.setBearingAccuracyDegrees(5f);
-        location.setTime(lastFixTime = System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-        listenerIdle();
-        // The fix's own progress result is delivered before the clock moves: the main looper is
-        // paused, and a tick's result posted meanwhile would replace it (losing e.g. the arrival).
-        for (int i = 0; i < 100 && service.isNavigating() && (service.lastSample == before
-                || service.controller.lastRouteResult == null
-                || service.controller.lastRouteResult.sample != service.lastSample); i++) {
-            Thread.sleep(10L);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        lastFixTime = location.getTime();
+        Fixes.send(location);
+        Fixes.listenerIdle();
+        Fixes.awaitProgress(service, before);
         settle();
-    }
-
-    /** Runs the platform location listener's own thread, as the location manager's deliveries need. */
-    private static void listenerIdle() {
-        PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
-        if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
     }
 
     private double remaining() {
@@ -186,7 +151,7 @@ public class DeliveryNavigationServiceTest {
         drive(reroute.getGeometry(), 0.0, reroute.getDistanceMeters() + 10.0);
         List<ZallenoLatLng> geometry = reroute.getGeometry();
         ZallenoLatLng end = geometry.get(geometry.size() - 1);
-        float bearing = (float) ((RouteUtils.bearing(geometry.get(geometry.size() - 2), end) + 360.0) % 360.0);
+        float bearing = Fixes.bearing(geometry.get(geometry.size() - 2), end);
         for (int i = 0; i < 3 && service.isNavigating(); i++) fix(end, bearing);
         assertFalse(service.isNavigating());
         assertTrue(service.progressSnapshot.progress.hasArrived());

@@ -10,15 +10,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import app.delivery.ui.DeliveryOrderInfo;
-import app.location.LocationTracker;
-import app.location.PlatformSource;
 import app.maps.support.HttpClient;
 import app.maps.support.SdkUtils;
 
@@ -46,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppSigning;
+import testsupport.Fixes;
 import testsupport.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,19 +62,10 @@ public class NavigationTrackUploadJobTest {
      * Fix times are wall-clock, which the recorder keeps at most one a 900 ms: a second apart.
      */
     private void fix(ZallenoLatLng point, float bearing) throws InterruptedException {
-        Location location = new Location("gps");
-        location.setLatitude(point.getLatitude());
-        location.setLongitude(point.getLongitude());
-        location.setAccuracy(5f);
-        location.setSpeed(10f);
-        location.setBearing(bearing);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        Fixes.send(Fixes.moving(point, bearing));
         driven.add(point);
         for (int i = 0; i < 10; i++) {
-            PlatformSource source = (PlatformSource) ((LocationTracker) MarkerOptions2.provider.tracker).source;
-            if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
+            Fixes.listenerIdle();
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
@@ -109,17 +96,9 @@ public class NavigationTrackUploadJobTest {
                 new ZallenoLocationSample(START, 5f, 10f, 90f, now, 0.5f, 5f), "nav-key");
 
         // Along the route at 10 m/s, one fix per 25 m, until guidance ends on arrival.
-        List<ZallenoLatLng> line = route.getGeometry();
-        for (int i = 1; i < line.size(); i++) {
-            ZallenoLatLng a = line.get(i - 1), b = line.get(i);
-            double length = RouteUtils.haversineDistance(a, b);
-            float bearing = (float) ((RouteUtils.bearing(a, b) + 360.0) % 360.0);
-            for (double along = 25.0; along <= length && service.isNavigating(); along += 25.0) {
-                double t = along / length;
-                fix(new ZallenoLatLng(a.getLatitude() + (b.getLatitude() - a.getLatitude()) * t,
-                        a.getLongitude() + (b.getLongitude() - a.getLongitude()) * t), bearing);
-            }
-        }
+        Fixes.along(route.getGeometry(), 25.0, 25.0, (point, bearing, at) -> {
+            if (service.isNavigating()) fix(point, bearing);
+        });
         for (int i = 0; i < 3 && service.isNavigating(); i++) fix(DESTINATION, 0f);
         assertFalse(service.isNavigating());
         drain();

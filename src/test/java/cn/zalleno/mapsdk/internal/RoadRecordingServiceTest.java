@@ -9,13 +9,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.AtomicFile;
 
-import app.location.PlatformSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import testsupport.Fixes;
 import testsupport.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,21 +48,14 @@ public class RoadRecordingServiceTest {
     }
 
     private static void settle(RoadRecordingService service) {
-        PlatformSource source = (PlatformSource) service.locationTracker.source;
-        if (source.activeListener != null) shadowOf(source.activeListener.thread.getLooper()).idle();
+        Fixes.listenerIdle(service.locationTracker);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void fix(RoadRecordingService service, double lat, long time) throws Exception {
         settle(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        Location location = new Location("gps");
-        location.setLatitude(lat);
-        location.setLongitude(LNG);
-        location.setAccuracy(5f);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        Fixes.send(Fixes.at(lat, LNG, time));
         settle(service);
         service.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
