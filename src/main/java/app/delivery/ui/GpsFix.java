@@ -43,6 +43,7 @@ public final class GpsFix implements Runnable {
                 break;
             case 8:
                 app.creatingOrder = false;
+                if (!current) return;
                 app.statusMessage = "创建订单失败：" + ((Exception) result).getMessage();
                 break;
             default:
