@@ -79,6 +79,7 @@ public final class ApplyDataTask implements Runnable {
         matched=false;
         break;
         }
+        matched=true;
         }
         bufferedDetail=matched;
         }
