@@ -101,7 +101,8 @@ public final class CacheLoadTask implements Runnable {
                             break;
                         }
                         MapPayload candidate = null;
-                        try (InputStream in = new GZIPInputStream(new FileInputStream(file));
+                        try (FileInputStream fileIn = new FileInputStream(file);
+                             InputStream in = new GZIPInputStream(fileIn);
                              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                             byte[] buffer = new byte[8192];
                             boolean tooLarge = false;
