@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -66,8 +67,16 @@ public final class FileStore {
             if (Math.abs(saved.getDouble("latitude") - destination.getLatitude()) > 1e-6
                     || Math.abs(saved.getDouble("longitude") - destination.getLongitude()) > 1e-6) return null;
             JSONObject from = json.getJSONObject("origin");
+            JSONArray via = json.optJSONArray("waypoints");
+            ArrayList<ZallenoLatLng> waypoints = new ArrayList<>();
+            if (via != null) {
+                for (int i = 0; i < via.length(); i++) {
+                    JSONObject point = via.getJSONObject(i);
+                    waypoints.add(new ZallenoLatLng(point.getDouble("latitude"), point.getDouble("longitude")));
+                }
+            }
             return new RouteRequest(route, new ZallenoLatLng(from.getDouble("latitude"), from.getDouble("longitude")), destination,
-                    json.optString("mode", null), service.waypoints, json.optLong("savedAt"));
+                    json.optString("mode", null), waypoints, json.optLong("savedAt"));
         } catch (IOException | JSONException e) {
             return null;
         }
