@@ -68,8 +68,9 @@ public final class ParcelOffsetWriter extends DistanceKeyExtractor {
             parcel.setDataPosition(position);
             int entrySize = parcel.readInt();
             entryKey = parcel.readInt();
-            // Move to the next entry's header. The size covers the whole entry.
-            position += entrySize;
+            // Move to the next entry's header. The size covers the whole entry; a size still at
+            // its zero placeholder means the entry runs to the end of the section.
+            position += entrySize > 0 ? entrySize : endPosition - position;
         }
         return entryKey == key;
     }
