@@ -1059,7 +1059,6 @@ public final class DeliveryNavigationActivity extends BaseActivity {
                             CameraTarget displayed = tracker.interpolateState(updateTime);
                             double pendingDistance = tracker.leadDistance;
                             boolean noRoute = tracker.route == null;
-                            tracker.route = null;
                             tracker.toFix = new CameraTarget(trusted, headingSnapshot);
                             tracker.startMillis = updateTime;
                             tracker.leadDistance = 0.0;
