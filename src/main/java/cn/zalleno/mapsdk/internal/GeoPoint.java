@@ -42,12 +42,14 @@ public final class GeoPoint {
     public GeoPoint withOnRoad(boolean onRoad) {
         GeoPoint copy = new GeoPoint(speed, bearing, fixAgeSeconds, accuracy, timeMillis, hasFix, reliable, speechDelay, hasSpeed, voice);
         copy.onRoad = onRoad;
+        copy.speedAccuracy = speedAccuracy;
         return copy;
     }
 
     public GeoPoint withVoice(String voice) {
         GeoPoint copy = new GeoPoint(speed, bearing, fixAgeSeconds, accuracy, timeMillis, hasFix, reliable, speechDelay, hasSpeed, voice);
         copy.onRoad = onRoad;
+        copy.speedAccuracy = speedAccuracy;
         return copy;
     }
 }
