@@ -74,7 +74,7 @@ public final class RoadItem extends Drawable {
                     if (abc.mSplitBackground == null) {
                         return;
                     }
-                    vd = abc.mBackground;
+                    vd = abc.mSplitBackground;
                 } else {
                     vd = abc.mBackground;
                     if (vd == null) {
