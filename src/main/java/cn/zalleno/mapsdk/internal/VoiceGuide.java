@@ -462,6 +462,7 @@ public final class VoiceGuide {
             return;
         }
         if (!validateCurrentCue()) {
+            if (currentCue == null) abandonFocus();
             return;
         }
 
