@@ -156,5 +156,11 @@ public class DeliveryNavigationServiceTest {
         assertFalse(service.isNavigating());
         assertTrue(service.progressSnapshot.progress.hasArrived());
         assertEquals("已到达目的地", service.statusMessage());
+
+        // A new task right after arrival ends the finished one first, so the finished one's stop,
+        // due 15 s after its arrival, does not end the new task.
+        service.startTask(params(4, DESTINATION.getLatitude()), route, null, "nav-key");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(service.isNavigating());
     }
 }

@@ -264,7 +264,7 @@ public abstract class NavigationForegroundService extends Service {
     public void startNavigation(String serviceUrl, String datasetId, ZallenoRoute route, ZallenoLatLng destination,
                                 String destinationName, ZallenoLocationSample start, NavigationCallbacks callbacks) {
         ensureNavigation();
-        if (navigating) stopNavigation(true);
+        if (running) stopNavigation(true);
         this.serviceUrl = serviceUrl;
         this.datasetId = datasetId;
         HttpClient client = new HttpClient(serviceUrl, datasetId, SdkUtils.obtainCachedClient(this, serviceUrl, datasetId), navLanguage);
