@@ -63,10 +63,10 @@ public final class DetailClassifier {
      * Drops non-finite values, values within 30 m of either end, and values less than 35 m past
      * the last kept one. From 40, 60, 80 it keeps 40 and 80. Exact duplicates always collapse.
      */
-    public DetailClassifier(double totalDistanceMeters, ArrayList distancesMeters, boolean shortRange) {
+    public DetailClassifier(double totalDistanceMeters, ArrayList distancesMeters, boolean simpleAllowed) {
         super();
         this.totalLength = totalDistanceMeters;
-        this.simpleAllowed = shortRange;
+        this.simpleAllowed = simpleAllowed;
         this.shortRange = false;
         ArrayList<Double> sorted = new ArrayList<Double>(distancesMeters);
         Collections.sort(sorted);
