@@ -3,7 +3,7 @@ package app.mapdata;
 import android.net.Network;
 
 public final class NetworkState {
-    public static final NetworkState DISCONNECTED;
+    public static final NetworkState UNKNOWN;
 
     public final Network network;
     public final boolean connected;
@@ -16,8 +16,9 @@ public final class NetworkState {
     }
 
     static {
-        // This state has no network, so refreshNetwork never reports it as newly available.
-        DISCONNECTED = new NetworkState(null, true, false);
+        // The state when the system cannot tell: counted as connected, but with no network, so
+        // refreshNetwork never reports it as newly available.
+        UNKNOWN = new NetworkState(null, true, false);
     }
 
 }

@@ -378,7 +378,7 @@ public final class ViewportLoader implements AutoCloseable {
      */
     public final boolean refreshNetwork() {
         ConnectivityManager manager = connectivityManager;
-        NetworkState state = NetworkState.DISCONNECTED;
+        NetworkState state = NetworkState.UNKNOWN;
         if (manager != null) {
             try {
                 Network network = manager.getActiveNetwork();
