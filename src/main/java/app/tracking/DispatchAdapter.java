@@ -9,7 +9,7 @@ import app.content.ViewInputCompat;
 import app.delivery.ui.RequestCallback;
 import app.delivery.ui.LocationCallback;
 import app.delivery.ui.LocationFailure;
-import app.delivery.ui.LocationListener2;
+import app.delivery.ui.TimedLocationListener;
 import app.delivery.ui.LocationSubscription;
 import app.delivery.ui.PendingLocation;
 import app.delivery.ui.TimedLocation;
@@ -78,7 +78,7 @@ import org.json.JSONObject;
  * with ClassCastException.
  */
 public final class DispatchAdapter implements
-        LocationListener2,
+        TimedLocationListener,
         FixListener,
         ApiHandler,
         NavigationCallback,

@@ -9,10 +9,10 @@ import java.util.LinkedHashSet;
 //实现定位订阅句柄，调用方通过它来停止接收定位更新。
 public final class LocationSubscription implements AutoCloseable {
     public final MarkerOptions2 manager;
-    public final LocationListener2 listener;
+    public final TimedLocationListener listener;
     public boolean closed;
 
-    public LocationSubscription(MarkerOptions2 manager, LocationListener2 listener) {
+    public LocationSubscription(MarkerOptions2 manager, TimedLocationListener listener) {
         this.manager = manager;
         this.listener = listener;
     }

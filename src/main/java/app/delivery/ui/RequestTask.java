@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * pair. 4: (SearchSession, SearchQuery) reverse address → SearchPayload. 5: (FeatureBatchTask,
  * params) detail tile. 6: (PickerHost, params) place search → SearchResponse.
  */
-public final class RequestTask implements ApiHandler, LocationListener2 {
+public final class RequestTask implements ApiHandler, TimedLocationListener {
     public final Object first;
     public final int kind;
     public final Object second;

@@ -3,8 +3,8 @@ package cn.zalleno.mapsdk.internal;
 import android.content.Context;
 import android.os.Looper;
 
-import app.delivery.ui.LocationListener2;
 import app.delivery.ui.LocationSubscription;
+import app.delivery.ui.TimedLocationListener;
 import app.location.LocationTracker;
 import app.tracking.DispatchAdapter;
 
@@ -88,7 +88,7 @@ public final class MarkerOptions2 {
      * The tracker runs while at least one subscription is open; LocationSubscription.close stops it
      * with the last one.
      */
-    public LocationSubscription subscribe(LocationListener2 listener) {
+    public LocationSubscription subscribe(TimedLocationListener listener) {
         checkMainThread();
         LocationSubscription subscription = new LocationSubscription(this, listener);
         ((LinkedHashSet) subscriptions).add(subscription);

@@ -16,10 +16,10 @@ import java.util.List;
  * Feeds fixes into the foreground service. A new instance is also the listener for each road
  * request.
  */
-public final class LocationListener2 implements FixListener, ApiListener {
+public final class ServiceFixListener implements FixListener, ApiListener {
     public final NavigationForegroundService service;
 
-    public LocationListener2(NavigationForegroundService service) {
+    public ServiceFixListener(NavigationForegroundService service) {
         this.service = service;
     }
 
@@ -86,7 +86,7 @@ public final class LocationListener2 implements FixListener, ApiListener {
             instance.checkProgress(instance.lastSample, instance.route);
             CachedTile client = instance.roadSource;
             if (client != null) {
-                client.requestRoads(location, new LocationListener2(instance));
+                client.requestRoads(location, new ServiceFixListener(instance));
             }
         }
         instance.controller.updateLocation(sample);

@@ -1,7 +1,7 @@
 package app.delivery.ui;
 
 //监听定位结果
-public interface LocationListener2 {
+public interface TimedLocationListener {
     /**
      * Called with each fix, wrapped with the times at which it was received.
      */
