@@ -2,7 +2,7 @@ package ui;
 
 import android.view.View;
 
-import app.map.CameraUpdate2;
+import app.map.CameraMove;
 
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationActivity;
 import cn.zalleno.mapsdk.delivery.DeliveryNavigationService;
@@ -54,7 +54,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 host.cameraState.paused = true;
                 host.followMode = false;
                 host.mainView.setRecenterVisible(false);
-                host.mapController.animateCamera(new CameraUpdate2(host.routeEngine, host.dpToPx(72)), 600L, null);
+                host.mapController.animateCamera(new CameraMove(host.routeEngine, host.dpToPx(72)), 600L, null);
         }
     }
 }

@@ -71,7 +71,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // The result is clamped to the controller's range. For example, 17.6 + 1 with a
                 // maximum of 18 gives 18.
                 final float targetZoom = Math.max(mapController.minZoom, Math.min(mapController.maxZoom, currentZoom + step));
-                final CameraUpdate2 cameraUpdate2 = new CameraUpdate2(null, Float.valueOf(targetZoom));
+                final CameraMove cameraUpdate2 = new CameraMove(null, Float.valueOf(targetZoom));
                 final CameraTarget cameraTarget = new CameraTarget(mapController, targetZoom);
                 mapController.animateCamera(cameraUpdate2, 300L, cameraTarget);
                 // CameraCallback clears this only while it still equals the target value.

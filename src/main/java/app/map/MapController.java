@@ -178,7 +178,7 @@ public final class MapController {
      * The first field that is set wins: target, then bounds, then zoom. Otherwise cameraState is
      * used and must not be null.
      */
-    public static CameraUpdate toCameraUpdate(CameraUpdate2 update) {
+    public static CameraUpdate toCameraUpdate(CameraMove update) {
         if (update.label != null) {
             GeoPoint target = update.label;
             return CameraUpdateFactory.newLatLng(new LatLng(target.latitude, target.longitude));
@@ -457,7 +457,7 @@ public final class MapController {
         return p;
     }
 
-    public final void animateCamera(CameraUpdate2 update, long durationMs, CameraTarget target) {
+    public final void animateCamera(CameraMove update, long durationMs, CameraTarget target) {
         checkMainThread();
         // This range keeps the int cast of the duration exact.
         if (durationMs <= 0 || durationMs > 60_000)
@@ -542,7 +542,7 @@ public final class MapController {
                 ((Bitmap) icon.value).copy(Bitmap.Config.ARGB_8888, false));
     }
 
-    public final void moveCamera(CameraUpdate2 update) {
+    public final void moveCamera(CameraMove update) {
         checkMainThread();
         pendingZoom = null;
         map.moveCamera(toCameraUpdate(update));
@@ -751,7 +751,7 @@ public final class MapController {
                 GeoPoint target = toGeoPoint(location);
                 // Only the target is set, so toCameraUpdate moves to it while keeping zoom, tilt
                 // and bearing.
-                CameraUpdate2 update = new CameraUpdate2(null, null);
+                CameraMove update = new CameraMove(null, null);
                 update.label = target;
                 moveCamera(update);
             }

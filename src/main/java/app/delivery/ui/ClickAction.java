@@ -3,7 +3,7 @@ package app.delivery.ui;
 import android.view.View;
 
 import app.map.model.GeoPoint;
-import app.map.CameraUpdate2;
+import app.map.CameraMove;
 import app.map.MapController;
 import app.navigation2.NavigationOverlay;
 
@@ -44,7 +44,7 @@ public final class ClickAction implements View.OnClickListener {
                     owner.wasFollowing = true;
                     // 将 Android 的 Location 转换为地图 SDK 内部坐标系统中的坐标
                     GeoPoint loc = owner.toGeoPoint(owner.lastLocation);
-                    CameraUpdate2 cu = new CameraUpdate2(null, null);
+                    CameraMove cu = new CameraMove(null, null);
                     cu.label = loc;
                     // Animates over 350 ms and returns, so pendingRecenter stays unset.
                     owner.animateCamera(cu, 350L, null);

@@ -1,7 +1,7 @@
 package app.delivery.ui;
 
 import app.location.LocationFix;
-import app.map.CameraUpdate2;
+import app.map.CameraMove;
 import app.map.MapController;
 import app.map.MapUiHelper;
 import app.map.MarkerHandle;
@@ -201,7 +201,7 @@ public final class MapReadyHandler {
                 // camera is left where it is.
                 GeoPoint selected = picker.selectedPoint;
                 MapController target;
-                CameraUpdate2 update;
+                CameraMove update;
                 if (selected != null) {
                     picker.applySelection(selected, picker.nameInput.getText().toString());
                     target = picker.markerFactory;

@@ -2,7 +2,7 @@ package app.maps.support;
 
 import app.delivery.ui.Strings;
 
-import app.map.CameraUpdate2;
+import app.map.CameraMove;
 
 import app.map.model.CameraState;
 import app.map.model.GeoPoint;
@@ -985,8 +985,8 @@ public abstract class SdkUtils {
         return z;
     }
 
-    public static CameraUpdate2 wrapWithScale(GeoPoint cLatLngArea, float f) {
-        return new CameraUpdate2(new CameraState(cLatLngArea, f, 0.0F, 0.0F), null);
+    public static CameraMove wrapWithScale(GeoPoint cLatLngArea, float f) {
+        return new CameraMove(new CameraState(cLatLngArea, f, 0.0F, 0.0F), null);
     }
 
     // Rethrows a checked exception without declaring it

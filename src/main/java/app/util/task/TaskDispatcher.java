@@ -23,7 +23,7 @@ import app.graphics.AnimatedDrawable;
 
 import app.location.LocationTracker;
 
-import app.map.CameraUpdate2;
+import app.map.CameraMove;
 import app.map.CameraTarget;
 import app.map.MapController;
 
@@ -445,7 +445,7 @@ public final class TaskDispatcher implements Runnable {
                     // moveCamera call.
                     if (lastCamera == null || !(lastCamera.target.latitude == next.target.latitude && lastCamera.target.longitude == next.target.longitude
                             && lastCamera.zoom == next.zoom && lastCamera.tilt == next.tilt && lastCamera.bearing == next.bearing)) {
-                        activity7.mapController.moveCamera(new CameraUpdate2(next, null));
+                        activity7.mapController.moveCamera(new CameraMove(next, null));
                         activity7.pendingCamera = next;
                     }
                 } else if (!motion.paused) {

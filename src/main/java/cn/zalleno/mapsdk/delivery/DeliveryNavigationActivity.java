@@ -23,7 +23,7 @@ import app.location.LocationError;
 import app.location.LocationFix;
 import app.location.LocationTracker;
 
-import app.map.CameraUpdate2;
+import app.map.CameraMove;
 import app.map.ClickDispatcher;
 import app.map.CameraTarget;
 import app.map.MapContainerView;
@@ -831,7 +831,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         GeoPoint target = camera.target;
         float tilt = camera.tilt;
         CameraState next = new CameraState(target, (float) zoom, tilt, bearing);
-        controller.animateCamera(new CameraUpdate2(next, null), 300L, null);
+        controller.animateCamera(new CameraMove(next, null), 300L, null);
     }
 
     public final int dpToPx(int value) {

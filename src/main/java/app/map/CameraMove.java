@@ -10,7 +10,7 @@ import app.routing.RouteEngine;
  * Describes either a position and zoom or a route to fit with padding. The part not given stays
  * null, and padding stays 0.
  */
-public final class CameraUpdate2 {
+public final class CameraMove {
     public final CameraState position;
     public final Float zoom;
     public final int padding;
@@ -18,14 +18,14 @@ public final class CameraUpdate2 {
 
     public GeoPoint label;
 
-    public CameraUpdate2(CameraState position, Float zoom) {
+    public CameraMove(CameraState position, Float zoom) {
         this.position = position;
         this.zoom = zoom;
         this.target = null;
         this.padding = 0;
     }
 
-    public CameraUpdate2(RouteEngine target, int padding) {
+    public CameraMove(RouteEngine target, int padding) {
         // A null route is rejected before padding is checked.
         this.target = Objects.requireNonNull(target);
 
