@@ -2,7 +2,7 @@ package app.location;
 
 import android.os.Handler;
 
-import app.delivery.ui.GpsFix;
+import app.delivery.ui.TrackingResultTask;
 import app.map.EmptyRunnable;
 import java.util.function.Consumer;
 import app.map.ForwardingConsumer;
@@ -59,7 +59,7 @@ public final class SessionTask implements Runnable {
 				// the main handler, as mode 7 on success and 8 on failure, both with the request
 				// token.
 				try {
-					handler.post(new GpsFix(app, requestToken, RunnerApp.postJson("/v1/sessions",
+					handler.post(new TrackingResultTask(app, requestToken, RunnerApp.postJson("/v1/sessions",
 						new JSONObject()
 						.put("merchant", RunnerApp.toCoordinateJson(route.getDouble("latitude"), route.getDouble("longitude")))
 						.put("merchantName", route.getString("name"))
@@ -68,7 +68,7 @@ public final class SessionTask implements Runnable {
 				} catch (Exception ex) {
 					// Every exception is posted rather than thrown, including JSONException when
 					// route or payload lacks latitude, longitude or name.
-					handler.post(new GpsFix(app, requestToken, ex, 8));
+					handler.post(new TrackingResultTask(app, requestToken, ex, 8));
 				}
 			}
 		}

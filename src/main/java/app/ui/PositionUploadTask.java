@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.delivery.ui.GpsFix;
+import app.delivery.ui.TrackingResultTask;
 import app.util.task.TaskDispatcher;
 
 import cn.zalleno.runnerdemo.RunnerApp;
@@ -55,9 +55,9 @@ public final class PositionUploadTask implements Runnable {
                     // The result is applied on the main thread through the mode 1 constructor.
                     app.mainHandler.post(new PositionUploadTask(dispatcher, timestamp, response, payload));
                 } catch (Exception ex) {
-                    // Any failure, including a missing orderId or writeToken, is posted as GpsFix
+                    // Any failure, including a missing orderId or writeToken, is posted as TrackingResultTask
                     // code 9.
-                    app.mainHandler.post(new GpsFix(dispatcher, timestamp, ex, 9));
+                    app.mainHandler.post(new TrackingResultTask(dispatcher, timestamp, ex, 9));
                 }
                 return;
             }

@@ -12,13 +12,13 @@ import org.json.JSONObject;
  * loop's TaskDispatcher). A result whose token is no longer the app's orderCounter is stale and
  * changes nothing but the flag of its own request.
  */
-public final class GpsFix implements Runnable {
+public final class TrackingResultTask implements Runnable {
     public final int kind;
     public final Object owner;
     public final long token;
     public final Object result;
 
-    public GpsFix(Object owner, long token, Object result, int kind) {
+    public TrackingResultTask(Object owner, long token, Object result, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.token = token;
