@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import cn.zalleno.mapsdk.internal.ManeuverIconView;
 import cn.zalleno.mapsdk.internal.NavigationIconDrawable;
-import cn.zalleno.mapsdk.internal.RoadItem;
+import cn.zalleno.mapsdk.internal.CompassDrawable;
 import cn.zalleno.mapsdk.internal.NavigationToolsView;
 
 import java.text.SimpleDateFormat;
@@ -185,7 +185,7 @@ public final class NavigationPanel extends FrameLayout {
         compassButton.setMinHeight(0);
         compassButton.setMinimumHeight(0);
         compassButton.setTextSize(14f);
-        RoadItem.styleAsCompassButton(compassButton);
+        CompassDrawable.styleAsCompassButton(compassButton);
         compassButton.setContentDescription(
                 LanguageCodes.translate(this.language, "指南针，点击朝北跟随"));
         topBar.addView(compassButton, new LinearLayout.LayoutParams(

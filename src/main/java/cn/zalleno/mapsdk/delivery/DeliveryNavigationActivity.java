@@ -77,7 +77,7 @@ import cn.zalleno.mapsdk.internal.MarkerIcon;
 import cn.zalleno.mapsdk.internal.MarkerOptions2;
 import cn.zalleno.mapsdk.internal.MetadataParser;
 import cn.zalleno.mapsdk.internal.MotionFlags;
-import cn.zalleno.mapsdk.internal.RoadItem;
+import cn.zalleno.mapsdk.internal.CompassDrawable;
 import cn.zalleno.mapsdk.internal.RouteTracker;
 import cn.zalleno.mapsdk.internal.RouteUtils;
 import cn.zalleno.mapsdk.navi.services.NavigationForegroundService;
@@ -444,7 +444,7 @@ public final class DeliveryNavigationActivity extends BaseActivity {
         Button compass = mainView.compassButton;
         ActivityFlagSupplier compassFeedback = new ActivityFlagSupplier(this);
         NavigationEventConsumer compassProjectedClick = new NavigationEventConsumer(this, 1);
-        RoadItem.styleAsCompassButton(compass);
+        CompassDrawable.styleAsCompassButton(compass);
         compass.setOnClickListener(new ClickDispatcher(compassProjectedClick, 1, compassFeedback));
         mainView.exitButton.setOnClickListener(new ButtonClickListener(this, 5));
         mainView.routeButton.setOnClickListener(new ButtonClickListener(this, 6));

@@ -17,7 +17,7 @@ import app.map.ContextHelper;
 /**
  * kind = 0 时绘制指南针图标；kind = 1 时绘制 {@link ActionBarContainer} 的背景。
  */
-public final class RoadItem extends Drawable {
+public final class CompassDrawable extends Drawable {
 
     public final Object target;
 
@@ -26,7 +26,7 @@ public final class RoadItem extends Drawable {
     /**
      * This constructor gives kind 0, which holds a Paint; kind 1 holds the ActionBarContainer.
      */
-    public RoadItem() {
+    public CompassDrawable() {
         this.kind = 0;
         this.target = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
@@ -196,7 +196,7 @@ public final class RoadItem extends Drawable {
         Context context = button.getContext();
         ContextHelper.initialize(context);
 
-        RoadItem vector = new RoadItem();
+        CompassDrawable vector = new CompassDrawable();
         // setCompoundDrawables uses the drawable's own bounds, and this drawable has no intrinsic
         // size, so it must have bounds set first.
         vector.setBounds(0, 0, px, px);
@@ -208,7 +208,7 @@ public final class RoadItem extends Drawable {
         button.setCompoundDrawables(vector, null, null, null);
     }
 
-    public RoadItem(ActionBarContainer container) {
+    public CompassDrawable(ActionBarContainer container) {
         this.kind = 1;
         this.target = container;
     }
