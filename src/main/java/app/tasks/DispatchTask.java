@@ -35,6 +35,7 @@ import cn.zalleno.mapsdk.internal.UploadRejectedException;
 import cn.zalleno.mapsdk.internal.LoginRequiredException;
 import cn.zalleno.runnerdemo.MainActivity;
 import cn.zalleno.runnerdemo.PlacePickerActivity;
+import cn.zalleno.runnerdemo.QrCodeTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -269,7 +270,7 @@ public final class DispatchTask implements Runnable {
                                     // Both outcomes are posted with runOnUiThread; any Exception
                                     // from createBitmap posts MainActivityAction 8 instead.
                                     Bitmap generated = MainActivity.createBitmap(qrCode);
-                                    activity.runOnUiThread(new androidx.emoji2.text.l_2(activity, qrCode, generated, 5));
+                                    activity.runOnUiThread(new QrCodeTask(activity, qrCode, generated, 5));
                                     return;
                                 } catch (Exception e) {
                                     activity.runOnUiThread(new MainActivityAction(activity, 8));

@@ -1,6 +1,4 @@
-package androidx.emoji2.text;
-
-import cn.zalleno.runnerdemo.MainActivity;
+package cn.zalleno.runnerdemo;
 
 import android.graphics.Bitmap;
 
@@ -8,13 +6,13 @@ import android.graphics.Bitmap;
  * A posted step chosen by kind. Kind 5 shows a drawn QR code on MainActivity, if the activity is
  * still alive and the code is still for the link it shows.
  */
-public final class l_2 implements Runnable {
+public final class QrCodeTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object key;
     public final Object value;
 
-    public l_2(Object target, Object key, Object value, int kind) {
+    public QrCodeTask(Object target, Object key, Object value, int kind) {
         this.kind = kind;
         this.target = target;
         this.key = key;
