@@ -46,6 +46,7 @@ import cn.zalleno.mapsdk.internal.RouteUtils;
 import cn.zalleno.mapsdk.internal.SolarTimes;
 import cn.zalleno.mapsdk.internal.TurnType;
 import cn.zalleno.mapsdk.internal.VoiceGuide;
+import cn.zalleno.mapsdk.internal.VoicePrompt;
 
 import java.util.Objects;
 
@@ -425,7 +426,7 @@ public final class NavigationController implements AutoCloseable {
                         ? Math.max(0.0, introSeconds + guidance.speedFactor - (now - guidance.speechStartTime) / 1000.0)
                         : 0.0;
                 current.tolerance = Math.max(0.0, remaining);
-                androidx.activity.m_2 prompt = guidance.cueState.buildPrompt(navProgress, now, guidance.speaking, fix, side, headingConfirmed);
+                VoicePrompt prompt = guidance.cueState.buildPrompt(navProgress, now, guidance.speaking, fix, side, headingConfirmed);
                 // A pending prompt for any step other than a LEG step breaks out of this block, so
                 // turn prompts take precedence over the intro.
                 intro: {

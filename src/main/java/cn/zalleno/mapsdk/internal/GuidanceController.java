@@ -15,7 +15,7 @@ public final class GuidanceController {
      * Ids of steps that are never spoken again.
      */
     public final HashSet<Integer> completedIds = new HashSet<>();
-    public androidx.activity.m_2 lastPrompt;
+    public VoicePrompt lastPrompt;
     /**
      * -1 means no prompt yet; every gap check tests for it.
      */
@@ -86,12 +86,12 @@ public final class GuidanceController {
         return step.type + "|" + step.text + "|" + Math.round(step.position * 10.0);
     }
 
-    public final androidx.activity.m_2 buildPrompt(ZallenoNavigationProgress progress, long now, boolean userTriggered, GeoPoint fix, DestinationSide options, boolean fastPath) {
+    public final VoicePrompt buildPrompt(ZallenoNavigationProgress progress, long now, boolean userTriggered, GeoPoint fix, DestinationSide options, boolean fastPath) {
         if (fix == null) {
             if (progress.hasArrived() || progress.isOffRoute()) return null;
             if (progress.isApproachingStart()) {
                 return !userTriggered && !started && now >= guideStartTime
-                    ? new androidx.activity.m_2(null, "请先到导航起始位置", false)
+                    ? new VoicePrompt(null, "请先到导航起始位置", false)
                     : null;
             }
             routeDistance = route.progressDistance(progress);
@@ -183,13 +183,13 @@ public final class GuidanceController {
                 } else {
                     text = best.type == TurnType.ADVANCE ? "前方路口，" + best.text : "驶入环岛";
                 }
-                return new androidx.activity.m_2(best, text, false);
+                return new VoicePrompt(best, text, false);
             }
             // Periodic reassurance: needs an earlier prompt, at least 10 min and 10,000 m of
             // progress since it, and more than 1,000 m to the next turn.
             if (!userTriggered && lastPromptTime >= 0L && now - lastPromptTime >= 600_000L && routeDistance - lastPromptDistance >= 10_000.0 && route.distanceToNextTurn(routeDistance) > 1000.0) {
                 if (!(routeDistance >= route.totalLength)) text = NavigationState.describeStraightDistance(route.distanceToNextTurn(routeDistance));
-                return new androidx.activity.m_2(null, text, false);
+                return new VoicePrompt(null, text, false);
             }
             return null;
         }
@@ -243,7 +243,7 @@ public final class GuidanceController {
         if (progress.hasArrived() || progress.isOffRoute()) return null;
         if (progress.isApproachingStart()) {
             return !userTriggered && !started && now >= guideStartTime
-                    ? new androidx.activity.m_2(null, "请先到导航起始位置", false)
+                    ? new VoicePrompt(null, "请先到导航起始位置", false)
                     : null;
         }
 
@@ -278,7 +278,7 @@ public final class GuidanceController {
                 if (s.type != TurnType.LEG) continue;
                 if (s.position != 0.0 || completedIds.contains(s.id) || checkPassed(s)) continue;
                 String text = fix.speed >= 1.2 ? route.buildGuidanceText(routeDistance, fix, true) : "请沿导航线路行驶";
-                return new androidx.activity.m_2(s, text, false);
+                return new VoicePrompt(s, text, false);
             }
             return null;
         }
@@ -376,7 +376,7 @@ public final class GuidanceController {
         }
         if (best == null) {
             return !userTriggered && now >= guideStartTime && canContinueOnRoad(progress, now, fix)
-                    ? new androidx.activity.m_2(null, "沿当前道路继续行驶", true)
+                    ? new VoicePrompt(null, "沿当前道路继续行驶", true)
                     : null;
         }
 
@@ -422,7 +422,7 @@ public final class GuidanceController {
             if (lastPromptTime >= 0L && (now - lastPromptTime) < currentMinGap && !specialManeuver) return null;
         }
 
-        return new androidx.activity.m_2(best, text, false);
+        return new VoicePrompt(best, text, false);
     }
 
     /**

@@ -98,7 +98,7 @@ public final class VoiceGuide {
     public double speedFactor;
     public File wavFile;
     public String utteranceId;
-    public androidx.activity.m_2 currentCue;
+    public VoicePrompt currentCue;
     public String pendingText;
     public final AudioFocusListener focusListener = new AudioFocusListener(this);
     public NavigationState guide;
@@ -443,7 +443,7 @@ public final class VoiceGuide {
     }
 
     public final void notifyEvent(String phase, String text, String message) {
-        androidx.activity.m_2 pending = currentCue;
+        VoicePrompt pending = currentCue;
         sendDiagnostic(phase, text, message, pending == null ? null : (RouteStep) pending.c);
     }
 
@@ -679,7 +679,7 @@ public final class VoiceGuide {
         requestSpeech(refreshedText);
         // requestSpeech has just cleared currentCue and cueState.lastPrompt, so the cue is rebuilt
         // with the refreshed text after that call. It must not move before the call.
-        androidx.activity.m_2 cue = currentCue = new androidx.activity.m_2(step, refreshedText, false);
+        VoicePrompt cue = currentCue = new VoicePrompt(step, refreshedText, false);
         cueState.lastPrompt = cue;
         // false tells startPlayback not to play the old clip. Either the cue was dropped or a new
         // request has replaced it.
@@ -960,7 +960,7 @@ public final class VoiceGuide {
      * Example: 3.2 s + 2.0 s = 5.2 s, which is stale.
      */
     public final boolean isCueStillValid() {
-        androidx.activity.m_2 pending = currentCue;
+        VoicePrompt pending = currentCue;
         if (pending == null || gpsFix == null || progress == null) {
             return true;
         }
@@ -972,7 +972,7 @@ public final class VoiceGuide {
         if ((SystemClock.elapsedRealtime() - fixTime) / 1000.0 + point.fixAgeSeconds > 5.0) {
             return false;
         }
-        androidx.activity.m_2 cueRef = currentCue;
+        VoicePrompt cueRef = currentCue;
         if (cueRef.b) {
             double age = Math.max(0.0, (SystemClock.elapsedRealtime() - fixTime) / 1000.0) + gpsFix.fixAgeSeconds;
             GeoPoint fix = gpsFix;
@@ -1148,7 +1148,7 @@ public final class VoiceGuide {
 
         boolean reroute = rerouteFlag;
         String text = currentText;
-        androidx.activity.m_2 cue = currentCue;
+        VoicePrompt cue = currentCue;
         releasePlayer();
         deleteWavFile();
         abandonFocus();
@@ -1213,7 +1213,7 @@ public final class VoiceGuide {
         if (controller != null) {
             long now = SystemClock.elapsedRealtime();
             if (success) {
-                androidx.activity.m_2 active = controller.lastPrompt;
+                VoicePrompt active = controller.lastPrompt;
                 if (active != null && active.c != null) {
                     // Mark the finished cue, and the cues it already covered, as spoken.
                     HashSet spokenIds = controller.completedIds;
@@ -1234,7 +1234,7 @@ public final class VoiceGuide {
                             }
                         }
                     }
-                    androidx.activity.m_2 current = controller.lastPrompt;
+                    VoicePrompt current = controller.lastPrompt;
                     if (((RouteStep) current.c).type != TurnType.LEG && ((String) current.d).contains("，随后")) {
                         RouteStep following = state.findChainedStep((RouteStep) controller.lastPrompt.c);
                         if (following != null) {
@@ -1265,7 +1265,7 @@ public final class VoiceGuide {
                         }
                     }
                 }
-                androidx.activity.m_2 last = controller.lastPrompt;
+                VoicePrompt last = controller.lastPrompt;
                 if (last != null && ((String) last.d).equals("请先到导航起始位置")) {
                     controller.started = true;
                 }
