@@ -433,7 +433,7 @@ public final class NavigationController implements AutoCloseable {
                     if (guidance.suppressCue && !guidance.speaking && now >= guidance.suppressUntil
                             && fix != null && fix.reliable && !navProgress.isOffRoute()) {
                         if (prompt != null) {
-                            RouteStep promptStep = (RouteStep) prompt.c;
+                            RouteStep promptStep = prompt.step;
                             if (promptStep == null || promptStep.type != TurnType.LEG) {
                                 break intro;
                             }
@@ -456,10 +456,10 @@ public final class NavigationController implements AutoCloseable {
                 }
                 if (prompt != null) {
                     guidance.rerouteFlag = false;
-                    guidance.requestSpeech((String) prompt.d);
+                    guidance.requestSpeech(prompt.text);
                     guidance.currentCue = prompt;
                     guidance.cueState.lastPrompt = prompt;
-                    guidance.notifyEvent("selected", (String) prompt.d, "已进入播放准备");
+                    guidance.notifyEvent("selected", prompt.text, "已进入播放准备");
                 }
             } else {
                 // Without step guidance, announce from the instruction text.

@@ -106,7 +106,7 @@ public final class GuidanceController {
             RouteStep best = null;
             for (RouteStep s : route.steps) {
                 if (s.type == TurnType.LEG || completedIds.contains(s.id)) continue;
-                if (lastPrompt != null && (RouteStep) lastPrompt.c == s) continue;
+                if (lastPrompt != null && lastPrompt.step == s) continue;
                 if (routeDistance > s.expireDistance) continue;
                 // In the last 12 m only HANDOFF and ARRIVAL remain eligible.
                 if (routeDistance >= route.totalLength - 12.0 && s.type != TurnType.HANDOFF && s.type != TurnType.ARRIVAL) continue;
@@ -138,7 +138,7 @@ public final class GuidanceController {
                 && (best.position - routeDistance <= 12.0 || best.position - searchDistance <= 0.0);
             if (userTriggered) {
                 if (!criticalClose) return null;
-                RouteStep previous = lastPrompt == null ? null : (RouteStep) lastPrompt.c;
+                RouteStep previous = lastPrompt == null ? null : lastPrompt.step;
                 if (previous != null && previous.type == TurnType.CRITICAL && routeDistance <= previous.position + 3.0) return null;
             } else if (best != null) {
                 // With no earlier prompt the elapsed time counts as unlimited, so the gap check
@@ -293,7 +293,7 @@ public final class GuidanceController {
         RouteStep best = null;
         for (RouteStep s : route.steps) {
             if (completedIds.contains(s.id)) continue;
-            if (lastPrompt != null && (RouteStep) lastPrompt.c == s) continue;
+            if (lastPrompt != null && lastPrompt.step == s) continue;
             // This check comes after the completed check because checkPassed can send a
             // diagnostic. Moving it earlier would report steps that were already spoken.
             if (checkPassed(s)) continue;
@@ -388,24 +388,24 @@ public final class GuidanceController {
         boolean specialManeuver = (best.type == TurnType.HANDOFF && best.text.equals("目的地在您附近，离您还有一段距离，请步行到达"))
             || (best.type == TurnType.CRITICAL || best.type == TurnType.BEND || best.type == TurnType.STRAIGHT)
                 && effectiveDistance <= SpeechTiming.estimateManeuverClearance(text, voice) + speechDelay + 3.0;
-        if (best.type == TurnType.STRAIGHT && userTriggered && (lastPrompt == null || priority((RouteStep) lastPrompt.c) < 2) && effectiveDistance <= SpeechTiming.estimateLeadDistance(text, voice) + tolerance + speechDelay + 3.0) specialManeuver = true;
+        if (best.type == TurnType.STRAIGHT && userTriggered && (lastPrompt == null || priority(lastPrompt.step) < 2) && effectiveDistance <= SpeechTiming.estimateLeadDistance(text, voice) + tolerance + speechDelay + 3.0) specialManeuver = true;
         if (now < guideStartTime && !specialManeuver) return null;
 
         if (userTriggered) {
-            RouteStep previous = lastPrompt == null ? null : (RouteStep) lastPrompt.c;
+            RouteStep previous = lastPrompt == null ? null : lastPrompt.step;
             if (best.type == TurnType.CRITICAL && previous != null && previous.type == TurnType.BEND
                 && effectiveDistance > SpeechTiming.estimateManeuverClearance(text, voice) + tolerance + speechDelay + 1.5) return null;
-            if (previous != null && (previous.type == TurnType.CRITICAL || previous.type == TurnType.ADVANCE) && ((String) lastPrompt.d).contains("，随后")) {
+            if (previous != null && (previous.type == TurnType.CRITICAL || previous.type == TurnType.ADVANCE) && lastPrompt.text.contains("，随后")) {
                 RouteStep chained = route.findChainedStep(previous);
                 if (chained != null && chained.maneuverIndex == best.maneuverIndex && tolerance < (chained.position - routeDistance) / Math.max(1.2, speed) - latency) return null;
             }
-            if (previous != null && previous.maneuverIndex == best.maneuverIndex && ((String) lastPrompt.d).contains("，随后")) {
+            if (previous != null && previous.maneuverIndex == best.maneuverIndex && lastPrompt.text.contains("，随后")) {
                 RouteStep maneuver = route.findChainedStep(previous);
                 boolean straightDue = best.type == TurnType.STRAIGHT && effectiveDistance <= SpeechTiming.estimateLeadDistance(text, voice) + tolerance + speechDelay + 1.0;
                 if (!straightDue && maneuver != null && maneuver.position - routeDistance > (tolerance + latency + speechDelay) * speed) return null;
             }
             boolean advanceReady = false;
-            if (best.type == TurnType.ADVANCE && (lastPrompt == null || priority((RouteStep) lastPrompt.c) < 2)) {
+            if (best.type == TurnType.ADVANCE && (lastPrompt == null || priority(lastPrompt.step) < 2)) {
                 double lead = TurnDistanceEstimator.estimateLeadDistance(fix, true, route.advanceText(best, routeDistance));
                 advanceReady = best.position - routeDistance <= (SpeechTiming.estimateLeadDistance(text, voice) + tolerance + speechDelay + 3.5) * speed + lead;
             }

@@ -444,7 +444,7 @@ public final class VoiceGuide {
 
     public final void notifyEvent(String phase, String text, String message) {
         VoicePrompt pending = currentCue;
-        sendDiagnostic(phase, text, message, pending == null ? null : (RouteStep) pending.c);
+        sendDiagnostic(phase, text, message, pending == null ? null : pending.step);
     }
 
     /**
@@ -594,13 +594,13 @@ public final class VoiceGuide {
             }
             return false;
         }
-        if (currentCue.c == null) {
+        if (currentCue.step == null) {
             return true;
         }
 
         double elapsed = (SystemClock.elapsedRealtime() - fixTime) / 1000.0;
         NavigationState local = guide;
-        RouteStep target = (RouteStep) currentCue.c;
+        RouteStep target = currentCue.step;
         String text = currentText;
         double currentDistance = local.progressDistance(progress);
         GeoPoint point = gpsFix;
@@ -647,7 +647,7 @@ public final class VoiceGuide {
         }
 
         // The spoken distance no longer fits the current fix: rebuild the cue text and speak that instead.
-        RouteStep step = (RouteStep) currentCue.c;
+        RouteStep step = currentCue.step;
         GeoPoint fix = gpsFix;
         double speed = fix.speed;
         double heading = fix.bearing;
@@ -965,7 +965,7 @@ public final class VoiceGuide {
             return true;
         }
         GeoPoint point = gpsFix;
-        RouteStep cue = (RouteStep) pending.c;
+        RouteStep cue = pending.step;
         if (!(cue != null && cue.type == TurnType.LEG && cue.position == 0.0 || point.reliable)) {
             return false;
         }
@@ -973,7 +973,7 @@ public final class VoiceGuide {
             return false;
         }
         VoicePrompt cueRef = currentCue;
-        if (cueRef.b) {
+        if (cueRef.reminder) {
             double age = Math.max(0.0, (SystemClock.elapsedRealtime() - fixTime) / 1000.0) + gpsFix.fixAgeSeconds;
             GeoPoint fix = gpsFix;
             String voiceLocale = RouteUtils.resolveVoiceLocale("zh");
@@ -999,7 +999,7 @@ public final class VoiceGuide {
         }
         // In this branch the cue stays valid only while route progress has not passed the step's
         // expireDistance.
-        return cueRef.c == null || guide.progressDistance(progress) <= ((RouteStep) currentCue.c).expireDistance;
+        return cueRef.step == null || guide.progressDistance(progress) <= currentCue.step.expireDistance;
     }
 
     /**
@@ -1214,11 +1214,11 @@ public final class VoiceGuide {
             long now = SystemClock.elapsedRealtime();
             if (success) {
                 VoicePrompt active = controller.lastPrompt;
-                if (active != null && active.c != null) {
+                if (active != null && active.step != null) {
                     // Mark the finished cue, and the cues it already covered, as spoken.
                     HashSet spokenIds = controller.completedIds;
-                    spokenIds.add(((RouteStep) active.c).id);
-                    RouteStep finished = (RouteStep) controller.lastPrompt.c;
+                    spokenIds.add(active.step.id);
+                    RouteStep finished = controller.lastPrompt.step;
                     TurnType finishedType = finished.type;
                     NavigationState state = controller.route;
                     if ((finishedType == TurnType.ADVANCE || finishedType == TurnType.CRITICAL)
@@ -1227,7 +1227,7 @@ public final class VoiceGuide {
                             // LEG steps whose trigger point is already passed and whose target
                             // lies before the finished cue count as covered by it.
                             if (step.type == TurnType.LEG && step.trigger <= controller.routeDistance) {
-                                double target = ((RouteStep) controller.lastPrompt.c).position;
+                                double target = controller.lastPrompt.step.position;
                                 if (step.position < target) {
                                     spokenIds.add(step.id);
                                 }
@@ -1235,13 +1235,13 @@ public final class VoiceGuide {
                         }
                     }
                     VoicePrompt current = controller.lastPrompt;
-                    if (((RouteStep) current.c).type != TurnType.LEG && ((String) current.d).contains("，随后")) {
-                        RouteStep following = state.findChainedStep((RouteStep) controller.lastPrompt.c);
+                    if (current.step.type != TurnType.LEG && current.text.contains("，随后")) {
+                        RouteStep following = state.findChainedStep(controller.lastPrompt.step);
                         if (following != null) {
                             controller.ignoredJunctions.add(following.groupId);
-                            RouteStep main = (RouteStep) controller.lastPrompt.c;
+                            RouteStep main = controller.lastPrompt.step;
                             if (main.type == TurnType.CRITICAL && main.text.startsWith("驶出环岛")) {
-                                double target = ((RouteStep) controller.lastPrompt.c).position;
+                                double target = controller.lastPrompt.step.position;
                                 // Example: a roundabout exit at 400 m followed by a cue at 425 m
                                 // is 25 m apart, which is within 30. The follow-up is marked
                                 // spoken because "，随后" already announced it.
@@ -1251,12 +1251,12 @@ public final class VoiceGuide {
                             }
                         }
                     }
-                    TurnType mainType = ((RouteStep) controller.lastPrompt.c).type;
+                    TurnType mainType = controller.lastPrompt.step.type;
                     // A CRITICAL or STRAIGHT cue covers the advance cues of its own group, so
                     // those cues are not spoken afterwards.
                     if (mainType == TurnType.CRITICAL || mainType == TurnType.STRAIGHT) {
                         for (RouteStep step : (List<RouteStep>) state.steps) {
-                            if (step.groupId == ((RouteStep) controller.lastPrompt.c).groupId) {
+                            if (step.groupId == controller.lastPrompt.step.groupId) {
                                 TurnType type = step.type;
                                 if (type == TurnType.ADVANCE || type == TurnType.STRAIGHT_ADVANCE) {
                                     spokenIds.add(step.id);
@@ -1266,7 +1266,7 @@ public final class VoiceGuide {
                     }
                 }
                 VoicePrompt last = controller.lastPrompt;
-                if (last != null && ((String) last.d).equals("请先到导航起始位置")) {
+                if (last != null && last.text.equals("请先到导航起始位置")) {
                     controller.started = true;
                 }
                 controller.lastPromptTime = now;
