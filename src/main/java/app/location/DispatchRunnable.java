@@ -402,7 +402,7 @@ public final class DispatchRunnable implements Runnable {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 // The launch intent can be null, and then nothing is started.
                 if (intent != null) {
-                    intent.addFlags(872415232);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 }
                 if (intent == null) {
                     return;

@@ -92,7 +92,7 @@ public final class LocationTracker {
         state.lastHeading = Double.NaN;
         state.azimuth = Double.NaN;
         sensor.state = state;
-        sensor.sensorManager = (SensorManager) applicationContext.getSystemService("sensor");
+        sensor.sensorManager = (SensorManager) applicationContext.getSystemService(Context.SENSOR_SERVICE);
         headingSensor = sensor;
         addressResolver = new LastFixCache(new DispatchAdapter(4, applicationContext));
     }

@@ -277,7 +277,7 @@ public final class ViewportLoader implements AutoCloseable {
         }
         this.started = true;
         handler.postDelayed(retryRunnable, 15000L);
-        connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // On the first start networkState is null, so this returns false.
         boolean state = refreshNetwork();
         OfflineRoadCache regionLoader = this.regionLoader;
@@ -389,10 +389,9 @@ public final class ViewportLoader implements AutoCloseable {
                     capabilities = connectivityManager.getNetworkCapabilities(network);
                 }
 
-                // 12 is NET_CAPABILITY_INTERNET and 16 is NET_CAPABILITY_VALIDATED.
-                boolean connected = capabilities != null && capabilities.hasCapability(12);
+                boolean connected = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 network = connected ? network : null;
-                state = new NetworkState(network, connected, connected && capabilities.hasCapability(16));
+                state = new NetworkState(network, connected, connected && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
             } catch (SecurityException exception) {
             }
         }

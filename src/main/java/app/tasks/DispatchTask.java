@@ -163,7 +163,7 @@ public final class DispatchTask implements Runnable {
                         synchronized (RouteUtils.class) {
                             // Uploading disabled in preferences counts as success, so no
                             // reschedule is asked.
-                            if (!job2.getSharedPreferences("road-upload", 0).getBoolean("enabled", true)) {
+                            if (!job2.getSharedPreferences("road-upload", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
                                 success = true;
                             } else {
                                 success = true;

@@ -73,7 +73,7 @@ public final class MainActivityAction implements Runnable {
                 return;
             case 3:
                 String link = activity.app.buildLiveUrl();
-                ((ClipboardManager) activity.getSystemService("clipboard"))
+                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("订单查看链接", link));
                 Toast.makeText(activity, "链接已复制", Toast.LENGTH_SHORT).show();
                 return;
@@ -155,7 +155,7 @@ public final class MainActivityAction implements Runnable {
                             "UNSUPPORTED_VEHICLE: 当前数据服务尚未开放该车型导航：" + params.vehicleType);
                 }
                 Intent intent = new Intent(activity, DeliveryNavigationActivity.class)
-                        .addFlags(67108864)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         .putExtra("cn.zalleno.delivery.PARAMS", params);
                 boolean sysNight = ThemeHelper.isNightMode(activity);
                 Context baseContext;

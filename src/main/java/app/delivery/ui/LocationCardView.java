@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,14 +58,14 @@ public final class LocationCardView extends LinearLayout {
 
     public LocationCardView(Context context) {
         super(context, (AttributeSet) null);
-        setOrientation(1);
+        setOrientation(VERTICAL);
         setPadding(this.dp(20), this.dp(18), this.dp(20), this.dp(18));
         GradientDrawable background = new GradientDrawable();
         background.setColor(-985359);
         background.setCornerRadius((float) this.dp(20));
         this.setBackground(background);
         LinearLayout header = new LinearLayout(context);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         this.addView(header, new LayoutParams(-1, -2));
         // These views must exist before updateViews at the end of the constructor, because
         // updateViews and applyTheme write to all of them.
@@ -288,7 +289,7 @@ public final class LocationCardView extends LinearLayout {
         view.setTextSize((float) sizeSp);
         view.setTextColor(color);
         if (bold) {
-            view.setTypeface(Typeface.DEFAULT, 1);
+            view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
 
         return view;

@@ -114,13 +114,13 @@ public final class MapReadyHandler {
                 controlMap.checkMainThread();
                 MapUiHelper controlUi = controlMap.controls;
                 ((MapController) controlUi.controller).checkMainThread();
-                ((View) controlUi.lineLayoutView).setVisibility(0);
+                ((View) controlUi.lineLayoutView).setVisibility(View.VISIBLE);
 
                 MapController logoMap = navigation.mapController;
                 logoMap.checkMainThread();
                 MapUiHelper logoUi = logoMap.controls;
                 ((MapController) logoUi.controller).checkMainThread();
-                ((View) logoUi.containerView).setVisibility(8);
+                ((View) logoUi.containerView).setVisibility(View.GONE);
 
                 MapController marginMap = navigation.mapController;
                 marginMap.checkMainThread();
@@ -159,7 +159,7 @@ public final class MapReadyHandler {
                 map.checkMainThread();
                 MapUiHelper controlUi = map.controls;
                 ((MapController) controlUi.controller).checkMainThread();
-                ((View) controlUi.lineLayoutView).setVisibility(0);
+                ((View) controlUi.lineLayoutView).setVisibility(View.VISIBLE);
 
                 MapController offsetMap = picker.markerFactory;
                 offsetMap.checkMainThread();
@@ -180,7 +180,7 @@ public final class MapReadyHandler {
                 logoMap.checkMainThread();
                 MapUiHelper logoUi = logoMap.controls;
                 ((MapController) logoUi.controller).checkMainThread();
-                ((View) logoUi.containerView).setVisibility(0);
+                ((View) logoUi.containerView).setVisibility(View.VISIBLE);
 
                 MapController gravityMap = picker.markerFactory;
                 gravityMap.checkMainThread();

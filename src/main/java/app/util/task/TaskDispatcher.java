@@ -1,5 +1,6 @@
 package app.util.task;
 
+import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -563,7 +564,7 @@ public final class TaskDispatcher implements Runnable {
             case 11:
                 SearchView.SearchAutoComplete completionView = (SearchView.SearchAutoComplete) this.target;
                 if (completionView.f) {
-                    ((InputMethodManager) completionView.getContext().getSystemService("input_method")).showSoftInput(completionView, 0);
+                    ((InputMethodManager) completionView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(completionView, 0);
                     completionView.f = false;
                     return;
                 }

@@ -107,7 +107,7 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
     // The installation id is created once and committed synchronously, so a failed save aborts
     // before any record file exists.
     SharedPreferences preferences =
-        NavigationTrackRecorder.this.context.getSharedPreferences("navigation-upload", 0);
+        NavigationTrackRecorder.this.context.getSharedPreferences("navigation-upload", Context.MODE_PRIVATE);
     String installationId = preferences.getString("installationId", null);
     if (installationId == null) {
       installationId = UUID.randomUUID().toString();
@@ -520,7 +520,7 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
         if (!"stored".equals(result.optString("status")) || !body.getString("id").equals(result.optString("id"))) throw new IOException("未确认保存");
         // If the delete fails, the track stays and will be sent again on a later run.
         if (!pending.delete()) allComplete = false;
-        else context.getSharedPreferences("navigation-upload", 0).edit().putLong("lastSuccess", System.currentTimeMillis()).remove("lastError").apply();
+        else context.getSharedPreferences("navigation-upload", Context.MODE_PRIVATE).edit().putLong("lastSuccess", System.currentTimeMillis()).remove("lastError").apply();
       } catch (Exception error) {
         allComplete = false;
         // 失败时保留原始 pending 文件。
@@ -528,7 +528,7 @@ public final class NavigationTrackRecorder implements DiagnosticListener {
         pending.setLastModified(System.currentTimeMillis());
         // lastError tells an IOException, network or server, apart from other failures such as an
         // unparseable manifest.
-        context.getSharedPreferences("navigation-upload", 0).edit().putString("lastError", error instanceof IOException ? "网络或服务器暂时未确认，请稍后重试" : "轨迹待检查，原始记录已保留").apply();
+        context.getSharedPreferences("navigation-upload", Context.MODE_PRIVATE).edit().putString("lastError", error instanceof IOException ? "网络或服务器暂时未确认，请稍后重试" : "轨迹待检查，原始记录已保留").apply();
         Log.w("NavigationTrack", "上传未完成，稍后重试", error);
       } finally {
         if (connection != null) connection.disconnect();

@@ -774,7 +774,7 @@ public abstract class RouteUtils {
 
     public static synchronized void submitRoad(Context context, String server, JSONObject route)
             throws IOException, JSONException {
-        if (!context.getSharedPreferences("road-upload", 0).getBoolean("enabled", true)) {
+        if (!context.getSharedPreferences("road-upload", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
             return;
         }
         RouteUtils.enqueueUpload(context, server, RouteUtils.buildRoadSubmission(route));
