@@ -116,7 +116,7 @@ public final class ApplyDataTask implements Runnable {
                 JSONObject data=chosen.data;
                 JSONArray areas=data.optJSONArray("areas");
                 if(areas!=null&&areas.length()!=0&&!TileCache.isVersionFresh(data, store.getVersion(data.optString("datasetVersion")))) {
-                        // Copy of the data with stale areas emptied.
+                        // A copy of the data with stale areas emptied is shown instead.
                         try {
                                 JSONObject trimmed=new JSONObject();
                                 Iterator<String> keys=data.keys();
@@ -126,6 +126,7 @@ public final class ApplyDataTask implements Runnable {
                                                 trimmed.put(next, data.get(next));
                                 }
                                 trimmed.put("areas", new JSONArray()).put("areasTruncated", false);
+                                cache.lastSnapshot=new MapPayload(chosen.key, chosen.bounds, chosen.timestamp, trimmed, chosen.roadHashes, chosen.detailHashes);
                         } catch(JSONException e) {
                                 // JSONException is checked, so it is rethrown unchecked from
                                 // run().
