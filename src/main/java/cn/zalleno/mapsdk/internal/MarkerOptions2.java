@@ -3,6 +3,9 @@ package cn.zalleno.mapsdk.internal;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.lifecycle.Q_2;
+import androidx.lifecycle.V_2;
+
 import app.delivery.ui.LocationSubscription;
 import app.delivery.ui.TimedLocationListener;
 import app.location.LocationTracker;
@@ -12,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
@@ -132,9 +136,15 @@ public final class MarkerOptions2 {
         return merged;
     }
 
+    /** The store keeps one view model per key, so a second call gets the same instance. */
     public Object get(Class cls, String key) {
+        LinkedHashMap<String, Q_2> models = ((V_2) store).a;
+        Q_2 existing = models.get(key);
+        if (cls.isInstance(existing)) return existing;
         try {
-            return cls.getDeclaredConstructor().newInstance();
+            Q_2 created = (Q_2) cls.getDeclaredConstructor().newInstance();
+            models.put(key, created);
+            return created;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("Cannot create an instance of " + cls, e);
         }
